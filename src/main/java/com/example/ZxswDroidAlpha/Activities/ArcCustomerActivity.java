@@ -1,0 +1,23 @@
+package com.example.ZxswDroidAlpha.Activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import com.example.ZxswDroidAlpha.R;
+
+public class ArcCustomerActivity extends android.support.v7.a.b {
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState); 
+		this.setContentView(R.layout.activity_fragment_container);
+		
+		// A new ArcCustomerFragment is created only when the "fragment" tag lookup returns null;
+		// otherwise the found instance is reused.
+		Fragment f=f().a("fragment");
+		if(f==null){
+			f = Fragment.instantiate(this, ArcCustomerFragment.class.getName());
+		}
+		
+		f().a().b(R.id.container, f,"fragment").a();
+	}
+}

@@ -1,0 +1,153 @@
+package com.example.ZxswDroidAlpha.Activities;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.b.a.b.d_2;
+import com.example.ZxswDroidAlpha.R;
+import com.example.ZxswDroidAlpha.settings.SalesSettings;
+
+/**
+ * Settings sheet with two checkboxes and a button. Each checkbox is stored in SalesSettings the
+ * moment it changes, so there is no separate save step.
+ */
+public class EcSettingsFragment extends android.support.v4.a.j
+    implements SheetActivity.SheetBackHandler, SheetActivity.SheetShownListener
+{
+    private static final String TAG = EcSettingsFragment.class.getName();
+
+    CheckBox tabletLayoutCheck;
+    CheckBox goodsImageCheck;
+    Button clearCacheButton;
+
+    /**
+     * Fires on user taps only while attached. syncChecks detaches it while loading the stored
+     * values, so loading never writes back.
+     */
+    private CompoundButton.OnCheckedChangeListener tabletLayoutListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            SalesSettings.getPrefs().setTabletLayoutEx(isChecked);
+        }
+    };
+    private CompoundButton.OnCheckedChangeListener goodsImageListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            SalesSettings.getPrefs().setGoodsShowImageEx(isChecked);
+        }
+    };
+    /**
+     * Shows the toast straight after d_2.a().b() returns. Nothing here waits for other work to
+     * finish.
+     */
+    private View.OnClickListener clearCacheListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            d_2.a().b();
+            Toast.makeText(j(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        Log.d(TAG, "createView");
+
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_sheet_ec_settings, container, false);
+
+        // Must run before syncChecks, which reads the checkbox fields assigned here.
+        bindViews(view);
+        syncChecks();
+
+        return view;
+    }
+
+    private void bindViews(View view) {
+        tabletLayoutCheck = (CheckBox) view.findViewById(R.id.chk_use_tablet_layout);
+        goodsImageCheck = (CheckBox)view.findViewById(R.id.chk_goods_show_image);
+        clearCacheButton = (Button)view.findViewById(R.id.btn_clear_cache);
+
+        tabletLayoutCheck.setOnCheckedChangeListener(tabletLayoutListener);
+        goodsImageCheck.setOnCheckedChangeListener(goodsImageListener);
+
+        clearCacheButton.setOnClickListener(clearCacheListener);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState)
+    {
+        Log.d(TAG, "create");
+
+        super.a(savedInstanceState);
+        // onShown does nothing while k() is null, so calling it this early only acts if k()
+        // already returns a value.
+        onShown();
+    }
+
+    @Override
+    public void onShown() {
+        if(k() != null)
+        {
+            android.support.v7.a.a actionBar = ((android.support.v7.a.b)k()).g();
+            actionBar.a(true);
+            actionBar.c(true);
+            actionBar.b(true);
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item)
+    {
+        boolean result = true;
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                closeSettings();
+                break;
+            default:
+                result = super.a(item);
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean handleBackPressed() {
+        // Always reports the press as handled, after switching back to the default sheet.
+        closeSettings();
+        return true;
+    }
+
+    private void closeSettings() {
+        SheetActivity act = (SheetActivity)k();
+        act.showSheetDefault(this);
+    }
+
+    private void syncChecks() {
+        SalesSettings prefs = SalesSettings.getPrefs();
+
+        // Detach, set, reattach: without this, setChecked would call the listener and store the
+        // value it was just read from.
+        tabletLayoutCheck.setOnCheckedChangeListener(null);
+        tabletLayoutCheck.setChecked(prefs.isTabletLayoutEx());
+        tabletLayoutCheck.setOnCheckedChangeListener(tabletLayoutListener);
+
+        goodsImageCheck.setOnCheckedChangeListener(null);
+        goodsImageCheck.setChecked(prefs.isGoodsShowImageEx());
+        goodsImageCheck.setOnCheckedChangeListener(goodsImageListener);
+    }
+}

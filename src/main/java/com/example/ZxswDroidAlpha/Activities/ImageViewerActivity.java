@@ -1,0 +1,36 @@
+package com.example.ZxswDroidAlpha.Activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Window;
+
+import com.example.ZxswDroidAlpha.R;
+import com.example.ZxswDroidAlpha.util.FormatUtil;
+
+public class ImageViewerActivity extends android.support.v7.a.b {
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState); 
+		super.a(Window.FEATURE_NO_TITLE);
+		
+		this.setContentView(R.layout.activity_fragment_container);
+		Bundle bundle=getIntent().getExtras();
+		// sheetId stays null when the extras carry no "sheetID", and "ID" falls back to 0 when
+		// absent.
+		String sheetId=null;
+		if(bundle.containsKey("sheetID")){
+			sheetId=bundle.getString("sheetID");
+		}
+		String goodsId=bundle.getString("goodsID");
+		int index=bundle.getInt("ID",0);
+		
+		ImageViewerFragment f=(ImageViewerFragment)Fragment.instantiate(this, ImageViewerFragment.class.getName());
+		// These fields are set directly on the new fragment before the transaction that adds it.
+		f.sheetId=sheetId;
+		f.goodsId=goodsId;
+		f.index=index;
+		
+		f().a().a(R.id.container, f).a();
+		FormatUtil.setupWindow(getWindow());
+	}
+}

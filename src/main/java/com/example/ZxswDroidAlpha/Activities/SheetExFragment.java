@@ -1,0 +1,1379 @@
+package com.example.ZxswDroidAlpha.Activities;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.example.ZxswDroidAlpha.HttpHelper;
+import com.example.ZxswDroidAlpha.ProgressTask;
+import com.example.ZxswDroidAlpha.R;
+import com.example.ZxswDroidAlpha.Controls.DialogHelper;
+import com.example.ZxswDroidAlpha.Controls.LviSheetExItem;
+import com.example.ZxswDroidAlpha.Controls.RowContainer;
+import com.example.ZxswDroidAlpha.Controls.TextStyles;
+import com.example.ZxswDroidAlpha.Controls.Base.Touch.TouchSyncListener;
+import com.example.ZxswDroidAlpha.config.AppState;
+import com.example.ZxswDroidAlpha.config.SalesSettings;
+import com.example.ZxswDroidAlpha.model.GoodsDetail;
+import com.example.ZxswDroidAlpha.model.GoodsItem;
+import com.example.ZxswDroidAlpha.model.Settlement;
+import com.example.ZxswDroidAlpha.model.SheetDetail;
+import com.example.ZxswDroidAlpha.model.SheetSummary;
+import com.example.ZxswDroidAlpha.util.FormatUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows one EX sheet: header fields, a horizontally scrolling item table with a blank row for
+ * adding items, and the sheet and item actions. Every change goes to the server under
+ * "ExSheet/...", and the sheet in the reply replaces the one held here.
+ */
+public class SheetExFragment extends android.support.v4.a.j implements SheetActivity.BackHandler {
+    private static final String TAG = SheetExFragment.class.getName();
+    TextView hedgeLabel;
+    TextView custIdLabel;
+    TextView remarkLabel;
+    LviSheetExItem headerItem;
+    ListView itemList;
+    TextView sumQuantityLabel;
+    TextView sumAmountLabel;
+    Button browserButton;
+    Button prevButton;
+    Button nextButton;
+    private SheetSummary sheet;
+    private TouchSyncListener touchListener;
+    TextView isRefLabel;
+    TextView auditLabel;
+    TextView sheetStateLabel;
+    TextView sheetIdLabel;
+    TextView dateLabel;
+    TextView sheetTypeLabel;
+    TextView storeIdLabel;
+    TextView passByLabel;
+    private View.OnClickListener dateClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+                DialogHelper.showDatePickerDialog(SheetExFragment.this.k(), "单据日期", FormatUtil.parseDate(SheetExFragment.this.sheet.passDate), "确定", new DialogHelper.DateCallback() {
+                    @Override
+                    public void onDatePicked(DialogInterface paramDialogInterface, Date paramDate, int paramInt) {
+                        String str = FormatUtil.formatDate(paramDate);
+                        // The date is sent only when its formatted text differs from the current
+                        // passDate, so picking the same day makes no request.
+                        if ((SheetExFragment.this.sheet != null) && (!str.equals(SheetExFragment.this.sheet.passDate))) {
+                            SheetExFragment.this.updateSheetField("passDate", str);
+                        }
+                    }
+                }, "取消", null);
+            }
+        }
+    };
+    private View.OnLongClickListener dateLongClickListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View paramView) {
+            if (SheetExFragment.this.sheet != null) {
+                Toast localToast = Toast.makeText(SheetExFragment.this.k(), SheetExFragment.this.sheet.passDate, Toast.LENGTH_SHORT);
+                int[] arrayOfInt = new int[2];
+                paramView.getLocationInWindow(arrayOfInt);
+                android.support.v7.a.a localActionBar = ((android.support.v7.a.b) SheetExFragment.this.k()).g();
+                // The toast is placed just below the label. Example: label at window y 300, height
+                // 40, action bar b() 56 gives 10 + (300 + 40 - 56) = 294.
+                localToast.setGravity(48, arrayOfInt[0], 10 + (arrayOfInt[1] + paramView.getHeight() - localActionBar.b()));
+                localToast.show();
+            }
+            // Returning false leaves the long press unconsumed.
+            return false;
+        }
+    };
+    private View.OnClickListener sheetTypeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+                final FindSheetTypeFragment localFindSheetTypeFragment = FindSheetTypeFragment.getInstance(SheetExFragment.this.k());
+                localFindSheetTypeFragment.sheetTitle = "EX";
+                localFindSheetTypeFragment.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                    @Override
+                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                        SheetExFragment.this.updateSheetField("sheetType", paramFindItem.code);
+                    }
+                });
+                localFindSheetTypeFragment.a(SheetExFragment.this.m(), "find");
+            }
+        }
+    };
+    private View.OnClickListener custIdClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+                CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.getInstance(SheetExFragment.this.k());
+                localCustomerFinderDialog.sheetTitle = "EX";
+                localCustomerFinderDialog.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                    @Override
+                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                        SheetExFragment.this.updateSheetField("custID", paramFindItem.code);
+                    }
+                });
+                localCustomerFinderDialog.a(SheetExFragment.this.m(), "find");
+            }
+        }
+    };
+    private View.OnClickListener storeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+                FindStoreFragment localFindStoreFragment = FindStoreFragment.getInstance(SheetExFragment.this.k());
+                localFindStoreFragment.setAutoSearch(true);
+                localFindStoreFragment.setAutoSelect(false);
+                localFindStoreFragment.sheetTitle = "EX";
+                // The store search is limited to the sheet's current customer.
+                localFindStoreFragment.custId = SheetExFragment.this.sheet.custId;
+                localFindStoreFragment.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                    @Override
+                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                        SheetExFragment.this.updateSheetField("storeID", paramFindItem.code);
+                    }
+                });
+                localFindStoreFragment.a(SheetExFragment.this.m(), "find");
+            }
+        }
+    };
+    private View.OnClickListener passByClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+                EmployeeFindFragment localEmployeeFindFragment = EmployeeFindFragment.getInstance(SheetExFragment.this.k());
+                localEmployeeFindFragment.setAutoSearch(true);
+                localEmployeeFindFragment.setAutoSelect(false);
+                localEmployeeFindFragment.sheetTitle = "EX";
+                localEmployeeFindFragment.custId = SheetExFragment.this.sheet.custId;
+                localEmployeeFindFragment.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                    @Override
+                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                        SheetExFragment.this.updateSheetField("passBy", paramFindItem.code);
+                    }
+                });
+                localEmployeeFindFragment.a(SheetExFragment.this.m(), "find");
+            }
+        }
+    };
+    private View.OnClickListener remarkClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+                DialogHelper.showInputDialog(SheetExFragment.this.k(), SheetExFragment.this.sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
+                    @Override
+                    public void onTextEntered(DialogInterface paramDialogInterface, EditText paramEditText, int paramInt) {
+                        // The text is trimmed and sent even when empty or unchanged, so an
+                        // all-blank entry clears the remark.
+                        String str = paramEditText.getText().toString().trim();
+                        SheetExFragment.this.updateSheetField("remark", str);
+                    }
+                }, "取消", null);
+            }
+        }
+    };
+    private View.OnClickListener browserClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            SheetExFragment.this.openBrowser();
+        }
+    };
+    private View.OnClickListener prevClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            // With no sheet loaded, both arrows fall back to loading the current sheet.
+            if (SheetExFragment.this.sheet != null) {
+                SheetExFragment.this.loadPrevSheet(SheetExFragment.this.sheet.sheetId);
+            } else {
+                SheetExFragment.this.loadCurrentSheet();
+            }
+        }
+    };
+    private View.OnClickListener nextClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View paramView) {
+            if (SheetExFragment.this.sheet != null) {
+                // autoFindPrev stays false here; only the step after a delete asks the server to
+                // fall back to the previous sheet.
+                SheetExFragment.this.loadNextSheet(SheetExFragment.this.sheet.sheetId, false);
+            } else {
+                SheetExFragment.this.loadCurrentSheet();
+            }
+        }
+    };
+    private BaseAdapter itemAdapter = new BaseAdapter() {
+        float[] columnWidths;
+
+        // The cell order must match between header and rows, because columnWidths is indexed by
+        // position in this array.
+        private TextView[] getCells(LviSheetExItem paramLviSheetExItem) {
+            return new TextView[] { paramLviSheetExItem.indexCell, paramLviSheetExItem.goodsIdCell, paramLviSheetExItem.goodsNameCell, paramLviSheetExItem.unitCell, paramLviSheetExItem.priceCell, paramLviSheetExItem.quantityCell, paramLviSheetExItem.amountCell, paramLviSheetExItem.discountCell, paramLviSheetExItem.remarkCell };
+        }
+
+        // Sizes every column to its widest text, header included.
+        private void measureColumns() {
+            // One scratch row is bound to each item in turn only to measure its text; it is never
+            // shown.
+            android.support.v4.a.k localContext = SheetExFragment.this.k();
+            LviSheetExItem localLviSheetExItem1 = new LviSheetExItem(localContext, null);
+            Paint localPaint = new TextView(localContext).getPaint();
+            TextView[] arrayOfTextView1 = getCells(headerItem);
+            TextView[] arrayOfTextView2 = getCells(localLviSheetExItem1);
+            int i = arrayOfTextView2.length;
+            this.columnWidths = new float[i];
+            for (int j = 0; j < i; j++) {
+                this.columnWidths[j] = localPaint.measureText(arrayOfTextView1[j].getText().toString());
+            }
+            // The empty add row is skipped because getItem returns null for it, so only real items
+            // and the header set the widths.
+            int count = getCount();
+            for (int j = 0; j < count; j++) {
+                GoodsItem localGoodsItem = (GoodsItem) getItem(j);
+                if (localGoodsItem != null) {
+                    bindRow(j, localLviSheetExItem1, localGoodsItem);
+                    for (int m = 0; m < i; m++) {
+                        float f = localPaint.measureText(arrayOfTextView2[m].getText().toString());
+                        this.columnWidths[m] = Math.max(this.columnWidths[m], f);
+                    }
+                }
+            }
+            for (int m = 0; m < arrayOfTextView2.length; m++) {
+                // Width is the widest text rounded up plus 20 px. Example: widest text 57.3 px
+                // gives 58 + 20 = 78.
+                arrayOfTextView1[m].setWidth(20 + (int) Math.ceil(this.columnWidths[m]));
+            }
+        }
+
+        @Override
+        public int getCount() {
+            int i = 0;
+            if (SheetExFragment.this.sheet != null) {
+                if (SheetExFragment.this.sheet.items != null) {
+                    i = SheetExFragment.this.sheet.items.length;
+                }
+                // an editable sheet gets one extra empty row for adding an item
+                if (SheetExFragment.this.sheet.isEditable()) {
+                    i++;
+                }
+            }
+            return i;
+        }
+
+        @Override
+        public Object getItem(int paramInt) {
+            Object localObject1;
+            // Positions at or beyond the item count return null. Those are the add row, and
+            // callers treat null as "new item".
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.items != null) && (paramInt < SheetExFragment.this.sheet.items.length)) {
+                localObject1 = SheetExFragment.this.sheet.items[paramInt];
+            } else {
+                localObject1 = null;
+            }
+            return localObject1;
+        }
+
+        @Override
+        public long getItemId(int paramInt) {
+            return paramInt;
+        }
+
+        @Override
+        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+            LviSheetExItem localObject;
+            if ((paramView instanceof LviSheetExItem)) {
+                localObject = (LviSheetExItem) paramView;
+            } else {
+                // The scroll listener is added only when a row view is created, not when a
+                // recycled one is rebound.
+                localObject = new LviSheetExItem(SheetExFragment.this.k(), null);
+                final LviSheetExItem localLviSheetExItem = localObject;
+                // the row follows the horizontal scrolling of the header
+                SheetExFragment.this.headerItem.content.rowContainer.addOnScrollListener(new RowContainer.OnScrollListener() {
+                    @Override
+                    public void onScroll(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+                        localLviSheetExItem.content.rowContainer.smoothScrollTo(paramInt1, paramInt2);
+                    }
+                });
+            }
+            GoodsItem localGoodsItem = (GoodsItem) getItem(paramInt);
+            if (localGoodsItem == null) {
+                bindEmptyRow(paramInt, localObject);
+            } else {
+                bindRow(paramInt, localObject, localGoodsItem);
+            }
+            // Widths exist only after the first notifyDataSetChanged; before that, rows keep their
+            // layout widths.
+            if (this.columnWidths != null) {
+                TextView[] arrayOfTextView = getCells(localObject);
+                for (int j = 0; j < arrayOfTextView.length; j++) {
+                    arrayOfTextView[j].setWidth(20 + (int) Math.ceil(this.columnWidths[j]));
+                }
+            }
+            return localObject;
+        }
+
+        private void bindEmptyRow(int paramInt, LviSheetExItem lvi) {
+            int color = -13619152;
+
+            lvi.indexCell.setText(Integer.toString(paramInt + 1));
+            lvi.goodsIdCell.setText(null);
+            lvi.goodsNameCell.setText(null);
+            lvi.unitCell.setText(null);
+            lvi.priceCell.setText(null);
+            lvi.quantityCell.setText(null);
+            lvi.amountCell.setText(null);
+            lvi.discountCell.setText(null);
+            lvi.remarkCell.setText(null);
+            if (sheet != null) {
+                switch (sheet.redBlue) {
+                    case -1:
+                        color = -65536;
+                        break;
+                }
+            }
+            TextView[] cells = getCells(lvi);
+            for (TextView cell : cells) {
+                cell.setTextColor(color);
+            }
+        }
+
+        private void bindRow(int paramInt, LviSheetExItem paramLviSheetExItem, GoodsItem goods) {
+            paramLviSheetExItem.indexCell.setText(Integer.toString(paramInt + 1));
+            paramLviSheetExItem.goodsIdCell.setText(goods.goodsId);
+            paramLviSheetExItem.goodsNameCell.setText(goods.goodsName);
+            paramLviSheetExItem.unitCell.setText(goods.unitName);
+            paramLviSheetExItem.priceCell.setText(FormatUtil.formatPrice(goods.price));
+            if (goods.hasQuantity()) {
+                paramLviSheetExItem.quantityCell.setText(FormatUtil.formatQuantity(goods.quantity));
+            } else {
+                paramLviSheetExItem.quantityCell.setText("");
+            }
+            paramLviSheetExItem.amountCell.setText(FormatUtil.formatAmount(goods.amount));
+            paramLviSheetExItem.discountCell.setText(FormatUtil.formatDiscount(goods.discount));
+            paramLviSheetExItem.remarkCell.setText(goods.remark);
+            switch (goods.redBlue) {
+                case -1:
+                    // The row index is written to the index cell before this point, so paramInt
+                    // can be reused from here on to hold the text colour for the row.
+                    paramInt = -65536;
+                    break;
+                default:
+                    paramInt = -13619152;
+                    break;
+            }
+            TextView[] arrayOfTextView = getCells(paramLviSheetExItem);
+            for (int j = 0; j < arrayOfTextView.length; j++) {
+                arrayOfTextView[j].setTextColor(paramInt);
+            }
+        }
+
+        // Columns are measured before the list is told to redraw, so getView already applies the
+        // new widths.
+        @Override
+        public void notifyDataSetChanged() {
+            measureColumns();
+            super.notifyDataSetChanged();
+        }
+    };
+    private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+            // A touch that scrolled the rows sideways sets moved, and such a touch does not open
+            // the item editor.
+            if (!SheetExFragment.this.touchListener.moved) {
+                if (SheetExFragment.this.sheet != null) {
+                    // A store and then a customer must be chosen before items can be edited; the
+                    // store is checked first.
+                    if (TextUtils.isEmpty(SheetExFragment.this.sheet.storeId)) {
+                        Toast.makeText(SheetExFragment.this.k(), "请先选择仓库。", Toast.LENGTH_SHORT).show();
+                    } else if (TextUtils.isEmpty(SheetExFragment.this.sheet.custId)) {
+                        Toast.makeText(SheetExFragment.this.k(), "请先选择客户。", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Bundle localBundle = new Bundle();
+                        final GoodsItem localGoodsItem = (GoodsItem) SheetExFragment.this.itemAdapter.getItem(paramInt);
+                        localBundle.putString("sheetID", SheetExFragment.this.sheet.sheetId);
+                        if (localGoodsItem == null) {
+                            // Id 0 asks the editor for a new item; a real row passes its own item
+                            // id.
+                            localBundle.putInt("id", 0);
+                        } else {
+                            localBundle.putInt("id", localGoodsItem.id);
+                        }
+                        if (SalesSettings.getPrefs().isTabletLayoutEx()) {
+                            final SheetItemFragment2 fragment = SheetExFragment.this.openSheetItem(localBundle);
+                            fragment.setCallback(new SheetItemDialog.ItemValidator() {
+                                @Override
+                                public boolean validate(GoodsDetail paramGoodsDetail) {
+                                    SheetExFragment.this.submitItem(SheetExFragment.this.sheet.sheetId, paramGoodsDetail, fragment);
+                                    // Returning false keeps the editor open. submitItem closes it
+                                    // only after the server accepts the item.
+                                    return false;
+                                }
+                            });
+                        } else {
+                            final SheetItemDialog dialog = (SheetItemDialog) android.support.v4.a.j.a(SheetExFragment.this.k(), SheetItemDialog.class.getName());
+                            dialog.g(localBundle);
+                            dialog.setValidator(new SheetItemDialog.ItemValidator() {
+                                @Override
+                                public boolean validate(GoodsDetail goods) {
+                                    SheetExFragment.this.submitItem(SheetExFragment.this.sheet.sheetId, goods, dialog);
+                                    return false;
+                                }
+                            });
+                            dialog.a(SheetExFragment.this.m(), "SheetItem");
+                        }
+                    }
+                }
+            }
+        }
+    };
+    private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
+        @Override
+        public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, final int paramInt, long paramLong) {
+            if ((SheetExFragment.this.sheet != null) && ((GoodsItem) SheetExFragment.this.itemAdapter.getItem(paramInt) != null)) {
+                // The context menu is built again on each long press so that it captures the
+                // pressed position. Over the add row the listener is cleared, so no menu appears
+                // there.
+                SheetExFragment.this.itemList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+                    @Override
+                    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+                        Intent localIntent = new Intent();
+                        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // The list position, not the item id, is passed; b(MenuItem) maps it back
+                        // through getItem.
+                        localIntent.putExtra("itemID", paramInt);
+                        paramContextMenu.add(0, 0, 0, "浏览商品图片").setIntent(localIntent);
+                        MenuItem mitem;
+                        if (SheetExFragment.this.sheet.isEditable()) {
+                            mitem = paramContextMenu.add(0, 1, 1, "改变红蓝字").setIntent(localIntent);
+                            if (SheetExFragment.this.sheet.isHedged()) {
+                                // A hedged sheet still shows the red/blue entry but it cannot be
+                                // chosen.
+                                mitem.setEnabled(false);
+                            }
+                            paramContextMenu.add(0, 2, 2, "删除").setIntent(localIntent);
+                        }
+                    }
+                });
+            } else {
+                SheetExFragment.this.itemList.setOnCreateContextMenuListener(null);
+            }
+            // Returning false leaves the long press unconsumed, so the list goes on to show the
+            // context menu built above.
+            return false;
+        }
+    };
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        Log.d(TAG, "create");
+        super.a(savedInstanceState);
+        super.c(true);
+
+        onShown();
+    }
+
+    @Override
+    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+        Log.d(TAG, "createView");
+        View localView = paramLayoutInflater.inflate(R.layout.fragment_sheet_ex, paramViewGroup, false);
+        bindViews(localView);
+        return localView;
+    }
+
+    @Override
+    public void a(View paramView, Bundle paramBundle) {
+        super.a(paramView, paramBundle);
+        // Each new view asks for the server's current sheet, sending no id.
+        loadCurrentSheet();
+    }
+
+    @Override
+    public void onShown() {
+        if (k() != null) {
+            android.support.v7.a.a localActionBar = ((android.support.v7.a.b) k()).g();
+            if (localActionBar != null) {
+                localActionBar.a(true);
+                localActionBar.c(false);
+                localActionBar.b(false);
+            }
+        }
+    }
+
+    /**
+     * Header fields are struck through and made clickable. The header and list share one touch
+     * listener so that the rows scroll together with the header.
+     */
+    private void bindViews(View paramView) {
+        this.hedgeLabel = ((TextView) paramView.findViewById(R.id.lbl_hedge));
+        this.isRefLabel = ((TextView) paramView.findViewById(R.id.lbl_isref));
+        this.auditLabel = ((TextView) paramView.findViewById(R.id.lbl_audit));
+        this.sheetStateLabel = ((TextView) paramView.findViewById(R.id.lbl_sheetstate));
+        this.sheetIdLabel = ((TextView) paramView.findViewById(R.id.lbl_sheetid));
+        this.dateLabel = ((TextView) paramView.findViewById(R.id.lbl_date));
+        this.sheetTypeLabel = ((TextView) paramView.findViewById(R.id.lbl_sheettype));
+        this.storeIdLabel = ((TextView) paramView.findViewById(R.id.lbl_storeid));
+        this.passByLabel = ((TextView) paramView.findViewById(R.id.lbl_passby));
+        this.custIdLabel = ((TextView) paramView.findViewById(R.id.lbl_custid));
+        this.remarkLabel = ((TextView) paramView.findViewById(R.id.lbl_remark));
+        this.headerItem = ((LviSheetExItem) paramView.findViewById(R.id.lv_header));
+        this.itemList = ((ListView) paramView.findViewById(R.id.lv_sheetitems));
+        this.sumQuantityLabel = ((TextView) paramView.findViewById(R.id.lbl_sumqua));
+        this.sumAmountLabel = ((TextView) paramView.findViewById(R.id.lbl_sumamo));
+        this.browserButton = ((Button) paramView.findViewById(R.id.btn_browser));
+        this.prevButton = ((Button) paramView.findViewById(R.id.btn_prev));
+        this.nextButton = ((Button) paramView.findViewById(R.id.btn_next));
+        TextStyles.strikeThrough(this.dateLabel);
+        this.dateLabel.setOnClickListener(this.dateClickListener);
+        TextStyles.strikeThrough(this.sheetTypeLabel);
+        this.sheetTypeLabel.setOnClickListener(this.sheetTypeClickListener);
+        TextStyles.strikeThrough(this.storeIdLabel);
+        this.storeIdLabel.setOnClickListener(this.storeClickListener);
+        TextStyles.strikeThrough(this.passByLabel);
+        this.passByLabel.setOnClickListener(this.passByClickListener);
+        TextStyles.strikeThrough(this.custIdLabel);
+        this.custIdLabel.setOnClickListener(this.custIdClickListener);
+        TextStyles.strikeThrough(this.remarkLabel);
+        this.remarkLabel.setOnClickListener(this.remarkClickListener);
+        this.touchListener = new TouchSyncListener(this.headerItem);
+        this.headerItem.setOnTouchListener(this.touchListener);
+        this.itemList.setAdapter(this.itemAdapter);
+        this.itemList.setOnItemClickListener(this.itemClickListener);
+        this.itemList.setOnItemLongClickListener(this.itemLongClickListener);
+        this.itemList.setOnTouchListener(this.touchListener);
+        this.browserButton.setOnClickListener(this.browserClickListener);
+        this.prevButton.setOnClickListener(this.prevClickListener);
+        this.nextButton.setOnClickListener(this.nextClickListener);
+    }
+
+    @Override
+    public void e(Bundle paramBundle) {
+        Log.d(TAG, "-save-");
+        super.e(paramBundle);
+    }
+
+    @Override
+    public void h(Bundle paramBundle) {
+        Log.d(TAG, "-restore-");
+        super.h(paramBundle);
+    }
+
+    @Override
+    public boolean b(MenuItem paramMenuItem) {
+        int k = -1;
+        // Only menu items whose intent carries "itemID" are handled here; the default of -1 makes
+        // the rest return false.
+        int i = paramMenuItem.getIntent().getIntExtra("itemID", k);
+        if (i < 0) {
+            return false;
+        }
+        final GoodsItem goods = (GoodsItem) this.itemAdapter.getItem(i);
+        switch (paramMenuItem.getItemId()) {
+            case 0:
+                Bundle localBundle = new Bundle();
+                localBundle.putString("sheetID", this.sheet.sheetId);
+                localBundle.putInt("ID", goods.id);
+                localBundle.putString("goodsID", goods.goodsId);
+                Intent localIntent = new Intent(k(), ImageViewerActivity.class);
+                localIntent.putExtras(localBundle);
+                k().startActivity(localIntent);
+                break;
+            case 1:
+                // Sending the negated value flips the item, for example 1 becomes -1.
+                updateItemRedBlue(this.sheet.sheetId, goods.id, -goods.redBlue);
+                break;
+            case 2:
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        deleteSheetItem(sheet.sheetId, goods.id);
+                    }
+                };
+                DialogHelper.showDualButtonAlert(k(), "是否要删除这条记录？", "提示", "确定", okListener, "取消", null);
+                break;
+        }
+        return super.b(paramMenuItem);
+    }
+
+    @Override
+    public void a(Menu paramMenu, MenuInflater paramMenuInflater) {
+        paramMenuInflater.inflate(R.menu.fragment_ex_sheet, paramMenu);
+    }
+
+    @Override
+    public boolean a(final MenuItem paramMenuItem) {
+        // Only items in group 0 are handled here; any other group goes straight to the superclass.
+        if (paramMenuItem.getGroupId() != 0) {
+            return super.a(paramMenuItem);
+        }
+        switch (paramMenuItem.getItemId()) {
+            case R.id.menu_new_sheet:
+                createNewSheet();
+                break;
+
+            case R.id.menu_sheet_redblue: {
+                // The action on this intent is set in a(Menu): "update" flips the sheet's red/blue
+                // directly, and "copy" creates a hedging copy after confirmation.
+                Intent localIntent = paramMenuItem.getIntent();
+                if (sheet != null && localIntent != null) {
+                    if ("update".equalsIgnoreCase(localIntent.getAction())) {
+                        updateSheetField("redBlue", Integer.toString(localIntent.getIntExtra("redBlue", 0)));
+                    } else if ("copy".equalsIgnoreCase(localIntent.getAction())) {
+                        DialogHelper.showDualButtonAlert(k(), "您真的要对冲此单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                copySheet(sheet.sheetId, true);
+                            }
+                        }, "取消", null);
+                    }
+                }
+            }
+            break;
+            case R.id.menu_submit_sheet: {
+                if (this.sheet != null) {
+                    String old = this.sheet.sheetId;
+                    submitSheet(old);
+                }
+            }
+            break;
+            case R.id.menu_copy_sheet:
+                if (this.sheet != null) {
+                    DialogHelper.showDualButtonAlert(k(), "您真的要复制单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            copySheet(sheet.sheetId, false);
+                        }
+                    }, "取消", null);
+                }
+                break;
+            case R.id.menu_delete_sheet:
+                if (this.sheet != null) {
+                    DialogHelper.showDualButtonAlert(k(), "将要删除单据" + this.sheet.sheetId + "，是否继续？", "提示", "确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            deleteSheet(sheet.sheetId);
+                        }
+                    }, "取消", null);
+                } else Toast.makeText(k(), "未加载单据", Toast.LENGTH_SHORT).show();
+                break;
+            case R.id.menu_sheet_isref:
+                if (this.sheet != null) {
+                    // The flag is sent as "true" or "false", the opposite of the current value.
+                    updateSheetField("isRef", Boolean.toString(!this.sheet.isRef));
+                }
+                break;
+            case R.id.menu_sheet_audit:
+                if (this.sheet != null) {
+                    // Audit is sent as "1" or "0", the opposite of the current state.
+                    updateSheetField("audit", !this.sheet.isAudited() ? "1" : "0");
+                }
+                break;
+            case R.id.menu_refresh:
+                if (this.sheet != null) {
+                    loadSheet(this.sheet.sheetId);
+                } else {
+                    loadCurrentSheet();
+                }
+                break;
+            case R.id.menu_setting:
+                openSettings();
+                break;
+
+            case R.id.menu_print_hz:
+                printSheet(false);
+                break;
+            case R.id.menu_print_mx:
+                printSheet(true);
+                break;
+            default:
+                break;
+        }
+
+        return super.a(paramMenuItem);
+    }
+
+    @Override
+    public void a(Menu menu) {
+        super.a(menu);
+
+        Log.d(TAG, "prepare menu");
+
+        AppState state = AppState.getInstance();
+
+        if (this.sheet != null) {
+            menu.findItem(R.id.menu_copy_sheet).setVisible(true);
+            menu.findItem(R.id.menu_submit_sheet).setVisible(this.sheet.canSubmit());
+            // The isRef entry appears only on sheets whose redBlue is -1.
+            menu.findItem(R.id.menu_sheet_isref).setVisible(this.sheet.redBlue == -1).setChecked(this.sheet.isRef);
+            menu.findItem(R.id.menu_sheet_audit).setChecked(this.sheet.isAudited());
+            menu.findItem(R.id.menu_delete_sheet).setVisible(this.sheet.canSubmit());
+
+            MenuItem item = menu.findItem(R.id.menu_sheet_redblue).setVisible(true).setEnabled(true);
+            Intent i = new Intent();
+            // A submittable sheet flips in place. Otherwise a sheet with redBlue 1 can only be
+            // hedged by a copy, and one with redBlue -1 gets a disabled entry whose intent has no
+            // action, so choosing it does nothing.
+            if (this.sheet.canSubmit()) {
+                i.setAction("update");
+                i.putExtra("redBlue", -this.sheet.redBlue);
+
+                if (this.sheet.redBlue == 1) {
+                    item.setTitle(R.string.menu_sheet_tored);
+                } else if (this.sheet.redBlue == -1) {
+                    item.setTitle(R.string.menu_sheet_toblue);
+                    if (this.sheet.isHedged()) {
+                        item.setEnabled(false);
+                    }
+                }
+
+                // On a sheet that can still be submitted, printing depends on the beforeAccPrint
+                // setting; otherwise printing is always offered.
+                menu.findItem(R.id.menu_print).setVisible(state.beforeAccPrint);
+            } else {
+                if (this.sheet.redBlue == 1) {
+                    i.setAction("copy");
+                    item.setTitle(R.string.menu_sheet_tored);
+                } else if (this.sheet.redBlue == -1) {
+                    item.setTitle(R.string.menu_sheet_toblue).setEnabled(false);
+                }
+
+                menu.findItem(R.id.menu_print).setVisible(true);
+            }
+
+            item.setIntent(i);
+        } else {
+            menu.findItem(R.id.menu_copy_sheet).setVisible(true);
+            menu.findItem(R.id.menu_submit_sheet).setVisible(false);
+            menu.findItem(R.id.menu_sheet_redblue).setVisible(false);
+            menu.findItem(R.id.menu_print).setVisible(false);
+        }
+    }
+
+    /**
+     * Redraws every label from the sheet; with no sheet, clearViews blanks them instead.
+     */
+    private void refreshViews() {
+        if (this.sheet == null) {
+            clearViews();
+        } else {
+            this.hedgeLabel.setVisibility(this.sheet.isHedged() ? View.VISIBLE : View.GONE);
+            this.isRefLabel.setVisibility(this.sheet.isRef ? View.VISIBLE : View.GONE);
+            this.auditLabel.setVisibility(this.sheet.isAudited() ? View.VISIBLE : View.GONE);
+            this.sheetStateLabel.setVisibility(this.sheet.isEditable() ? View.GONE : View.VISIBLE);
+            // Only states "1" and "2" have a label text. Any other state hides the label, even on
+            // a sheet that cannot be edited.
+            if ("1".equals(this.sheet.sheetState)) {
+                this.sheetStateLabel.setText("已结算");
+            } else if ("2".equals(this.sheet.sheetState)) {
+                this.sheetStateLabel.setText("挂账");
+            } else {
+                this.sheetStateLabel.setVisibility(View.GONE);
+                this.sheetStateLabel.setText("");
+            }
+
+            this.sheetIdLabel.setText(this.sheet.sheetId);
+            this.dateLabel.setText(this.sheet.passDate);
+            this.sheetTypeLabel.setText(this.sheet.sheetTypeName);
+            this.custIdLabel.setText(this.sheet.custName);
+            this.passByLabel.setText(this.sheet.passByName);
+            this.storeIdLabel.setText(this.sheet.storeName);
+            this.remarkLabel.setText(this.sheet.remark);
+            this.sumQuantityLabel.setText(FormatUtil.formatQuantity(this.sheet.sumQuantity));
+            this.sumAmountLabel.setText(FormatUtil.formatAmount(this.sheet.sumAmount));
+
+            ColorStateList stateList = null;
+
+            // A sheet with redBlue -1 gets the red colour list; every other value uses the normal
+            // one.
+            switch (this.sheet.redBlue) {
+                case -1:
+                    stateList = k().getResources().getColorStateList(R.color.clickable_text_redsheet);
+                    break;
+                default:
+                    stateList = k().getResources().getColorStateList(R.color.clickable_text);
+                    break;
+            }
+
+            TextView[] arrayOfTextView = {
+                    this.sheetIdLabel, this.dateLabel, this.sheetTypeLabel, this.custIdLabel, this.passByLabel, this.storeIdLabel, this.remarkLabel, this.sumQuantityLabel, this.sumAmountLabel
+            };
+
+            for (TextView label : arrayOfTextView) {
+                label.setTextColor(stateList);
+            }
+
+            // This also measures the columns again for the new items.
+            this.itemAdapter.notifyDataSetChanged();
+
+            k().d();
+        }
+    }
+
+    private void clearViews() {
+        this.hedgeLabel.setVisibility(View.GONE);
+        this.isRefLabel.setVisibility(View.GONE);
+        this.auditLabel.setVisibility(View.GONE);
+        this.sheetStateLabel.setVisibility(View.GONE);
+        this.sheetStateLabel.setText("");
+
+        this.sheetIdLabel.setText("");
+        this.dateLabel.setText("");
+        this.sheetTypeLabel.setText("");
+        this.custIdLabel.setText("");
+        this.passByLabel.setText("");
+        this.storeIdLabel.setText("");
+        this.remarkLabel.setText("");
+        this.sumQuantityLabel.setText("");
+        this.sumAmountLabel.setText("");
+
+        ColorStateList stateList = k().getResources().getColorStateList(R.color.clickable_text);
+
+        TextView[] arrayOfTextView = {
+                this.sheetIdLabel, this.dateLabel, this.sheetTypeLabel, this.custIdLabel, this.passByLabel, this.storeIdLabel, this.remarkLabel
+        };
+
+        for (TextView label : arrayOfTextView) {
+            label.setTextColor(stateList);
+        }
+
+        this.itemAdapter.notifyDataSetChanged();
+        k().d();
+    }
+
+    /**
+     * itemId comes from the submit reply. The dialog returns false so it stays open until
+     * updateCostPrice finishes.
+     */
+    private void requestCostPrice(final int itemId) {
+        Log.d(TAG, "请求成本价：" + itemId);
+
+        final CostPriceDialog dialog = CostPriceDialog.find(k());
+        dialog.setListener(new CostPriceDialog.CostPriceCallback() {
+            @Override
+            public boolean onConfirm(CostPriceDialog.CostPriceData data) {
+                // The sheet id and item index are written into the dialog data here because
+                // updateCostPrice reads them from there.
+                data.label = sheet.sheetId;
+                data.index = itemId;
+                updateCostPrice(data, dialog);
+
+                return false;
+            }
+        });
+        dialog.a(m(), "costPrice");
+    }
+
+    private SheetItemFragment2 openSheetItem(Bundle paramBundle) {
+        return ((SheetItemFragment2) showFragment("sheetItem", SheetItemFragment2.class, paramBundle));
+    }
+
+    /**
+     * The submit dialog stays open after its callback; submitPayment closes it only on success.
+     */
+    private void submitSheet(String sheetID) {
+        final ExSubmitDialog dialog = ExSubmitDialog.from(k());
+        Bundle localBundle = new Bundle();
+        localBundle.putString("sheetID", sheetID);
+        dialog.g(localBundle);
+        dialog.setCallback(new ExSubmitDialog.SubmitCallback() {
+            @Override
+            public boolean onSubmit(Settlement paramSettlement) {
+                SheetExFragment.this.submitPayment(paramSettlement, dialog);
+
+                return false;
+            }
+        });
+        dialog.a(m(), "submit");
+    }
+
+    private void openSettings() {
+        showFragment("setting", SettingsFragmentPlaceholder.class, null);
+    }
+
+    /**
+     * The detailed print fetches the full sheet first; the summary print uses the sheet already
+     * loaded.
+     */
+    private void printSheet(final boolean detail) {
+        if (detail) {
+            Map<String, String> paramMap = new HashMap<String, String>();
+            paramMap.put("sheetID", this.sheet.sheetId);
+            new QueryTask() {
+                private SheetDetail detail;
+
+                @Override
+                protected boolean handleResult(JSONObject jsonObject) throws JSONException {
+                    this.detail = SheetDetail.parseFromJson(jsonObject.getJSONObject("sheet"));
+                    return true;
+                }
+
+                @Override
+                protected void showResult(Boolean paramBoolean) {
+                    super.showResult(paramBoolean);
+                    if (paramBoolean.booleanValue()) {
+                        SheetExFragment.this.showPrintPreview(this.detail);
+                    }
+                }
+            }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/QuerySheetDetail", paramMap)});
+        } else {
+            showPrintPreview(this.sheet);
+        }
+    }
+
+    private void showPrintPreview(final Object data) {
+        showFragment("print", PrintManagerFragment.class, null, new FragmentInitializer() {
+            @Override
+            public void initialize(android.support.v4.a.j paramj) {
+                ((PrintManagerFragment) paramj).setSheet(data);
+            }
+        });
+    }
+
+    private void openBrowser() {
+        showFragment("browser", ExSheetBrowserFragment.class, null);
+    }
+
+    private void createNewSheet() {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        // A non-empty value from ensureEditor is sent as "custID"; when it is empty the parameter
+        // is left out.
+        String str = SalesSettings.getPrefs().ensureEditor();
+        if (!TextUtils.isEmpty(str)) {
+            paramMap.put("custID", str);
+        }
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/CreateNewSheet", paramMap)});
+    }
+
+    /**
+     * Reuses a fragment already registered under the tag and creates one only when none exists.
+     */
+    private android.support.v4.a.j showFragment(String paramString, Class<?> clazz, Bundle bundle) {
+        return showFragment(paramString, clazz, bundle, null);
+    }
+
+    private android.support.v4.a.j showFragment(String paramString, Class<?> clazz, Bundle bundle, FragmentInitializer paramFragmentInitializer) {
+        SheetActivity localSheetActivity = (SheetActivity) k();
+        android.support.v4.a.j localObject = localSheetActivity.f().a(paramString);
+        if (localObject == null) {
+            localObject = android.support.v4.a.j.a(localSheetActivity, clazz.getName());
+        }
+        if (bundle != null) {
+            localObject.g(bundle);
+        }
+        // The initializer runs before the fragment replaces this one, so its data is set before it
+        // is shown.
+        if (paramFragmentInitializer != null) {
+            paramFragmentInitializer.initialize(localObject);
+        }
+        localSheetActivity.replaceFragment(this, localObject, paramString);
+        return localObject;
+    }
+
+    private void loadCurrentSheet() {
+        loadSheet(null);
+    }
+
+    /**
+     * A null id sends no "sheetID", and the server then picks the sheet.
+     */
+    public void loadSheet(String paramString) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        if (paramString != null) {
+            paramMap.put("sheetID", paramString);
+        }
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet", paramMap)});
+    }
+
+    private void parseSheet(JSONObject jsonData) throws JSONException {
+        JSONObject sheetObj = null;
+        // A missing or null "sheet" leaves the current sheet as it was, so a reply without a sheet
+        // never clears the screen.
+        if ((!jsonData.has("sheet")) || (jsonData.isNull("sheet"))) {
+            sheetObj = null;
+        } else {
+            sheetObj = jsonData.getJSONObject("sheet");
+        }
+
+        if (sheetObj != null) {
+            this.sheet = SheetSummary.parseFromJson(sheetObj);
+        }
+    }
+
+    /**
+     * The caller must make sure a sheet is loaded, because its id is read here. The reply's sheet
+     * replaces the current one.
+     */
+    private void updateSheetField(String paramString1, String paramString2) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("SheetID", this.sheet.sheetId);
+        paramMap.put(paramString1, paramString2);
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Update", paramMap)});
+    }
+
+    private void updateItemRedBlue(String sheetID, int itemID, int redBlue) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", sheetID);
+        paramMap.put("id", Integer.toString(itemID));
+        paramMap.put("redBlue", Integer.toString(redBlue));
+        // returnSheet asks for the updated sheet in the reply, which parseSheet then loads.
+        paramMap.put("returnSheet", Boolean.toString(true));
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
+    }
+
+    private void submitItem(String sheetID, GoodsDetail goods, final android.support.v4.a.j fragment) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", sheetID);
+        paramMap.put("id", Integer.toString(goods.goodsRowId));
+        paramMap.put("salPrice", goods.salPrice.toString());
+        paramMap.put("balqua", goods.balQua.toString());
+        paramMap.put("discount", goods.discount.toString());
+        paramMap.put("remark", goods.remark);
+        // The item's full row data goes as one JSON string under "items", together with submitAll.
+        paramMap.put("submitAll", "true");
+        try {
+            paramMap.put("items", goods.sheetItemsToJson());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        new QueryTask() {
+            @Override
+            protected void showResult(Boolean paramBoolean) {
+                super.showResult(paramBoolean);
+                if (paramBoolean.booleanValue()) {
+                    // On success a dialog editor is dismissed; any other fragment is handed to the
+                    // activity's showSheet.
+                    if ((fragment instanceof android.support.v4.a.i)) {
+                        ((android.support.v4.a.i) fragment).b().dismiss();
+                    } else {
+                        SheetActivity activity = (SheetActivity) SheetExFragment.this.k();
+                        activity.showSheet(fragment, true);
+                        FormatUtil.onFragmentClosed(activity);
+                    }
+                }
+            }
+
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
+    }
+
+    private void updateCostPrice(
+            CostPriceDialog.CostPriceData paramCostPriceData,
+            final android.support.v4.a.i fragment) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", paramCostPriceData.label);
+        paramMap.put("id", Integer.toString(paramCostPriceData.index));
+        paramMap.put("costType", Integer.toString(paramCostPriceData.costType));
+        paramMap.put("costPrice", paramCostPriceData.price.toString());
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                fragment.a();
+                return super.handleResult(jsonData);
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItemCostPrice", paramMap)});
+    }
+
+    private void submitPayment(
+            Settlement paramSettlement,
+            final android.support.v4.a.i fragment) {
+        Map<String, String> localMap = new HashMap<String, String>();
+        // The settlement's accountId is sent as the sheet id.
+        localMap.put("sheetID", paramSettlement.accountId);
+        // prePay is sent only for paid settlements.
+        if (paramSettlement.isPaid) {
+            localMap.put("prePay", paramSettlement.payAmount.toString());
+        }
+        localMap.put("isCheckRef", SalesSettings.getPrefs().isCheckRef() ? "1" : "0");
+        localMap.put("dotAmo", paramSettlement.balance.toString());
+        localMap.put("remark", paramSettlement.remark);
+        JSONArray accJson = new JSONArray();
+        // Payment lines keep their order in the JSON array; a line that fails to convert is
+        // skipped.
+        for (int i = 0; i < paramSettlement.paymentLines.length; i++) {
+            try {
+                accJson.put(i, paramSettlement.paymentLines[i].toJson());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        localMap.put("submitAcc", accJson.toString());
+        new QueryTask() {
+            int blockedCount = 0;
+            private boolean blocked;
+
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+
+            // code 2 in "msgEx": the item given by the second entry needs a cost price
+            @Override
+            protected boolean handleMessages(JSONObject jsonData, String[] messages) {
+                boolean bool = true;
+                // The first msgEx entry is the message code; a missing entry counts as code 0 and
+                // goes to the default handling.
+                int i = messages.length > 0 ? Integer.parseInt(messages[0]) : 0;
+                // Code 2 means submission is blocked on a cost price; the second entry is stored
+                // as the item index that later goes to requestCostPrice.
+                if (i == 2) {
+                    if (messages.length > 1) {
+                        this.blockedCount = Integer.parseInt(messages[1]);
+                    }
+                    this.blocked = true;
+                } else {
+                    bool = super.handleMessages(jsonData, messages);
+                }
+
+                return bool;
+            }
+
+            @Override
+            protected void showResult(Boolean resultSuccess) {
+                super.showResult(resultSuccess);
+                if (resultSuccess.booleanValue()) {
+                    if (fragment != null) {
+                        fragment.b().dismiss();
+                    }
+                }
+
+                // The cost-price prompt appears only when code 2 arrived with a positive item
+                // index; a count of 0 shows no prompt.
+                if ((this.blocked) && (this.blockedCount > 0)) {
+                    DialogHelper.showAlert(SheetExFragment.this.k(), this.errorMessage, "提示", "确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            // This opens the cost-price dialog for the item the server reported,
+                            // once the user has acknowledged the alert.
+                            SheetExFragment.this.requestCostPrice(blockedCount);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Object paramObject) {
+                showResult((Boolean) paramObject);
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Submit", localMap)});
+    }
+
+    private void loadNextSheet(String paramString, boolean paramBoolean) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", paramString);
+        paramMap.put("autoFindPrev", Boolean.toString(paramBoolean));
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                SheetExFragment.this.parseSheet(jsonData);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/NextSheet", paramMap)});
+    }
+
+    private void loadPrevSheet(String paramString) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", paramString);
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/PrevSheet", paramMap)});
+    }
+
+    private void deleteSheet(final String paramString) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", paramString);
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) {
+                return true;
+            }
+
+            @Override
+            protected void showResult(Boolean paramBoolean) {
+                super.showResult(paramBoolean);
+                if (paramBoolean.booleanValue()) {
+                    // After a delete, the next sheet is loaded with autoFindPrev set to true.
+                    SheetExFragment.this.loadNextSheet(paramString, true);
+                }
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/DeleteSheet", paramMap)});
+    }
+
+    private void deleteSheetItem(String paramString, int paramInt) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", paramString);
+        paramMap.put("id", Integer.toString(paramInt));
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/DeleteSheetItem", paramMap)});
+    }
+
+    private void copySheet(String paramString, boolean paramBoolean) {
+        Map<String, String> paramMap = new HashMap<String, String>();
+        paramMap.put("sheetID", paramString);
+        // true makes a hedging copy of the sheet; false makes a plain copy.
+        paramMap.put("hedgeRedSheet", Boolean.toString(paramBoolean));
+        new QueryTask() {
+            @Override
+            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
+                SheetExFragment.this.parseSheet(paramJSONObject);
+                return true;
+            }
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/CopySheet", paramMap)});
+    }
+
+    /**
+     * Base for every server call here. It shows progress, sends server messages to handleMessages,
+     * and always refreshes the views afterwards.
+     */
+    class QueryTask extends ProgressTask {
+        public QueryTask() {
+            super(SheetExFragment.this.k());
+
+            this.responseType = 1;
+        }
+
+        @Override
+        protected void onPostExecute(Object paramObject) {
+            showResult((Boolean) paramObject);
+        }
+
+        /**
+         * Every call, successful or not, ends by redrawing the whole screen from the current
+         * sheet.
+         */
+        @Override
+        protected void showResult(Boolean paramBoolean) {
+            super.showResult(paramBoolean);
+            SheetExFragment.this.refreshViews();
+        }
+
+        /**
+         * An empty or missing "msg" means success and the response goes to handleResult. Any other
+         * text becomes errorMessage, and the "msgEx" entries go to handleMessages as strings; the
+         * array is empty when "msgEx" is absent.
+         */
+        @Override
+        protected boolean onJsonObject(JSONObject paramJSONObject) {
+            boolean bool = false;
+            Log.d(TAG, "HttpQueryBaseEx:" + paramJSONObject.toString());
+
+            try {
+                String msg = "";
+                if (!paramJSONObject.isNull("msg")) {
+                    msg = paramJSONObject.getString("msg");
+                }
+
+                if (TextUtils.isEmpty(msg)) {
+                    bool = handleResult(paramJSONObject);
+                } else {
+                    this.errorMessage = msg;
+
+                    JSONArray localJSONArray = null;
+                    if (paramJSONObject.has("msgEx")) {
+                        localJSONArray = paramJSONObject.getJSONArray("msgEx");
+                    }
+
+                    String[] messages = null;
+                    if (localJSONArray != null) {
+                        messages = new String[localJSONArray.length()];
+                        for (int i = 0; i < messages.length; i++) {
+                            messages[i] = localJSONArray.getString(i);
+                        }
+                    } else {
+                        messages = new String[0];
+                    }
+
+                    bool = handleMessages(paramJSONObject, messages);
+                }
+            } catch (JSONException localJSONException) {
+                // A malformed response replaces any message with a generic one, and bool stays
+                // false, so the call counts as failed.
+                this.errorMessage = "返回数据异常....";
+                localJSONException.printStackTrace();
+            }
+
+            return bool;
+        }
+
+        /**
+         * By default a server message is a failure. Subclasses return true for codes they handle
+         * themselves.
+         */
+        protected boolean handleMessages(JSONObject jsonData, String[] messages) {
+            return false;
+        }
+
+        protected boolean handleResult(JSONObject jsonData) throws JSONException {
+            return true;
+        }
+    }
+
+    /**
+     * Sets up a fragment before showFragment puts it on screen.
+     */
+    private static abstract interface FragmentInitializer {
+        public abstract void initialize(android.support.v4.a.j paramj);
+    }
+}

@@ -1,0 +1,39 @@
+package com.example.ZxswDroidAlpha.Activities;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class UpdateSheetItemTask extends RecSheetFragment.RecQueryTask {
+
+	private final RecSheetFragment fragment;
+	private final android.support.v4.a.i dialog2;
+	UpdateSheetItemTask(RecSheetFragment fragment, android.support.v4.a.i dialog2) {		
+		fragment.super();
+		this.fragment = fragment;
+		this.dialog2 = dialog2;
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		showResult(result);
+	}
+
+	@Override
+	protected boolean parseBody(JSONObject result) throws JSONException {
+		// Replaces the shown sheet with the reply's "sheet" object, if present.
+		fragment.handleSheetResponse(result);
+		return true;
+	}
+
+	@Override
+	protected void showResult(Boolean succeeded) {
+		super.showResult(succeeded);
+		// The editing dialog closes only on success. On failure it stays open with the user's
+		// input.
+		if (succeeded && this.dialog2 != null) {
+			//保存成功，关闭编辑对话框
+			this.dialog2.b().dismiss();
+		}
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.example.ZxswDroidAlpha;
+
+import android.os.AsyncTask;
+
+import com.example.ZxswDroidAlpha.util.FormatUtil;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * Ping服务器地址
+ */
+public class PingTask extends AsyncTask<Void, String, Boolean> {
+    public String host;
+    private HttpHelper helper;
+    private long latency;
+
+    public PingTask(String baseUrl, String host) {
+        helper = new HttpHelper(baseUrl);
+        this.host = host;
+    }
+
+    public long getLatency() {
+        return latency;
+    }
+
+    protected Boolean measure(Void... params) {
+        Boolean ok = false;
+        String echoUrl = FormatUtil.combinePath(host, "echo.ashx");
+        try {
+            long countTime = 0;
+            countTime = 0 - System.nanoTime();
+            HttpResponse rsp = helper.fetchGet(echoUrl, null);
+            if (rsp.getStatusLine().getStatusCode() != 200) {
+                ok = false;
+            } else {
+                countTime += System.nanoTime();
+                latency = countTime / 1000000;
+                ok = true;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            ok = false;
+        }
+        return ok;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void[] params) {
+        return measure(params);
+    }
+}

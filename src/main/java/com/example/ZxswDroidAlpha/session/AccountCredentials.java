@@ -1,0 +1,13 @@
+package com.example.ZxswDroidAlpha.session;
+
+/**
+ * Plain holder of login values, with no checks applied here.
+ */
+public class AccountCredentials {
+	public String serverUrl;
+	public String username;
+	public String password;
+	public boolean remember;
+	public boolean autoLogin;
+	public String token;
+}
