@@ -3,7 +3,7 @@ package com.example.ZxswDroidAlpha;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.example.ZxswDroidAlpha.data.AppSettings;
+import com.example.ZxswDroidAlpha.session.AppSettings;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public class HttpHelper {
         if (instance == null || useNetS) {
             Log.d(TAG, "初始化httpHelper");
             initServers();
-            String lastServer = AppSettings.getPrefs().beginEdit();
+            String lastServer = AppSettings.getPrefs().getLastServer();
             int idx = -1;
             if (!TextUtils.isEmpty(lastServer)) {
                 for (int i = 0; i < servers.length; i++) {
@@ -113,11 +113,16 @@ public class HttpHelper {
      */
     public static void initServers() {
         List<Server> serverList = new ArrayList<Server>();
+        String serverUrl = AppSettings.getPrefs().getServerUrl();
+        if (!TextUtils.isEmpty(serverUrl)) {
+            servers = new Server[] { new Server("服务器", serverUrl) };
+            return;
+        }
         serverList.add(new Server("服务器(网通1)", "http://203.0.113.132:8001/"));
         serverList.add(new Server("服务器(网通2)", "http://www.server.example:8001/"));
         serverList.add(new Server("服务器(电信1)", "http://203.0.113.117:8001/"));
         serverList.add(new Server("服务器(电信2)", "http://www1.server.example:8001/"));
-        if (AppSettings.getPrefs().commitEdit()) {
+        if (AppSettings.getPrefs().isDebugMode()) {
             serverList.add(new Server("服务器(内部测试Old)", "http://192.168.0.16/android/"));
             serverList.add(new Server("服务器(内部调试Old2)", "http://192.168.0.16:1814/"));
             serverList.add(new Server("服务器(内部测试New)", "http://192.168.0.115/android/"));

@@ -163,7 +163,7 @@ public class LoginActivity extends android.support.v7.a.b {
 
         dateButton.setText(FormatUtil.formatDate(selectedDate));
 
-        LoginInfo loginInfo = AppSettings.getPrefs().getLoginInfo();
+        LoginInfo loginInfo = AppSettings.getPrefs().getLastLoginInfo();
         if (loginInfo == null ||
                 TextUtils.isEmpty(loginInfo.serverAddress) ||
                 TextUtils.isEmpty(loginInfo.userId)) {
@@ -303,15 +303,10 @@ public class LoginActivity extends android.support.v7.a.b {
             new LoginTask(activity) {
 
                 @Override
-                protected void onPostExecute(Object arg0) {
-                    onResult((Boolean) arg0);
-                }
-
-                @Override
-                protected void onResult(Boolean result) {
+                protected void showResult(Boolean result) {
 
                     // State and the saved login are written only on success, and before
-                    // super.onResult. That call shows the messages, then opens the menu and
+                    // super.showResult. That call shows the messages, then opens the menu and
                     // finishes this activity.
                     if (result) {
 
@@ -334,10 +329,10 @@ public class LoginActivity extends android.support.v7.a.b {
                         loginInfo.token = selectedUser.getCurrentUrl();
                         loginInfo.expireTime = selectedUser.getCurrentName();
 
-                        AppSettings.getPrefs().setLoginInfo(loginInfo);
+                        AppSettings.getPrefs().setLastLoginInfo(loginInfo);
                     }
 
-                    super.onResult(result);
+                    super.showResult(result);
                 }
 
             }.execute(HttpHelper.postRequest("login.ashx", params));
@@ -438,13 +433,7 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            // The background result is a Boolean and is handed straight to onResult.
-            onResult((Boolean) arg0);
-        }
-
-        @Override
-        protected boolean parseLogin(String json) {
+        protected boolean handleResponse(String json) {
             Log.e("login", json);
 
             o rootObj = new q().a(json).l();
@@ -492,7 +481,7 @@ public class LoginActivity extends android.support.v7.a.b {
             if (sheet.code != 0) {
                 message = "登录失败:" + sheet.message;
                 result = false;
-            } else if (sheet.dt.rows.size() > 0 && code.equalsIgnoreCase(sheet.dt.rows.get(0).cells[0].value)) {
+            } else if (sheet.dt.rows.size() > 0 && code.equalsIgnoreCase(sheet.dt.rows.get(0).cells[0].text)) {
                 result = true;
                 message = sheet.message;
 
@@ -501,10 +490,10 @@ public class LoginActivity extends android.support.v7.a.b {
                 GridRow first = sheet.dt.rows.get(0);
 
                 if (first.cells.length > 1)
-                    state.branch = first.cells[1].value;
+                    state.branch = first.cells[1].text;
 
                 if (first.cells.length > 2) {
-                    message2 = first.cells[2].value;
+                    message2 = first.cells[2].text;
                     state.salesman = message2;
                 }
 
@@ -517,7 +506,7 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onResult(Boolean result) {
+        protected void showResult(Boolean result) {
             Log.d(TAG, "login-result:" + result);
             if (result) {
                 progressDialog.dismiss();
@@ -604,19 +593,14 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            onResult((Boolean) arg0);
-        }
-
-        @Override
         protected boolean handleResponse(Response sheet) {
 
             boolean result = false;
 
             if (sheet.code != 0) {
-                errorText = "查询错误..." + sheet.message;
+                errorMessage = "查询错误..." + sheet.message;
             } else if (sheet.dt.rows.size() <= 0) {
-                errorText = "没有绑定管理者或等待审核...";
+                errorMessage = "没有绑定管理者或等待审核...";
             } else {
 
                 int size = sheet.dt.rows.size();
@@ -629,8 +613,8 @@ public class LoginActivity extends android.support.v7.a.b {
 
                     // Each row must hold at least two cells. The first is the url sent back to the
                     // server as the request parameter, and the second is the name shown.
-                    urls[i] = server.cells[0].value;
-                    names[i] = server.cells[1].value;
+                    urls[i] = server.cells[0].text;
+                    names[i] = server.cells[1].text;
                 }
 
                 choices = new ServerChoice(0, names, urls, null);
@@ -642,7 +626,7 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onResult(Boolean result) {
+        protected void showResult(Boolean result) {
 
             if (result) {
 
@@ -676,7 +660,7 @@ public class LoginActivity extends android.support.v7.a.b {
                 }
             }
 
-            super.onResult(result);
+            super.showResult(result);
         }
 
         private void selectOwner() {
@@ -705,19 +689,14 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            onResult((Boolean) arg0);
-        }
-
-        @Override
         protected boolean handleResponse(Response sheet) {
 
             boolean result = false;
 
             if (sheet.code != 0) {
-                errorText = "查询错误..." + sheet.message;
+                errorMessage = "查询错误..." + sheet.message;
             } else if (sheet.dt.rows.size() <= 0) {
-                errorText = "没有绑定帐套...";
+                errorMessage = "没有绑定帐套...";
             } else {
 
                 int size = sheet.dt.rows.size();
@@ -728,8 +707,8 @@ public class LoginActivity extends android.support.v7.a.b {
                 for (int i = 0; i < names.length; i++) {
                     GridRow server = sheet.dt.rows.get(i);
 
-                    urls[i] = server.cells[0].value;
-                    names[i] = server.cells[1].value;
+                    urls[i] = server.cells[0].text;
+                    names[i] = server.cells[1].text;
                 }
 
                 choices = new ServerChoice(0, names, urls, null);
@@ -741,7 +720,7 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onResult(Boolean result) {
+        protected void showResult(Boolean result) {
 
             if (result) {
 
@@ -772,7 +751,7 @@ public class LoginActivity extends android.support.v7.a.b {
                 }
             }
 
-            super.onResult(result);
+            super.showResult(result);
         }
 
         private void selectDb() {
@@ -797,19 +776,14 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            onResult((Boolean) arg0);
-        }
-
-        @Override
         protected boolean handleResponse(Response sheet) {
 
             boolean result = false;
 
             if (sheet.code != 0) {
-                errorText = "查询错误..." + sheet.message;
+                errorMessage = "查询错误..." + sheet.message;
             } else if (sheet.dt.rows.size() <= 0) {
-                errorText = "没有操作员...";
+                errorMessage = "没有操作员...";
             } else {
 
                 int size = sheet.dt.rows.size();
@@ -820,8 +794,8 @@ public class LoginActivity extends android.support.v7.a.b {
                 for (int i = 0; i < names.length; i++) {
                     GridRow server = sheet.dt.rows.get(i);
 
-                    urls[i] = server.cells[0].value;
-                    names[i] = server.cells[1].value;
+                    urls[i] = server.cells[0].text;
+                    names[i] = server.cells[1].text;
                 }
 
                 choices = new ServerChoice(0, names, urls, null);
@@ -832,7 +806,7 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onResult(Boolean result) {
+        protected void showResult(Boolean result) {
 
             if (result) {
 
@@ -863,7 +837,7 @@ public class LoginActivity extends android.support.v7.a.b {
                 }
             }
 
-            super.onResult(result);
+            super.showResult(result);
         }
 
         private void selectUser() {
@@ -912,11 +886,6 @@ public class LoginActivity extends android.support.v7.a.b {
         new EntryPageTask(startId, -1, 10) {
 
             @Override
-            protected void onPostExecute(Object arg0) {
-                appendEntries((Boolean) arg0);
-            }
-
-            @Override
             protected void appendEntries(Boolean result) {
                 // The adapter is notified only after the merge, so the list never reads a
                 // half-updated entries list.
@@ -924,7 +893,7 @@ public class LoginActivity extends android.support.v7.a.b {
 
                 adapter.notifyDataSetChanged();
 
-                entryList.j();
+                entryList.onRefreshComplete();
             }
         }.execute();
     }
@@ -936,8 +905,8 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onPostExecute(Object arg0) {
-            appendEntries((Boolean) arg0);
+        protected void onPostExecute(Boolean arg0) {
+            appendEntries(arg0);
         }
 
         protected void appendEntries(Boolean result) {

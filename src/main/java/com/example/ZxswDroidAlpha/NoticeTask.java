@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha;
 
 import android.os.AsyncTask;
 
-import com.example.ZxswDroidAlpha.data.DeviceInfo;
+import com.example.ZxswDroidAlpha.session.DeviceInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -165,6 +165,10 @@ public class ProgressTask extends AsyncTask<HttpUriRequest, String, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
+        showResult(result);
+    }
+
+    protected void showResult(Boolean result) {
         if (showProgress) {
             if (result) {
                 progressDialog.dismiss();

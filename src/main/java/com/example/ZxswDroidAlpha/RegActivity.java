@@ -73,7 +73,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Hides the keyboard on every button press, before validation or the clear prompt runs.
-		FormatUtil.hideSoftInput(this);
+		FormatUtil.hideKeyboard(this);
 		switch (v.getId()) {
 		case R.id.btn_login:
 			

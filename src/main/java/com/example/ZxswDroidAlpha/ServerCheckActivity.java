@@ -93,8 +93,8 @@ public class ServerCheckActivity extends Activity {
 				}
 				
 				@Override
-				protected void onPostExecute(Object result) {
-					this.onResult((Boolean)result);
+				protected void onPostExecute(Boolean result) {
+					this.onResult(result);
 				}
 				
 				protected void onResult(Boolean result) {

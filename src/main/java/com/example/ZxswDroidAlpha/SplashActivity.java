@@ -11,7 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.widget.TextView;
 
-import com.example.ZxswDroidAlpha.session.PrintTemplate;
+import com.example.ZxswDroidAlpha.session.TemplateInfo;
 import com.example.ZxswDroidAlpha.session.AppState;
 
 public class SplashActivity extends Activity {
@@ -48,7 +48,7 @@ public class SplashActivity extends Activity {
 				}
 				
 				@Override
-				public void onUpdateAvailable(int updateSteps, PrintTemplate template) {
+				public void onUpdateAvailable(int updateSteps, TemplateInfo template) {
 					// Only updateSteps == 1 prompts the user. Any other value goes straight to
 					// login without an update.
 					if (updateSteps == 1) {

@@ -2,8 +2,8 @@ package com.example.ZxswDroidAlpha;
 
 import android.os.AsyncTask;
 
-import com.example.ZxswDroidAlpha.data.AppState;
-import com.example.ZxswDroidAlpha.data.PrinterInfo;
+import com.example.ZxswDroidAlpha.session.AppState;
+import com.example.ZxswDroidAlpha.session.PrinterInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -23,9 +23,9 @@ import com.example.ZxswDroidAlpha.Controls.ColorSizeQtyView;
 import com.example.ZxswDroidAlpha.Controls.DialogHelper;
 import com.example.ZxswDroidAlpha.Controls.QualityInput;
 import com.example.ZxswDroidAlpha.Controls.SizeItemView;
-import com.example.ZxswDroidAlpha.model.ColorSheet;
-import com.example.ZxswDroidAlpha.model.SizeItem;
-import com.example.ZxswDroidAlpha.model.SizeQuantity;
+import com.example.ZxswDroidAlpha.data.ColorSizeItem;
+import com.example.ZxswDroidAlpha.data.SizeSpec;
+import com.example.ZxswDroidAlpha.data.SizeQuantity;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.math.BigDecimal;
@@ -49,7 +49,7 @@ public class ActivityHelper extends DialogFragment {
     @Override
     public void onClick(View v) {
       String selectedColor = (String) colorSpinner.getSelectedItem();
-      SizeItem selectedSize = (SizeItem) sizeSpinner
+      SizeSpec selectedSize = (SizeSpec) sizeSpinner
           .getSelectedItem();
       BigDecimal quantity = qualityInput.getDecimalValue();
       // Checks run in order color, size, quantity, and only the first failure is reported. A
@@ -182,7 +182,7 @@ public class ActivityHelper extends DialogFragment {
     @Override
     public int getCount() {
       if (dataProvider != null){
-        SizeItem[] sizes = dataProvider.getSizes();
+        SizeSpec[] sizes = dataProvider.getSizes();
         if (sizes != null)
           return sizes.length;
       }
@@ -192,7 +192,7 @@ public class ActivityHelper extends DialogFragment {
     @Override
     public Object getItem(int position) {
       if (dataProvider != null){
-        SizeItem[] sizes = dataProvider.getSizes();
+        SizeSpec[] sizes = dataProvider.getSizes();
         if (sizes != null)
           return sizes[position];
       }
@@ -208,7 +208,7 @@ public class ActivityHelper extends DialogFragment {
     public View getView(int position, View view, ViewGroup arg2) {
       SizeItemView result = view instanceof SizeItemView ? (SizeItemView) view
           : new SizeItemView(getActivity());
-      SizeItem item = (SizeItem) getItem(position);
+      SizeSpec item = (SizeSpec) getItem(position);
       result.sizeText.setText(item.sizeName);
       // Stock is blank when no color is selected or when the provider has no quantity for this
       // color and size.
@@ -316,11 +316,11 @@ public class ActivityHelper extends DialogFragment {
 
   private void reloadEntries() {
     entries.clear();
-    for (ColorSheet cs : dataProvider.getSheets()) {
-      for (SizeQuantity sq : cs.sizes) {
+    for (ColorSizeItem cs : dataProvider.getSheets()) {
+      for (SizeQuantity sq : cs.quantities) {
         ColorSizeEntry entry = new ColorSizeEntry();
-        entry.colorName = cs.color;
-        entry.sizeId = sq.sizeCode;
+        entry.colorName = cs.colorOrSize;
+        entry.sizeId = sq.sizeId;
         entry.quantity = sq.quantity;
         entries.add(entry);
       }
@@ -351,7 +351,7 @@ public class ActivityHelper extends DialogFragment {
     }
   }
 
-  private ColorSheet[] buildSheets() {
+  private ColorSizeItem[] buildSheets() {
     mergeEntries();
     // Sorts the shared entries list in place, so the rows shown and the positions used by the
     // click handlers follow this order afterwards. Colors are compared ignoring case, then sizeId
@@ -366,7 +366,7 @@ public class ActivityHelper extends DialogFragment {
       }
     });
 
-    ArrayList<ColorSheet> sheets = new ArrayList<ColorSheet>();
+    ArrayList<ColorSizeItem> sheets = new ArrayList<ColorSizeItem>();
 
     int colorStart = 0;
     int count = entries.size();
@@ -377,27 +377,27 @@ public class ActivityHelper extends DialogFragment {
       if (i == count - 1
           || !entries.get(i + 1).colorName
           .equalsIgnoreCase(entries.get(i).colorName)) {
-        ColorSheet sheet = new ColorSheet();
+        ColorSizeItem sheet = new ColorSizeItem();
         // The sheet takes the color spelling of the group's last entry.
-        sheet.color = entries.get(i).colorName;
-        sheet.sizes = new SizeQuantity[i - colorStart + 1];
+        sheet.colorOrSize = entries.get(i).colorName;
+        sheet.quantities = new SizeQuantity[i - colorStart + 1];
         for (int j = colorStart; j <= i; j++) {
           SizeQuantity quantity = new SizeQuantity();
-          quantity.sizeCode = entries.get(j).sizeId;
+          quantity.sizeId = entries.get(j).sizeId;
           quantity.quantity = entries.get(j).quantity;
-          sheet.sizes[j - colorStart] = quantity;
+          sheet.quantities[j - colorStart] = quantity;
         }
         colorStart = i + 1;
         sheets.add(sheet);
       }
     }
-    return sheets.toArray(new ColorSheet[sheets.size()]);
+    return sheets.toArray(new ColorSizeItem[sheets.size()]);
   }
 
   private void selectSheetByColor(String colorName) {
-    ColorSheet[] sheets = buildSheets();
+    ColorSizeItem[] sheets = buildSheets();
     for (int i = 0; i < sheets.length; i++) {
-      if (sheets[i].color.equalsIgnoreCase(colorName)) {
+      if (sheets[i].colorOrSize.equalsIgnoreCase(colorName)) {
         notifySheetSelected(sheets[i]);
         return;
       }
@@ -406,13 +406,13 @@ public class ActivityHelper extends DialogFragment {
     // When no entries are left for the color, for example after deleting its last row, the
     // listener still gets a sheet with zero sizes. The listener is notified on every add or
     // delete.
-    ColorSheet empty = new ColorSheet();
-    empty.color = colorName;
-    empty.sizes = new SizeQuantity[0];
+    ColorSizeItem empty = new ColorSizeItem();
+    empty.colorOrSize = colorName;
+    empty.quantities = new SizeQuantity[0];
     notifySheetSelected(empty);
   }
 
-  private void notifySheetSelected(ColorSheet selectedSheet) {
+  private void notifySheetSelected(ColorSizeItem selectedSheet) {
     if (this.selectListener != null)
       this.selectListener.onSheetSelected(selectedSheet);
   }
@@ -432,7 +432,7 @@ public class ActivityHelper extends DialogFragment {
   private void selectSize(int sizeId) {
     int count = sizeAdapter.getCount();
     for (int i = 0; i < count; i++) {
-      SizeItem item = (SizeItem) sizeAdapter.getItem(i);
+      SizeSpec item = (SizeSpec) sizeAdapter.getItem(i);
       // Stops at the first size whose code matches. When none matches, the size selection is left
       // unchanged.
       if (item != null && item.sizeCode == sizeId) {
@@ -451,22 +451,22 @@ public class ActivityHelper extends DialogFragment {
   }
 
   public interface SheetValidator {
-    boolean validate(ColorSheet[] sheets);
+    boolean validate(ColorSizeItem[] sheets);
   }
 
   public interface QualityDataProvider {
     String[] getColorNames();
 
-    SizeItem[] getSizes();
+    SizeSpec[] getSizes();
 
     String getSizeName(int size);
 
-    ColorSheet[] getSheets();
+    ColorSizeItem[] getSheets();
 
     BigDecimal getQuantity(String color, int size);
   }
 
   public interface SheetSelectListener {
-    void onSheetSelected(ColorSheet sheet);
+    void onSheetSelected(ColorSizeItem sheet);
   }
 }

@@ -16,11 +16,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.example.ZxswDroidAlpha.Controls.DialogHelper;
-import com.example.ZxswDroidAlpha.HttpTask;
+import com.example.ZxswDroidAlpha.ProgressTask;
 import com.example.ZxswDroidAlpha.R;
-import com.example.ZxswDroidAlpha.RequestFactory;
-import com.example.ZxswDroidAlpha.model.Customer;
-import com.example.ZxswDroidAlpha.model.JsonReader;
+import com.example.ZxswDroidAlpha.HttpHelper;
+import com.example.ZxswDroidAlpha.data.Customer;
+import com.example.ZxswDroidAlpha.data.JsonReader;
 import com.example.ZxswDroidAlpha.util.AmountParser;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
@@ -336,7 +336,7 @@ public class ArcCustomerFragment extends j {
                                 }
                             }
                         };
-                        task.execute(RequestFactory.postRequest("Basic/Arc_Customer/Delete", params));
+                        task.execute(HttpHelper.postRequest("Basic/Arc_Customer/Delete", params));
                     }
                 }, "取消", null);
             }
@@ -360,7 +360,7 @@ public class ArcCustomerFragment extends j {
                 path += "Update";
             else
                 path += "Create";
-            task.execute(RequestFactory.postRequest(path, params));
+            task.execute(HttpHelper.postRequest(path, params));
         }
     };
 
@@ -368,8 +368,8 @@ public class ArcCustomerFragment extends j {
 
         @Override
         public void onClick(View v) {
-            CustomerFindFragment findFragment = new CustomerFindFragment();
-            findFragment.setItemSelectListener(new FindFragment.ItemSelectListener() {
+            CustomerFinderDialog findFragment = new CustomerFinderDialog();
+            findFragment.setListener(new FindFragment.ItemSelectListener() {
                 @Override
                 public void onItemSelected(FindFragment.FindItem item) {
                     Map<String, String> params = new HashMap<String, String>();
@@ -377,11 +377,11 @@ public class ArcCustomerFragment extends j {
 
                     // The loaded record replaces the form and turns on editing mode through
                     // CustomerTask.showResult.
-                    new CustomerTask().execute(RequestFactory.getRequest("Basic/Arc_Customer/Query", params));
+                    new CustomerTask().execute(HttpHelper.getRequest("Basic/Arc_Customer/Query", params));
                 }
             });
             findFragment.sheetTitle = "ArcCust";
-            findFragment.g(false);
+            findFragment.setAutoSelect(false);
             findFragment.a(m(), "findCust");
         }
     };
@@ -391,8 +391,8 @@ public class ArcCustomerFragment extends j {
         public void onClick(View v) {
             // The picker result is written into `customer`, so there must be one to receive it.
             if (customer == null) return;
-            CustClassFindFragment dialog = CustClassFindFragment.getInstance(k());
-            dialog.setItemSelectListener(new FindFragment.ItemSelectListener() {
+            ClassFinderDialog dialog = ClassFinderDialog.from(k());
+            dialog.setListener(new FindFragment.ItemSelectListener() {
                 @Override
                 public void onItemSelected(FindFragment.FindItem item) {
                     customer.classId = item.code;
@@ -419,7 +419,7 @@ public class ArcCustomerFragment extends j {
         public void onClick(View v) {
             if (customer == null) return;
             RegionFindFragment dialog = RegionFindFragment.getInstance(k());
-            dialog.setItemSelectListener(new FindFragment.ItemSelectListener() {
+            dialog.setListener(new FindFragment.ItemSelectListener() {
                 @Override
                 public void onItemSelected(FindFragment.FindItem item) {
                     customer.regionId = item.code;
@@ -580,7 +580,7 @@ public class ArcCustomerFragment extends j {
      * Posts one request and, when the response holds custInfo, loads it into the form. This task's
      * `customer` field belongs to the task and is copied to the fragment only on success.
      */
-    private class CustomerTask extends HttpTask
+    private class CustomerTask extends ProgressTask
     {
 
         public CustomerTask() {
@@ -589,11 +589,6 @@ public class ArcCustomerFragment extends j {
         }
 
         protected Customer customer;
-
-        @Override
-        protected void onPostExecute(Object result) {
-            showResult((Boolean) result);
-        }
 
         @Override
         protected void showResult(Boolean success) {

@@ -11,8 +11,8 @@ import android.widget.Button;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.ServerChoice;
 import com.example.ZxswDroidAlpha.VersionResponseHandler;
-import com.example.ZxswDroidAlpha.model.Grid;
-import com.example.ZxswDroidAlpha.model.Response;
+import com.example.ZxswDroidAlpha.data.Grid;
+import com.example.ZxswDroidAlpha.data.Response;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.util.Date;
@@ -80,15 +80,10 @@ public class BaseRptFragment extends android.support.v4.a.j {
 
             Grid data;
 
-            @Override
-            protected void onPostExecute(Object o) {
-                handleResult((Boolean)o);
-            }
-
             // Any nonzero code fails with the server message and code, e.g. code 3 gives "查询错误:" +
             // message + "(3)". data is kept only on success.
             @Override
-            protected boolean checkResult(Response response) {
+            protected boolean handleResponse(Response response) {
                 if(response.code != 0) {
                     errorMessage = "查询错误:" + response.message
                             + "(" + response.code + ")";
@@ -99,12 +94,12 @@ public class BaseRptFragment extends android.support.v4.a.j {
             }
 
             @Override
-            protected void handleResult(Boolean pass) {
+            protected void showResult(Boolean pass) {
                 if(pass) {
                     // The table is shown before the base handler finishes with the result.
                     getRptActivity().showTable(BaseRptFragment.this, data);
                 }
-                super.handleResult(pass);
+                super.showResult(pass);
             }
         }.execute(request);
     }

@@ -10,11 +10,6 @@ class ColorListBySheetTask extends ImageViewerFragment.ColorListTask {
 		this.owner = owner;
 	}
 
-	@Override
-	protected void onPostExecute(Object result) {
-		showResult((Boolean) result);
-	}
-
 	/**
 	 * After the list is applied, moves the indicator to the first color whose goodsId equals the
 	 * fragment's goodsId. With no match the page does not move.

@@ -17,11 +17,6 @@ class DeleteSheetTask extends EcSheetFragment.SheetRequestTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        this.showResult((Boolean) o);
-    }
-
-    @Override
     protected boolean handleResponse(JSONObject response) {
         return true;
     }

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.b.a.b.d_2;
 import com.example.ZxswDroidAlpha.R;
-import com.example.ZxswDroidAlpha.settings.SalesSettings;
+import com.example.ZxswDroidAlpha.session.SalesSettings;
 
 /**
  * Settings sheet with two checkboxes and a button. Each checkbox is stored in SalesSettings the
@@ -35,13 +35,13 @@ public class EcSettingsFragment extends android.support.v4.a.j
     private CompoundButton.OnCheckedChangeListener tabletLayoutListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            SalesSettings.getPrefs().setTabletLayoutEx(isChecked);
+            SalesSettings.getPrefs().setTabletLayoutEc(isChecked);
         }
     };
     private CompoundButton.OnCheckedChangeListener goodsImageListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            SalesSettings.getPrefs().setGoodsShowImageEx(isChecked);
+            SalesSettings.getPrefs().setGoodsShowImageEc(isChecked);
         }
     };
     /**
@@ -143,11 +143,11 @@ public class EcSettingsFragment extends android.support.v4.a.j
         // Detach, set, reattach: without this, setChecked would call the listener and store the
         // value it was just read from.
         tabletLayoutCheck.setOnCheckedChangeListener(null);
-        tabletLayoutCheck.setChecked(prefs.isTabletLayoutEx());
+        tabletLayoutCheck.setChecked(prefs.isTabletLayoutEc());
         tabletLayoutCheck.setOnCheckedChangeListener(tabletLayoutListener);
 
         goodsImageCheck.setOnCheckedChangeListener(null);
-        goodsImageCheck.setChecked(prefs.isGoodsShowImageEx());
+        goodsImageCheck.setChecked(prefs.isGoodsShowImageEc());
         goodsImageCheck.setOnCheckedChangeListener(goodsImageListener);
     }
 }

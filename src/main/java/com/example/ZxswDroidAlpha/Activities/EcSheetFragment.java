@@ -184,11 +184,11 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         public void onClick(View view) {
             // Picks a transaction type in EC mode and sends its code as the sheetType field.
             if (sheet != null) {
-                TransTypePickerDialog diag = TransTypePickerDialog.newInstance(k());
-                diag.mode = "EC";
-                diag.setListener(new GoodsSearch.ItemSelectListener() {
+                FindSheetTypeFragment diag = FindSheetTypeFragment.getInstance(k());
+                diag.sheetTitle = "EC";
+                diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onSelected(GoodsSearch.GoodsSelection selection) {
+                    public void onItemSelected(FindFragment.FindItem selection) {
                         updateSheetField("sheetType", selection.code);
                     }
                 });
@@ -201,10 +201,10 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public void onClick(View view) {
             if (sheet != null) {
-                CustomerPicker diag = CustomerPicker.newInstance(k());
-                diag.setListener(new GoodsSearch.ItemSelectListener() {
+                CustomerFinderDialog diag = CustomerFinderDialog.from(k());
+                diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onSelected(GoodsSearch.GoodsSelection selection) {
+                    public void onItemSelected(FindFragment.FindItem selection) {
                         updateSheetField("custID", selection.code);
                     }
                 });
@@ -219,15 +219,15 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             // The store, ccust and pass-by pickers all need custId, since each is filtered to that
             // customer. None of them opens while custId is empty.
             if (sheet != null && !TextUtils.isEmpty(sheet.custId)) {
-                StorePicker diag = StorePicker.newInstance(k());
-                diag.setFilterEnabled(true);
-                diag.setShowAll(false);
-                diag.mode = "EC";
+                FindStoreFragment diag = FindStoreFragment.getInstance(k());
+                diag.setAutoSearch(true);
+                diag.setAutoSelect(false);
+                diag.sheetTitle = "EC";
                 diag.custId = sheet.custId;
 
-                diag.setListener(new GoodsSearch.ItemSelectListener() {
+                diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onSelected(GoodsSearch.GoodsSelection selection) {
+                    public void onItemSelected(FindFragment.FindItem selection) {
                         updateSheetField("cStoreID", selection.code);
                     }
                 });
@@ -240,15 +240,15 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public void onClick(View view) {
             if (sheet != null && !TextUtils.isEmpty(sheet.custId)) {
-                CustomerPicker diag = CustomerPicker.newInstance(k());
-                diag.setFilterEnabled(true);
-                diag.setShowAll(false);
-                diag.mode = "EC";
+                CustomerFinderDialog diag = CustomerFinderDialog.from(k());
+                diag.setAutoSearch(true);
+                diag.setAutoSelect(false);
+                diag.sheetTitle = "EC";
                 diag.custId = sheet.custId;
 
-                diag.setListener(new GoodsSearch.ItemSelectListener() {
+                diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onSelected(GoodsSearch.GoodsSelection selection) {
+                    public void onItemSelected(FindFragment.FindItem selection) {
                         updateSheetField("cCustID", selection.code);
                     }
                 });
@@ -261,15 +261,15 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public void onClick(View view) {
             if (sheet != null && !TextUtils.isEmpty(sheet.custId)) {
-                PassByPicker diag = PassByPicker.newInstance(k());
-                diag.setFilterEnabled(true);
-                diag.setShowAll(false);
-                diag.mode = "EC";
+                EmployeeFindFragment diag = EmployeeFindFragment.getInstance(k());
+                diag.setAutoSearch(true);
+                diag.setAutoSelect(false);
+                diag.sheetTitle = "EC";
                 diag.custId = sheet.custId;
 
-                diag.setListener(new GoodsSearch.ItemSelectListener() {
+                diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onSelected(GoodsSearch.GoodsSelection selection) {
+                    public void onItemSelected(FindFragment.FindItem selection) {
                         updateSheetField("passBy", selection.code);
                     }
                 });
@@ -371,10 +371,10 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                 rowItem = new LviSheetExItem(k(), null);
                 // 让表头和各行的水平滚动同步，每行都需要一个监听器，以便接收水平方向的滚动变化
                 final LviSheetExItem rowItemForListener = rowItem;
-                header.rowContainer.hub.addScrollListener(new RowContainer.OnScrollListener() {
+                header.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
                     public void onScroll(int scrollX, int scrollY, int maxX, int maxY) {
-                        rowItemForListener.rowContainer.hub.smoothScrollTo(scrollX, scrollY);
+                        rowItemForListener.scrollableRow.rowContainer.smoothScrollTo(scrollX, scrollY);
                     }
                 });
             }
@@ -419,7 +419,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             rowItem.unitLabel.setText(item.unit);
             rowItem.salPriceLabel.setText(FormatUtil.formatPrice(item.salePrice));
             // Items without a balance quantity show an empty cell.
-            if (item.hasBalanceQty()) {
+            if (item.isPropCoded()) {
                 rowItem.balQuaLabel.setText(FormatUtil.formatQuantity(item.balanceQty));
             } else {
                 rowItem.balQuaLabel.setText("");
@@ -528,9 +528,9 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                 // The setting chooses between an in-page editor and a dialog. Both onSave
                 // callbacks return false, and SheetItemsSubmitTask closes the editor only after a
                 // successful save.
-                if (SalesSettings.getPrefs().isItemEditInPage()) {
+                if (SalesSettings.getPrefs().isTabletLayoutEc()) {
                     final SheetItemFragment fragment = openSheetItem(args);
-                    fragment.setSaveCallback(new SheetItemDialogFragment.SaveCallback() {
+                    fragment.setListener(new SheetItemDialogFragment.SaveCallback() {
                         @Override
                         public boolean onSave(Goods itemGoods) {
                             submitSheetItems(sheet.sheetId, itemGoods, fragment);
@@ -962,11 +962,6 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         protected void showResult(Boolean succeeded) {
             super.showResult(succeeded);
             refreshUi();
-        }
-
-        @Override
-        protected void onPostExecute(Object o) {
-            this.showResult((Boolean) o);
         }
     }
 }

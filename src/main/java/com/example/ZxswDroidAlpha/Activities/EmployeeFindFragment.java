@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.example.ZxswDroidAlpha.ApiRequests;
+import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.data.DataTable;
 import com.example.ZxswDroidAlpha.data.Row;
 
@@ -46,7 +46,7 @@ public class EmployeeFindFragment extends FindFragment {
             para.put("sheetTitle", sheetTitle);
         if (!TextUtils.isEmpty(custId))
             para.put("custID", custId);
-        return ApiRequests.getRequest("Find/Employee", para);
+        return HttpHelper.getRequest("Find/Employee", para);
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.example.ZxswDroidAlpha.Controls.DialogHelper;
 import com.example.ZxswDroidAlpha.Controls.LviSheetExBrowserItem;
 import com.example.ZxswDroidAlpha.Controls.RowContainer;
 import com.example.ZxswDroidAlpha.Controls.Base.FixedRptRow;
-import com.example.ZxswDroidAlpha.model.SheetSummary;
+import com.example.ZxswDroidAlpha.data.SheetSummary;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.math.BigDecimal;
@@ -247,7 +247,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     private View.OnClickListener custClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CustomerFinderDialog finder = CustomerFinderDialog.getInstance(k());
+            CustomerFinderDialog finder = CustomerFinderDialog.from(k());
             finder.sheetTitle = "EX";
             finder.setAutoSelect(false);
             finder.setListener(new FindFragment.ItemSelectListener() {
@@ -367,10 +367,10 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                 // horizontal scroll once, also after being recycled.
                 final LviSheetExBrowserItem newItem = view = new LviSheetExBrowserItem(k(), null);
                 // keep the new row scrolled together with the header
-                headerRow.rptRow.fixedContainer.addScrollListener(new RowContainer.OnScrollListener() {
+                headerRow.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
                     public void onScroll(int newX, int newY, int oldX, int oldY) {
-                        newItem.rptRow.fixedContainer.smoothScrollTo(newX, newY);
+                        newItem.scrollableRow.rowContainer.smoothScrollTo(newX, newY);
                     }
                 });
             }
@@ -646,16 +646,6 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
             // only in showResult.
             private ArrayList<SheetSummary> results = new ArrayList<>();
             private SheetTotals totalsResult = new SheetTotals();
-
-            @Override
-            protected Object doInBackground(Object... params) {
-                return doRequest((HttpUriRequest[])params);
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                showResult((Boolean)result);
-            }
 
             @Override
             protected void onPreExecute() {

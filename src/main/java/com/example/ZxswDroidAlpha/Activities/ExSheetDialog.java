@@ -21,9 +21,9 @@ import com.example.ZxswDroidAlpha.ProgressTask;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.Controls.LviSheetRecFindExSheetIDItem;
 import com.example.ZxswDroidAlpha.Controls.RowContainer;
-import com.example.ZxswDroidAlpha.Controls.Base.Touch.TouchSyncListener;
-import com.example.ZxswDroidAlpha.model.DataTable;
-import com.example.ZxswDroidAlpha.model.Row;
+import com.example.ZxswDroidAlpha.Controls.Base.FixedRptRow.TouchSyncListener;
+import com.example.ZxswDroidAlpha.data.DataTable;
+import com.example.ZxswDroidAlpha.data.Row;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.math.BigDecimal;
@@ -81,10 +81,10 @@ public class ExSheetDialog extends DialogFragment {
         final LviSheetRecFindExSheetIDItem newItem = result;
         // Only newly created rows subscribe to the header's scroll. A recycled view already
         // follows it.
-        headerRow.scrollRow.hub.addScrollListener(new RowContainer.OnScrollListener() {
+        headerRow.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
           @Override
           public void onScroll(int l, int t, int oldl, int oldt) {
-            newItem.scrollRow.hub.smoothScrollTo(l, t);
+            newItem.scrollableRow.rowContainer.smoothScrollTo(l, t);
           }
         });
       }

@@ -327,11 +327,6 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 	
 	class PreSubmitTask extends ProgressTask {
 
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((Boolean)result);
-		}
-
 		public PreSubmitTask() {
 			super(k());
 			responseType = 1;

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.ZxswDroidAlpha.ApiTask;
+import com.example.ZxswDroidAlpha.ProgressTask;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.Controls.SheetFindListItemView;
 import com.example.ZxswDroidAlpha.Controls.SheetFindTreeItemView;
@@ -58,7 +58,7 @@ public class FindFragment extends android.support.v4.a.i {
     }
 
     public interface ItemSelectListener {
-        void selectItem(FindItem item);
+        void onItemSelected(FindItem item);
     }
 
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
@@ -218,7 +218,7 @@ public class FindFragment extends android.support.v4.a.i {
      * One request per search. The result is parsed on the task's own thread and applied to items
      * only in showResult.
      */
-    private class SearchTask extends ApiTask {
+    private class SearchTask extends ProgressTask {
         public String keyword;
         private List<FindItem> pendingItems;
 
@@ -446,7 +446,7 @@ public class FindFragment extends android.support.v4.a.i {
      */
     private void selectItem(FindItem item) {
         if(listener != null) {
-            listener.selectItem(item);
+            listener.onItemSelected(item);
         }
         a();
     }

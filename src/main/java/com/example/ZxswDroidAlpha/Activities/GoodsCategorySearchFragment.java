@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
-import com.example.ZxswDroidAlpha.model.SheetTable;
+import com.example.ZxswDroidAlpha.data.SheetTable;
 
 import java.util.ArrayList;
 import java.util.HashMap;

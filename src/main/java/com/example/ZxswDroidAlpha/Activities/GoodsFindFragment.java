@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 
 import com.b.a.b.c_2;
 import com.b.a.b.d_2;
-import com.example.ZxswDroidAlpha.ApiRequests;
+import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.Controls.SheetFindGoodsItemView;
 import com.example.ZxswDroidAlpha.data.DataTable;
 import com.example.ZxswDroidAlpha.data.GoodsImageUrls;
 import com.example.ZxswDroidAlpha.data.Row;
-import com.example.ZxswDroidAlpha.settings.SalesSettings;
+import com.example.ZxswDroidAlpha.session.SalesSettings;
 import com.example.ZxswDroidAlpha.util.Utils;
 
 import java.math.BigDecimal;
@@ -57,7 +57,7 @@ public class GoodsFindFragment extends FindFragment {
                 break;
             case "EC":
                 isSpecialType = true;
-                showImages = SalesSettings.getPrefs().commitEdit();
+                showImages = SalesSettings.getPrefs().isGoodsShowImageEc();
                 break;
             default:
                 isSpecialType = false;
@@ -81,10 +81,10 @@ public class GoodsFindFragment extends FindFragment {
             para.put("keyword", keyword);
         if (!TextUtils.isEmpty(sheetId))
             para.put("sheetID", sheetId);
-        // Image info is requested whenever the EX image setting is on, regardless of type.
-        if (SalesSettings.getPrefs().isGoodsShowImageEx())
+        // Image info is requested whenever this finder shows images.
+        if (showImages)
             para.put("ImageInfo", "1");
-        return ApiRequests.getRequest("Find/Goods", para);
+        return HttpHelper.getRequest("Find/Goods", para);
     }
 
     @Override

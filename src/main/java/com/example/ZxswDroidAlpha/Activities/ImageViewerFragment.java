@@ -85,11 +85,6 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 	class ColorListTask extends ProgressTask {
 		ArrayList<ColorItem> colors;
 
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((Boolean) result);
-		}
-
 		public ColorListTask(Context ctx) {
 			super(ctx);
 			// Loads without a progress display.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
+import android.support.v7.a.a;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
@@ -30,7 +30,7 @@ public class MenuActivity extends android.support.v7.a.b {
 		
 		f().a().b(R.id.container, f,"fragment").a();
 			
-		ActionBar actionBar=g();
+		a actionBar=g();
 		AppState app=AppState.getInstance();
 		// 检查用户有没有登录
 		
@@ -38,9 +38,9 @@ public class MenuActivity extends android.support.v7.a.b {
 			// Both names must be non-empty to fill the action bar. Otherwise the user goes back to
 			// login and this screen finishes. If the action bar or AppState is null, neither
 			// happens.
-			if(!TextUtils.isEmpty(app.custName)&&!TextUtils.isEmpty(app.userName)){
-				actionBar.a(app.custName);
-				actionBar.b("操作员:"+app.userName);
+			if(!TextUtils.isEmpty(app.operator)&&!TextUtils.isEmpty(app.customer)){
+				actionBar.a(app.operator);
+				actionBar.b("操作员:"+app.customer);
 			}else{//检查不到用户信息，重新登录
 				Intent intent = new Intent(this, LoginActivity.class);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -63,7 +63,7 @@ public class MenuActivity extends android.support.v7.a.b {
 			
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
-			        AppState.getInstance().clear();
+			        AppState.getInstance().clearSession();
 					MenuActivity.this.finish();
 			    }
 			});

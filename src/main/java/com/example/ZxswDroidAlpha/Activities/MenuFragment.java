@@ -30,10 +30,10 @@ import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.UserInfoActivity;
 import com.example.ZxswDroidAlpha.VersionResponseHandler;
 import com.example.ZxswDroidAlpha.Controls.MenuItemView;
-import com.example.ZxswDroidAlpha.model.AccountSheet;
-import com.example.ZxswDroidAlpha.model.Response;
-import com.example.ZxswDroidAlpha.model.RolePermission;
-import com.example.ZxswDroidAlpha.model.SheetTable;
+import com.example.ZxswDroidAlpha.data.AccountSheet;
+import com.example.ZxswDroidAlpha.data.Response;
+import com.example.ZxswDroidAlpha.data.RolePermission;
+import com.example.ZxswDroidAlpha.data.SheetTable;
 import com.example.ZxswDroidAlpha.session.AppState;
 
 import java.util.ArrayList;
@@ -407,7 +407,7 @@ public class MenuFragment extends Fragment {
 			// A missing table or an empty one leaves the current branch value untouched.
 			if (access.dt != null) {
 				if(access.dt.rows.size() > 0){
-					AppState.getInstance().branch = access.dt.rows.get(0).cells[0].value;
+					AppState.getInstance().branch = access.dt.rows.get(0).cells[0].text;
 				}
 			}
 			return super.handleResponse(access);

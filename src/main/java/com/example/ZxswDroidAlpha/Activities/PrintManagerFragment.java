@@ -54,7 +54,7 @@ import com.example.ZxswDroidAlpha.session.AppSettings;
  * Print screen for one sheet. The sheet's type picks the print strategy. The screen lists the
  * saved printers, shows a zoomable preview and runs printing on a background task.
  */
-public class PrintManagerFragment extends android.support.v4.a.j implements SheetActivity.SheetHost,SheetActivity.BackHandler {
+public class PrintManagerFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener,SheetActivity.SheetBackHandler {
 
     private static final String TAG = PrintManagerFragment.class.getName();
 
@@ -346,7 +346,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
                     prn.setCharset(TextUtils.isEmpty(printer.charset)?"gb2312":printer.charset);
                     publishProgress("准备打印...");
                     if(!printTicketMode)
-                        printStrategy.printSheet(connection,printer);
+                        printStrategy.print(connection,printer);
                     else
                         printStrategy.printTicket(connection, printer);
 

@@ -34,7 +34,7 @@ import java.util.List;
  * intent extras, with save and exit shared by the home button, the save menu item and back. The
  * host must be a PrintSettingActivity, because finishSheet casts to it.
  */
-public class PrintSettingPageFragment extends android.support.v4.a.j implements SheetActivity.SheetHost {
+public class PrintSettingPageFragment extends android.support.v4.a.j implements SheetActivity.SheetBackHandler {
 
     private static final String logTag = PrintSettingPageFragment.class.getName();
 
@@ -303,7 +303,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     /**
      * Adapter for EX sheets when isDetail is false. Every tab source reads and writes this one
      * settings object, so edits from all tabs build up until saveSettings passes it to
-     * presenter.render.
+     * presenter.setCurrentSettings.
      */
     private class ExPageAdapter extends SheetPagerAdapter {
 
@@ -462,7 +462,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         @Override
         public void saveSettings() {
             if (presenter != null && settings != null){
-                presenter.render(settings);
+                presenter.setCurrentSettings(settings);
             }
         }
     }
@@ -606,7 +606,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         @Override
         public void saveSettings() {
             if (presenter != null && settings != null){
-                presenter.render(settings);
+                presenter.setCurrentSettings(settings);
             }
         }
     }
@@ -753,7 +753,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         @Override
         public void saveSettings() {
             if (presenter != null && settings != null) {
-                presenter.render(settings);
+                presenter.setCurrentSettings(settings);
             }
         }
     }

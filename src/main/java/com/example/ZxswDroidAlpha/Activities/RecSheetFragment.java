@@ -208,13 +208,13 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				// and audit as "1" to set it or "0" to undo it.
 				if (sheet != null) {
 					updateSheetField("isPrepay", Boolean.toString(
-							!sheet.isPrepay));
+							!sheet.prepay));
 				}
 				break;
 			case R.id.menu_sheet_isref:
 				if (sheet != null) {
 					updateSheetField("isRef", Boolean.toString(
-							!sheet.isRef));
+							!sheet.ref));
 				}
 				break;
 			case R.id.menu_sheet_audit:
@@ -294,22 +294,22 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		// state.
 		if (sheet != null) {
 			item = menu.findItem(R.id.menu_submit_sheet);
-			item.setVisible(sheet.isUnsubmitted());
+			item.setVisible(sheet.isDraftState());
 	
 			item = menu.findItem(R.id.menu_sheet_isprepay);
-			item.setVisible(sheet.canPrepay()).
-				setChecked(sheet.isPrepay);
+			item.setVisible(sheet.isDeletable()).
+				setChecked(sheet.prepay);
 			
 			item = menu.findItem(R.id.menu_sheet_isref);
 			// isRef is offered only on red sheets (redBlue -1).
 			item.setVisible(sheet.redBlue == -1).
-				setChecked(sheet.isRef);
+				setChecked(sheet.ref);
 	
 			item = menu.findItem(R.id.menu_sheet_audit);
 			item.setChecked(sheet.isAudited());
 	
 			item = menu.findItem(R.id.menu_delete_sheet);
-			item.setVisible(sheet.isUnsubmitted());
+			item.setVisible(sheet.isDraftState());
 			
 			item = menu.findItem(R.id.menu_sheet_redblue);
 			// Red/blue is always shown but disabled, and each time it gets a fresh empty intent.
@@ -318,8 +318,8 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			intent = new Intent();
 			// Unsubmitted sheets are printable only when AppState allows it. Submitted sheets
 			// always are.
-			if (sheet.isUnsubmitted()) {
-				menu.findItem(R.id.menu_print).setVisible(state.canPrintUnsubmitted);
+			if (sheet.isDraftState()) {
+				menu.findItem(R.id.menu_print).setVisible(state.beforeAccPrint);
 			} else {
 				menu.findItem(R.id.menu_print).setVisible(true);
 			}
@@ -347,12 +347,12 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		if (sheet == null) {
 			clearViews();
 		} else {
-			lblHedge.setVisibility(sheet.isHedged() ? View.VISIBLE : View.GONE);
-			lblIsRef.setVisibility(sheet.isRef ? View.VISIBLE : View.GONE);
+			lblHedge.setVisibility(sheet.hasRedSheetId() ? View.VISIBLE : View.GONE);
+			lblIsRef.setVisibility(sheet.ref ? View.VISIBLE : View.GONE);
 			lblAudit.setVisibility(sheet.isAudited() ? View.VISIBLE : View.GONE);
 			// The prepay badge follows redBlue: 1 shows the blue label, -1 the red one, and any
 			// other value neither.
-			if (sheet.isPrepay) {
+			if (sheet.prepay) {
 				lblPrepayBlue.setVisibility(
 						sheet.redBlue == 1 ? View.VISIBLE : View.GONE);
 				lblPrepayRed.setVisibility(
@@ -363,10 +363,10 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			}
 			// Editable sheets hide the state label. Others show it only for state "1" or "2",
 			// because the else branch hides it again.
-			lblSheetState.setVisibility(sheet.isEditable() ? View.GONE : View.VISIBLE);
-			if ("1".equals(sheet.state)) {
+			lblSheetState.setVisibility(sheet.isStateZero() ? View.GONE : View.VISIBLE);
+			if ("1".equals(sheet.sheetState)) {
 				lblSheetState.setText("已结算");
-			} else if ("2".equals(sheet.state)) {
+			} else if ("2".equals(sheet.sheetState)) {
 				lblSheetState.setText("挂账");
 			} else {
 				lblSheetState.setVisibility(View.GONE);
@@ -376,9 +376,9 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			lblSheetId.setText(sheet.sheetId);
 			lblDate.setText(sheet.passDate);
 			lblCustId.setText(sheet.custName);
-			lblPassBy.setText(sheet.passBy);
+			lblPassBy.setText(sheet.passByName);
 			lblRemark.setText(sheet.remark);
-			lblSumAmo.setText(FormatUtil.formatAmount(sheet.sumAmo));
+			lblSumAmo.setText(FormatUtil.formatAmount(sheet.payAmount));
 		
 			ColorStateList colorStates;
 		
@@ -479,7 +479,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		params.put("sheetID", sheetId);
 		params.put("id", Integer.toString(item.id));
 		params.put("payType",  item.payType);
-		params.put("payAmo", item.payAmo.toString());
+		params.put("payAmo", item.payAmount.toString());
 		//红蓝
 		if (TextUtils.isEmpty(item.exSheetId)) {
 			params.put("redBlue", Integer.toString(item.redBlue));
@@ -542,7 +542,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				// The chosen customer's code is posted as custID.
 				public void onClick(View v) {
 					if (sheet != null) {
-						CustomerFinderDialog dlg = CustomerFinderDialog.find(k());
+						CustomerFinderDialog dlg = CustomerFinderDialog.from(k());
 						dlg.sheetTitle = "RS";
 						dlg.setListener(new FindFragment.ItemSelectListener() {
 							@Override
@@ -590,8 +590,8 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				public void onClick(View v) {
 					if (sheet != null) {
 						EmployeeFindFragment dlg = EmployeeFindFragment.getInstance(k());
-						dlg.f(true);
-						dlg.g(false);
+						dlg.setAutoSearch(true);
+						dlg.setAutoSelect(false);
 						dlg.sheetTitle = "RS";
 						// The employee finder receives the sheet's customer id.
 						dlg.custId = sheet.custId;
@@ -669,7 +669,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 					count = sheet.items.length;
 				}
 				//可编辑时末尾多一空行，用于新增记录
-				if (sheet.isEditable()) {
+				if (sheet.isStateZero()) {
 					count += 1;
 				}
 			}
@@ -702,11 +702,11 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			} else {
 				v = new LviSheetRecItem(k(), null);
 				itemRef = v;
-				header.fixedRow.fixedContainer.addScrollListener(
+				header.scrollableRow.rowContainer.addScrollListener(
 						new RowContainer.OnScrollListener() {
 					@Override
 					public void onScroll(int scrollX, int scrollY, int oldX, int oldY) {
-						itemRef.fixedRow.fixedContainer.smoothScrollTo(scrollX, scrollY);
+						itemRef.scrollableRow.rowContainer.smoothScrollTo(scrollX, scrollY);
 					}
 				});
 			}
@@ -762,13 +762,13 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			v.exSheetIdLabel.setText(item.exSheetId);
 			// The amount and paid columns are filled only for items that have an exSheetId.
 			if (!TextUtils.isEmpty(item.exSheetId)) {
-				v.sheetAmoLabel.setText(FormatUtil.formatAmount(item.sheetAmo));
-				v.payedLabel.setText(FormatUtil.formatAmount(item.payedAmo));
+				v.sheetAmoLabel.setText(FormatUtil.formatAmount(item.sheetAmount));
+				v.payedLabel.setText(FormatUtil.formatAmount(item.payed));
 			} else {
 				v.sheetAmoLabel.setText(null);
 				v.payedLabel.setText(null);
 			}
-			v.payAmoLabel.setText(FormatUtil.formatAmount(item.payAmo));
+			v.payAmoLabel.setText(FormatUtil.formatAmount(item.payAmount));
 			v.redBlueLabel.setText(FormatUtil.formatRedBlue(item.redBlue));
 			v.remarkLabel.setText(item.remark);
 			int color;
@@ -899,7 +899,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 						final int position, long id) {
 					// Only editable sheets with a real item get a context menu; the blank row gets
 					// none.
-					if (sheet != null && sheet.isEditable()) {
+					if (sheet != null && sheet.isStateZero()) {
 						final SheetItem2 item = (SheetItem2) itemAdapter.getItem(position);
 						if (item != null) {
 							// The row position is captured and passed through the menu intent as
@@ -993,6 +993,107 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			super.showResult(succeeded);
 			// The views refresh after every request, whether it succeeded or not.
 			refreshViews();
+		}
+	}
+
+	static class CreateSheetTask extends RecSheetFragment.RecQueryTask {
+	
+		private final RecSheetFragment fragment;
+
+		CreateSheetTask(RecSheetFragment fragment) {		
+			fragment.super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected boolean parseBody(JSONObject result) throws JSONException {
+			// Makes the newly created sheet from the reply the shown sheet, if present.
+			fragment.handleSheetResponse(result);
+			return true;
+		}
+
+	}
+
+	static class DeleteSheetItemTask extends RecSheetFragment.RecQueryTask {
+		final RecSheetFragment fragment;
+
+		DeleteSheetItemTask(RecSheetFragment fragment) {
+			fragment.super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected boolean parseBody(JSONObject result) throws JSONException {
+			// Shows the sheet returned after the item is removed, if the reply includes one.
+			fragment.handleSheetResponse(result);
+			return true;
+		}
+	}
+
+	static class DeleteSheetTask extends RecSheetFragment.RecQueryTask {
+
+		private final RecSheetFragment fragment;
+		private final String sheetId;
+
+		DeleteSheetTask(RecSheetFragment fragment, String sheetId) {		
+			fragment.super();
+			this.fragment = fragment;
+			this.sheetId = sheetId;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			showResult(result);
+		}
+
+		@Override
+		protected boolean parseBody(JSONObject result) {
+			// The delete reply carries no data to read.
+			return true;
+		}
+
+		@Override
+		protected void showResult(Boolean succeeded) {
+			super.showResult(succeeded);
+			// After a successful delete, asks for the next sheet with autoFindPrev set to true.
+			if (succeeded) {
+				//显示下一张单据
+				fragment.loadNextSheet(sheetId, true);
+			}
+		}
+	}
+
+	static class NextSheetTask extends RecSheetFragment.RecQueryTask {
+
+		private final RecSheetFragment fragment;
+
+		NextSheetTask(RecSheetFragment fragment) {
+			fragment.super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected boolean parseBody(JSONObject result) throws JSONException {
+			// Shows the next sheet from the reply; with no "sheet" the current one stays.
+			fragment.handleSheetResponse(result);
+			return true;
+		}
+	}
+
+	static class PrevSheetTask extends RecSheetFragment.RecQueryTask {
+
+		private final RecSheetFragment fragment;
+
+		PrevSheetTask(RecSheetFragment fragment) {
+			fragment.super();
+			this.fragment = fragment;
+		}
+
+		@Override
+		protected boolean parseBody(JSONObject result) throws JSONException {
+			// Shows the previous sheet from the reply; with no "sheet" the current one stays.
+			fragment.handleSheetResponse(result);
+			return true;
 		}
 	}
 }

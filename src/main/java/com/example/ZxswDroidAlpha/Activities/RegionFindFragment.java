@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.example.ZxswDroidAlpha.ApiRequests;
+import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.data.DataTable;
 import com.example.ZxswDroidAlpha.data.Row;
 
@@ -53,7 +53,7 @@ public class RegionFindFragment extends FindFragment {
         para.put("parent", parent);
         if (!TextUtils.isEmpty(sheetTitle))
             para.put("sheetTitle", sheetTitle);
-        return ApiRequests.getRequest("Find/Region", para);
+        return HttpHelper.getRequest("Find/Region", para);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class RptActivity extends android.support.v7.a.b {
 		// transaction is built.
 		if(currentFragment!=to){
 			currentFragment=to;
-			FragmentTransaction ts = f().a();
+			var ts = f().a();
 			// hide only matters when from is non-null.
 			if(from!=null){
 				if(hide) ts=ts.a(from).d(from);
@@ -85,7 +85,7 @@ public class RptActivity extends android.support.v7.a.b {
 			}
 
 			// The tag is passed only on this first branch; the other branch does not use it.
-			if(!to.o()){
+			if(!to.isAdded()){
 				ts=ts.a(R.id.container, to,tag);
 			}else{
 				ts=ts.c(to);
@@ -167,7 +167,7 @@ public class RptActivity extends android.support.v7.a.b {
 		if(item.getItemId()==android.R.id.home
 				&&currentFragment!=null
 				){
-			return currentFragment.a(item);
+			return currentFragment.onOptionsItemSelected(item);
 		}
 		else 
         return super.onOptionsItemSelected(item);

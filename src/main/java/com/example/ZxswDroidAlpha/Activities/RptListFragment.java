@@ -19,11 +19,11 @@ import android.widget.TextView;
 import com.example.ZxswDroidAlpha.Controls.Base.LviScrollRptRow;
 import com.example.ZxswDroidAlpha.Controls.RowContainer;
 import com.example.ZxswDroidAlpha.R;
-import com.example.ZxswDroidAlpha.model.Grid;
-import com.example.ZxswDroidAlpha.model.GridCell;
-import com.example.ZxswDroidAlpha.model.GridColumn;
-import com.example.ZxswDroidAlpha.model.GridRow;
-import com.example.ZxswDroidAlpha.model.RowType;
+import com.example.ZxswDroidAlpha.data.Grid;
+import com.example.ZxswDroidAlpha.data.GridCell;
+import com.example.ZxswDroidAlpha.data.GridColumn;
+import com.example.ZxswDroidAlpha.data.GridRow;
+import com.example.ZxswDroidAlpha.data.RowType;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.util.List;
@@ -190,10 +190,10 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
             // fall back to the column's item style where the cell sets none
             {
                 cells[i].style.align = FormatUtil.coalesce(data.cells[i].style.align, grid.columns.get(i).itemStyle.align);
-                cells[i].style.textColor = FormatUtil.coalesce(data.cells[i].style.textColor, grid.columns.get(i).itemStyle.textColor);
+                cells[i].style.foreColor = FormatUtil.coalesce(data.cells[i].style.foreColor, grid.columns.get(i).itemStyle.foreColor);
             } else {
                 cells[i].style.align = data.cells[i].style.align;
-                cells[i].style.textColor = data.cells[i].style.textColor;
+                cells[i].style.foreColor = data.cells[i].style.foreColor;
             }
         }
         renderCells(row, cells, toRowStyle(data.rowType));
@@ -234,22 +234,22 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
             switch (rowStyle) {
                 case 1:
                     cell.setBackgroundColor(0xFFEEEEEE);
-                    cell.setTextColor(FormatUtil.coalesce(cellData.style.textColor, 0xFF003060));
+                    cell.setTextColor(FormatUtil.coalesce(cellData.style.foreColor, 0xFF003060));
                     cell.setGravity(toGravity(FormatUtil.coalesce(cellData.style.align, Paint.Align.CENTER)));
                     break;
                 case 2:
                     cell.setBackgroundColor(0xFFC0C0FF);
-                    cell.setTextColor(FormatUtil.coalesce(cellData.style.textColor, 0xFF000000));
+                    cell.setTextColor(FormatUtil.coalesce(cellData.style.foreColor, 0xFF000000));
                     cell.setGravity(toGravity(FormatUtil.coalesce(cellData.style.align, Paint.Align.LEFT)));
                     break;
                 case 3:
                     cell.setBackgroundColor(0xFFEEEEEE);
-                    cell.setTextColor(FormatUtil.coalesce(cellData.style.textColor, 0xFF000080));
+                    cell.setTextColor(FormatUtil.coalesce(cellData.style.foreColor, 0xFF000080));
                     cell.setGravity(toGravity(FormatUtil.coalesce(cellData.style.align, Paint.Align.CENTER)));
                     break;
                 default:
                     cell.setBackgroundColor(0xFFFFFFFF);
-                    cell.setTextColor(FormatUtil.coalesce(cellData.style.textColor, 0xFF000000));
+                    cell.setTextColor(FormatUtil.coalesce(cellData.style.foreColor, 0xFF000000));
                     cell.setGravity(toGravity(FormatUtil.coalesce(cellData.style.align, Paint.Align.LEFT)));
                     break;
             }

@@ -62,14 +62,14 @@ public class SheetActivity extends android.support.v7.a.b {
 		// transaction.
 		if(currentFragment!=to){
 			currentFragment=to;
-			FragmentTransaction ts = f().a();
+			var ts = f().a();
 			if(from!=null){
 				if(hide) ts=ts.a(from).d(from);
 				else ts=ts.b(from);
 			}
 
 			
-			if(!to.o()){
+			if(!to.isAdded()){
 				ts.a(R.id.container, to,tag).b();
 			}else{
 				ts.c(to).b();
@@ -107,7 +107,7 @@ public class SheetActivity extends android.support.v7.a.b {
 		if(item.getItemId()==android.R.id.home
 				&&currentFragment!=null
 				){
-			return currentFragment.a(item);
+			return currentFragment.onOptionsItemSelected(item);
 		}
 		else 
         return super.onOptionsItemSelected(item);

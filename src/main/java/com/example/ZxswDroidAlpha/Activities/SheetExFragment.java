@@ -29,14 +29,14 @@ import com.example.ZxswDroidAlpha.Controls.DialogHelper;
 import com.example.ZxswDroidAlpha.Controls.LviSheetExItem;
 import com.example.ZxswDroidAlpha.Controls.RowContainer;
 import com.example.ZxswDroidAlpha.Controls.TextStyles;
-import com.example.ZxswDroidAlpha.Controls.Base.Touch.TouchSyncListener;
-import com.example.ZxswDroidAlpha.config.AppState;
-import com.example.ZxswDroidAlpha.config.SalesSettings;
-import com.example.ZxswDroidAlpha.model.GoodsDetail;
-import com.example.ZxswDroidAlpha.model.GoodsItem;
-import com.example.ZxswDroidAlpha.model.Settlement;
-import com.example.ZxswDroidAlpha.model.SheetDetail;
-import com.example.ZxswDroidAlpha.model.SheetSummary;
+import com.example.ZxswDroidAlpha.Controls.Base.FixedRptRow.TouchSyncListener;
+import com.example.ZxswDroidAlpha.session.AppState;
+import com.example.ZxswDroidAlpha.session.SalesSettings;
+import com.example.ZxswDroidAlpha.data.GoodsDetail;
+import com.example.ZxswDroidAlpha.data.GoodsItem;
+import com.example.ZxswDroidAlpha.data.Settlement;
+import com.example.ZxswDroidAlpha.data.SheetDetail;
+import com.example.ZxswDroidAlpha.data.SheetSummary;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.util.Date;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * adding items, and the sheet and item actions. Every change goes to the server under
  * "ExSheet/...", and the sheet in the reply replaces the one held here.
  */
-public class SheetExFragment extends android.support.v4.a.j implements SheetActivity.BackHandler {
+public class SheetExFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener {
     private static final String TAG = SheetExFragment.class.getName();
     TextView hedgeLabel;
     TextView custIdLabel;
@@ -78,7 +78,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private View.OnClickListener dateClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramView) {
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 DialogHelper.showDatePickerDialog(SheetExFragment.this.k(), "单据日期", FormatUtil.parseDate(SheetExFragment.this.sheet.passDate), "确定", new DialogHelper.DateCallback() {
                     @Override
                     public void onDatePicked(DialogInterface paramDialogInterface, Date paramDate, int paramInt) {
@@ -113,12 +113,12 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private View.OnClickListener sheetTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramView) {
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 final FindSheetTypeFragment localFindSheetTypeFragment = FindSheetTypeFragment.getInstance(SheetExFragment.this.k());
                 localFindSheetTypeFragment.sheetTitle = "EX";
-                localFindSheetTypeFragment.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                localFindSheetTypeFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
                         SheetExFragment.this.updateSheetField("sheetType", paramFindItem.code);
                     }
                 });
@@ -129,12 +129,12 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private View.OnClickListener custIdClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramView) {
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
-                CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.getInstance(SheetExFragment.this.k());
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
+                CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.from(SheetExFragment.this.k());
                 localCustomerFinderDialog.sheetTitle = "EX";
-                localCustomerFinderDialog.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                localCustomerFinderDialog.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
                         SheetExFragment.this.updateSheetField("custID", paramFindItem.code);
                     }
                 });
@@ -145,16 +145,16 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private View.OnClickListener storeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramView) {
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 FindStoreFragment localFindStoreFragment = FindStoreFragment.getInstance(SheetExFragment.this.k());
                 localFindStoreFragment.setAutoSearch(true);
                 localFindStoreFragment.setAutoSelect(false);
                 localFindStoreFragment.sheetTitle = "EX";
                 // The store search is limited to the sheet's current customer.
                 localFindStoreFragment.custId = SheetExFragment.this.sheet.custId;
-                localFindStoreFragment.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                localFindStoreFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
                         SheetExFragment.this.updateSheetField("storeID", paramFindItem.code);
                     }
                 });
@@ -165,15 +165,15 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private View.OnClickListener passByClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramView) {
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 EmployeeFindFragment localEmployeeFindFragment = EmployeeFindFragment.getInstance(SheetExFragment.this.k());
                 localEmployeeFindFragment.setAutoSearch(true);
                 localEmployeeFindFragment.setAutoSelect(false);
                 localEmployeeFindFragment.sheetTitle = "EX";
                 localEmployeeFindFragment.custId = SheetExFragment.this.sheet.custId;
-                localEmployeeFindFragment.setItemSelectListener(new FinderDialog.ItemSelectListener() {
+                localEmployeeFindFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FinderDialog.FindItem paramFindItem) {
+                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
                         SheetExFragment.this.updateSheetField("passBy", paramFindItem.code);
                     }
                 });
@@ -184,7 +184,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private View.OnClickListener remarkClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View paramView) {
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isEditable())) {
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 DialogHelper.showInputDialog(SheetExFragment.this.k(), SheetExFragment.this.sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
                     @Override
                     public void onTextEntered(DialogInterface paramDialogInterface, EditText paramEditText, int paramInt) {
@@ -232,7 +232,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         // The cell order must match between header and rows, because columnWidths is indexed by
         // position in this array.
         private TextView[] getCells(LviSheetExItem paramLviSheetExItem) {
-            return new TextView[] { paramLviSheetExItem.indexCell, paramLviSheetExItem.goodsIdCell, paramLviSheetExItem.goodsNameCell, paramLviSheetExItem.unitCell, paramLviSheetExItem.priceCell, paramLviSheetExItem.quantityCell, paramLviSheetExItem.amountCell, paramLviSheetExItem.discountCell, paramLviSheetExItem.remarkCell };
+            return new TextView[] { paramLviSheetExItem.noLabel, paramLviSheetExItem.goodsIdLabel, paramLviSheetExItem.goodsNameLabel, paramLviSheetExItem.unitLabel, paramLviSheetExItem.salPriceLabel, paramLviSheetExItem.balQuaLabel, paramLviSheetExItem.balAmoLabel, paramLviSheetExItem.discountLabel, paramLviSheetExItem.remarkLabel };
         }
 
         // Sizes every column to its widest text, header included.
@@ -273,11 +273,11 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         public int getCount() {
             int i = 0;
             if (SheetExFragment.this.sheet != null) {
-                if (SheetExFragment.this.sheet.items != null) {
-                    i = SheetExFragment.this.sheet.items.length;
+                if (SheetExFragment.this.sheet.sheetItems != null) {
+                    i = SheetExFragment.this.sheet.sheetItems.length;
                 }
                 // an editable sheet gets one extra empty row for adding an item
-                if (SheetExFragment.this.sheet.isEditable()) {
+                if (SheetExFragment.this.sheet.isDraft()) {
                     i++;
                 }
             }
@@ -289,8 +289,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             Object localObject1;
             // Positions at or beyond the item count return null. Those are the add row, and
             // callers treat null as "new item".
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.items != null) && (paramInt < SheetExFragment.this.sheet.items.length)) {
-                localObject1 = SheetExFragment.this.sheet.items[paramInt];
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.sheetItems != null) && (paramInt < SheetExFragment.this.sheet.sheetItems.length)) {
+                localObject1 = SheetExFragment.this.sheet.sheetItems[paramInt];
             } else {
                 localObject1 = null;
             }
@@ -313,10 +313,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 localObject = new LviSheetExItem(SheetExFragment.this.k(), null);
                 final LviSheetExItem localLviSheetExItem = localObject;
                 // the row follows the horizontal scrolling of the header
-                SheetExFragment.this.headerItem.content.rowContainer.addOnScrollListener(new RowContainer.OnScrollListener() {
+                SheetExFragment.this.headerItem.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
                     public void onScroll(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-                        localLviSheetExItem.content.rowContainer.smoothScrollTo(paramInt1, paramInt2);
+                        localLviSheetExItem.scrollableRow.rowContainer.smoothScrollTo(paramInt1, paramInt2);
                     }
                 });
             }
@@ -340,15 +340,15 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         private void bindEmptyRow(int paramInt, LviSheetExItem lvi) {
             int color = -13619152;
 
-            lvi.indexCell.setText(Integer.toString(paramInt + 1));
-            lvi.goodsIdCell.setText(null);
-            lvi.goodsNameCell.setText(null);
-            lvi.unitCell.setText(null);
-            lvi.priceCell.setText(null);
-            lvi.quantityCell.setText(null);
-            lvi.amountCell.setText(null);
-            lvi.discountCell.setText(null);
-            lvi.remarkCell.setText(null);
+            lvi.noLabel.setText(Integer.toString(paramInt + 1));
+            lvi.goodsIdLabel.setText(null);
+            lvi.goodsNameLabel.setText(null);
+            lvi.unitLabel.setText(null);
+            lvi.salPriceLabel.setText(null);
+            lvi.balQuaLabel.setText(null);
+            lvi.balAmoLabel.setText(null);
+            lvi.discountLabel.setText(null);
+            lvi.remarkLabel.setText(null);
             if (sheet != null) {
                 switch (sheet.redBlue) {
                     case -1:
@@ -363,19 +363,19 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         }
 
         private void bindRow(int paramInt, LviSheetExItem paramLviSheetExItem, GoodsItem goods) {
-            paramLviSheetExItem.indexCell.setText(Integer.toString(paramInt + 1));
-            paramLviSheetExItem.goodsIdCell.setText(goods.goodsId);
-            paramLviSheetExItem.goodsNameCell.setText(goods.goodsName);
-            paramLviSheetExItem.unitCell.setText(goods.unitName);
-            paramLviSheetExItem.priceCell.setText(FormatUtil.formatPrice(goods.price));
-            if (goods.hasQuantity()) {
-                paramLviSheetExItem.quantityCell.setText(FormatUtil.formatQuantity(goods.quantity));
+            paramLviSheetExItem.noLabel.setText(Integer.toString(paramInt + 1));
+            paramLviSheetExItem.goodsIdLabel.setText(goods.goodsId);
+            paramLviSheetExItem.goodsNameLabel.setText(goods.goodsName);
+            paramLviSheetExItem.unitLabel.setText(goods.unit);
+            paramLviSheetExItem.salPriceLabel.setText(FormatUtil.formatPrice(goods.salPrice));
+            if (goods.isPropCoded()) {
+                paramLviSheetExItem.balQuaLabel.setText(FormatUtil.formatQuantity(goods.balQua));
             } else {
-                paramLviSheetExItem.quantityCell.setText("");
+                paramLviSheetExItem.balQuaLabel.setText("");
             }
-            paramLviSheetExItem.amountCell.setText(FormatUtil.formatAmount(goods.amount));
-            paramLviSheetExItem.discountCell.setText(FormatUtil.formatDiscount(goods.discount));
-            paramLviSheetExItem.remarkCell.setText(goods.remark);
+            paramLviSheetExItem.balAmoLabel.setText(FormatUtil.formatAmount(goods.balAmo));
+            paramLviSheetExItem.discountLabel.setText(FormatUtil.formatDiscount(goods.discount));
+            paramLviSheetExItem.remarkLabel.setText(goods.remark);
             switch (goods.redBlue) {
                 case -1:
                     // The row index is written to the index cell before this point, so paramInt
@@ -422,7 +422,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                             // id.
                             localBundle.putInt("id", 0);
                         } else {
-                            localBundle.putInt("id", localGoodsItem.id);
+                            localBundle.putInt("id", localGoodsItem.goodsRowId);
                         }
                         if (SalesSettings.getPrefs().isTabletLayoutEx()) {
                             final SheetItemFragment2 fragment = SheetExFragment.this.openSheetItem(localBundle);
@@ -469,9 +469,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         localIntent.putExtra("itemID", paramInt);
                         paramContextMenu.add(0, 0, 0, "浏览商品图片").setIntent(localIntent);
                         MenuItem mitem;
-                        if (SheetExFragment.this.sheet.isEditable()) {
+                        if (SheetExFragment.this.sheet.isDraft()) {
                             mitem = paramContextMenu.add(0, 1, 1, "改变红蓝字").setIntent(localIntent);
-                            if (SheetExFragment.this.sheet.isHedged()) {
+                            if (SheetExFragment.this.sheet.hasRedSheet()) {
                                 // A hedged sheet still shows the red/blue entry but it cannot be
                                 // chosen.
                                 mitem.setEnabled(false);
@@ -550,6 +550,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         this.nextButton = ((Button) paramView.findViewById(R.id.btn_next));
         TextStyles.strikeThrough(this.dateLabel);
         this.dateLabel.setOnClickListener(this.dateClickListener);
+        this.dateLabel.setOnLongClickListener(this.dateLongClickListener);
         TextStyles.strikeThrough(this.sheetTypeLabel);
         this.sheetTypeLabel.setOnClickListener(this.sheetTypeClickListener);
         TextStyles.strikeThrough(this.storeIdLabel);
@@ -597,7 +598,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             case 0:
                 Bundle localBundle = new Bundle();
                 localBundle.putString("sheetID", this.sheet.sheetId);
-                localBundle.putInt("ID", goods.id);
+                localBundle.putInt("ID", goods.goodsRowId);
                 localBundle.putString("goodsID", goods.goodsId);
                 Intent localIntent = new Intent(k(), ImageViewerActivity.class);
                 localIntent.putExtras(localBundle);
@@ -605,13 +606,13 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 break;
             case 1:
                 // Sending the negated value flips the item, for example 1 becomes -1.
-                updateItemRedBlue(this.sheet.sheetId, goods.id, -goods.redBlue);
+                updateItemRedBlue(this.sheet.sheetId, goods.goodsRowId, -goods.redBlue);
                 break;
             case 2:
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deleteSheetItem(sheet.sheetId, goods.id);
+                        deleteSheetItem(sheet.sheetId, goods.goodsRowId);
                     }
                 };
                 DialogHelper.showDualButtonAlert(k(), "是否要删除这条记录？", "提示", "确定", okListener, "取消", null);
@@ -727,18 +728,18 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
         if (this.sheet != null) {
             menu.findItem(R.id.menu_copy_sheet).setVisible(true);
-            menu.findItem(R.id.menu_submit_sheet).setVisible(this.sheet.canSubmit());
+            menu.findItem(R.id.menu_submit_sheet).setVisible(this.sheet.isUnbooked());
             // The isRef entry appears only on sheets whose redBlue is -1.
             menu.findItem(R.id.menu_sheet_isref).setVisible(this.sheet.redBlue == -1).setChecked(this.sheet.isRef);
             menu.findItem(R.id.menu_sheet_audit).setChecked(this.sheet.isAudited());
-            menu.findItem(R.id.menu_delete_sheet).setVisible(this.sheet.canSubmit());
+            menu.findItem(R.id.menu_delete_sheet).setVisible(this.sheet.isUnbooked());
 
             MenuItem item = menu.findItem(R.id.menu_sheet_redblue).setVisible(true).setEnabled(true);
             Intent i = new Intent();
             // A submittable sheet flips in place. Otherwise a sheet with redBlue 1 can only be
             // hedged by a copy, and one with redBlue -1 gets a disabled entry whose intent has no
             // action, so choosing it does nothing.
-            if (this.sheet.canSubmit()) {
+            if (this.sheet.isUnbooked()) {
                 i.setAction("update");
                 i.putExtra("redBlue", -this.sheet.redBlue);
 
@@ -746,7 +747,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                     item.setTitle(R.string.menu_sheet_tored);
                 } else if (this.sheet.redBlue == -1) {
                     item.setTitle(R.string.menu_sheet_toblue);
-                    if (this.sheet.isHedged()) {
+                    if (this.sheet.hasRedSheet()) {
                         item.setEnabled(false);
                     }
                 }
@@ -781,10 +782,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         if (this.sheet == null) {
             clearViews();
         } else {
-            this.hedgeLabel.setVisibility(this.sheet.isHedged() ? View.VISIBLE : View.GONE);
+            this.hedgeLabel.setVisibility(this.sheet.hasRedSheet() ? View.VISIBLE : View.GONE);
             this.isRefLabel.setVisibility(this.sheet.isRef ? View.VISIBLE : View.GONE);
             this.auditLabel.setVisibility(this.sheet.isAudited() ? View.VISIBLE : View.GONE);
-            this.sheetStateLabel.setVisibility(this.sheet.isEditable() ? View.GONE : View.VISIBLE);
+            this.sheetStateLabel.setVisibility(this.sheet.isDraft() ? View.GONE : View.VISIBLE);
             // Only states "1" and "2" have a label text. Any other state hides the label, even on
             // a sheet that cannot be edited.
             if ("1".equals(this.sheet.sheetState)) {
@@ -803,8 +804,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             this.passByLabel.setText(this.sheet.passByName);
             this.storeIdLabel.setText(this.sheet.storeName);
             this.remarkLabel.setText(this.sheet.remark);
-            this.sumQuantityLabel.setText(FormatUtil.formatQuantity(this.sheet.sumQuantity));
-            this.sumAmountLabel.setText(FormatUtil.formatAmount(this.sheet.sumAmount));
+            this.sumQuantityLabel.setText(FormatUtil.formatQuantity(this.sheet.balQua));
+            this.sumAmountLabel.setText(FormatUtil.formatAmount(this.sheet.balAmo));
 
             ColorStateList stateList = null;
 
@@ -912,7 +913,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     }
 
     private void openSettings() {
-        showFragment("setting", SettingsFragmentPlaceholder.class, null);
+        showFragment("setting", SheetExSettingsFragment.class, null);
     }
 
     /**
@@ -962,7 +963,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         Map<String, String> paramMap = new HashMap<String, String>();
         // A non-empty value from ensureEditor is sent as "custID"; when it is empty the parameter
         // is left out.
-        String str = SalesSettings.getPrefs().ensureEditor();
+        String str = SalesSettings.getPrefs().getCust();
         if (!TextUtils.isEmpty(str)) {
             paramMap.put("custID", str);
         }
@@ -1204,10 +1205,6 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 }
             }
 
-            @Override
-            protected void onPostExecute(Object paramObject) {
-                showResult((Boolean) paramObject);
-            }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Submit", localMap)});
     }
 
@@ -1292,11 +1289,6 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             super(SheetExFragment.this.k());
 
             this.responseType = 1;
-        }
-
-        @Override
-        protected void onPostExecute(Object paramObject) {
-            showResult((Boolean) paramObject);
         }
 
         /**

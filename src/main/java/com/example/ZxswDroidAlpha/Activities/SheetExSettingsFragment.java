@@ -26,7 +26,7 @@ import com.example.ZxswDroidAlpha.data.TransactionInfo;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
 
 public class SheetExSettingsFragment extends android.support.v4.a.j
-        implements SheetActivity.SheetHost, SheetActivity.BackHandler {
+        implements SheetActivity.SheetShownListener, SheetActivity.SheetBackHandler {
 
     private static final String TAG = SheetExSettingsFragment.class.getName();
 
@@ -124,7 +124,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         // which touches the bound views.
         HashMap<String, String> keyValues = new HashMap<>();
         SalesSettings settings = SalesSettings.getPrefs();
-        keyValues.put("custID", settings.ensureEditor());
+        keyValues.put("custID", settings.getCust());
         keyValues.put("accID", settings.getAcc());
         new SheetDefaultTask() {
             @Override
@@ -182,11 +182,11 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     private View.OnClickListener sheetTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TransTypePickerDialog picker = TransTypePickerDialog.getInstance(k());
+            FindSheetTypeFragment picker = FindSheetTypeFragment.getInstance(k());
             picker.sheetTitle = "EX";
-            picker.setListener(new BasePickerDialog.ItemSelectListener() {
+            picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
-                public void onItemSelected(BasePickerDialog.GoodsSelection displayItem) {
+                public void onItemSelected(FindFragment.FindItem displayItem) {
                     // The button text changes only after the server replies and refreshViews runs.
                     saveSetting("TransType", displayItem.code);
                 }
@@ -198,11 +198,11 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     private View.OnClickListener storeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            StorePicker picker = StorePicker.getInstance(k());
+            FindStoreFragment picker = FindStoreFragment.getInstance(k());
             picker.sheetTitle = "EX";
-            picker.setListener(new BasePickerDialog.ItemSelectListener() {
+            picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
-                public void onItemSelected(BasePickerDialog.GoodsSelection displayItem) {
+                public void onItemSelected(FindFragment.FindItem displayItem) {
                     saveSetting("StoreID", displayItem.code);
                 }
             });
@@ -213,11 +213,11 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     private View.OnClickListener passByClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            PassByPicker picker = PassByPicker.getInstance(k());
+            EmployeeFindFragment picker = EmployeeFindFragment.getInstance(k());
             picker.sheetTitle = "EX";
-            picker.setListener(new BasePickerDialog.ItemSelectListener() {
+            picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
-                public void onItemSelected(BasePickerDialog.GoodsSelection displayItem) {
+                public void onItemSelected(FindFragment.FindItem displayItem) {
                     saveSetting("PassBy", displayItem.code);
                 }
             });
@@ -228,11 +228,11 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     private View.OnClickListener custClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CustomerPicker picker = CustomerPicker.getInstance(k());
+            CustomerFinderDialog picker = CustomerFinderDialog.from(k());
             picker.sheetTitle = "EX";
-            picker.setListener(new BasePickerDialog.ItemSelectListener() {
+            picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
-                public void onItemSelected(BasePickerDialog.GoodsSelection displayItem) {
+                public void onItemSelected(FindFragment.FindItem displayItem) {
                     // Customer and account are kept only in local SalesSettings and never go
                     // through saveSetting, so the button text is set directly here instead of by a
                     // server reply.
@@ -247,11 +247,11 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     private View.OnClickListener accClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AccountPickerDialog picker = AccountPickerDialog.getInstance(k());
+            AccountFinderDialog picker = AccountFinderDialog.from(k());
             picker.sheetTitle = "EX";
-            picker.setListener(new BasePickerDialog.ItemSelectListener() {
+            picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
-                public void onItemSelected(BasePickerDialog.GoodsSelection displayItem) {
+                public void onItemSelected(FindFragment.FindItem displayItem) {
                     SalesSettings.getPrefs().setAcc(displayItem.code);
                     accButton.setText(displayItem.name);
                 }
@@ -366,7 +366,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
             if (!TextUtils.isEmpty(sheetDefault.custId))
                 custButton.setText(sheetDefault.custName);
             else
-                custButton.setText(settings.ensureEditor());
+                custButton.setText(settings.getCust());
             if (!TextUtils.isEmpty(sheetDefault.accId))
                 accButton.setText(sheetDefault.accName);
             else
@@ -410,7 +410,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         sheetTypeButton.setText(null);
         storeButton.setText(null);
         passByButton.setText(null);
-        custButton.setText(settings.ensureEditor());
+        custButton.setText(settings.getCust());
         accButton.setText(settings.getAcc());
     }
 
@@ -423,7 +423,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         SalesSettings settings = SalesSettings.getPrefs();
         // Every save carries the same custID and accID pair as the load request in a(View,
         // Bundle).
-        keyValues.put("custID", settings.ensureEditor());
+        keyValues.put("custID", settings.getCust());
         keyValues.put("accID", settings.getAcc());
         new SheetDefaultTask(){
             @Override

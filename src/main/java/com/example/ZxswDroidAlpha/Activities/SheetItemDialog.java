@@ -305,7 +305,7 @@ public class SheetItemDialog extends i {
 				final ColorSizeItem item = new ColorSizeItem();
 				item.colorOrSize = sheetItem.colors[0];
 				item.quantities = new SizeQuantity[] { new SizeQuantity() };
-				item.quantities[0].sizeId = sheetItem.sizes[0].sizeId;
+				item.quantities[0].sizeId = sheetItem.sizes[0].sizeCode;
 				item.quantities[0].quantity = sheetItem.balQua;
 				sheetItem.sheetItems = new ColorSizeItem[] { item };
 			}
@@ -359,14 +359,14 @@ public class SheetItemDialog extends i {
 	}
 
 	private void searchGoods(final String keyword) {
-		GoodsSearchDialog dialog = GoodsSearchDialog.getInstance(k());
+		GoodsFindFragment dialog = GoodsFindFragment.getInstance(k());
 		dialog.type = "EX";
 		dialog.setKeyword(keyword);
 		dialog.setAutoSearch(true);
 		dialog.setAutoSelect(true);
-		dialog.setListener(new GoodsSearch.ItemSelectListener() {
+		dialog.setListener(new FindFragment.ItemSelectListener() {
 			@Override
-			public void selectItem(GoodsSearch.GoodsSelection item) {
+			public void onItemSelected(FindFragment.FindItem item) {
 				// A row that already exists on the server gets its goods replaced; otherwise a new
 				// row is created on the sheet.
 				if (sheetItem != null && sheetItem.goodsRowId > 0)
@@ -388,11 +388,6 @@ public class SheetItemDialog extends i {
 		params.put("useCustLastPrice", Boolean.toString(settings.isLastPrice()));
 
 		new SheetRequestTask() {
-			@Override
-			protected void onPostExecute(Object result) {
-				showResult((Boolean)result);
-			};
-
 			@Override
 			protected boolean handleResult(JSONObject json) throws JSONException {
 				parseSheetItem(json);
@@ -423,11 +418,6 @@ public class SheetItemDialog extends i {
 		params.put("id", Integer.toString(id));
 
 		new SheetRequestTask() {
-			@Override
-			protected void onPostExecute(Object result) {
-				showResult((Boolean)result);
-			};
-
 			@Override
 			protected boolean handleResult(JSONObject json) throws JSONException {
 				parseSheetItem(json);
@@ -560,16 +550,16 @@ public class SheetItemDialog extends i {
 
 		@Override
 		public void onClick(View v) {
-			ColorSizeDialog dialog = (ColorSizeDialog) j.a(k(), ColorSizeDialog.class.getName());
+			ActivityHelper dialog = (ActivityHelper) j.a(k(), ActivityHelper.class.getName());
 			dialog.setDataProvider(sheetItem);
-			dialog.setSelectListener(new ColorSizeDialog.OnItemSelectedListener() {
+			dialog.setSelectListener(new ActivityHelper.SheetSelectListener() {
 
 				@Override
-				public void onItemSelected(ColorSizeItem item) {
+				public void onSheetSelected(ColorSizeItem item) {
 					submitQuantities(item);
 				}
 			});
-			dialog.setValidator(new ColorSizeDialog.OnItemsValidateListener() {
+			dialog.setValidator(new ActivityHelper.SheetValidator() {
 
 				@Override
 				public boolean validate(ColorSizeItem[] items) {
@@ -603,7 +593,7 @@ public class SheetItemDialog extends i {
 				}
 			});
 
-			dialog.a(m(), "QuaColorSize");
+			dialog.show(getFragmentManager(), "QuaColorSize");
 		}
 	};
 
@@ -717,11 +707,6 @@ public class SheetItemDialog extends i {
 			super(SheetItemDialog.this.k());
 			this.responseType = 1;
 		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((Boolean)result);
-		};
 
 		@Override
 		protected boolean onJsonObject(JSONObject json) {

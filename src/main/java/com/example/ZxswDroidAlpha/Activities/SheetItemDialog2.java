@@ -81,12 +81,12 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		@Override
 		public void onClick(View v) {
 
-			ExSheetFinderDialog finder = ExSheetFinderDialog.newInstance(k());
+			ExSheetDialog finder = ExSheetDialog.find(k());
 			Bundle args = new Bundle();
 			args.putString("sheetID", getSheetId());
 			args.putInt("id", getRecordId());
-			finder.g(args);
-			finder.setListener(new ExSheetFinderDialog.ExSheetSelectListener() {
+			finder.setArguments(args);
+			finder.setSelectListener(new ExSheetDialog.ExSheetSelectListener() {
 
 				@Override
 				public void onExSheetSelected(String sheetId) {
@@ -98,7 +98,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 					updateItems(args);
 				}
 			});
-			finder.a(m(), "findExSheetID");
+			finder.show(k().getSupportFragmentManager(), "findExSheetID");
 		}
 	};
 	private SaveListener listener;
@@ -308,7 +308,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		sheetItem.payType = getPayType();
 
 		sheetItem.payAmount = AmountParser
-				.toBigDecimal(payAmountText.getText().toString());
+				.parse(payAmountText.getText().toString());
 		int rbId = redBlueGroup.getCheckedRadioButtonId();
 		// Red is stored as -1. Blue, or no checked button, is stored as 1.
 		sheetItem.redBlue = rbId == R.id.rdo_red ? -1 : 1;
@@ -415,11 +415,6 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showResult((Boolean) result);
-		}
-
-		@Override
 		protected boolean onJsonObject(JSONObject json) {
 			try {
 				String msg = JsonReader.optString(json, "msg", (String) null);
@@ -462,11 +457,6 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		public AccountLoadTask() {
 			super(k());
 			responseType = 1;
-		}
-
-		@Override
-		protected void onPostExecute(Object result) {
-			showResult((Boolean) result);
 		}
 
 		@Override

@@ -18,9 +18,9 @@ import com.example.ZxswDroidAlpha.Controls.QualityInput;
 import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.ProgressTask;
 import com.example.ZxswDroidAlpha.R;
-import com.example.ZxswDroidAlpha.model.ColorSizeItem;
-import com.example.ZxswDroidAlpha.model.Goods;
-import com.example.ZxswDroidAlpha.model.SizeQuantity;
+import com.example.ZxswDroidAlpha.data.ColorSizeItem;
+import com.example.ZxswDroidAlpha.data.Goods;
+import com.example.ZxswDroidAlpha.data.SizeQuantity;
 import com.example.ZxswDroidAlpha.util.DisplayUtils;
 import com.example.ZxswDroidAlpha.util.NumberUtils;
 
@@ -176,8 +176,8 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                         Toast.makeText(k(), "数量不能小于0。", Toast.LENGTH_SHORT).show();
                         isValid = false;
                     } else {
-                        sheetItem.colorSizeItems = items;
-                        sheetItem.quantity = quantity;
+                        sheetItem.sheetItems = items;
+                        sheetItem.balanceQty = quantity;
                         // syncQuantity recomputes the amount from the new total. In mode 1 it does
                         // not read QualityInput, so the summed total is kept.
                         syncQuantity();
@@ -186,7 +186,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                     return isValid;
                 }
             });
-            helper.a(m(), "QuaColorSize");
+            helper.show(getFragmentManager(), "QuaColorSize");
         }
     };
 
@@ -198,7 +198,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                 // combined result is then tested with &&. Prices are posted only when a value
                 // changed; otherwise fillFields rewrites the fields in their formatted form.
                 if (syncPrice() | syncQuantity() && sheetItem != null) {
-                    updatePrices(sheetItem.price, sheetItem.discount);
+                    updatePrices(sheetItem.salePrice, sheetItem.discount);
                 } else {
                     fillFields();
                 }
@@ -211,7 +211,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         public void onFocusChange(View v, boolean hasFocus) {
             if (!hasFocus) {
                 if (syncDiscount() | syncQuantity() && sheetItem != null) {
-                    updatePrices(sheetItem.price, sheetItem.discount);
+                    updatePrices(sheetItem.salePrice, sheetItem.discount);
                 } else {
                     fillFields();
                 }
@@ -227,7 +227,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         @Override
         public void onValueChanged(View view) {
             if (sheetItem != null) {
-                BigDecimal amount = qualityInput.getDecimalValue().multiply(sheetItem.price);
+                BigDecimal amount = qualityInput.getDecimalValue().multiply(sheetItem.salePrice);
                 lblAmount.setText(DisplayUtils.formatAmount(amount));
             }
         }
@@ -240,8 +240,8 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             // row is uploaded after the quantity changes.
             if (!hasFocus && sheetItem != null) {
                 syncQuantity();
-                if (sheetItem.colorSizeItems != null && sheetItem.colorSizeItems.length == 1) {
-                    updateItem(sheetItem.colorSizeItems[0]);
+                if (sheetItem.sheetItems != null && sheetItem.sheetItems.length == 1) {
+                    updateItem(sheetItem.sheetItems[0]);
                 }
             }
         }
@@ -438,19 +438,19 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             txtGoodsId.setText(sheetItem.goodsId);
             lblGoodsName.setText(sheetItem.goodsName);
             lblUnit.setText(sheetItem.unit);
-            txtPrice.setText(DisplayUtils.formatPrice(sheetItem.price));
+            txtPrice.setText(DisplayUtils.formatPrice(sheetItem.salePrice));
             txtDiscount.setText(DisplayUtils.formatDiscount(sheetItem.discount));
-            lblPrice1.setText(DisplayUtils.formatPrice(sheetItem.listPrice));
-            qualityInput.setDecimalValue(sheetItem.quantity);
-            lblQua.setText(DisplayUtils.formatQuantity(sheetItem.quantity));
-            lblAmount.setText(DisplayUtils.formatAmount(sheetItem.amount));
+            lblPrice1.setText(DisplayUtils.formatPrice(sheetItem.price));
+            qualityInput.setDecimalValue(sheetItem.balanceQty);
+            lblQua.setText(DisplayUtils.formatQuantity(sheetItem.balanceQty));
+            lblAmount.setText(DisplayUtils.formatAmount(sheetItem.balanceAmount));
             txtRemark.setText(sheetItem.remark);
 
-            if (sheetItem.isValid()) {
-                if (sheetItem.quantity.doubleValue() <= 0) {
-                    goodsMode = sheetItem.quantity.doubleValue() <= 0 ? 0 : 1;
+            if (sheetItem.isPropCoded()) {
+                if (sheetItem.balanceQty.doubleValue() <= 0) {
+                    goodsMode = sheetItem.balanceQty.doubleValue() <= 0 ? 0 : 1;
                 }
-                quaMode = !sheetItem.useColorSize ? 0 : 1;
+                quaMode = !sheetItem.hasColorSize ? 0 : 1;
             } else {
                 goodsMode = 0;
                 quaMode = 2;
@@ -496,9 +496,9 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                 tracker.setIfChanged(new DecimalSetter() {
                     @Override
                     public void accept(BigDecimal value) {
-                        sheetItem.quantity = value;
+                        sheetItem.balanceQty = value;
                     }
-                }, sheetItem.quantity, qualityInput.getDecimalValue());
+                }, sheetItem.balanceQty, qualityInput.getDecimalValue());
             } else if (quaMode == 1) {
             }
 
@@ -506,22 +506,22 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             tracker.setIfChanged(new DecimalSetter() {
                 @Override
                 public void accept(BigDecimal value) {
-                    sheetItem.amount = value;
+                    sheetItem.balanceAmount = value;
                 }
-            }, sheetItem.amount, sheetItem.price.multiply(sheetItem.quantity));
+            }, sheetItem.balanceAmount, sheetItem.salePrice.multiply(sheetItem.balanceQty));
 
             sheetItem.remark = txtRemark.getText().toString().trim();
 
             // Goods without color/size that still have at least one color and one size get a
             // single row. It uses the first color and first size and carries the whole quantity,
             // so updateItem can post it.
-            if (!sheetItem.useColorSize && sheetItem.colors != null && sheetItem.colors.length > 0 && sheetItem.sizes != null && sheetItem.sizes.length > 0) {
+            if (!sheetItem.hasColorSize && sheetItem.colors != null && sheetItem.colors.length > 0 && sheetItem.sizes != null && sheetItem.sizes.length > 0) {
                 ColorSizeItem sizeItem = new ColorSizeItem();
                 sizeItem.colorOrSize = sheetItem.colors[0];
                 sizeItem.quantities = new SizeQuantity[]{new SizeQuantity()};
-                sizeItem.quantities[0].sizeId = sheetItem.sizes[0].sizeId;
-                sizeItem.quantities[0].quantity = sheetItem.quantity;
-                sheetItem.colorSizeItems = new ColorSizeItem[]{sizeItem};
+                sizeItem.quantities[0].sizeId = sheetItem.sizes[0].sizeCode;
+                sizeItem.quantities[0].quantity = sheetItem.balanceQty;
+                sheetItem.sheetItems = new ColorSizeItem[]{sizeItem};
             }
         }
         return tracker.changed;
@@ -540,13 +540,13 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             tracker.setIfChanged(new DecimalSetter() {
                 @Override
                 public void accept(BigDecimal value) {
-                    sheetItem.price = value;
+                    sheetItem.salePrice = value;
                 }
-            }, sheetItem.price, NumberUtils.parseDecimal(txtPrice.getText().toString()).setScale(2, RoundingMode.HALF_UP));
+            }, sheetItem.salePrice, NumberUtils.parseDecimal(txtPrice.getText().toString()).setScale(2, RoundingMode.HALF_UP));
 
             // When either price is zero or negative, discount is forced to 1, which also avoids
             // dividing by zero.
-            if (sheetItem.listPrice.doubleValue() <= 0D || sheetItem.price.doubleValue() <= 0D) {
+            if (sheetItem.price.doubleValue() <= 0D || sheetItem.salePrice.doubleValue() <= 0D) {
                 tracker.setIfChanged(new DecimalSetter() {
                     @Override
                     public void accept(BigDecimal value) {
@@ -559,7 +559,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                     public void accept(BigDecimal value) {
                         sheetItem.discount = value;
                     }
-                }, sheetItem.discount, sheetItem.price.divide(sheetItem.listPrice, 2, RoundingMode.HALF_UP));
+                }, sheetItem.discount, sheetItem.salePrice.divide(sheetItem.price, 2, RoundingMode.HALF_UP));
             }
         }
         return tracker.changed;
@@ -575,11 +575,11 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         // 85.00. When either price is not positive, the typed discount is ignored and the discount
         // is set to 1.
         if (sheetItem != null) {
-            if (sheetItem.listPrice.doubleValue() <= 0D || sheetItem.price.doubleValue() <= 0D) {
+            if (sheetItem.price.doubleValue() <= 0D || sheetItem.salePrice.doubleValue() <= 0D) {
                 sheetItem.discount = new BigDecimal(1);
             } else {
                 sheetItem.discount = NumberUtils.parseDecimal(txtDiscount.getText().toString()).setScale(2, RoundingMode.HALF_UP);
-                sheetItem.price = sheetItem.listPrice.multiply(sheetItem.discount).setScale(2, RoundingMode.HALF_UP);
+                sheetItem.salePrice = sheetItem.price.multiply(sheetItem.discount).setScale(2, RoundingMode.HALF_UP);
             }
         }
         return false;
@@ -599,7 +599,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             public void onItemSelected(FindFragment.FindItem item) {
                 // Picking goods on a saved item (id above 0) replaces that item's goods; otherwise
                 // a new item is created in the current sheet.
-                if (sheetItem != null && sheetItem.id > 0) {
+                if (sheetItem != null && sheetItem.itemId > 0) {
                     updateGoodsId(item.code);
                 } else {
                     addItem(getSheetId(), item.code);
@@ -620,10 +620,6 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         data.put("sheetID", sheetId);
         data.put("goodsID", goodsId);
         new ApiRequestTask() {
-            @Override
-            protected void onPostExecute(Object o) {
-                showResult((Boolean) o);
-            }
 
             @Override
             protected boolean parseResponse(JSONObject jsonResult) throws JSONException {
@@ -662,10 +658,6 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         data.put("sheetID", sheetId);
         data.put("id", Integer.toString(itemId));
         new ApiRequestTask() {
-            @Override
-            protected void onPostExecute(Object o) {
-                showResult((Boolean) o);
-            }
 
             @Override
             protected boolean parseResponse(JSONObject jsonResult) throws JSONException {
@@ -750,7 +742,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             data.put("sheetID", getSheetId());
         }
         if (!data.containsKey("id")) {
-            data.put("id", Integer.toString(sheetItem.id));
+            data.put("id", Integer.toString(sheetItem.itemId));
         }
         // No showResult override here, so a successful update just refreshes the fields.
         new ApiRequestTask() {
@@ -783,11 +775,6 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             super(k());
 
             responseType = 1;
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            showResult((Boolean) result);
         }
 
         /**

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * one row per color and one column per size. The ignoreChanges flag stops programmatic setText
  * calls from feeding back through the text watchers.
  */
-public class SheetItemFragment extends android.support.v4.a.j implements SheetActivity.SheetHost, SheetActivity.BackHandler {
+public class SheetItemFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener, SheetActivity.SheetBackHandler {
     private static final String TAG = SheetItemFragment.class.getName();
 
     private Goods sheetItem;
@@ -72,7 +72,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     @Override
     public void a(Bundle state) {
         super.a(state);
-        setupActionBar();
+        onShown();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     }
 
     @Override
-    public void setupActionBar() {
+    public void onShown() {
         if (k() != null) {
             android.support.v7.a.a bar = ((android.support.v7.a.b) k()).g();
             bar.a(true);
@@ -132,7 +132,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         closeSheet(true);
         return true;
     }
@@ -222,7 +222,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             if (sheetItem == null || !sheetItem.isPropCoded()) return null;
 
             return !sheetItem.hasColorSize
-                    ? sheetItem.altPrice
+                    ? sheetItem.totalAmount
                     : sheetItem.getAmountByKey(color);
         }
 
@@ -233,14 +233,14 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
         private int getColumnItemId(int index) {
             if (sheetItem == null || !sheetItem.isPropCoded() || !sheetItem.hasColorSize) return 0;
-            return sheetItem.sizes[index].id;
+            return sheetItem.sizes[index].sizeCode;
         }
 
         private String getColumnName(int columnIndex) {
             if (sheetItem == null || !sheetItem.isPropCoded()) return null;
             return !sheetItem.hasColorSize
                     ? "均码"
-                    : sheetItem.getSizes()[columnIndex].name;
+                    : sheetItem.getSizes()[columnIndex].sizeName;
         }
 
         @Override
@@ -291,16 +291,16 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
         private void bindScrollListener(final LviSheetItems2 items) {
             rows.add(items);
-            items.scrollView.setOnScrollChangedListener(new HorizontalScrollViewEx.OnScrollChangedListener() {
+            items.scrollableView.setOnScrollChangedListener(new HorizontalScrollViewEx.OnScrollChangedListener() {
                 @Override
                 public void onScrolled(int x, int y, int oldx, int oldy, boolean byUser) {
                     // Only scrolls reported with byUser false are mirrored to the header and the
                     // other rows. The row that scrolled is skipped so it is not scrolled again.
                     if (!byUser) {
-                        headerRow.scrollView.scrollProgrammatically(x, y);
+                        headerRow.scrollableView.scrollProgrammatically(x, y);
                         for (LviSheetItems2 row : rows) {
                             if (row != items)
-                                row.scrollView.scrollProgrammatically(x, y);
+                                row.scrollableView.scrollProgrammatically(x, y);
                         }
                     }
                 }
@@ -313,9 +313,9 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             int cellCount = getColumnCount();
             // Adds or removes trailing cells until the child count equals getColumnCount(). Header
             // cells are TextViews and body cells are numeric EditTexts, both 80dp wide.
-            while (cellCount != items.cellRow.getChildCount()) {
-                if (items.cellRow.getChildCount() > cellCount) {
-                    items.cellRow.removeViewAt(items.cellRow.getChildCount() - 1);
+            while (cellCount != items.innerLayout.getChildCount()) {
+                if (items.innerLayout.getChildCount() > cellCount) {
+                    items.innerLayout.removeViewAt(items.innerLayout.getChildCount() - 1);
                     continue;
                 }
 
@@ -327,14 +327,14 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                     cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
                     cell.setWidth(cellWidth);
                     cell.setSingleLine(true);
-                    items.cellRow.addView(cell);
+                    items.innerLayout.addView(cell);
                 } else {
                     final EditText cell = new EditText(context);
                     cell.setWidth(cellWidth);
                     cell.setSingleLine(true);
                     cell.setSelectAllOnFocus(true);
                     cell.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                    items.cellRow.addView(cell);
+                    items.innerLayout.addView(cell);
                     cell.addTextChangedListener(new TextWatcher() {
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -371,7 +371,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             String text = getItemText(i);
             int count = getColumnCount();
             for(int j = 0; j < count; j++) {
-                TextView cell = (TextView)items.cellRow.getChildAt(j);
+                TextView cell = (TextView)items.innerLayout.getChildAt(j);
                 ItemTag tag = cell.getTag() instanceof ItemTag
                     ? (ItemTag)cell.getTag()
                     : new ItemTag();
@@ -386,7 +386,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
         private void applyColumnWidths(LviSheetItems2 items) {
             if (columnWidths != null)
                 for(int i = 0; i < columnWidths.length; i++) {
-                    View cell = items.labelRow.getChildAt(i);
+                    View cell = items.fixedLayout.getChildAt(i);
                     if (cell instanceof TextView)
                         ((TextView)cell).setWidth(columnWidths[i]);
                 }
@@ -394,7 +394,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
         private void bindImage(final LviSheetItems2 items, int i) {
             SalesSettings settings = SalesSettings.getPrefs();
-            if (!settings.showImages())
+            if (!settings.isGoodsShowImageEc())
                 items.goodsImage.setVisibility(View.GONE);
             else {
                 items.goodsImage.setVisibility(View.VISIBLE);
@@ -447,11 +447,11 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             if (sheetItem == null || !sheetItem.isPropCoded()) return;
 
             if (!sheetItem.hasColorSize)
-                ((TextView) items.cellRow.getChildAt(0)).setText(FormatUtil.formatNumber(sheetItem.balanceQty));
+                ((TextView) items.innerLayout.getChildAt(0)).setText(FormatUtil.formatNumber(sheetItem.balanceQty));
             else {
                 int count = getColumnCount();
                 for(int i = 0; i < count; i++) {
-                    TextView cell = (TextView)items.cellRow.getChildAt(i);
+                    TextView cell = (TextView)items.innerLayout.getChildAt(i);
                     BigDecimal amount = sheetItem.getAmount(text, getColumnItemId(i));
                     // Zero and missing amounts show as an empty cell rather than "0".
                     cell.setText(amount == null || amount.compareTo(BigDecimal.ZERO) == 0
@@ -465,11 +465,11 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
         // are measured by binding each row into a throwaway row that is never attached.
         private void measureColumns() {
             LviSheetItems2 testRow = new LviSheetItems2(itemList.getContext());
-            int[] newWidths = new int[testRow.labelRow.getChildCount()];
+            int[] newWidths = new int[testRow.fixedLayout.getChildCount()];
 
             // 标题的宽度
             for(int j = 0; j < newWidths.length; j++) {
-                View cell = headerRow.labelRow.getChildAt(j);
+                View cell = headerRow.fixedLayout.getChildAt(j);
                 if (cell instanceof TextView) {
                     TextView label = (TextView)cell;
                     // Rounded up so a fractional text width is not truncated and clipped.
@@ -482,7 +482,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             for(int i = 0; i < rowCount; i++) {
                 bindRow(testRow, i, false); // 绑定每一列的值，计算每个行总数是否大于标题的宽度
                 for(int j = 0; j < newWidths.length; j++) {
-                    View cell = testRow.labelRow.getChildAt(j);
+                    View cell = testRow.fixedLayout.getChildAt(j);
                     if (cell instanceof TextView) {
                         TextView label = (TextView)cell;
                         int w = (int)Math.ceil(label.getPaint().measureText(label.getText().toString()));
@@ -502,20 +502,20 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             applyColumnWidths(headerRow);
 
             for(int i = 0; i < getColumnCount(); i++) {
-                TextView cell = (TextView)headerRow.cellRow.getChildAt(i);
+                TextView cell = (TextView)headerRow.innerLayout.getChildAt(i);
                 cell.setText(getColumnName(i));
             }
 
             // INVISIBLE still takes up space, which keeps the header columns aligned with rows
             // that show an image. GONE matches rows whose image is hidden.
             headerRow.goodsImage.setVisibility(
-                    SalesSettings.getPrefs().showImages() ? View.INVISIBLE : View.GONE);
-            headerRow.scrollView.setOnScrollChangedListener(new HorizontalScrollViewEx.OnScrollChangedListener() {
+                    SalesSettings.getPrefs().isGoodsShowImageEc() ? View.INVISIBLE : View.GONE);
+            headerRow.scrollableView.setOnScrollChangedListener(new HorizontalScrollViewEx.OnScrollChangedListener() {
                 @Override
                 public void onScrolled(int x, int y, int oldx, int oldy, boolean byUser) {
                     if (!byUser) {
                         for (LviSheetItems2 item: rows) {
-                            item.scrollView.scrollProgrammatically(x, y);
+                            item.scrollableView.scrollProgrammatically(x, y);
                         }
                     }
                 }
@@ -688,9 +688,9 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
         dlg.setKeyword(goodsId);
         dlg.setAutoSearch(true);
         dlg.setAutoSelect(true);
-        dlg.setListener(new FindDialog.ItemSelectListener() {
+        dlg.setListener(new FindFragment.ItemSelectListener() {
             @Override
-            public void onItemSelected(FindDialog.FindItem item) {
+            public void onItemSelected(FindFragment.FindItem item) {
                 // 表明是新的一行中添加新商品
                 if (sheetItem == null || sheetItem.itemId <= 0) {
                     createSheetItem(getSheetId(), item.code);

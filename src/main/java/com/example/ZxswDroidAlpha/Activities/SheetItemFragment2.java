@@ -58,8 +58,8 @@ import org.json.JSONObject;
  * one pair of rows per color and one column per size. Price, discount and amount are kept in step
  * with each other in sheetItem.
  */
-public class SheetItemFragment2 extends android.support.v4.a.j implements SheetActivity.SheetHost,
-		SheetActivity.BackHandler {
+public class SheetItemFragment2 extends android.support.v4.a.j implements SheetActivity.SheetShownListener,
+		SheetActivity.SheetBackHandler {
 	private static final String TAG = SheetItemFragment2.class.getName();
 
 	private Button priceButton;
@@ -364,12 +364,12 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 		private int getColumnId(int columnIndex) {
 			// Items without color/size have a single column with id 0.
 			return sheetItem != null && sheetItem.isPropCoded() && sheetItem.hasColorSize ?
-					sheetItem.sizes[columnIndex].id : 0;
+					sheetItem.sizes[columnIndex].sizeCode : 0;
 		}
 
 		private String getColumnTitle(int columnIndex) {
 			return sheetItem != null && sheetItem.isPropCoded() ?
-				!sheetItem.hasColorSize ? "均码" : sheetItem.getSizes()[columnIndex].title : null;
+				!sheetItem.hasColorSize ? "均码" : sheetItem.getSizes()[columnIndex].sizeName : null;
 		}
 
 		private void bindDataRow(LviSheetItems2 v, int position, boolean loadValues) {
@@ -796,15 +796,15 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 	}
 
 	private void searchGoods(String keyword) {
-		final GoodsSearchDialog dialog = GoodsSearchDialog.getInstance(k());
+		final GoodsFindFragment dialog = GoodsFindFragment.getInstance(k());
 		dialog.type = "EX";
 		dialog.sheetId = getSheetId();
 		dialog.setKeyword(keyword);
 		dialog.setAutoSearch(true);
 		dialog.setAutoSelect(true);
-		dialog.setListener(new GoodsSearch.ItemSelectListener() {
+		dialog.setListener(new FindFragment.ItemSelectListener() {
 			@Override
-			public void onItemSelected(GoodsSearch.GoodsSelection data) {
+			public void onItemSelected(FindFragment.FindItem data) {
 				// An item that already has a row on the server (goodsRowId > 0) has its goods
 				// replaced; otherwise a new item is created in the sheet.
 				if (sheetItem != null && sheetItem.goodsRowId > 0)
@@ -950,11 +950,6 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 				}, 200);
 			}
 		}
-
-        @Override
-        protected void onPostExecute(Object o) {
-            showResult((Boolean)o);
-        }
     }
 
 	private void createNewItem(String sheetId, final String goodsId) {

@@ -9,11 +9,6 @@ import org.json.JSONObject;
 // 加载
 class SheetItemLoadTask extends SheetItemDialog2.ResultTask {
 
-	@Override
-	protected void onPostExecute(Object result) {
-		showResult((Boolean) result);
-	}
-
 	final SheetItemDialog2 owner;
 	final boolean dismissOnFail;
 

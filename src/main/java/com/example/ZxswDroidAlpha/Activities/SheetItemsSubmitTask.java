@@ -22,10 +22,6 @@ class SheetItemsSubmitTask extends EcSheetFragment.SheetRequestTask {
         this.target = target;
     }
     @Override
-    protected void onPostExecute(Object o) {
-        this.showResult((Boolean) o);
-    }
-    @Override
     protected boolean handleResponse(JSONObject response) throws JSONException {
         fragment.applySheetJson(response);
         return true;

@@ -39,8 +39,8 @@ public class StoreGoodsReportFragment extends BaseRptFragment {
     Button queryButton, queryDetailButton;
 
     @Override
-    public void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
     }
 
     @Override

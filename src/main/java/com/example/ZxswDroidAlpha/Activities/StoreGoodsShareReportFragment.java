@@ -35,8 +35,8 @@ public class StoreGoodsShareReportFragment extends BaseRptFragment {
     Button queryButton, queryDetailButton;
 
     @Override
-    public void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
-import com.example.ZxswDroidAlpha.model.DataTable;
-import com.example.ZxswDroidAlpha.model.Row;
+import com.example.ZxswDroidAlpha.data.DataTable;
+import com.example.ZxswDroidAlpha.data.Row;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
 import java.util.ArrayList;

@@ -5,9 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.example.ZxswDroidAlpha.RequestFactory;
-import com.example.ZxswDroidAlpha.model.DataTable;
-import com.example.ZxswDroidAlpha.model.Row;
+import com.example.ZxswDroidAlpha.HttpHelper;
+import com.example.ZxswDroidAlpha.data.DataTable;
+import com.example.ZxswDroidAlpha.data.Row;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class SupplierSelectFragment extends SearchFragment {
         Map<String, String> params = new HashMap<String, String>();
         params.put("keyword", keyword);
         params.put("sheetTitle", "Rpt");
-        return RequestFactory.getRequest("Find/Supp", params);
+        return HttpHelper.getRequest("Find/Supp", params);
     }
 
     @Override

@@ -127,8 +127,8 @@ public class AccountSearchPanel
                     GridRow row = resp.dt.rows.get(i);
                     // Column 0 is used as the url and column 1 as the name. The label shows both,
                     // separated by two spaces.
-                    urls[i] = row.cells[0].value;
-                    values[i] = row.cells[1].value;
+                    urls[i] = row.cells[0].text;
+                    values[i] = row.cells[1].text;
                     RadioButton button = new RadioButton(activity);
                     button.setText(urls[i] + "  " + values[i]);
                     // The tag holds the row index, so the listener can map a button back to these

@@ -200,11 +200,6 @@ public class AccountSelector extends LinearLayout {
 			}
 
 			@Override
-			protected void onPostExecute(Object result) {
-				showResult((Boolean) result);
-			}
-
-			@Override
 			protected boolean onJsonObject(JSONObject jo) {
 				boolean boolResult = false;
 				try {

@@ -124,12 +124,6 @@ public class CustClassPanel
 		}
 
 		@Override
-		protected void onPostExecute(Object result)
-		{
-			showResult((Boolean) result);
-		}
-
-		@Override
 		protected boolean handleResponse(Response response)
 		{
 			boolean handledSuccessed;
@@ -157,11 +151,11 @@ public class CustClassPanel
 				for (int i = 0; i < count; i++)
 				{
 					GridRow row = response.dt.rows.get(i);
-					values[i] = row.cells[0].value;
-					names[i] = row.cells[1].value;
+					values[i] = row.cells[0].text;
+					names[i] = row.cells[1].text;
 					// The third cell must be an integer, and a non-numeric value throws here. A
 					// non-zero value gives the row an expand button.
-					boolean groupable = Integer.parseInt(row.cells[2].value) != 0;
+					boolean groupable = Integer.parseInt(row.cells[2].text) != 0;
 
 					final TableRow itemRow = new TableRow(activity);
 					final Button toggle = new Button(activity);

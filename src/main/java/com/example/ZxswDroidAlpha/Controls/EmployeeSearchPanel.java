@@ -101,12 +101,6 @@ public class EmployeeSearchPanel
 		}
 
 		@Override
-		protected void onPostExecute(Object result)
-		{
-			showResult((Boolean) result);
-		}
-
-		@Override
 		protected boolean handleResponse(Response response)
 		{
 			boolean handledSuccessed;
@@ -129,8 +123,8 @@ public class EmployeeSearchPanel
 				for (int i = 0; i < count; i++)
 				{
 					GridRow row = response.dt.rows.get(i);
-					values[i] = row.cells[0].value;
-					names[i] = row.cells[1].value;
+					values[i] = row.cells[0].text;
+					names[i] = row.cells[1].text;
 
 					RadioButton radioButton = new RadioButton(activity);
 					radioButton.setText(values[i] + "  " + names[i]);

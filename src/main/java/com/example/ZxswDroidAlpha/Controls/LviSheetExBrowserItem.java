@@ -40,7 +40,7 @@ public class LviSheetExBrowserItem extends FixedRptRow {
 		// fixedContainer and scrollableRow must already exist when super returns. Both layouts are
 		// attached directly to them.
 		inflater.inflate(R.layout.lvi_sheet_ex_browser_item_fixed, fixedContainer, true);
-		inflater.inflate(R.layout.lvi_sheet_ex_browser_item_scroll, scrollableRow.scrollableView, true);
+		inflater.inflate(R.layout.lvi_sheet_ex_browser_item_scroll, scrollableRow.colContainer, true);
 		
 		initViews();
 	}	
@@ -50,22 +50,22 @@ public class LviSheetExBrowserItem extends FixedRptRow {
 		// Each view is looked up in the container its layout was inflated into. If a label moves
 		// between the two layouts, its lookup must move too.
 		noLabel  = (TextView) fixedContainer.findViewById(R.id.lbl_no);
-		passDateLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_passdate);
-		sheetIdLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_sheetid);
-		custNameLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_custname);
-		storeNameLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_storename);
-		sheetTypeLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_sheettype);
-		sheetStateLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_sheetstate);
-		balQuaLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_balqua);
-		balAmoLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_balamo);
-		payedLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_payed);
-		unpayLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_unpay);
-		passByLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_passby);
-		remarkLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_remark);
+		passDateLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_passdate);
+		sheetIdLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_sheetid);
+		custNameLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_custname);
+		storeNameLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_storename);
+		sheetTypeLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_sheettype);
+		sheetStateLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_sheetstate);
+		balQuaLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_balqua);
+		balAmoLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_balamo);
+		payedLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_payed);
+		unpayLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_unpay);
+		passByLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_passby);
+		remarkLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_remark);
 		
 		// Colour 0 is fully transparent, so the row's own background shows through the scrolling
 		// part.
-		scrollableRow.scrollableView.setBackgroundColor(0);
+		scrollableRow.colContainer.setBackgroundColor(0);
 
 	}
 }

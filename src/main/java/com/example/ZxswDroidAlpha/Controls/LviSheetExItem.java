@@ -34,7 +34,7 @@ public class LviSheetExItem extends FixedRptRow {
 		inflater.inflate(R.layout.lvi_sheet_ex_item_fixed, fixedContainer, true);
 		// Attached to the scrollable view that FixedRptRow creates, which must exist before this
 		// runs.
-		inflater.inflate(R.layout.lvi_sheet_ex_item_scroll, scrollableRow.scrollableView, true);
+		inflater.inflate(R.layout.lvi_sheet_ex_item_scroll, scrollableRow.colContainer, true);
 		
 		initViews();
 	}	
@@ -44,16 +44,16 @@ public class LviSheetExItem extends FixedRptRow {
 		// layout.
 		noLabel = (TextView) fixedContainer.findViewById(R.id.lbl_no);
 		goodsIdLabel = (TextView) fixedContainer.findViewById(R.id.lbl_goodsid);
-		goodsNameLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_goodsname);
-		unitLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_unit);
-		salPriceLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_salprice);
-		balQuaLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_balqua);		
-		balAmoLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_balamo);
-		discountLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_discount);
-		remarkLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_remark);
+		goodsNameLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_goodsname);
+		unitLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_unit);
+		salPriceLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_salprice);
+		balQuaLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_balqua);		
+		balAmoLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_balamo);
+		discountLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_discount);
+		remarkLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_remark);
 		
 		// Colour 0 is transparent, so the row background is not covered.
-		scrollableRow.scrollableView.setBackgroundColor(0);
+		scrollableRow.colContainer.setBackgroundColor(0);
 
 	}
 }

@@ -32,7 +32,7 @@ public class LviSheetRecFindExSheetIDItem extends FixedRptRow {
 		// Attaches both layouts to the containers that FixedRptRow creates, so those must exist
 		// before this runs.
 		inflater.inflate(R.layout.lvi_sheet_rec_find_exsheetid_fixed, fixedContainer, true);
-		inflater.inflate(R.layout.lvi_sheet_rec_find_exsheetid_scroll, scrollableRow.scrollableView, true);
+		inflater.inflate(R.layout.lvi_sheet_rec_find_exsheetid_scroll, scrollableRow.colContainer, true);
 		
 		initViews();
 	}	
@@ -42,13 +42,13 @@ public class LviSheetRecFindExSheetIDItem extends FixedRptRow {
 		// the scrolling part.
 		noLabel = (TextView) fixedContainer.findViewById(R.id.lbl_no);
 		exSheetIdLabel = (TextView) fixedContainer.findViewById(R.id.lbl_exsheetid);
-		sheetAmoLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_sheetamo);
-		payedLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_payed);
-		unpayLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_unpay);
-		remarkLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_remark);
+		sheetAmoLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_sheetamo);
+		payedLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_payed);
+		unpayLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_unpay);
+		remarkLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_remark);
 		
 		// Colour 0 is transparent, leaving the row background visible.
-		scrollableRow.scrollableView.setBackgroundColor(0);
+		scrollableRow.colContainer.setBackgroundColor(0);
 
 	}
 }

@@ -34,7 +34,7 @@ public class LviSheetRecItem extends FixedRptRow {
 		// Inflated straight into the FixedRptRow containers with attachToRoot true, so no separate
 		// add is needed.
 		inflater.inflate(R.layout.lvi_sheet_rec_item_fixed, fixedContainer, true);
-		inflater.inflate(R.layout.lvi_sheet_rec_item_scroll, scrollableRow.scrollableView, true);
+		inflater.inflate(R.layout.lvi_sheet_rec_item_scroll, scrollableRow.colContainer, true);
 		
 		initViews();
 	}	
@@ -43,17 +43,17 @@ public class LviSheetRecItem extends FixedRptRow {
 		// Only lbl_no belongs to the fixed layout. Looking up any other label there would return
 		// null.
 		noLabel = (TextView) fixedContainer.findViewById(R.id.lbl_no);
-		accNameLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_accname);
-		exSheetIdLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_exsheetid);
-		sheetAmoLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_sheetamo);
-		payedLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_payed);
-		payAmoLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_payamo);
-		redBlueLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_redblue);
-		remarkLabel = (TextView) scrollableRow.scrollableView.findViewById(R.id.lbl_remark);
+		accNameLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_accname);
+		exSheetIdLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_exsheetid);
+		sheetAmoLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_sheetamo);
+		payedLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_payed);
+		payAmoLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_payamo);
+		redBlueLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_redblue);
+		remarkLabel = (TextView) scrollableRow.colContainer.findViewById(R.id.lbl_remark);
 		
 		// Colour 0 is transparent, so the scrolling part does not paint over the row's own
 		// background.
-		scrollableRow.scrollableView.setBackgroundColor(0);
+		scrollableRow.colContainer.setBackgroundColor(0);
 
 	}
 }

@@ -123,12 +123,6 @@ public class SuppClassPanel
 		}
 
 		@Override
-		protected void onPostExecute(Object result)
-		{
-			showResult((Boolean) result);
-		}
-
-		@Override
 		protected boolean handleResponse(
 				com.example.ZxswDroidAlpha.data.Response response)
 		{
@@ -156,11 +150,11 @@ public class SuppClassPanel
 				for (int i = 0; i < count; i++)
 				{
 					GridRow row = response.dt.rows.get(i);
-					values[i] = row.cells[0].value;
-					names[i] = row.cells[1].value;
+					values[i] = row.cells[0].text;
+					names[i] = row.cells[1].text;
 					// The third cell must parse as an integer, and a non-numeric value throws.
 					// Zero means the class has no children.
-					childCount = Integer.parseInt(row.cells[2].value);
+					childCount = Integer.parseInt(row.cells[2].text);
 					final boolean hasNext = childCount != 0;
 
 					final TableRow itemRow = new TableRow(activity);

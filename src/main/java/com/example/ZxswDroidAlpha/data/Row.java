@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.data;
 
 import java.math.BigDecimal;
 
-import com.example.ZxswDroidAlpha.utils.AmountParser;
+import com.example.ZxswDroidAlpha.util.AmountParser;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class Row {
     }
 
     public BigDecimal getDecimal(String colName) {
-        return AmountParser.toDecimal(getString(colName));
+        return AmountParser.parse(getString(colName));
     }
 
     /**

@@ -164,7 +164,7 @@ public class SheetTable {
 				c = new GridColumn();
 				c.fieldName = c.headerText = getHeaders()[i];
 				// Needs "aln" to have been given, with at least one entry per column.
-				c.itemStyle.setAlignment(Integer.valueOf(getAlignments()[i]));
+				c.itemStyle.setAlign(Integer.valueOf(getAlignments()[i]));
 				response.dt.columns.add(c);
 			}
 
@@ -196,7 +196,7 @@ public class SheetTable {
 					row.cells[j].text = cellText;
 					// negative values are shown in red
 					if (cellText != null && cellText.startsWith("-")) {
-						row.cells[j].style.color = Color.RED;
+						row.cells[j].style.foreColor = Color.RED;
 					}
 				}
 				response.dt.rows.add(row);

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import com.example.ZxswDroidAlpha.app.AppState;
+import com.example.ZxswDroidAlpha.session.AppState;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 import com.example.ZxswDroidAlpha.data.GoodsItem;
 import com.example.ZxswDroidAlpha.data.SheetSummary;

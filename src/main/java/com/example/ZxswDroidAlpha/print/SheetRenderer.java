@@ -149,10 +149,10 @@ public class SheetRenderer {
         int lastSizeGrp = -1;
         for (SizeGroupItem item : sheet.items) {
             // a new size group starts: add a row with its size names
-            if (item.sizeGrpId != lastSizeGrp && item.isGoodsRow()) {
+            if (item.sizeGrpId != lastSizeGrp && item.isPropCoded()) {
                 SizeSpec[] sizes;
                 lastSizeGrp = item.sizeGrpId;
-                sizes = sheet.goodsSizesByGroup.getSizes(item.sizeGrpId);
+                sizes = sheet.goodsSizesByGroup.get(item.sizeGrpId);
                 if (sizes != null) {
                     Log.d(TAG, "切换size" + item.sizeGrpId);
                     for (int ci = 0; ci < sortedColumns.length; ci++) {
@@ -353,7 +353,7 @@ public class SheetRenderer {
         for (SizeGroupItem item : sheet.items) {
             // Must use the same group-change rule as renderSheet, or the row count below will not
             // match the rows drawn.
-            if (item.isGoodsRow() && lastGrpId != item.sizeGrpId) {
+            if (item.isPropCoded() && lastGrpId != item.sizeGrpId) {
                 ++grpCount;
                 lastGrpId = item.sizeGrpId;
             }
@@ -425,7 +425,7 @@ public class SheetRenderer {
     }
 
     private static String formatCellAmount(SizeGroupItem item, int sizeCode) {
-        BigDecimal amount = item.getSizeQty(sizeCode).multiply(BigDecimal.valueOf(item.ratio));
+        BigDecimal amount = item.getQuantity(sizeCode).multiply(BigDecimal.valueOf(item.redBlue));
         // BigDecimal.equals also compares scale. Only a zero of scale 0 gives a blank cell; a
         // value such as 0.00 is still formatted.
         if (amount.equals(BigDecimal.ZERO)) return "";
@@ -472,7 +472,7 @@ public class SheetRenderer {
                 new ColumnSpec(1, "商品编号", false, Paint.Align.LEFT) {
                     @Override
                     public String getCellText(SizeGroupItem item) {
-                        return item.goodsCode;
+                        return item.goodsId;
                     }
                 },
                 new ColumnSpec(2, "品名规格", false, Paint.Align.LEFT) {
@@ -622,13 +622,13 @@ public class SheetRenderer {
                 new ColumnSpec(26, "小计", true, Paint.Align.RIGHT) {
                     @Override
                     public String getCellText(SizeGroupItem item) {
-                        return item.isGoodsRow() ? FormatUtil.formatQuantity(item.totalQty.multiply(BigDecimal.valueOf(item.ratio))) : "";
+                        return item.isPropCoded() ? FormatUtil.formatQuantity(item.balQua.multiply(BigDecimal.valueOf(item.redBlue))) : "";
                     }
                 },
                 new ColumnSpec(27, "单价", true, Paint.Align.RIGHT) {
                     @Override
                     public String getCellText(SizeGroupItem item) {
-                        return item.isGoodsRow() ? FormatUtil.formatPrice(item.price) : "";
+                        return item.isPropCoded() ? FormatUtil.formatPrice(item.salPrice) : "";
                     }
                 },
                 new ColumnSpec(28, "金额", true, Paint.Align.RIGHT) {
@@ -636,13 +636,13 @@ public class SheetRenderer {
                     // only for goods rows.
                     @Override
                     public String getCellText(SizeGroupItem item) {
-                        return FormatUtil.formatAmount(item.unitAmount.multiply(BigDecimal.valueOf(item.ratio)));
+                        return FormatUtil.formatAmount(item.balAmo.multiply(BigDecimal.valueOf(item.redBlue)));
                     }
                 },
                 new ColumnSpec(29, "折扣", true, Paint.Align.RIGHT) {
                     @Override
                     public String getCellText(SizeGroupItem item) {
-                        return item.isGoodsRow() ? FormatUtil.formatDiscount(item.discount) : "";
+                        return item.isPropCoded() ? FormatUtil.formatDiscount(item.discount) : "";
                     }
                 },
                 new ColumnSpec(30, "备注", false, Paint.Align.LEFT) {

@@ -4,14 +4,13 @@ import android.graphics.Paint.Align;
 import android.util.Log;
 
 import com.example.ZxswDroidAlpha.print.PrintUtil;
-import com.example.ZxswDroidAlpha.print.Printer;
 import com.example.ZxswDroidAlpha.print.TextSize;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 public class EscPosPrinter {
-    private static final String TAG = Printer.class.getName();
+    private static final String TAG = EscPosPrinter.class.getName();
 
     /**
      * ESC @ initializes the printer, ESC $ nL nH sets the absolute horizontal position, GS ! n

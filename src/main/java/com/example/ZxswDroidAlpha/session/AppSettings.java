@@ -47,6 +47,14 @@ public class AppSettings extends PrefsStore {
 		putString("lastServer", value);
 	}
 
+	public String getServerUrl() {
+		return getString2("serverUrl", null);
+	}
+
+	public void setServerUrl(String value) {
+		putString("serverUrl", value);
+	}
+
 	public boolean isDebugMode() {
 		return getBoolean2("isDebugMode", false);
 	}
@@ -148,11 +156,11 @@ public class AppSettings extends PrefsStore {
 		}
 	}
 
-	public com.example.ZxswDroidAlpha.print.ticket.TicketTemplate getExTicketPrintSetting() {
+	public com.example.ZxswDroidAlpha.receipt.ReceiptTemplate getExTicketPrintSetting() {
 		String json = getString2("exTicketPrintSetting", null);
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				return com.example.ZxswDroidAlpha.print.ticket.TicketTemplate.fromJson(json);
+				return com.example.ZxswDroidAlpha.receipt.ReceiptTemplate.fromJson(json);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -161,7 +169,7 @@ public class AppSettings extends PrefsStore {
 		return null;
 	}
 
-	public void setExTicketPrintSetting(com.example.ZxswDroidAlpha.print.ticket.TicketTemplate value) {
+	public void setExTicketPrintSetting(com.example.ZxswDroidAlpha.receipt.ReceiptTemplate value) {
 		if (value != null) {
 			putString("exTicketPrintSetting", value.toJson(false));
 		} else {

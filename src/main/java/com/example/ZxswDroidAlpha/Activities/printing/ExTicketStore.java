@@ -9,10 +9,9 @@ import com.example.ZxswDroidAlpha.print.EscPosPrinter;
 import com.example.ZxswDroidAlpha.print.PrintTemplate;
 import com.example.ZxswDroidAlpha.print.PrinterConfig;
 import com.example.ZxswDroidAlpha.print.PrinterConnection;
-import com.example.ZxswDroidAlpha.print.ticket.TicketLayout;
-import com.example.ZxswDroidAlpha.print.ticket.TicketPrinter;
-import com.example.ZxswDroidAlpha.print.ticket.TicketTemplate;
-import com.example.ZxswDroidAlpha.print.ticket.TicketWriter;
+import com.example.ZxswDroidAlpha.receipt.ReceiptLayout;
+import com.example.ZxswDroidAlpha.receipt.ReceiptTemplate;
+import com.example.ZxswDroidAlpha.receipt.ReceiptWriter;
 import com.example.ZxswDroidAlpha.session.AppSettings;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
@@ -22,7 +21,7 @@ import java.io.IOException;
 /**
  * {@link SettingsStore} 的「单据打印」实现，另带小票设置（.pts）。
  *
- * <p>实体：{@link SheetSummary} ↔ 模板：{@link PrintTemplate} / {@link TicketTemplate}。</p>
+ * <p>实体：{@link SheetSummary} ↔ 模板：{@link PrintTemplate} / {@link ReceiptTemplate}。</p>
  */
 public class ExTicketStore implements SettingsStore<SheetSummary, PrintTemplate> {
 
@@ -44,17 +43,17 @@ public class ExTicketStore implements SettingsStore<SheetSummary, PrintTemplate>
     }
 
     /**
-     * The stored value is typed TicketLayout, but saveTicket and printTicket cast it to
-     * TicketTemplate. Anything else stored under this preference throws ClassCastException there.
+     * The stored value is typed ReceiptLayout, but saveTicket and printTicket cast it to
+     * ReceiptTemplate. Anything else stored under this preference throws ClassCastException there.
      */
-    public TicketLayout currentTicket() {
+    public ReceiptLayout currentTicket() {
         return AppSettings.getPrefs().getExTicketPrintSetting();
     }
 
     /**
-     * Accepts only TicketTemplate, so values stored through this class always pass those casts.
+     * Accepts only ReceiptTemplate, so values stored through this class always pass those casts.
      */
-    public void setCurrentTicket(TicketTemplate t) {
+    public void setCurrentTicket(ReceiptTemplate t) {
         AppSettings.getPrefs().setExTicketPrintSetting(t);
     }
 
@@ -123,7 +122,7 @@ public class ExTicketStore implements SettingsStore<SheetSummary, PrintTemplate>
     @Override
     public void loadTicket(File file) throws IOException {
         String json = FormatUtil.readText(file, "gb2312");
-        setCurrentTicket(TicketTemplate.fromJson(json));
+        setCurrentTicket(ReceiptTemplate.fromJson(json));
     }
 
     /** {@inheritDoc} 把当前小票设置写入 JSON 文件。 */
@@ -131,28 +130,28 @@ public class ExTicketStore implements SettingsStore<SheetSummary, PrintTemplate>
     public void saveTicket(File file) {
         // The cast comes before the null check, which is fine because null casts without error and
         // then falls back to the default.
-        TicketTemplate s = (TicketTemplate) currentTicket();
-        if (s == null) s = TicketTemplate.getDefault();
+        ReceiptTemplate s = (ReceiptTemplate) currentTicket();
+        if (s == null) s = ReceiptTemplate.getDefault();
         FormatUtil.writeText(file, s.toJson(true), "gb2312");
     }
 
     /** {@inheritDoc} */
     @Override
     public void resetTicket() {
-        setCurrentTicket(TicketTemplate.getDefault());
+        setCurrentTicket(ReceiptTemplate.getDefault());
     }
 
     /** {@inheritDoc} */
     @Override
     public void printTicket(PrinterConnection conn, PrinterConfig cfg) throws IOException {
-        TicketTemplate ticket = (TicketTemplate) currentTicket();
-        if (ticket == null) ticket = TicketTemplate.getDefault();
+        ReceiptTemplate ticket = (ReceiptTemplate) currentTicket();
+        if (ticket == null) ticket = ReceiptTemplate.getDefault();
         // Tickets go through TicketPrinter, not EscPosPrinter, but they use the same charset
         // fallback.
-        TicketPrinter out = new TicketPrinter(conn.getOutputStream());
+        com.example.ZxswDroidAlpha.receipt.EscPosPrinter out = new com.example.ZxswDroidAlpha.receipt.EscPosPrinter(conn.getOutputStream());
         out.setCharset(TextUtils.isEmpty(cfg.charset) ? "gb2312" : cfg.charset);
-        TicketWriter renderer = new TicketWriter(out);
+        ReceiptWriter renderer = new ReceiptWriter(out);
         // Unlike print, no custom font is loaded for tickets.
-        renderer.print(document, ticket);
+        renderer.printReceipt(document, ticket);
     }
 }

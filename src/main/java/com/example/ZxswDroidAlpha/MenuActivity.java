@@ -1,0 +1,131 @@
+package com.example.ZxswDroidAlpha;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.example.ZxswDroidAlpha.Activities.BaseRptFragment;
+import com.example.ZxswDroidAlpha.Activities.RptActivity;
+import com.example.ZxswDroidAlpha.Controls.AccountSearchPanel;
+import com.example.ZxswDroidAlpha.Controls.CustClassPanel;
+import com.example.ZxswDroidAlpha.Controls.DialogHelper;
+import com.example.ZxswDroidAlpha.Controls.EmployeeSearchPanel;
+import com.example.ZxswDroidAlpha.Controls.KeyListPanel;
+import com.example.ZxswDroidAlpha.Controls.PayReportPanel;
+import com.example.ZxswDroidAlpha.Controls.RecReportPanel;
+import com.example.ZxswDroidAlpha.Controls.SuppClassPanel;
+import com.example.ZxswDroidAlpha.Controls.ValueListener;
+import com.example.ZxswDroidAlpha.util.FormatUtil;
+
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * 菜单参数页面：paramID 7 收款报表，8 付款报表，9 密钥管理；结果表格由RptActivity.showTable显示
+ */
+public class MenuActivity extends RptActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getIntent().getIntExtra("paramID", 0) < 7) {
+			finish();
+			return;
+		}
+		if (savedInstanceState == null)
+			replaceFragment(null, Fragment.instantiate(this, PanelFragment.class.getName(), getIntent().getExtras()), "query");
+	}
+
+	public static class PanelFragment extends BaseRptFragment implements View.OnClickListener {
+		RecReportPanel recPanel;
+		PayReportPanel payPanel;
+		// query, date0, date1, then select/clear pairs for employee, account and class
+		Button[] buttons;
+		String[] filters = new String[3];
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			int paramID = getArguments().getInt("paramID");
+			if (paramID == 9) {
+				View view = inflater.inflate(R.layout.panel_key_list, container, false);
+				new KeyListPanel(view);
+				return view;
+			}
+			View view = inflater.inflate(paramID == 7 ? R.layout.panel_rec_report : R.layout.panel_pay_report, container, false);
+			if (paramID == 7) {
+				recPanel = new RecReportPanel(view);
+				recPanel.setButtonListener(this);
+				bindChoice(recPanel.optionButton4, recPanel.typeOptions);
+				buttons = new Button[]{recPanel.queryButton, recPanel.startDateButton, recPanel.endDateButton,
+						recPanel.optionButton9, recPanel.optionButton10, recPanel.optionButton11,
+						recPanel.optionButton12, recPanel.optionButton13, recPanel.optionButton14};
+			} else {
+				payPanel = new PayReportPanel(view);
+				payPanel.setButtonListener(this);
+				bindChoice(payPanel.optionButton4, payPanel.typeOptions);
+				buttons = new Button[]{payPanel.queryButton, payPanel.startDateButton, payPanel.endDateButton,
+						payPanel.optionButton9, payPanel.optionButton10, payPanel.optionButton11,
+						payPanel.optionButton12, payPanel.optionButton13, payPanel.optionButton14};
+			}
+			return view;
+		}
+
+		@Override
+		public void onClick(View v) {
+			int i = Arrays.asList(buttons).indexOf(v);
+			if (i == 0) {
+				if (recPanel != null) {
+					recPanel.employeeId = filters[0];
+					recPanel.payType = filters[1];
+					recPanel.customerClass = filters[2];
+					runRequest(recPanel.buildRequest());
+				} else {
+					payPanel.employeeId = filters[0];
+					payPanel.payType = filters[1];
+					payPanel.supplierClass = filters[2];
+					runRequest(payPanel.buildRequest());
+				}
+			} else if (i == 1 || i == 2) {
+				final Button button = (Button) v;
+				DialogHelper.showDatePickerDialog(getActivity(), "日期", FormatUtil.parseDate(button.getText().toString()), "确定",
+						new DialogHelper.DateCallback() {
+					@Override
+					public void onDatePicked(DialogInterface dialog, Date date, int which) {
+						button.setText(FormatUtil.formatDate(date));
+					}
+				}, "取消", null);
+			} else if (i > 2 && i % 2 == 1) {
+				showPicker((i - 3) / 2);
+			} else if (i > 2) {
+				filters[(i - 4) / 2] = null;
+				setButtonText(buttons[i - 1], null);
+			}
+		}
+
+		private void showPicker(final int kind) {
+			View view = LayoutInflater.from(getActivity()).inflate(kind == 2 ? R.layout.panel_class : R.layout.panel_search, null);
+			final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).show();
+			ValueListener listener = new ValueListener() {
+				@Override
+				public void onValueChanged(String label, String value, int valueType) {
+					filters[kind] = label;
+					setButtonText(buttons[3 + kind * 2], value != null ? value : label);
+					dialog.dismiss();
+				}
+			};
+			if (kind == 0)
+				new EmployeeSearchPanel(getActivity(), view).setListener(listener);
+			else if (kind == 1)
+				new AccountSearchPanel(getActivity(), view).setSelectionListener(listener);
+			else if (recPanel != null)
+				new CustClassPanel(getActivity(), view).setListener(listener);
+			else
+				new SuppClassPanel(getActivity(), view).setListener(listener);
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.example.ZxswDroidAlpha;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.example.ZxswDroidAlpha.session.AppState;
+import com.example.ZxswDroidAlpha.session.PrinterInfo;
+import com.example.ZxswDroidAlpha.util.FormatUtil;
+
+/**
+ * 用户信息：tab 0 设备与登录信息，tab 1 更新日志
+ */
+public class UserInfoActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_info);
+
+		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup();
+		tabHost.addTab(tabHost.newTabSpec("info").setIndicator("用户信息").setContent(R.id.pnl_userinfo));
+		tabHost.addTab(tabHost.newTabSpec("log").setIndicator("更新日志").setContent(R.id.lv_updatelog));
+		tabHost.setCurrentTab(getIntent().getIntExtra("selectedTab", 0));
+
+		AppState state = AppState.getInstance();
+		((TextView) findViewById(R.id.lbl_userinfo)).setText("设备号: " + state.getDeviceId()
+				+ "\nIMSI: " + state.getSubscriberId()
+				+ "\n手机号: " + state.getPhoneNumber()
+				+ "\nSIM卡号: " + state.getSimSerial()
+				+ "\n注册码: " + FormatUtil.format(state.getFaceId())
+				+ "\n版本: " + state.getVersionName() + " (" + state.getVersionCode() + ")"
+				+ "\n管理者: " + FormatUtil.format(state.companyId)
+				+ "\n账套: " + FormatUtil.format(state.operator)
+				+ "\n操作员: " + FormatUtil.format(state.customer));
+
+		findViewById(R.id.btn_server_check).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(UserInfoActivity.this, ServerCheckActivity.class));
+			}
+		});
+
+		final ArrayAdapter<String> logAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		((ListView) findViewById(R.id.lv_updatelog)).setAdapter(logAdapter);
+		new UpdateLogTask() {
+			@Override
+			protected void onPostExecute(Boolean result) {
+				for (PrinterInfo log : updateLogs)
+					logAdapter.add(log.name + "  " + log.address + "\n" + log.model);
+			}
+		}.execute();
+	}
+}

@@ -1,0 +1,32 @@
+package com.example.ZxswDroidAlpha;
+
+import android.content.Context;
+
+import com.a.a.o;
+import com.a.a.q;
+import com.example.ZxswDroidAlpha.data.Response;
+import com.example.ZxswDroidAlpha.data.SheetTable;
+
+/**
+ * Reads a reply as a Response, from the dtV2 format or from the legacy SheetTable format.
+ */
+public class VersionResponseHandler extends ProgressTask {
+
+    public VersionResponseHandler(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected boolean handleResponse(String respText) {
+        o obj = new q().a(respText).l();
+        return handleResponse(obj.a("dtV2") ? Response.parse(obj) : new SheetTable(respText).toPrintData());
+    }
+
+    protected boolean handleResponse(Response response) {
+        if (response.code != 0) {
+            errorMessage = response.message;
+            return false;
+        }
+        return true;
+    }
+}
