@@ -50,7 +50,7 @@ public final class StandInServer {
 
     /** One request: method, path, case-insensitive parameters, session. */
     static final class Req {
-        String method, path;
+        String method, path, body = "";
         final Map<String, String> params = new LinkedHashMap<>();
         Session session;
 
@@ -121,8 +121,23 @@ public final class StandInServer {
         http.stop(0);
     }
 
+    /** Each ErrorReport.ashx request: its parameters (names lower-cased) and its raw body under "_body". */
     public List<Map<String, String>> getErrorReports() {
         return new ArrayList<>(errorReports);
+    }
+
+    /** Adds an UpdateLog.ashx entry (e.g. a version above the app's, for the splash screen's update prompt). */
+    public void addUpdateLog(int verCode, String verString, String date, String info) {
+        synchronized (store) {
+            store.rows("updatelog").add(new String[]{Integer.toString(verCode), verString, date, info, "zx4and"});
+        }
+    }
+
+    /** Stock of a goods in one store ("" = all stores). */
+    public BigDecimal stockOf(String storeID, String goodsID) {
+        synchronized (store) {
+            return store.stockOf(storeID, goodsID);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -139,7 +154,8 @@ public final class StandInServer {
             req.path = path.startsWith("/") ? path.substring(1) : path;
             parseParams(ex.getRequestURI().getRawQuery(), req.params);
             byte[] body = readAll(ex.getRequestBody());
-            if (body.length > 0) parseParams(new String(body, StandardCharsets.UTF_8), req.params);
+            req.body = new String(body, StandardCharsets.UTF_8);
+            if (body.length > 0 && !req.body.startsWith("{")) parseParams(req.body, req.params);
             String sid = null;
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
             if (cookie != null) for (String c : cookie.split(";")) {
@@ -158,7 +174,7 @@ public final class StandInServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reply = Reply.json(obj("msg", "服务器错误:" + e));
+            reply = refused(ex.getRequestURI().getPath().toLowerCase(), "服务器错误:" + e);
         }
         byte[] out = reply.body;
         ex.getResponseHeaders().add("Content-Type", reply.type);
@@ -192,15 +208,14 @@ public final class StandInServer {
             case "updatelog.ashx":
                 return updateLog(req);
             case "errorreport.ashx":
-                errorReports.add(new LinkedHashMap<>(req.params));
+                Map<String, String> report = new LinkedHashMap<>(req.params);
+                report.put("_body", req.body);
+                errorReports.add(report);
                 return Reply.json(obj("msg", ""));
         }
         if (lp.startsWith("find/goodsimage/get")) return finders.image(req);
         Session s = req.session;
-        if (!s.loggedIn) {
-            if (lp.endsWith(".ashx") && !lp.startsWith("get")) return Reply.json(grid(-1, "未登录或登录已过期", null));
-            return Reply.json(obj("msg", "未登录或登录已过期"));
-        }
+        if (!s.loggedIn) return refused(lp, "未登录或登录已过期");
         if (lp.equals("userprofile.ashx")) return profile(s);
         if (lp.equals("exsheet") || lp.startsWith("exsheet/")) return sheets.ex(req, lp);
         if (lp.equals("recsheet") || lp.startsWith("recsheet/")) return sheets.rec(req, lp);
@@ -211,6 +226,15 @@ public final class StandInServer {
         Reply r = Reply.json(obj("msg", "未知的请求:" + p));
         r.status = 404;
         return r;
+    }
+
+    /** A refusal in the form the path's client reads: V2 code -1 for login, userProfile and reports, else msg. */
+    private static Reply refused(String lp, String msg) {
+        if (lp.endsWith("login.ashx") || lp.endsWith("userprofile.ashx") || lp.endsWith("rpt.ashx")
+                || lp.endsWith("getcustclasslist.ashx") || lp.endsWith("getsuppclasslist.ashx")
+                || lp.endsWith("getemplist.ashx") || lp.endsWith("getaccountlist.ashx"))
+            return Reply.json(grid(-1, msg, null));
+        return Reply.json(obj("msg", msg));
     }
 
     // ---- login and the small endpoints ----

@@ -45,9 +45,7 @@ final class Store {
                 for (String l; (l = r.readLine()) != null; ) lines.add(l);
             }
         } else {
-            String p = System.getProperty("standin.data", "stubs/server/standin/" + DATA_FILE);
-            File f = new File(p);
-            if (!f.exists()) f = new File(new File(System.getProperty("user.dir")).getParentFile(), "main/" + p);
+            File f = new File(System.getProperty("standin.data", "stubs/server/standin/" + DATA_FILE));
             lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
         }
         for (String l : lines) {

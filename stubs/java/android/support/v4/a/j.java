@@ -33,8 +33,6 @@ public class j extends android.support.v4.app.DialogFragment {
 
     public final o m() { return new o(getFragmentManager()); }
 
-    public final boolean o() { return isAdded(); }
-
     public final boolean p() { return isVisible(); }
 
     public void a(Intent intent, int requestCode) { startActivityForResult(intent, requestCode); }

@@ -1,4 +1,4 @@
-// Adapter: ProGuard name com.b.a.b.c (written c_2 here) used by the decompiled code for UIL's DisplayImageOptions and its Builder; hands on to com.nostra13.universalimageloader.core.DisplayImageOptions.
+// Adapter: ProGuard name com.b.a.b.c_2 used by the decompiled code for UIL's DisplayImageOptions and its Builder; hands on to com.nostra13.universalimageloader.core.DisplayImageOptions.
 package com.b.a.b;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

@@ -1,4 +1,4 @@
-// Adapter: ProGuard name com.b.a.b.d (written d_2 here) used by the decompiled code for UIL's ImageLoader; hands on to com.nostra13.universalimageloader.core.ImageLoader.
+// Adapter: ProGuard name com.b.a.b.d_2 used by the decompiled code for UIL's ImageLoader; hands on to com.nostra13.universalimageloader.core.ImageLoader.
 package com.b.a.b;
 
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -1,4 +1,4 @@
-// Adapter: ProGuard name com.b.a.b.e (written e_2 here) used by the decompiled code for UIL's ImageLoaderConfiguration and its Builder; hands on to com.nostra13.universalimageloader.core.ImageLoaderConfiguration.
+// Adapter: ProGuard name com.b.a.b.e_2 used by the decompiled code for UIL's ImageLoaderConfiguration and its Builder; hands on to com.nostra13.universalimageloader.core.ImageLoaderConfiguration.
 package com.b.a.b;
 
 import android.content.Context;

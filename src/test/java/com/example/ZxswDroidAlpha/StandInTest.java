@@ -1,0 +1,94 @@
+package com.example.ZxswDroidAlpha;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.a.a.o;
+import com.a.a.q;
+import com.example.ZxswDroidAlpha.data.AccountSheet;
+import com.example.ZxswDroidAlpha.session.AppSettings;
+import com.example.ZxswDroidAlpha.session.AppState;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import standin.StandInServer;
+
+/** Base of the tests: the stand-in back office in-process, with the app's server setting pointed at it. */
+public abstract class StandInTest {
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // ACRA's own handler would end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        server = StandInServer.start(0);
+        AppSettings.getPrefs().setServerUrl(server.baseUrl());
+        HttpHelper.init(true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until cond holds: AsyncTask results reach it after their background threads end. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("timed out");
+    }
+
+    /** Starts the activity that from asked to start, as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /**
+     * Logs in to the stand-in as the login screen does and sets AppState's session from its reply the way
+     * LoginTask's success path does. The client's own reply check is not passed: it stays in LoginActivity.
+     */
+    public void loginBehindCheck(String mgr, String mgrName, String db, String dbName, String user, String userName)
+            throws Exception {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("action", "login");
+        params.put("mgrID", mgr);
+        params.put("dbName", db);
+        params.put("userID", user);
+        params.put("password", "");
+        String json = EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest("login.ashx", params)).getEntity(), "UTF-8");
+        o root = new q().a(json).l();
+        AppState state = AppState.getInstance();
+        state.macAddress = root.b("RoleCode").c();
+        AccountSheet sheet = AccountSheet.fromJson(root);
+        state.salesman = sheet.dt.rows.get(0).cells[2].text;
+        state.branch = null;
+        state.applySession(sheet);
+        state.companyId = mgrName;
+        state.operator = dbName;
+        state.account = db;
+        state.customer = userName;
+    }
+
+    public void loginBehindCheck() throws Exception {
+        loginBehindCheck("M01", "演示管理者", "D01", "演示账套", "U01", "张三");
+    }
+}
