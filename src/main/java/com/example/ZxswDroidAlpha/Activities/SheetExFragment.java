@@ -961,7 +961,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
     private void createNewSheet() {
         Map<String, String> paramMap = new HashMap<String, String>();
-        // A non-empty value from ensureEditor is sent as "custID"; when it is empty the parameter
+        // A non-empty value from getCust is sent as "custID"; when it is empty the parameter
         // is left out.
         String str = SalesSettings.getPrefs().getCust();
         if (!TextUtils.isEmpty(str)) {
