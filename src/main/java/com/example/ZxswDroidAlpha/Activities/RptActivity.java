@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import android.support.v4.a.w;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -77,7 +77,7 @@ public class RptActivity extends android.support.v7.a.b {
 		// transaction is built.
 		if(currentFragment!=to){
 			currentFragment=to;
-			var ts = f().a();
+			w ts = f().a();
 			// hide only matters when from is non-null.
 			if(from!=null){
 				if(hide) ts=ts.a(from).d(from);

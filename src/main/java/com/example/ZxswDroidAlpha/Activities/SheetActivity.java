@@ -3,7 +3,7 @@ package com.example.ZxswDroidAlpha.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import android.support.v4.a.w;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -62,7 +62,7 @@ public class SheetActivity extends android.support.v7.a.b {
 		// transaction.
 		if(currentFragment!=to){
 			currentFragment=to;
-			var ts = f().a();
+			w ts = f().a();
 			if(from!=null){
 				if(hide) ts=ts.a(from).d(from);
 				else ts=ts.b(from);
