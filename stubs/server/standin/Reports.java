@@ -245,7 +245,8 @@ final class Reports {
                         && (req.get("remarkAmo").isEmpty() || (m.remark != null && m.remark.contains(req.get("remarkAmo")))));
                 Key[] keys = {of("部门", "depart", m -> m.depart), acc, of("费用类别", "feetype", this::feeType),
                         of("费用项目", "feeitem", m -> m.feeItem), emp, new Key("单据", m -> m.sheetID, m -> m.date)};
-                return build(req, recs, pick(keys, type - 1), "笔数", "金额", orderFirst(req));
+                int order = req.num("order", 0);
+                return build(req, recs, pick(keys, type - 1), "笔数", "金额", order == 1 || order == 2 ? order + 1 : -1);
             }
             case "accountrpt.ashx":
                 return accounts(req, d0, d1);
@@ -266,8 +267,8 @@ final class Reports {
                         && in(req.get("custID"), m.cust, false) && in(req.get("empID"), m.emp, false)
                         && in(req.get("payType"), m.acc, false) && in(req.get("regionLst"), custField(m.cust, 2), true)
                         && in(req.get("custClassLst"), custField(m.cust, 3), true));
-                Key region = of("地区", "region", m -> custField(m.cust, 2));
-                return build(req, recs, pick(new Key[]{cust, region, emp, acc}, type), "笔数", "收款金额", -1);
+                Key oper = new Key("操作员", m -> "", m -> "");
+                return build(req, recs, pick(new Key[]{cust, emp, acc, oper}, type), "笔数", "收款金额", -1);
             }
             case "payrpt.ashx": {
                 List<Store.Mv> recs = select("PAY", m -> dateIn(m, d0, d1) && in(req.get("suppID"), m.supp, false)

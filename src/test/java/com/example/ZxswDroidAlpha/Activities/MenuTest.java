@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J8 main menu, J9 reload permissions, J10 log out, and the permission rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +71,9 @@ public class MenuTest extends StandInTest {
         throw new AssertionError("no tile " + text);
     }
 
-    private String s(int... ids) {
+    private static String s(int... ids) {
         StringBuilder sb = new StringBuilder();
-        for (int id : ids) sb.append(sb.length() > 0 ? "," : "").append(org.robolectric.RuntimeEnvironment.getApplication().getString(id));
+        for (int id : ids) sb.append(sb.length() > 0 ? "," : "").append(RuntimeEnvironment.getApplication().getString(id));
         return sb.toString();
     }
 

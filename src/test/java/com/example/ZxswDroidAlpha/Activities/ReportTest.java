@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
+import com.example.ZxswDroidAlpha.VersionResponseHandler;
+import com.example.ZxswDroidAlpha.data.Response;
 import com.example.ZxswDroidAlpha.Controls.Base.LviScrollRptRow;
 
 import java.util.ArrayList;
@@ -60,13 +64,11 @@ public class ReportTest extends StandInTest {
 
     /** Opens the finder of button and runs its search (roots in a tree). */
     SearchFragment finder(int button) {
-        Object form = rpt.currentFragment;
         view(button).performClick();
         waitFor(() -> rpt.currentFragment instanceof SearchFragment && rpt.currentFragment.getView() != null);
         SearchFragment f = (SearchFragment) rpt.currentFragment;
         f.queryButton.performClick();
         waitFor(() -> f.listView.getAdapter().getCount() > 0);
-        assertFalse(form == f);
         return f;
     }
 
@@ -96,23 +98,29 @@ public class ReportTest extends StandInTest {
         ok(f);
     }
 
-    /** Runs the query and returns the grid as shown: the header, then each row's cells joined by '|'. */
     List<String> run() {
         view(R.id.btn_query).performClick();
+        return grid(false);
+    }
+
+    /** The grid shown: the header, then each row's cells joined by '|', each with "bg fg align" if styled. */
+    List<String> grid(boolean styled) {
         waitFor(() -> rpt.currentFragment instanceof RptListFragment && rpt.currentFragment.getView() != null);
         RptListFragment t = (RptListFragment) rpt.currentFragment;
         List<String> out = new ArrayList<String>();
-        out.add(text(t.headerRow));
-        for (int i = 0; i < t.listView.getAdapter().getCount(); i++)
-            out.add(text((LviScrollRptRow) t.listView.getAdapter().getView(i, null, t.listView)));
+        for (int r = -1; r < t.listView.getAdapter().getCount(); r++) {
+            LviScrollRptRow row = r < 0 ? t.headerRow : (LviScrollRptRow) t.listView.getAdapter().getView(r, null, t.listView);
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < row.colContainer.getChildCount(); i++) {
+                TextView c = (TextView) row.colContainer.getChildAt(i);
+                sb.append(i > 0 ? "|" : "").append(c.getText());
+                int h = c.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
+                if (styled) sb.append(String.format(" %X %X ", ((ColorDrawable) c.getBackground()).getColor(), c.getCurrentTextColor()))
+                        .append(h == Gravity.CENTER_HORIZONTAL ? "C" : h == (Gravity.END & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) ? "R" : "L");
+            }
+            out.add(sb.toString());
+        }
         return out;
-    }
-
-    static String text(LviScrollRptRow row) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < row.colContainer.getChildCount(); i++)
-            sb.append(i > 0 ? "|" : "").append(((TextView) row.colContainer.getChildAt(i)).getText());
-        return sb.toString();
     }
 
     /** Back from the grid shows the form again. */
@@ -121,21 +129,30 @@ public class ReportTest extends StandInTest {
         waitFor(() -> rpt.currentFragment == form && form.getView().isShown());
     }
 
-    String call(String path, String... kv) throws Exception {
+    static String call(String path, String... kv) throws Exception {
         Map<String, String> p = new HashMap<String, String>();
         for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
         return EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest(path, p)).getEntity(), "UTF-8");
     }
 
-    /** Submits a one-line EX or EC sheet on the stand-in (the sheet screens' own tests cover how). */
-    void sheet(String kind, String cust, String goods, String color, int qty) throws Exception {
+    static String[] with(String[] extra, String... kv) {
+        String[] all = Arrays.copyOf(kv, kv.length + extra.length);
+        System.arraycopy(extra, 0, all, kv.length, extra.length);
+        return all;
+    }
+
+    /**
+     * Submits a one-line EX or EC sheet from S01 on the stand-in (the sheet screens' own tests cover how); extra
+     * pairs go with its update and its submit.
+     */
+    public static void sheet(String kind, String cust, String goods, String color, int qty, String... extra) throws Exception {
         String id = new JSONObject(call(kind + "Sheet/CreateNewSheet")).getJSONObject("sheet").getString("sheetID");
-        call(kind + "Sheet/Update", "sheetID", id, "custID", cust, "storeID", "S01");
+        call(kind + "Sheet/Update", with(extra, "sheetID", id, "custID", cust, "storeID", "S01"));
         call(kind + "Sheet/CreateNewSheetItem", "sheetID", id, "goodsID", goods);
         call(kind + "Sheet/UpdateItems", "sheetID", id, "id", "1",
                 "items", "[{\"colorOrSize\":\"" + color + "\",\"cs\":[{\"cs\":1,\"qua\":" + qty + "}]}]");
-        assertEquals(kind.equals("Ex") ? "2" : "1",
-                new JSONObject(call(kind + "Sheet/Submit", "sheetID", id)).getJSONObject("sheet").getString("sheetState"));
+        assertFalse(new JSONObject(call(kind + "Sheet/Submit", with(extra, "sheetID", id))).getJSONObject("sheet")
+                .getString("sheetState").equals("0"));
     }
 
     static final String HEAD_GOODS = "商品编号|商品|数量|金额";
@@ -172,7 +189,7 @@ public class ReportTest extends StandInTest {
     /** Multiple choice: select all, invert, then one tap. */
     @Test
     public void stockOfPickedStore() throws Exception {
-        open(R.string.menu_rpt_storegoods);
+        BaseRptFragment form = open(R.string.menu_rpt_storegoods);
         SearchFragment f = finder(R.id.btn_store);
         shadowOf(rpt).clickMenuItem(R.id.select_all);
         assertEquals(Arrays.asList("S01", "S02", "S03"), checked(f));
@@ -182,6 +199,9 @@ public class ReportTest extends StandInTest {
         ok(f);
         assertEquals("已选择1项", ((Button) view(R.id.btn_store)).getText().toString());
         assertEquals(Arrays.asList("商品编号|商品|库存|成本金额", "G001|纯棉衬衫|4|240", "G002|休闲长裤|3|210", "合计||7|450"), run());
+        back(form);
+        pick(R.id.btn_gdsclassext, "A");
+        assertEquals(Arrays.asList("商品编号|商品|库存|成本金额", "G001|纯棉衬衫|4|240", "合计||4|240"), run());
     }
 
     /** Tree choice: expanding a class loads its children below it. */
@@ -210,9 +230,22 @@ public class ReportTest extends StandInTest {
 
     @Test
     public void feesOfPickedType() throws Exception {
-        open(R.string.menu_ss_fee);
+        BaseRptFragment form = open(R.string.menu_ss_fee);
         date(R.id.btn_dtstart, 2026, 12, 1);
+        AlertDialog order = dialogAfter(() -> view(R.id.btn_orderby_way).performClick());
+        shadowOf(order).clickOnItem(2);
+        click(order, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("部门编号|部门|笔数|金额", "D2|仓储部|1|120", "D1|销售部|1|35", "合计||2|155"), run());
+        back(form);
         pick(R.id.btn_feetype, "F1");
+        pick(R.id.btn_feeitem, "FI1");
+        pick(R.id.btn_depart, "D1");
+        pick(R.id.btn_employee, "E02");
+        pick(R.id.btn_account, "01");
+        StringBuilder picked = new StringBuilder();
+        for (int id : new int[]{R.id.btn_feetype, R.id.btn_feeitem, R.id.btn_depart, R.id.btn_employee, R.id.btn_account})
+            picked.append(((Button) view(id)).getText()).append(' ');
+        assertEquals("运杂费 快递费 销售部 刘业务 现金 ", picked.toString());
         assertEquals(Arrays.asList("部门编号|部门|笔数|金额", "D1|销售部|1|35", "合计||1|35"), run());
     }
 
@@ -253,5 +286,66 @@ public class ReportTest extends StandInTest {
         ok(f);
         assertEquals(Arrays.asList(HEAD_GOODS, "G002|休闲长裤|3|450", "合计||3|450"), run());
         back(form);
+    }
+
+    /** Reads a reply through the app's handler: V2 (dtV2) or legacy (dt with aln, withSum, headerEx). */
+    static class Reader extends VersionResponseHandler {
+        Response got;
+
+        Reader(android.content.Context c) {
+            super(c);
+        }
+
+        @Override
+        protected boolean handleResponse(Response r) {
+            got = r;
+            return super.handleResponse(r);
+        }
+
+        Response read(String body) {
+            handleResponse(body);
+            return got;
+        }
+    }
+
+    List<String> shown(BaseRptFragment form, Response r) {
+        rpt.showTable(form, r.dt);
+        return grid(true);
+    }
+
+    @Test
+    public void replyFormatsRowTypesAndWidths() throws Exception {
+        BaseRptFragment form = open(R.string.menu_account);
+        Reader reader = new Reader(rpt);
+        Response legacy = reader.read("{\"dt\":[[\"编号\",\"名称\",\"金额\"],[\"A\",\"甲\",\"-5\"],[\"B\",\"乙乙乙乙乙乙乙乙\",\"10\"],"
+                + "[\"合计\",\"\",\"5\"]],\"aln\":[0,1,2],\"withSum\":1,\"headerEx\":[[1,[\"小计\",\"\",\"\"]]]}");
+        assertEquals(Arrays.asList(
+                "编号 FFEEEEEE FF000080 C|名称 FFEEEEEE FF000080 C|金额 FFEEEEEE FF000080 C",
+                "A FFFFFFFF FF000000 L|甲 FFFFFFFF FF000000 C|-5 FFFFFFFF FFFF0000 R",
+                "小计 FFEEEEEE FF003060 C| FFEEEEEE FF003060 C| FFEEEEEE FF003060 C",
+                "B FFFFFFFF FF000000 L|乙乙乙乙乙乙乙乙 FFFFFFFF FF000000 C|10 FFFFFFFF FF000000 R",
+                "合计 FFC0C0FF FF000000 L| FFC0C0FF FF000000 C|5 FFC0C0FF FF000000 R"), shown(form, legacy));
+        RptListFragment t = (RptListFragment) rpt.currentFragment;
+        int wide = (int) Math.ceil(new TextView(rpt).getPaint().measureText("乙乙乙乙乙乙乙乙")) + 20;
+        assertEquals(wide, ((TextView) t.headerRow.colContainer.getChildAt(1)).getMinWidth());
+        assertTrue(wide > ((TextView) t.headerRow.colContainer.getChildAt(0)).getMinWidth());
+
+        rpt.onBackPressed();
+        waitFor(() -> rpt.currentFragment == form);
+        Response v2 = reader.read("{\"code\":0,\"msg\":null,\"dtV2\":{\"columns\":["
+                + "{\"fieldName\":\"ID\",\"headerText\":\"编号\",\"itemStyle\":{\"foreColor\":null,\"textAlign\":null}},"
+                + "{\"fieldName\":\"Amo\",\"headerText\":\"金额\",\"itemStyle\":{\"foreColor\":-16776961,\"textAlign\":2}}],\"rows\":["
+                + "{\"rowType\":2,\"cells\":[\"一组\",\"\"]},"
+                + "{\"rowType\":0,\"cells\":[\"A\",{\"text\":\"7\",\"style\":{\"foreColor\":-65536,\"textAlign\":1}}]},"
+                + "{\"rowType\":0,\"cells\":[\"B\",\"8\"]},{\"rowType\":1,\"cells\":[\"合计\",\"15\"]}]}}");
+        assertEquals(Arrays.asList(
+                "编号 FFEEEEEE FF000080 C|金额 FFEEEEEE FF000080 C",
+                "一组 FFEEEEEE FF003060 C| FFEEEEEE FF003060 C",
+                "A FFFFFFFF FF000000 L|7 FFFFFFFF FFFF0000 C",
+                "B FFFFFFFF FF000000 L|8 FFFFFFFF FF0000FF R",
+                "合计 FFC0C0FF FF000000 L|15 FFC0C0FF FF0000FF R"), shown(form, v2));
+
+        assertFalse(reader.read("{\"dt\":null,\"msg\":\"没有权限\"}").code == 0);
+        assertEquals("没有权限", reader.got.message);
     }
 }

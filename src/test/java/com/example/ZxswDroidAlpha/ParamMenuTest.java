@@ -1,0 +1,128 @@
+package com.example.ZxswDroidAlpha;
+
+import static com.example.ZxswDroidAlpha.SplashTest.click;
+import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.example.ZxswDroidAlpha.Activities.MenuTest;
+import com.example.ZxswDroidAlpha.Controls.Base.LviScrollRptRow;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J27: the paramID screen of tiles 7 (receipts), 8 (payments) and 9 (keys). */
+@RunWith(RobolectricTestRunner.class)
+public class ParamMenuTest extends StandInTest {
+    MenuActivity screen;
+
+    MenuActivity.PanelFragment open(int title) throws Exception {
+        loginBehindCheck();
+        screen = Robolectric.buildActivity(MenuActivity.class, MenuTest.clickTile(MenuTest.menu(), title)).setup().get();
+        return (MenuActivity.PanelFragment) screen.getSupportFragmentManager().findFragmentByTag("query");
+    }
+
+    /** Opens the picker of button, loads it and returns its dialog. */
+    static AlertDialog picker(Button button) {
+        AlertDialog d = dialogAfter(button::performClick);
+        d.findViewById(R.id.btn_login).performClick();
+        return d;
+    }
+
+    /** Picks the radio row starting with id in a search picker. */
+    static void pickRow(Button button, String id) {
+        AlertDialog d = picker(button);
+        RadioGroup g = (RadioGroup) d.findViewById(R.id.radioGroup1);
+        waitFor(() -> g.getChildCount() > 0);
+        for (int i = 0; i < g.getChildCount(); i++)
+            if (((RadioButton) g.getChildAt(i)).getText().toString().startsWith(id + " ")) ((RadioButton) g.getChildAt(i)).setChecked(true);
+        d.findViewById(R.id.button2).performClick();
+    }
+
+    /** Ticks the class named name in a class picker. */
+    static void pickClass(Button button, String name) {
+        AlertDialog d = picker(button);
+        TableLayout t = (TableLayout) d.findViewById(R.id.TableLayout1);
+        waitFor(() -> t.getChildCount() > 0);
+        for (int i = 0; i < t.getChildCount(); i++) {
+            CheckBox box = (CheckBox) ((TableRow) t.getChildAt(i)).getChildAt(1);
+            if (box.getText().toString().equals(name)) box.performClick();
+        }
+        d.findViewById(R.id.button2).performClick();
+    }
+
+    List<String> run(MenuActivity.PanelFragment p) {
+        p.buttons[0].performClick();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("table") != null
+                && screen.getSupportFragmentManager().findFragmentByTag("table").isVisible());
+        ListView list = (ListView) screen.getSupportFragmentManager().findFragmentByTag("table").getView().findViewById(R.id.listView);
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ViewGroup cols = ((LviScrollRptRow) list.getAdapter().getView(i, null, list)).colContainer;
+            StringBuilder sb = new StringBuilder();
+            for (int c = 0; c < cols.getChildCount(); c++) sb.append(c > 0 ? "|" : "").append(((TextView) cols.getChildAt(c)).getText());
+            out.add(sb.toString());
+        }
+        screen.onBackPressed();
+        waitFor(() -> p.isVisible());
+        return out;
+    }
+
+    @Test
+    public void receiptsByPickedEmployeeAndClass() throws Exception {
+        MenuActivity.PanelFragment p = open(R.string.menu_btn_92);
+        com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C001", "G001", "白", 1, "passBy", "E02", "submitAcc", "[{\"accID\":\"01\",\"payAmo\":100}]");
+        com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C002", "G001", "白", 1, "passBy", "E01", "submitAcc", "[{\"accID\":\"02\",\"payAmo\":30}]");
+        com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C003", "G001", "白", 1, "passBy", "E02", "submitAcc", "[{\"accID\":\"02\",\"payAmo\":50}]");
+        assertEquals(Arrays.asList("C001|华联商行|1|100", "C002|阳光服饰|1|30", "C003|南方百货|1|50", "合计||3|180"), run(p));
+
+        pickRow(p.recPanel.optionButton9, "E02");
+        assertEquals("刘业务", p.recPanel.optionButton9.getText().toString());
+        pickClass(p.recPanel.optionButton13, "批发客户");
+        assertEquals(Arrays.asList("C001|华联商行|1|100", "合计||1|100"), run(p));
+
+        AlertDialog way = dialogAfter(p.recPanel.optionButton4::performClick);
+        shadowOf(way).clickOnItem(1);
+        click(way, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("按经手人方式", p.recPanel.optionButton4.getText().toString());
+        assertEquals(Arrays.asList("E02|刘业务|1|100", "合计||1|100"), run(p));
+    }
+
+    @Test
+    public void paymentsByPickedAccountAndClass() throws Exception {
+        MenuActivity.PanelFragment p = open(R.string.menu_btn_93);
+        AlertDialog d = dialogAfter(p.payPanel.startDateButton::performClick);
+        ((DatePicker) shadowOf(d).getView()).updateDate(2026, 11, 1);
+        click(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2026-12-01", p.payPanel.startDateButton.getText().toString());
+        pickRow(p.payPanel.optionButton11, "02");
+        pickClass(p.payPanel.optionButton13, "成衣厂");
+        assertEquals(Arrays.asList("P001|恒丰制衣|1|2000", "合计||1|2000"), run(p));
+    }
+
+    @Test
+    public void keyTileShowsKeyPanel() throws Exception {
+        MenuActivity.PanelFragment p = open(R.string.menu_key_manager);
+        assertEquals(View.VISIBLE, p.getView().findViewById(R.id.km_btnRefresh).getVisibility());
+        assertEquals(0, ((ListView) p.getView().findViewById(R.id.km_lvKey)).getAdapter().getCount());
+    }
+}
