@@ -256,8 +256,15 @@ public final class StandInServer {
                 String[] u = user(req.get("dbName"), req.get("userID"));
                 String[] d = null;
                 for (String[] r : store.rows("db")) if (r[0].equals(req.get("mgrID")) && r[1].equals(req.get("dbName"))) d = r;
-                if (d == null || u == null) return Reply.json(grid(1, "账套或操作员不存在", null));
-                if (!u[3].equals(req.get("password"))) return Reply.json(grid(2, "密码错误", null));
+                // The client reads RoleCode, roles and beforeAccPrint from every login reply.
+                Map<String, Object> no = d == null || u == null ? grid(1, "账套或操作员不存在", null)
+                        : !u[3].equals(req.get("password")) ? grid(2, "密码错误", null) : null;
+                if (no != null) {
+                    no.put("RoleCode", "");
+                    no.put("beforeAccPrint", false);
+                    no.put("roles", list());
+                    return Reply.json(no);
+                }
                 Session s = req.session;
                 s.mgr = d[0]; s.db = d[1]; s.user = u[1]; s.loggedIn = true;
                 rows.add(cells(UUID.randomUUID().toString().replace("-", ""), d[2], store.name("emp", "E01")));

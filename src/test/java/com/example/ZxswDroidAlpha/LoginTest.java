@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.apache.http.util.EntityUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,9 +44,9 @@ public class LoginTest extends StandInTest {
     }
 
     /** Clicks a choice button whose list has one row: it is taken without asking. */
-    private static void chooseOnly(Button button, Button shows, String name) {
+    private static void chooseOnly(Button button, String name) {
         button.performClick();
-        waitFor(() -> name.equals(shows.getText().toString()));
+        waitFor(() -> name.equals(button.getText().toString()));
     }
 
     private static String text(TextView v) {
@@ -57,6 +58,12 @@ public class LoginTest extends StandInTest {
         String json = EntityUtils.toString(HttpHelper.execute(
                 HttpHelper.postRequest("userProfile.ashx", new HashMap<String, String>())).getEntity(), "UTF-8");
         return json.contains("\"code\":0") ? json.replaceAll(".*\"cells\":\\[\"([^\"]*)\".*", "$1") : null;
+    }
+
+    /** The settings object outlives a test's application: leave no stored login behind. */
+    @After
+    public void forgetLastLogin() {
+        AppSettings.getPrefs().setLastLoginInfo(null);
     }
 
     @Test
@@ -83,8 +90,8 @@ public class LoginTest extends StandInTest {
         shadowOf(owners).clickOnItem(1);
         click(owners, AlertDialog.BUTTON_POSITIVE);
         assertEquals("第二管理者", text(login.ownerButton));
-        chooseOnly(login.dbButton, login.dbButton, "分店账套");
-        chooseOnly(login.userButton, login.userButton, "赵六");
+        chooseOnly(login.dbButton, "分店账套");
+        chooseOnly(login.userButton, "赵六");
 
         choose(login.ownerButton, 0);
         assertEquals("", text(login.dbButton));
@@ -118,7 +125,7 @@ public class LoginTest extends StandInTest {
         LoginActivity login = startLogin();
         choose(login.ownerButton, 0);
         choose(login.dbButton, 1);
-        chooseOnly(login.userButton, login.userButton, "王五");
+        chooseOnly(login.userButton, "王五");
         AlertDialog picker = dialogAfter(login.dateButton::performClick);
         ((DatePicker) shadowOf(picker).getView()).updateDate(2026, 10, 5);
         click(picker, AlertDialog.BUTTON_POSITIVE);

@@ -12,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.example.ZxswDroidAlpha.Controls.NoticeItemView;
+import com.example.ZxswDroidAlpha.session.AppSettings;
 import com.example.ZxswDroidAlpha.session.DeviceInfo;
 
 import java.util.ArrayList;
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 /** J1 start and version check, J2 notices on the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +75,7 @@ public class SplashTest extends StandInTest {
     }
 
     @Test
-    public void versionCheckReachesLogin() {
+    public void versionCheckReachesLogin() throws Exception {
         SplashActivity splash = launch();
         assertEquals("正在检查版本...", splash.statusText.getText().toString());
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
@@ -91,6 +96,13 @@ public class SplashTest extends StandInTest {
 
         click(dialogAfter(() -> update[1] = launch()), AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(next(update[1], LoginActivity.class)).getNextStartedActivity());
+
+        StandInServer gone = StandInServer.start(0);
+        gone.stop();
+        AppSettings.getPrefs().setServerUrl(gone.baseUrl());
+        SplashActivity offline = launch();
+        waitFor(() -> shadowOf(offline).peekNextStartedActivity() != null);
+        assertFalse(shadowOf(offline).peekNextStartedActivity().hasExtra("toUserInfo"));
     }
 
     @Test
@@ -98,7 +110,13 @@ public class SplashTest extends StandInTest {
         LoginActivity login = startLogin();
         assertEquals(ids(12, 3), kinds(login.entries));
         ListView list = login.entryList.getRefreshableView();
-        assertEquals("通知12", ((android.widget.TextView) firstRow(list).findViewById(R.id.textView1)).getText().toString());
+        NoticeItemView row = firstRow(list);
+        assertEquals("通知12", text(row, R.id.textView1));
+        assertEquals("2026-12-15", text(row, R.id.textView2));
+        TextView body = (TextView) row.findViewById(R.id.textView3);
+        assertEquals("第12号通知。", body.getText().toString());
+        row.performClick();
+        assertEquals(255, body.getMaxLines());
 
         pull(login);
         waitFor(() -> login.entries.size() > 10);
@@ -128,6 +146,10 @@ public class SplashTest extends StandInTest {
             page.notices.add(n);
         }
         page.appendEntries(true);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static NoticeItemView firstRow(ListView list) {

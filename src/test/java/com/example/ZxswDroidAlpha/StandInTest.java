@@ -18,10 +18,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.acra.ACRA;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -32,11 +34,16 @@ public abstract class StandInTest {
 
     @Before
     public void startServer() throws Exception {
-        // ACRA's own handler would end the test JVM.
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
+        // A new process for each test: its own preference files, no session, and ACRA set up with the server set.
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        AppState.getInstance().clearSession();
         server = StandInServer.start(0);
         AppSettings.getPrefs().setServerUrl(server.baseUrl());
         HttpHelper.init(true);
+        ReflectionHelpers.setStaticField(ACRA.class, "mApplication", null);
+        MainApplication.getInstance().initAcra();
+        // ACRA's own handler would end the test JVM.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     }
 
     @After
