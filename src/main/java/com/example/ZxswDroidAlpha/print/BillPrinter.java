@@ -138,7 +138,7 @@ public class BillPrinter {
             // The text baseline sits tableCellPadding above the row bottom, shifted by
             // tableCellOffsetVert.
             int dy = y + template.tableLineHeight - template.tableCellPadding + template.tableCellOffsetVert;
-            pc.drawText(c.header, textFont, template.tableFontSize, (xs[i] + xs[i + 1]) / 2, dy, Paint.Align.CENTER);
+            pc.drawText(c.layout.header, textFont, template.tableFontSize, (xs[i] + xs[i + 1]) / 2, dy, Paint.Align.CENTER);
             pc.restore();
         }
         //记录表头底部线位置

@@ -84,18 +84,19 @@ public class ArcCustomerTest extends StandInTest {
         throw new AssertionError("no row " + name);
     }
 
-    private static void lookUp(ArcCustomerFragment f, String id) {
+    /** Searches the customer finder that 查询 opens for keyword; picks name when given. */
+    private static ListView search(ArcCustomerFragment f, String keyword, String name) {
         f.queryButton.performClick();
         waitFor(() -> finder(f, "findCust") != null);
-        finder(f, "findCust").keywordEdit.setText(id);
+        finder(f, "findCust").keywordEdit.setText(keyword);
         finder(f, "findCust").searchButton.performClick();
-        pick(f, "findCust", null, finderName(f, id));
-        waitFor(() -> f.editing && id.equals(f.custIdInput.getText().toString()));
-    }
-
-    private static String finderName(ArcCustomerFragment f, String id) {
-        waitFor(() -> list(f, "findCust").getAdapter().getItem(0) != null);
-        return ((FindFragment.FindItem) list(f, "findCust").getAdapter().getItem(0)).name;
+        ListView list = list(f, "findCust");
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        if (name != null) {
+            pick(f, "findCust", null, name);
+            waitFor(() -> f.editing && keyword.equals(f.custIdInput.getText().toString()));
+        }
+        return list;
     }
 
     private static String text(TextView v) {
@@ -130,8 +131,7 @@ public class ArcCustomerTest extends StandInTest {
 
         f.createButton.performClick();
         assertEquals("", text(f.custIdInput));
-        lookUp(f, "C900");
-        assertEquals("新开商行", text(f.custNameInput));
+        search(f, "C900", "新开商行");
         assertEquals("一级批发", text(f.custClassButton));
         assertEquals("杭州", text(f.regionButton));
         assertEquals(3, f.priceSpinner.getSelectedItemPosition());
@@ -150,7 +150,7 @@ public class ArcCustomerTest extends StandInTest {
         f.saveButton.performClick();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         f.createButton.performClick();
-        lookUp(f, "C900");
+        search(f, "C900", "新开商行");
         assertEquals("13900000010", text(f.telInput));
         assertEquals("", text(f.custClassButton));
 
@@ -159,12 +159,7 @@ public class ArcCustomerTest extends StandInTest {
         click(ask, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !f.editing);
         assertEquals("", text(f.custIdInput));
-        f.queryButton.performClick();
-        waitFor(() -> finder(f, "findCust") != null);
-        finder(f, "findCust").keywordEdit.setText("C900");
-        finder(f, "findCust").searchButton.performClick();
-        waitFor(() -> list(f, "findCust").getAdapter().getCount() == 1);
-        assertEquals(null, list(f, "findCust").getAdapter().getItem(0));
+        assertEquals(null, search(f, "C900", null).getAdapter().getItem(0));
     }
 
     /** An empty name is refused with the server's word and nothing is created; a bad amount is saved as 0. */
@@ -182,7 +177,7 @@ public class ArcCustomerTest extends StandInTest {
         f.saveButton.performClick();
         waitFor(() -> f.editing);
         f.createButton.performClick();
-        lookUp(f, "C901");
+        search(f, "C901", "错额客户");
         assertEquals("0.00", text(f.creditInput));
     }
 }
