@@ -899,6 +899,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 						final int position, long id) {
 					// Only editable sheets with a real item get a context menu; the blank row gets
 					// none.
+					sheetItemsList.setOnCreateContextMenuListener(null);
 					if (sheet != null && sheet.isStateZero()) {
 						final SheetItem2 item = (SheetItem2) itemAdapter.getItem(position);
 						if (item != null) {
@@ -910,6 +911,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 								public void onCreateContextMenu(ContextMenu menu, View v,
 										ContextMenu.ContextMenuInfo menuInfo) {
 									Intent intent = new Intent();
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									intent.putExtra("itemID", position);
 									MenuItem deleteItem = menu.add(0, 0, 0, "删除");
 									deleteItem.setIntent(intent);

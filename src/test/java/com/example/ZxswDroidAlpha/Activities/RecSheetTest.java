@@ -5,36 +5,66 @@ import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
 import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
+import com.example.ZxswDroidAlpha.Controls.LviSheetRecItem;
+import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J21 receipt sheets, J22 receipt lines, and the rules they rest on. */
+/** J21 receipt sheets, J22 receipt lines, and the rules they rest on (editable state, prepay, red/blue, customer first). */
 @RunWith(RobolectricTestRunner.class)
 public class RecSheetTest extends StandInTest {
+    private RecSheetFragment f;
+    private SheetActivity a;
 
+    /** Behind login, from the menu tile titled tile to the sheet fragment it opens. */
     static <T> T sheetScreen(StandInTest t, int tile) throws Exception {
         t.loginBehindCheck();
-        MenuActivity menu = MenuTest.menu();
-        MenuTest.clickTile(menu, tile);
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        String title = menu.getString(tile);
+        for (int g : new int[]{R.id.gridView_class_1, R.id.gridView_class_6}) {
+            GridView grid = (GridView) menu.findViewById(g);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                MenuItemView v = (MenuItemView) grid.getAdapter().getView(i, null, grid);
+                if (title.equals(v.titleView.getText().toString())) v.performClick();
+            }
+        }
         SheetActivity a = next(menu, SheetActivity.class);
         waitFor(() -> true);
         @SuppressWarnings("unchecked") T f = (T) a.getSupportFragmentManager().findFragmentByTag("sheet");
         return f;
     }
 
-    /** Searches keyword (null: the finder searches itself) in the open finder and picks the row titled name. */
+    /** In the open finder: searches keyword (null: as it comes) and picks the row holding name (or takes its own pick). */
     static void pick(SheetActivity a, String keyword, String name) {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("find") != null);
         FindFragment f = (FindFragment) a.getSupportFragmentManager().findFragmentByTag("find");
@@ -44,52 +74,277 @@ public class RecSheetTest extends StandInTest {
             f.searchButton.performClick();
         }
         ListView list = f.resultList;
-        waitFor(() -> row(list, name) >= 0);
-        int i = row(list, name);
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        waitFor(() -> !f.isAdded() || row(list, name) >= 0);
+        if (f.isAdded()) {
+            int i = row(list, name);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("find") == null);
     }
 
     static int row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(list.getAdapter().getItem(i)).contains(text) || text(list.getAdapter().getView(i, null, list)).contains(text)) return i;
+            if (text(list.getAdapter().getView(i, null, list)).contains(text)) return i;
         return -1;
     }
 
+    /** The texts of a row, '|' after each. */
     static String text(View v) {
-        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(text(((android.view.ViewGroup) v).getChildAt(i))).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
         return sb.toString();
     }
 
-    @Test
-    public void explore() throws Exception {
-        RecSheetFragment f = sheetScreen(this, R.string.sheet_rec);
-        SheetActivity a = (SheetActivity) f.getActivity();
-        System.out.println("id0 '" + f.lblSheetId.getText() + "'");
-        shadowOf(a).clickMenuItem(R.id.menu_new_sheet);
-        waitFor(() -> f.lblSheetId.getText().length() > 0);
-        System.out.println("id1 '" + f.lblSheetId.getText() + "' menu " + shadowOf(a).getOptionsMenu());
+    /** Picks "删除" in a list row's context menu, as a long press offers it, and confirms. */
+    static void deleteRow(ListView l, int pos) {
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(pos), pos, pos);
+        AlertDialog menu = dialogAfter(() -> l.showContextMenuForChild(l.getChildAt(pos)));
+        AlertDialog confirm = dialogAfter(() -> shadowOf(menu).clickOnItem(0));
+        assertEquals("是否要删除这条记录？", message(confirm));
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static JSONObject send(boolean post, String path, String... kv) throws Exception {
+        Map<String, String> p = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return new JSONObject(EntityUtils.toString(HttpHelper.execute(post ? HttpHelper.postRequest(path, p)
+                : HttpHelper.getRequest(path, p)).getEntity(), "UTF-8"));
+    }
+
+    private void open() throws Exception {
+        f = sheetScreen(this, R.string.sheet_rec);
+        a = (SheetActivity) f.getActivity();
+    }
+
+    private void menu(int id) {
+        shadowOf(a).clickMenuItem(id);
+        waitFor(() -> true);
+    }
+
+    private void newSheet(String custCode, String custName) {
+        String before = f.lblSheetId.getText().toString();
+        menu(R.id.menu_new_sheet);
+        waitFor(() -> !before.equals(f.lblSheetId.getText().toString()));
+        if (custCode == null) return;
         f.lblCustId.performClick();
-        pick(a, "C001", "华联商行");
-        waitFor(() -> f.lblCustId.getText().toString().equals("华联商行"));
+        pick(a, custCode, custName);
+        waitFor(() -> f.lblCustId.getText().toString().equals(custName));
+    }
+
+    private ListView items() {
+        return f.sheetItemsList;
+    }
+
+    private String rowText(int i) {
+        return text(items().getAdapter().getView(i, null, items()));
+    }
+
+    /** Opens the line editor of row pos. */
+    private SheetItemDialog2 editor(int pos) {
+        items().performItemClick(null, pos, pos);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("SheetItem") != null);
+        SheetItemDialog2 d = (SheetItemDialog2) a.getSupportFragmentManager().findFragmentByTag("SheetItem");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return d.accountList != null && d.accountList.getCount2() > 0 && (pos >= items().getAdapter().getCount() - 1 || d.sheetItem != null);
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return d;
+    }
+
+    private void save(SheetItemDialog2 d) {
+        int rows = items().getAdapter().getCount();
+        String sum = f.lblSumAmo.getText().toString();
+        ((AlertDialog) d.b()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !d.isAdded() && (items().getAdapter().getCount() != rows || !sum.equals(f.lblSumAmo.getText().toString())));
+    }
+
+    @Test
+    public void recSheetHeaderSubmitPagingDelete() throws Exception {
+        open();
+        assertEquals("", f.lblSheetId.getText().toString());
+        newSheet("C001", "华联商行");
+        String first = f.lblSheetId.getText().toString();
+        assertEquals(View.GONE, f.lblSheetState.getVisibility());
+
+        f.lblDate.performClick();
+        AlertDialog date = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = (DatePicker) shadowOf(date).getView();
+        picker.updateDate(2026, 11, 1);
+        click(date, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> f.lblDate.getText().toString().equals("2026-12-01"));
+
         f.lblPassBy.performClick();
         pick(a, null, "陈经理");
         waitFor(() -> f.lblPassBy.getText().toString().equals("陈经理"));
-        System.out.println("rows " + f.sheetItemsList.getAdapter().getCount());
-        f.sheetItemsList.performItemClick(null, 0, 0);
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("SheetItem") != null);
-        SheetItemDialog2 d = (SheetItemDialog2) a.getSupportFragmentManager().findFragmentByTag("SheetItem");
-        waitFor(() -> d.accountList != null && d.accountList.getCount2() > 0);
+
+        f.lblRemark.performClick();
+        AlertDialog remark = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(remark).getView()).setText(" 月结 ");
+        click(remark, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> f.lblRemark.getText().toString().equals("月结"));
+
+        menu(R.id.menu_sheet_isprepay);
+        waitFor(() -> f.lblPrepayBlue.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, f.lblPrepayRed.getVisibility());
+        menu(R.id.menu_sheet_audit);
+        waitFor(() -> f.lblAudit.getVisibility() == View.VISIBLE);
+
+        SheetItemDialog2 d = editor(0);
         d.payAmountText.setText("100");
-        ((AlertDialog) d.b()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> f.sheetItemsList.getAdapter().getCount() == 2);
-        System.out.println("sum " + f.lblSumAmo.getText() + " row " + text(f.sheetItemsList.getAdapter().getView(0, null, f.sheetItemsList)));
-        System.out.println("dlg showing " + d.b() + " " + (d.b() == null ? "" : d.b().isShowing()));
-        f.sheetItemsList.performItemLongClick(f.sheetItemsList.getAdapter().getView(0, null, f.sheetItemsList), 0, 0);
+        save(d);
+        assertEquals("100.00", f.lblSumAmo.getText().toString());
+
+        AlertDialog confirm = dialogAfter(() -> menu(R.id.menu_submit_sheet));
+        assertEquals("您真的要入账吗？", message(confirm));
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
+        assertEquals("已结算", f.lblSheetState.getText().toString());
+        assertEquals(1, items().getAdapter().getCount());
+        JSONObject stored = send(false, "RecSheet", "sheetID", first).getJSONObject("sheet");
+        assertEquals("1", stored.getString("sheetState"));
+        assertEquals("2026-12-01|E01|月结|true|1", stored.getString("passDate") + "|" + stored.getString("passBy") + "|"
+                + stored.getString("remark") + "|" + stored.getBoolean("isPrepay") + "|" + stored.getString("audit"));
+
+        send(true, "RecSheet/Update", "SheetID", first, "audit", "0");
+        menu(R.id.menu_refresh);
+        waitFor(() -> f.lblAudit.getVisibility() == View.GONE);
+
+        newSheet(null, null);
+        String second = f.lblSheetId.getText().toString();
+        f.btnPrev.performClick();
+        waitFor(() -> f.lblSheetId.getText().toString().equals(first));
+        assertEquals("华联商行", f.lblCustId.getText().toString());
+        f.btnNext.performClick();
+        waitFor(() -> f.lblSheetId.getText().toString().equals(second));
+
+        confirm = dialogAfter(() -> menu(R.id.menu_delete_sheet));
+        assertEquals("将要删除单据" + second + "，是否继续？", message(confirm));
+        click(confirm, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> f.lblSheetId.getText().toString().equals(first));
+        assertEquals("单据不存在:" + second, send(false, "RecSheet", "sheetID", second).getString("msg"));
+        open();
+        waitFor(() -> f.lblSheetId.getText().toString().equals(first));
+    }
+
+    /** A sales sheet of C001 for one lot of bags at 20.00, submitted on account, made with the requests the EX screen sends. */
+    private String unpaidSalesSheet() throws Exception {
+        String id = send(true, "ExSheet/CreateNewSheet", "custID", "C001").getJSONObject("sheet").getString("sheetID");
+        send(true, "ExSheet/Update", "SheetID", id, "storeID", "S01");
+        int line = send(true, "ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G004").getJSONObject("sheetItem").getInt("id");
+        send(true, "ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "balqua", "1", "salPrice", "20");
+        send(true, "ExSheet/UpdateItemCostPrice", "sheetID", id, "id", Integer.toString(line), "costType", "2", "costPrice", "1");
+        assertEquals("2", send(true, "ExSheet/Submit", "sheetID", id).getJSONObject("sheet").getString("sheetState"));
+        return id;
+    }
+
+    @Test
+    public void recLinesPayTypeLinkedSalesSheetDelete() throws Exception {
+        open();
+        String ex = unpaidSalesSheet();
+        newSheet("C001", "华联商行");
+
+        SheetItemDialog2 d = editor(0);
+        ((Spinner) d.b().findViewById(R.id.cmb_paytype)).setSelection(1);
+        d.payAmountText.setText("50");
+        ((EditText) d.b().findViewById(R.id.txt_remark)).setText("定金");
+        save(d);
+        assertEquals("1|银行卡||||50.00|蓝单|定金|", rowText(0));
+
+        d = editor(1);
+        d.b().findViewById(R.id.btn_exsheetid).performClick();
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("findExSheetID") != null);
+        ExSheetDialog finder = (ExSheetDialog) a.getSupportFragmentManager().findFragmentByTag("findExSheetID");
+        waitFor(() -> finder.itemList.getAdapter().getCount() == 1);
+        assertEquals("1|" + ex + "|20.00|0.00|20.00||", text(finder.itemList.getAdapter().getView(0, null, finder.itemList)));
+        finder.itemList.performItemClick(null, 0, 0);
+        SheetItemDialog2 linked = d;
+        waitFor(() -> ex.equals(((TextView) linked.b().findViewById(R.id.lbl_exsheetid)).getText().toString()));
+        assertEquals("20.00", d.payAmountText.getText().toString());
+        assertFalse(d.b().findViewById(R.id.rdo_red).isEnabled() || d.b().findViewById(R.id.rdo_blue).isEnabled());
+        save(d);
+        assertEquals("2|现金|" + ex + "|20.00|0.00|20.00|蓝单||", rowText(1));
+        assertEquals(Color.rgb(0x30, 0x30, 0x30), ((LviSheetRecItem) items().getAdapter().getView(1, null, items())).payAmoLabel.getCurrentTextColor());
+        assertFalse(shown(R.id.menu_sheet_isprepay));
+        assertEquals("70.00", f.lblSumAmo.getText().toString());
+
+        d = editor(0);
+        assertEquals("50.00", d.payAmountText.getText().toString());
+        assertEquals(1, ((Spinner) d.b().findViewById(R.id.cmb_paytype)).getSelectedItemPosition());
+        d.payAmountText.setText("60");
+        save(d);
+        assertEquals("1|银行卡||||60.00|蓝单|定金|", rowText(0));
+        assertEquals("80.00", f.lblSumAmo.getText().toString());
+
+        deleteRow(items(), 0);
+        waitFor(() -> items().getAdapter().getCount() == 2);
+        assertEquals("20.00", f.lblSumAmo.getText().toString());
+
+        open();
+        waitFor(() -> items().getAdapter().getCount() == 2);
+        d = editor(0);
+        d.payAmountText.setText("15");
+        save(d);
+        assertEquals("1|现金|" + ex + "|20.00|0.00|15.00|蓝单||", rowText(0));
+        dialogAfter(() -> menu(R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
+        JSONObject sales = send(false, "ExSheet", "sheetID", ex).getJSONObject("sheet");
+        assertEquals("2|15.0", sales.getString("sheetState") + "|" + sales.getDouble("payed"));
+    }
+
+    private boolean shown(int id) {
         waitFor(() -> true);
-        System.out.println("latest dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        return shadowOf(a).getOptionsMenu().findItem(id).isVisible();
+    }
+
+    @Test
+    public void recRulesCustomerFirstEditableStatePrepayRedBlue() throws Exception {
+        open();
+        newSheet(null, null);
+        items().performItemClick(null, 0, 0);
+        waitFor(() -> true);
+        assertEquals("请先选择客户。", ShadowToast.getTextOfLatestToast());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("SheetItem"));
+
+        f.lblCustId.performClick();
+        pick(a, "C001", "华联商行");
+        waitFor(() -> f.lblCustId.getText().toString().equals("华联商行"));
+        SheetItemDialog2 d = editor(0);
+        d.b().findViewById(R.id.rdo_red).performClick();
+        d.payAmountText.setText("30");
+        save(d);
+        LviSheetRecItem red = (LviSheetRecItem) items().getAdapter().getView(0, null, items());
+        assertEquals("红单", red.redBlueLabel.getText().toString());
+        assertEquals(Color.RED, red.payAmoLabel.getCurrentTextColor());
+        assertEquals("-30.00", f.lblSumAmo.getText().toString());
+        assertTrue(shown(R.id.menu_sheet_isprepay) && shown(R.id.menu_submit_sheet) && shown(R.id.menu_delete_sheet));
+        ListView l = items();
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(0), 0, 0);
+        dialogAfter(() -> l.showContextMenuForChild(l.getChildAt(0))).dismiss();
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(1), 1, 1);
+        assertFalse(l.showContextMenuForChild(l.getChildAt(1)));
+        assertFalse(shown(R.id.menu_sheet_isref));
+
+        String id = f.lblSheetId.getText().toString();
+        send(true, "RecSheet/Update", "SheetID", id, "redBlue", "-1");
+        menu(R.id.menu_refresh);
+        menu(R.id.menu_sheet_isprepay);
+        waitFor(() -> f.lblPrepayRed.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, f.lblPrepayBlue.getVisibility());
+        assertTrue(shown(R.id.menu_sheet_isref));
+        menu(R.id.menu_sheet_isref);
+        waitFor(() -> f.lblIsRef.getVisibility() == View.VISIBLE);
+
+        dialogAfter(() -> menu(R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
+        assertEquals(1, items().getAdapter().getCount());
+        assertFalse(shown(R.id.menu_submit_sheet) || shown(R.id.menu_delete_sheet));
+        f.lblRemark.performClick();
+        AlertDialog remark = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(remark).getView()).setText("改");
+        AlertDialog refused = dialogAfter(() -> click(remark, AlertDialog.BUTTON_POSITIVE));
+        assertEquals("单据已入账，不能修改", message(refused));
     }
 }
