@@ -217,11 +217,11 @@ final class Finders {
         return rows;
     }
 
-    /** find/GoodsImage/Get: a 64x64 PNG of one solid colour made from goods id and colour. */
+    /** find/GoodsImage/Get: a 64x64 PNG of one solid colour made from goods id and colour, for the session's own account set. */
     Reply image(Req req) throws Exception {
         String[] g = db.goods(req.get("goodsID"));
         Reply r = new Reply();
-        if (g == null || g[10].isEmpty() || (!req.get("color").isEmpty() && !Arrays.asList(g[10].split(",")).contains(req.get("color")))) {
+        if (g == null || !req.session.loggedIn || !req.get("db").equals(req.session.db) || g[10].isEmpty() || (!req.get("color").isEmpty() && !Arrays.asList(g[10].split(",")).contains(req.get("color")))) {
             r.status = 404;
             r.body = new byte[0];
             r.type = "text/plain; charset=utf-8";

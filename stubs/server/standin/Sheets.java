@@ -35,6 +35,8 @@ final class Sheets {
 
     static final class Line {
         int id, redBlue = 1;
+        /** Goods not kept by colour and size (propCode 0): the client prices the line as a whole, salPrice is its amount. */
+        boolean byAmo;
         String goods = "", remark = "", exSheetID = "", payType = "";
         BigDecimal salPrice = BigDecimal.ZERO, discount = BigDecimal.ONE, payAmo = BigDecimal.ZERO, costPrice;
         /** colour -> size number -> quantity. */
@@ -47,7 +49,7 @@ final class Sheets {
         }
 
         BigDecimal balAmo() {
-            return balQua().multiply(salPrice).setScale(2, RoundingMode.HALF_UP);
+            return (byAmo ? salPrice : balQua().multiply(salPrice)).setScale(2, RoundingMode.HALF_UP);
         }
     }
 
@@ -142,6 +144,7 @@ final class Sheets {
         Line l = new Line();
         l.id = ++s.lineSeq;
         l.goods = g[0];
+        l.byAmo = !db.hasColorSize(g);
         l.salPrice = new BigDecimal(g[7]);
         if (lastPrice) for (Store.Mv m : db.moves) if ("EX".equals(m.kind) && m.goods.equals(g[0]) && s.cust.equals(m.cust)) l.salPrice = m.price;
         l.discount = l.salPrice.divide(new BigDecimal(g[7]), 2, RoundingMode.HALF_UP);
@@ -426,7 +429,7 @@ final class Sheets {
         c.cCust = src.cCust; c.cStore = src.cStore;
         for (Line l : src.lines) {
             Line n = new Line();
-            n.id = ++c.lineSeq; n.goods = l.goods; n.redBlue = l.redBlue; n.salPrice = l.salPrice; n.discount = l.discount;
+            n.id = ++c.lineSeq; n.goods = l.goods; n.byAmo = l.byAmo; n.redBlue = l.redBlue; n.salPrice = l.salPrice; n.discount = l.discount;
             n.remark = l.remark; n.costPrice = l.costPrice;
             for (Map.Entry<String, TreeMap<Integer, BigDecimal>> e : l.qty.entrySet()) n.qty.put(e.getKey(), new TreeMap<>(e.getValue()));
             c.lines.add(n);

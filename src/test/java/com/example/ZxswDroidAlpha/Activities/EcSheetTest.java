@@ -27,6 +27,7 @@ import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.LviSheetExItem;
 import com.example.ZxswDroidAlpha.Controls.LviSheetItems2;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
+import com.example.ZxswDroidAlpha.util.DisplayUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
@@ -102,7 +103,8 @@ public class EcSheetTest extends StandInTest {
             d.txtPrice.requestFocus();
             d.txtPrice.setText(price);
             d.txtRemark.requestFocus();
-            waitFor(() -> d.sheetItem.salePrice.compareTo(new BigDecimal(price)) == 0);
+            waitFor(() -> d.sheetItem.salePrice.compareTo(new BigDecimal(price)) == 0
+                    && d.txtDiscount.getText().toString().equals(DisplayUtils.formatDiscount(d.sheetItem.discount)));
         }
         if (save) save(d, rows + 1);
         return d;
