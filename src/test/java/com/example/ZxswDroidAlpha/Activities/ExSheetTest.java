@@ -173,18 +173,7 @@ public class ExSheetTest extends StandInTest {
 
     /** Searches keyword (null: the finder searches itself) in the open finder and picks the row named name. */
     static void pick(SheetActivity a, String keyword, String name) {
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("find") != null);
-        FindFragment f = (FindFragment) a.getSupportFragmentManager().findFragmentByTag("find");
-        waitFor(() -> f.resultList != null);
-        if (keyword != null) {
-            f.keywordEdit.setText(keyword);
-            f.searchButton.performClick();
-        }
-        ListView list = f.resultList;
-        waitFor(() -> !f.isAdded() || row(list, name) >= 0);
-        int i = row(list, name);
-        if (f.isAdded()) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("find") == null);
+        RecSheetTest.pick(a, keyword, name);
         settle();
     }
 
