@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.apache.http.util.EntityUtils;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,12 +57,6 @@ public class LoginTest extends StandInTest {
         String json = EntityUtils.toString(HttpHelper.execute(
                 HttpHelper.postRequest("userProfile.ashx", new HashMap<String, String>())).getEntity(), "UTF-8");
         return json.contains("\"code\":0") ? json.replaceAll(".*\"cells\":\\[\"([^\"]*)\".*", "$1") : null;
-    }
-
-    /** The settings object outlives a test's application: leave no stored login behind. */
-    @After
-    public void forgetLastLogin() {
-        AppSettings.getPrefs().setLastLoginInfo(null);
     }
 
     @Test

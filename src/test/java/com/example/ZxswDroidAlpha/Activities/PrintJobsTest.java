@@ -28,12 +28,10 @@ import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.print.PrintTemplate;
-import com.example.ZxswDroidAlpha.print.PrinterConfig;
 import com.example.ZxswDroidAlpha.print.PrinterConnection;
 import com.example.ZxswDroidAlpha.session.AppSettings;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,13 +61,6 @@ public class PrintJobsTest extends StandInTest {
     @Before
     public void startPrinter() throws Exception {
         printer = PrinterStandIn.start(0);
-        // AppSettings is a process singleton: it outlives the application of the test before.
-        AppSettings prefs = AppSettings.getPrefs();
-        prefs.setPrinterSettings(new ArrayList<PrinterConfig>());
-        prefs.setExPrintSetting(null);
-        prefs.setExTicketPrintSetting(null);
-        prefs.setExDetailPrintSetting(null);
-        prefs.setRecPrintSetting(null);
         for (String f : new String[]{"ex.prs", "ex_ticket.pts", "exdetail.prs", "rec.prs"})
             PrinterConnection.settingFile(f).delete();
     }
