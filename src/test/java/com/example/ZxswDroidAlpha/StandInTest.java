@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.a.a.o;
 import com.a.a.q;
@@ -14,7 +15,9 @@ import com.example.ZxswDroidAlpha.data.AccountSheet;
 import com.example.ZxswDroidAlpha.session.AppSettings;
 import com.example.ZxswDroidAlpha.session.AppState;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +26,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -60,6 +64,19 @@ public abstract class StandInTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         fail("timed out");
+    }
+
+    /**
+     * Does what action starts up to the end of its tasks' background work, their results not yet delivered, then
+     * lays out list's rows: a task may change what the list shows only when it delivers.
+     */
+    public static void layoutBeforeResult(View list, Runnable action) {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        action.run();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
     }
 
     /** Starts the activity that from asked to start, as the system would. */

@@ -16,7 +16,7 @@ class CreateSheetTask extends EcSheetFragment.SheetRequestTask {
 
     @Override
     protected boolean handleResponse(JSONObject response) throws JSONException {
-        fragment.applySheetJson(response);
+        loadedSheet = fragment.applySheetJson(response);
         return true;
     }
 }

@@ -15,7 +15,7 @@ class DeleteSheetItemTask extends EcSheetFragment.SheetRequestTask {
     }
     @Override
     protected boolean handleResponse(JSONObject response) throws JSONException {
-        fragment.applySheetJson(response);
+        loadedSheet = fragment.applySheetJson(response);
         return true;
     }
 }

@@ -59,8 +59,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     Button prevButton, nextButton;
 
     /**
-     * Stays null until a response carries a non-null "sheet". applySheetJson only ever assigns a
-     * parsed sheet, so once set it is never reset to null.
+     * Stays null until a response carries a non-null "sheet". SheetRequestTask.showResult only ever
+     * assigns a parsed sheet, so once set it is never reset to null.
      */
     private Sheet sheet;
 
@@ -807,16 +807,14 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     }
 
     /**
-     * assign sheet from json result
+     * parse sheet from json result; the task assigns it in showResult
      */
-    void applySheetJson(JSONObject jsonObject) throws JSONException {
+    Sheet applySheetJson(JSONObject jsonObject) throws JSONException {
         JSONObject sheetJsonObj = null;
         if (jsonObject.has("sheet") && !jsonObject.isNull("sheet")) {
             sheetJsonObj = jsonObject.getJSONObject("sheet");
         }
-        if (sheetJsonObj != null) {
-            this.sheet = Sheet.parse(sheetJsonObj);
-        }
+        return sheetJsonObj != null ? Sheet.parse(sheetJsonObj) : null;
     }
 
     private void submitSheet(String sheetId) {
@@ -920,6 +918,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
      * through fragment.super().
      */
     class SheetRequestTask extends ProgressTask {
+        // Parsed on the task's own thread; made the shown sheet only in showResult.
+        Sheet loadedSheet;
 
         public SheetRequestTask() {
             super(k());
@@ -961,6 +961,9 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         protected void showResult(Boolean succeeded) {
             super.showResult(succeeded);
+            if (loadedSheet != null) {
+                sheet = loadedSheet;
+            }
             refreshUi();
         }
     }

@@ -293,6 +293,9 @@ public class ExSheetDialog extends DialogFragment {
     params.put("isTrans", Boolean.toString(R.id.rdo_istrans_1 == transRadioGroup.getCheckedRadioButtonId()));
 
     new ProgressTask(getActivity()) {
+      // Parsed on the task's own thread; made the dialog's rows only in showResult.
+      private ArrayList<ExSheetRow> loadedRows;
+
       @Override
       protected Boolean doInBackground(HttpUriRequest... params) {
         return doRequest(params);
@@ -330,19 +333,16 @@ public class ExSheetDialog extends DialogFragment {
 
       protected boolean parseExSheets(JSONObject data) throws JSONException {
         // canChangeTrans and isTrans are required, and a missing one ends in the JSONException
-        // branch. exSheetID is optional: when absent, the previous rows stay.
+        // branch. exSheetID is optional: when absent, loadedRows stays null and the previous rows stay.
         canChangeTrans = data.getBoolean("canChangeTrans");
         isTrans = data.getBoolean("isTrans");
         JSONObject table = data.optJSONObject("exSheetID");
         if (table != null) {
           DataTable bizCodes = DataTable.parse(table);
-          if (exSheets == null)
-            exSheets = new ArrayList<ExSheetRow>();
-          else
-            exSheets.clear();
+          loadedRows = new ArrayList<ExSheetRow>();
           for (Row bizCode : bizCodes.rows){
             ExSheetRow item = ExSheetRow.fromModel(bizCode);
-            exSheets.add(item);
+            loadedRows.add(item);
           }
         }
         return true;
@@ -352,8 +352,11 @@ public class ExSheetDialog extends DialogFragment {
       protected void showResult(Boolean success) {
         super.showResult(success);
         // On failure the radio group and the list are left as they were.
-        if (success)
+        if (success) {
+          if (loadedRows != null)
+            exSheets = loadedRows;
           refreshViews();
+        }
       }
 
       @Override

@@ -15,7 +15,7 @@ class LoadSheetTask extends RecSheetFragment.RecQueryTask {
 	@Override
 	protected boolean parseBody(JSONObject result) throws JSONException {
 		// Replaces the shown sheet with the reply's "sheet" object, if the reply has one.
-		fragment.handleSheetResponse(result);
+		loadedSheet = fragment.handleSheetResponse(result);
 		return true;
 	}
 }

@@ -15,7 +15,7 @@ class NextSheetTask extends EcSheetFragment.SheetRequestTask {
     }
     @Override
     protected boolean handleResponse(JSONObject response) throws JSONException {
-        fragment.applySheetJson(response);
+        loadedSheet = fragment.applySheetJson(response);
         return true;
     }
 }

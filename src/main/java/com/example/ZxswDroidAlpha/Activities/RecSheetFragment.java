@@ -448,14 +448,12 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		(new LoadSheetTask(this)).execute(HttpHelper.getRequest("RecSheet", params));
 	}
 
-	//从返回数据中读取单据，更新当前单据
-	void handleSheetResponse(JSONObject obj) throws JSONException {
-		// A reply without a "sheet" object leaves the current sheet unchanged. Once loaded, sheet
-		// therefore never goes back to null.
+	//从返回数据中读取单据，由任务的 showResult 更新当前单据
+	SaleSheet handleSheetResponse(JSONObject obj) throws JSONException {
+		// A reply without a "sheet" object gives null and leaves the current sheet unchanged. Once
+		// loaded, sheet therefore never goes back to null.
 		JSONObject objSheet = obj.optJSONObject("sheet");
-		if (objSheet != null) {
-			sheet = SaleSheet.fromJson(objSheet);		
-		}
+		return objSheet != null ? SaleSheet.fromJson(objSheet) : null;
 	}
 
 	/**
@@ -930,6 +928,9 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	 * refreshes the views whatever the outcome.
 	 */
 	class RecQueryTask extends ProgressTask {
+		// Parsed on the task's own thread; made the shown sheet only in showResult.
+		SaleSheet loadedSheet;
+
 		public RecQueryTask() {
 			super(k());
 			this.responseType = 1;
@@ -993,6 +994,9 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		@Override
 		protected void showResult(Boolean succeeded) {
 			super.showResult(succeeded);
+			if (loadedSheet != null) {
+				sheet = loadedSheet;
+			}
 			// The views refresh after every request, whether it succeeded or not.
 			refreshViews();
 		}
@@ -1010,7 +1014,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		@Override
 		protected boolean parseBody(JSONObject result) throws JSONException {
 			// Makes the newly created sheet from the reply the shown sheet, if present.
-			fragment.handleSheetResponse(result);
+			loadedSheet = fragment.handleSheetResponse(result);
 			return true;
 		}
 
@@ -1027,7 +1031,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		@Override
 		protected boolean parseBody(JSONObject result) throws JSONException {
 			// Shows the sheet returned after the item is removed, if the reply includes one.
-			fragment.handleSheetResponse(result);
+			loadedSheet = fragment.handleSheetResponse(result);
 			return true;
 		}
 	}
@@ -1077,7 +1081,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		@Override
 		protected boolean parseBody(JSONObject result) throws JSONException {
 			// Shows the next sheet from the reply; with no "sheet" the current one stays.
-			fragment.handleSheetResponse(result);
+			loadedSheet = fragment.handleSheetResponse(result);
 			return true;
 		}
 	}
@@ -1094,7 +1098,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		@Override
 		protected boolean parseBody(JSONObject result) throws JSONException {
 			// Shows the previous sheet from the reply; with no "sheet" the current one stays.
-			fragment.handleSheetResponse(result);
+			loadedSheet = fragment.handleSheetResponse(result);
 			return true;
 		}
 	}

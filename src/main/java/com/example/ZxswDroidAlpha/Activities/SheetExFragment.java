@@ -970,7 +970,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/CreateNewSheet", paramMap)});
@@ -1016,25 +1016,23 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet", paramMap)});
     }
 
-    private void parseSheet(JSONObject jsonData) throws JSONException {
+    private SheetSummary parseSheet(JSONObject jsonData) throws JSONException {
         JSONObject sheetObj = null;
-        // A missing or null "sheet" leaves the current sheet as it was, so a reply without a sheet
-        // never clears the screen.
+        // A missing or null "sheet" gives null and leaves the current sheet as it was, so a reply
+        // without a sheet never clears the screen. QueryTask.showResult assigns the parsed sheet.
         if ((!jsonData.has("sheet")) || (jsonData.isNull("sheet"))) {
             sheetObj = null;
         } else {
             sheetObj = jsonData.getJSONObject("sheet");
         }
 
-        if (sheetObj != null) {
-            this.sheet = SheetSummary.parseFromJson(sheetObj);
-        }
+        return sheetObj != null ? SheetSummary.parseFromJson(sheetObj) : null;
     }
 
     /**
@@ -1048,7 +1046,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Update", paramMap)});
@@ -1064,7 +1062,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
@@ -1104,7 +1102,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
@@ -1157,7 +1155,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
 
@@ -1215,7 +1213,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject jsonData) throws JSONException {
-                SheetExFragment.this.parseSheet(jsonData);
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/NextSheet", paramMap)});
@@ -1227,7 +1225,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/PrevSheet", paramMap)});
@@ -1260,7 +1258,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/DeleteSheetItem", paramMap)});
@@ -1274,7 +1272,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                SheetExFragment.this.parseSheet(paramJSONObject);
+                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/CopySheet", paramMap)});
@@ -1285,6 +1283,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
      * and always refreshes the views afterwards.
      */
     class QueryTask extends ProgressTask {
+        // Parsed on the task's own thread; made the shown sheet only in showResult.
+        SheetSummary loadedSheet;
+
         public QueryTask() {
             super(SheetExFragment.this.k());
 
@@ -1298,6 +1299,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         protected void showResult(Boolean paramBoolean) {
             super.showResult(paramBoolean);
+            if (loadedSheet != null) {
+                SheetExFragment.this.sheet = loadedSheet;
+            }
             SheetExFragment.this.refreshViews();
         }
 

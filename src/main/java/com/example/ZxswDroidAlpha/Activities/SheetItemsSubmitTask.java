@@ -23,7 +23,7 @@ class SheetItemsSubmitTask extends EcSheetFragment.SheetRequestTask {
     }
     @Override
     protected boolean handleResponse(JSONObject response) throws JSONException {
-        fragment.applySheetJson(response);
+        loadedSheet = fragment.applySheetJson(response);
         return true;
     }
     @Override

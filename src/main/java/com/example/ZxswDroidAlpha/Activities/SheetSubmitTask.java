@@ -14,7 +14,7 @@ class SheetSubmitTask extends EcSheetFragment.SheetRequestTask {
     }
     @Override
     protected boolean handleResponse(JSONObject response) throws JSONException {
-        fragment.applySheetJson(response);
+        loadedSheet = fragment.applySheetJson(response);
         return true;
     }
 }

@@ -24,7 +24,7 @@ class SubmitSheetTask extends RecSheetFragment.RecQueryTask {
 	@Override
 	protected boolean parseBody(JSONObject result) throws JSONException {
 		// Shows the submitted sheet returned in the reply, if present.
-		fragment.handleSheetResponse(result);
+		loadedSheet = fragment.handleSheetResponse(result);
 		return true;
 	}
 }

@@ -21,7 +21,7 @@ class UpdateSheetItemTask extends RecSheetFragment.RecQueryTask {
 	@Override
 	protected boolean parseBody(JSONObject result) throws JSONException {
 		// Replaces the shown sheet with the reply's "sheet" object, if present.
-		fragment.handleSheetResponse(result);
+		loadedSheet = fragment.handleSheetResponse(result);
 		return true;
 	}
 

@@ -15,7 +15,7 @@ class UpdateSheetTask extends RecSheetFragment.RecQueryTask {
 	@Override
 	protected boolean parseBody(JSONObject result) throws JSONException {
 		// Shows the sheet returned after the field update, if the reply carries one.
-		fragment.handleSheetResponse(result);
+		loadedSheet = fragment.handleSheetResponse(result);
 		return true;
 	}
 }

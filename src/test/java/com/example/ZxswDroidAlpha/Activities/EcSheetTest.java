@@ -111,7 +111,7 @@ public class EcSheetTest extends StandInTest {
     }
 
     private void save(SheetItemDialogFragment d, int rows) {
-        ((AlertDialog) d.b()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        layoutBeforeResult(items(), () -> click((AlertDialog) d.b(), AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> items().getAdapter().getCount() == rows && !d.isAdded());
     }
 
@@ -244,6 +244,7 @@ public class EcSheetTest extends StandInTest {
         p = inPage(0);
         SheetItemFragment q = p;
         waitFor(() -> q.priceInput.getText().toString().equals("100.00"));
+        idle();
         assertEquals("2", cell(p, 1, 1).getText().toString());
         cell(p, 1, 1).setText("4");
         ok(3);

@@ -155,7 +155,7 @@ public class ExSheetTest extends StandInTest {
         addLine(f, "G001", "100", "白", "S", "2", "蓝", "M", "3");
         String second = draft(f);
         call("ExSheet/Update", "SheetID", second, "remark", "周末", "audit", "1");
-        f.prevButton.performClick();
+        layoutBeforeResult(f.itemList, f.prevButton::performClick);
         waitFor(() -> text(f.sheetIdLabel).equals(first));
         assertEquals("华联商行", text(f.custIdLabel));
         assertEquals("5|500.00|2", sums(f) + "|" + f.itemList.getAdapter().getCount());

@@ -59,7 +59,9 @@ public class ExSheetToolsTest extends StandInTest {
         choose(a, R.id.menu_submit_sheet);
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("submit") != null);
         AlertDialog d = (AlertDialog) ((ExSubmitDialog) a.getSupportFragmentManager().findFragmentByTag("submit")).b();
-        settle();
+        // The accounts load only after the PreSubmit reply, and preselect the stored account 02.
+        Spinner acc = (Spinner) d.findViewById(R.id.cmb_accid);
+        waitFor(() -> acc.getSelectedItem() != null && "02".equals(((AccountSelector.AccountOption) acc.getSelectedItem()).accId));
         return d;
     }
 
@@ -74,8 +76,6 @@ public class ExSheetToolsTest extends StandInTest {
         SalesSettings.getPrefs().setAcc("02");
         SalesSettings.getPrefs().setSubmitAutoFillAmo(true);
         AlertDialog d = submitDialog(a);
-        Spinner acc = (Spinner) d.findViewById(R.id.cmb_accid);
-        waitFor(() -> acc.getSelectedItem() != null && "02".equals(((AccountSelector.AccountOption) acc.getSelectedItem()).accId));
         assertEquals("203.00|50.00|此客户当前欠款：200.00元|203.00", shown(d, R.id.lbl_sheetamo) + "|" + shown(d, R.id.lbl_prepay) + "|"
                 + shown(d, R.id.lbl_cust_arrear) + "|" + shown(d, R.id.txt_amo));
 
@@ -184,8 +184,8 @@ public class ExSheetToolsTest extends StandInTest {
         choose(a, R.id.menu_setting);
         waitFor(() -> a.currentFragment instanceof SheetExSettingsFragment);
         SheetExSettingsFragment again = (SheetExSettingsFragment) a.currentFragment;
-        waitFor(() -> text(again.storeButton).equals("一号店"));
-        assertEquals("南方百货|支付宝", text(again.custButton) + "|" + text(again.accButton));
+        // The page is shown again as it was left, with the defaults it holds: no request is made.
+        assertEquals("一号店|南方百货|支付宝", text(again.storeButton) + "|" + text(again.custButton) + "|" + text(again.accButton));
         assertFalse(again.tabletLayoutCheck.isChecked());
     }
 

@@ -278,7 +278,7 @@ public class RecSheetTest extends StandInTest {
         assertEquals("1|银行卡||||60.00|蓝单|定金|", rowText(0));
         assertEquals("80.00", f.lblSumAmo.getText().toString());
 
-        deleteRow(items(), 0);
+        layoutBeforeResult(items(), () -> deleteRow(items(), 0));
         waitFor(() -> items().getAdapter().getCount() == 2);
         assertEquals("20.00", f.lblSumAmo.getText().toString());
 
