@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.example.ZxswDroidAlpha.session.AppState;
@@ -23,11 +22,19 @@ public class UserInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user_info);
 
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
-		tabHost.addTab(tabHost.newTabSpec("info").setIndicator("用户信息").setContent(R.id.pnl_userinfo));
-		tabHost.addTab(tabHost.newTabSpec("log").setIndicator("更新日志").setContent(R.id.lv_updatelog));
-		tabHost.setCurrentTab(getIntent().getIntExtra("selectedTab", 0));
+		findViewById(R.id.btn_userinfo).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showTab(0);
+			}
+		});
+		findViewById(R.id.btn_updatelog).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showTab(1);
+			}
+		});
+		showTab(getIntent().getIntExtra("selectedTab", 0));
 
 		AppState state = AppState.getInstance();
 		((TextView) findViewById(R.id.lbl_userinfo)).setText("设备号: " + state.getDeviceId()
@@ -56,5 +63,10 @@ public class UserInfoActivity extends Activity {
 					logAdapter.add(log.name + "  " + log.address + "\n" + log.model);
 			}
 		}.execute();
+	}
+
+	private void showTab(int tab) {
+		findViewById(R.id.pnl_userinfo).setVisibility(tab == 1 ? View.GONE : View.VISIBLE);
+		findViewById(R.id.lv_updatelog).setVisibility(tab == 1 ? View.VISIBLE : View.GONE);
 	}
 }

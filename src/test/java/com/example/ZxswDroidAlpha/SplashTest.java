@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.example.ZxswDroidAlpha.Controls.NoticeItemView;
@@ -89,10 +88,11 @@ public class SplashTest extends StandInTest {
         assertEquals("检测到新版本，是否立即更新？", message(d));
         click(d, AlertDialog.BUTTON_POSITIVE);
         UserInfoActivity info = next(next(update[0], LoginActivity.class), UserInfoActivity.class);
-        assertEquals(1, ((TabHost) info.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals(View.GONE, info.findViewById(R.id.pnl_userinfo).getVisibility());
         ListView log = (ListView) info.findViewById(R.id.lv_updatelog);
-        waitFor(() -> log.getAdapter().getCount() == 1);
-        assertTrue(log.getAdapter().getItem(0).toString().startsWith("2.0  2026-12-01"));
+        assertEquals(View.VISIBLE, log.getVisibility());
+        waitFor(() -> log.getChildCount() == 1);
+        assertTrue(((TextView) log.getChildAt(0)).getText().toString().startsWith("2.0  2026-12-01"));
 
         click(dialogAfter(() -> update[1] = launch()), AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(next(update[1], LoginActivity.class)).getNextStartedActivity());
