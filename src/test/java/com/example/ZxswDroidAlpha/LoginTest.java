@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -164,10 +165,17 @@ public class LoginTest extends StandInTest {
         UserInfoActivity info = next(login, UserInfoActivity.class);
         assertTrue(text((TextView) info.findViewById(R.id.lbl_userinfo))
                 .startsWith("设备号: " + AppState.getInstance().getDeviceId() + "\n"));
+        View page = info.findViewById(R.id.pnl_userinfo);
         ListView log = (ListView) info.findViewById(R.id.lv_updatelog);
-        waitFor(() -> log.getAdapter().getCount() == 1);
-        assertTrue(log.getAdapter().getItem(0).toString().contains("2.0"));
+        assertEquals(View.GONE, log.getVisibility());
+        info.findViewById(R.id.btn_updatelog).performClick();
+        assertEquals(View.GONE, page.getVisibility());
+        assertEquals(View.VISIBLE, log.getVisibility());
+        waitFor(() -> log.getChildCount() == 1);
+        assertTrue(((TextView) log.getChildAt(0)).getText().toString().startsWith("2.0  2026-12-01"));
 
+        info.findViewById(R.id.btn_userinfo).performClick();
+        assertEquals(View.VISIBLE, page.getVisibility());
         info.findViewById(R.id.btn_server_check).performClick();
         ServerCheckActivity check = next(info, ServerCheckActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
