@@ -215,7 +215,8 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         public void onClick(View v) {
             RptActivity a = getRptActivity();
             if (a != null) {
-                // no region lookup is opened here
+                a.showFind(StoreMoveReportFragment.this, 3,
+                        RegionSearchFragment.class.getName());
             }
         }
     };
@@ -233,7 +234,8 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         public void onClick(View v) {
             RptActivity a = getRptActivity();
             if (a != null) {
-                // no region lookup is opened here
+                a.showFind(StoreMoveReportFragment.this, 4,
+                        RegionSearchFragment.class.getName());
             }
         }
     };

@@ -221,9 +221,13 @@ public class ReportTest extends StandInTest {
     }
 
     @Test
-    public void stockMovesOfPickedGoods() throws Exception {
-        open(R.string.menu_rpt_sm);
+    public void stockMovesOfPickedRegionAndGoods() throws Exception {
+        BaseRptFragment form = open(R.string.menu_rpt_sm);
         date(R.id.btn_dtstart, 2026, 12, 1);
+        pick(R.id.btn_regionout, "0002");
+        assertEquals(Arrays.asList(HEAD_GOODS, "G003|真丝连衣裙|1|180", "合计||1|180"), run());
+        back(form);
+        view(R.id.btn_regionout_clear).performClick();
         pick(R.id.btn_goods, "G001");
         assertEquals(Arrays.asList(HEAD_GOODS, "G001|纯棉衬衫|4|240", "合计||4|240"), run());
     }
