@@ -273,7 +273,7 @@ final class Reports {
             case "payrpt.ashx": {
                 List<Store.Mv> recs = select("PAY", m -> dateIn(m, d0, d1) && in(req.get("suppID"), m.supp, false)
                         && in(req.get("empID"), m.emp, false) && in(req.get("payType"), m.acc, false)
-                        && in(req.get("suppClassLst"), suppClass(m.supp), true));
+                        && in(req.get("suppClassLst"), suppField(m.supp, 2), true) && in(req.get("regionLst"), suppField(m.supp, 3), true));
                 return build(req, recs, pick(new Key[]{supp, emp, acc}, type), "笔数", "付款金额", -1);
             }
         }
@@ -299,9 +299,9 @@ final class Reports {
         return c == null || c[i] == null ? "" : c[i];
     }
 
-    private String suppClass(String supp) {
+    private String suppField(String supp, int i) {
         String[] s = db.find("supp", supp);
-        return s == null ? "" : s[2];
+        return s == null ? "" : s[i];
     }
 
     /** Money in and out of each account: receipts and payments on sales in, supplier payments and fees out. */

@@ -10,7 +10,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.example.ZxswDroidAlpha.Activities.BaseRptFragment;
+import com.example.ZxswDroidAlpha.Activities.CustFindFragment;
+import com.example.ZxswDroidAlpha.Activities.RegionSearchFragment;
 import com.example.ZxswDroidAlpha.Activities.RptActivity;
+import com.example.ZxswDroidAlpha.Activities.SupplierSelectFragment;
 import com.example.ZxswDroidAlpha.Controls.AccountSearchPanel;
 import com.example.ZxswDroidAlpha.Controls.CustClassPanel;
 import com.example.ZxswDroidAlpha.Controls.DialogHelper;
@@ -44,9 +47,9 @@ public class MenuActivity extends RptActivity {
 	public static class PanelFragment extends BaseRptFragment implements View.OnClickListener {
 		RecReportPanel recPanel;
 		PayReportPanel payPanel;
-		// query, date0, date1, then select/clear pairs for employee, account and class
+		// query, date0, date1, then select/clear pairs for employee, account, class, region and customer (supplier)
 		Button[] buttons;
-		String[] filters = new String[3];
+		String[] filters = new String[5];
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,14 +66,16 @@ public class MenuActivity extends RptActivity {
 				bindChoice(recPanel.optionButton4, recPanel.typeOptions);
 				buttons = new Button[]{recPanel.queryButton, recPanel.startDateButton, recPanel.endDateButton,
 						recPanel.optionButton9, recPanel.optionButton10, recPanel.optionButton11,
-						recPanel.optionButton12, recPanel.optionButton13, recPanel.optionButton14};
+						recPanel.optionButton12, recPanel.optionButton13, recPanel.optionButton14,
+						recPanel.optionButton5, recPanel.optionButton6, recPanel.optionButton7, recPanel.optionButton8};
 			} else {
 				payPanel = new PayReportPanel(view);
 				payPanel.setButtonListener(this);
 				bindChoice(payPanel.optionButton4, payPanel.typeOptions);
 				buttons = new Button[]{payPanel.queryButton, payPanel.startDateButton, payPanel.endDateButton,
 						payPanel.optionButton9, payPanel.optionButton10, payPanel.optionButton11,
-						payPanel.optionButton12, payPanel.optionButton13, payPanel.optionButton14};
+						payPanel.optionButton12, payPanel.optionButton13, payPanel.optionButton14,
+						payPanel.optionButton5, payPanel.optionButton6, payPanel.optionButton7, payPanel.optionButton8};
 			}
 			return view;
 		}
@@ -83,11 +88,15 @@ public class MenuActivity extends RptActivity {
 					recPanel.employeeId = filters[0];
 					recPanel.payType = filters[1];
 					recPanel.customerClass = filters[2];
+					recPanel.regionFilter = filters[3];
+					recPanel.customerId = filters[4];
 					runRequest(recPanel.buildRequest());
 				} else {
 					payPanel.employeeId = filters[0];
 					payPanel.payType = filters[1];
 					payPanel.supplierClass = filters[2];
+					payPanel.regionFilter = filters[3];
+					payPanel.supplierId = filters[4];
 					runRequest(payPanel.buildRequest());
 				}
 			} else if (i == 1 || i == 2) {
@@ -99,12 +108,21 @@ public class MenuActivity extends RptActivity {
 						button.setText(FormatUtil.formatDate(date));
 					}
 				}, "取消", null);
+			} else if (i > 8 && i % 2 == 1) {
+				getRptActivity().showFind(this, (i - 3) / 2, (i == 9 ? RegionSearchFragment.class
+						: recPanel != null ? CustFindFragment.class : SupplierSelectFragment.class).getName());
 			} else if (i > 2 && i % 2 == 1) {
 				showPicker((i - 3) / 2);
 			} else if (i > 2) {
 				filters[(i - 4) / 2] = null;
 				setButtonText(buttons[i - 1], null);
 			}
+		}
+
+		@Override
+		public void onFindResult(int reqCode, Bundle data) {
+			filters[reqCode] = data.getString("selectedValue");
+			setButtonText(buttons[3 + reqCode * 2], data.getString("selectedText"));
 		}
 
 		private void showPicker(final int kind) {

@@ -18,7 +18,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.example.ZxswDroidAlpha.Activities.CustFindFragment;
 import com.example.ZxswDroidAlpha.Activities.MenuTest;
+import com.example.ZxswDroidAlpha.Activities.RegionSearchFragment;
+import com.example.ZxswDroidAlpha.Activities.ReportTest;
+import com.example.ZxswDroidAlpha.Activities.SearchFragment;
+import com.example.ZxswDroidAlpha.Activities.SupplierSelectFragment;
 import com.example.ZxswDroidAlpha.Controls.Base.LviScrollRptRow;
 
 import java.util.ArrayList;
@@ -70,6 +75,19 @@ public class ParamMenuTest extends StandInTest {
         d.findViewById(R.id.button2).performClick();
     }
 
+    /** Picks the row value (a root in a tree) in the report finder that button opens, back on the panel. */
+    void find(MenuActivity.PanelFragment p, Button button, Class<?> finder, String value) {
+        button.performClick();
+        String tag = "find_" + finder.getName();
+        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        SearchFragment f = (SearchFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        f.getView().findViewById(R.id.btn_query).performClick();
+        waitFor(() -> ((ListView) f.getView().findViewById(R.id.lv_items)).getAdapter().getCount() > 0);
+        ReportTest.tap(f, value);
+        f.getView().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> p.isVisible());
+    }
+
     List<String> run(MenuActivity.PanelFragment p) {
         p.buttons[0].performClick();
         waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("table") != null
@@ -88,12 +106,19 @@ public class ParamMenuTest extends StandInTest {
     }
 
     @Test
-    public void receiptsByPickedEmployeeAndClass() throws Exception {
+    public void receiptsByPickedRegionCustomerEmployeeAndClass() throws Exception {
         MenuActivity.PanelFragment p = open(R.string.menu_btn_92);
         com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C001", "G001", "白", 1, "passBy", "E02", "submitAcc", "[{\"accID\":\"01\",\"payAmo\":100}]");
         com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C002", "G001", "白", 1, "passBy", "E01", "submitAcc", "[{\"accID\":\"02\",\"payAmo\":30}]");
         com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C003", "G001", "白", 1, "passBy", "E02", "submitAcc", "[{\"accID\":\"02\",\"payAmo\":50}]");
         assertEquals(Arrays.asList("C001|华联商行|1|100", "C002|阳光服饰|1|30", "C003|南方百货|1|50", "合计||3|180"), run(p));
+        find(p, p.recPanel.optionButton5, RegionSearchFragment.class, "0002");
+        assertEquals("华南", p.recPanel.optionButton5.getText().toString());
+        assertEquals(Arrays.asList("C003|南方百货|1|50", "合计||1|50"), run(p));
+        p.recPanel.optionButton6.performClick();
+        find(p, p.recPanel.optionButton7, CustFindFragment.class, "C002");
+        assertEquals(Arrays.asList("C002|阳光服饰|1|30", "合计||1|30"), run(p));
+        p.recPanel.optionButton8.performClick();
 
         pickRow(p.recPanel.optionButton9, "E02");
         assertEquals("刘业务", p.recPanel.optionButton9.getText().toString());
@@ -108,12 +133,18 @@ public class ParamMenuTest extends StandInTest {
     }
 
     @Test
-    public void paymentsByPickedAccountAndClass() throws Exception {
+    public void paymentsByPickedRegionSupplierAccountAndClass() throws Exception {
         MenuActivity.PanelFragment p = open(R.string.menu_btn_93);
         AlertDialog d = dialogAfter(p.payPanel.startDateButton::performClick);
         ((DatePicker) shadowOf(d).getView()).updateDate(2026, 11, 1);
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("2026-12-01", p.payPanel.startDateButton.getText().toString());
+        find(p, p.payPanel.optionButton5, RegionSearchFragment.class, "0002");
+        assertEquals(Arrays.asList("P001|恒丰制衣|1|2000", "合计||1|2000"), run(p));
+        p.payPanel.optionButton6.performClick();
+        find(p, p.payPanel.optionButton7, SupplierSelectFragment.class, "P002");
+        assertEquals(Arrays.asList("P002|锦绣面料|1|500", "合计||1|500"), run(p));
+        p.payPanel.optionButton8.performClick();
         pickRow(p.payPanel.optionButton11, "02");
         pickClass(p.payPanel.optionButton13, "成衣厂");
         assertEquals(Arrays.asList("P001|恒丰制衣|1|2000", "合计||1|2000"), run(p));

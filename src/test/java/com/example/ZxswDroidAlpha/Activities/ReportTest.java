@@ -78,7 +78,7 @@ public class ReportTest extends StandInTest {
         throw new AssertionError("no row " + value);
     }
 
-    static void tap(SearchFragment f, String... values) {
+    public static void tap(SearchFragment f, String... values) {
         for (String v : values) f.listView.performItemClick(null, row(f, v), row(f, v));
     }
 
