@@ -21,9 +21,6 @@ public abstract class VersionCheckTask extends UpdateLogTask {
             if (log.type > AppState.getInstance().getVersionCode() && (info == null || log.type > info.version)) {
                 info = new TemplateInfo();
                 info.version = log.type;
-                info.name = log.name;
-                info.description = log.model;
-                info.content = log.address;
             }
         }
         onUpdateAvailable(info == null ? 0 : 1, info);

@@ -146,8 +146,7 @@ public class ExTicketStore implements SettingsStore<SheetSummary, PrintTemplate>
     public void printTicket(PrinterConnection conn, PrinterConfig cfg) throws IOException {
         ReceiptTemplate ticket = (ReceiptTemplate) currentTicket();
         if (ticket == null) ticket = ReceiptTemplate.getDefault();
-        // Tickets go through TicketPrinter, not EscPosPrinter, but they use the same charset
-        // fallback.
+        // Tickets use the same charset fallback as print.
         com.example.ZxswDroidAlpha.receipt.EscPosPrinter out = new com.example.ZxswDroidAlpha.receipt.EscPosPrinter(conn.getOutputStream());
         out.setCharset(TextUtils.isEmpty(cfg.charset) ? "gb2312" : cfg.charset);
         ReceiptWriter renderer = new ReceiptWriter(out);
