@@ -160,10 +160,11 @@ final class Sheets {
         if (req.has("remark")) l.remark = req.get("remark");
         if (req.has("redBlue")) l.redBlue = req.num("redBlue", 1);
         if (req.has("items") && !req.get("items").isEmpty()) {
-            l.qty.clear();
+            if (Boolean.parseBoolean(req.get("submitAll"))) l.qty.clear();
             for (Object o : (List<Object>) StandInServer.read(req.get("items"))) {
                 Map<String, Object> e = (Map<String, Object>) o;
-                TreeMap<Integer, BigDecimal> m = l.qty.computeIfAbsent((String) e.get("colorOrSize"), k -> new TreeMap<>());
+                TreeMap<Integer, BigDecimal> m = new TreeMap<>();
+                l.qty.put((String) e.get("colorOrSize"), m);
                 for (Object c : (List<Object>) e.get("cs")) {
                     Map<String, Object> cq = (Map<String, Object>) c;
                     BigDecimal q = (BigDecimal) cq.get("qua");
