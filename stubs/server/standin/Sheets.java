@@ -451,7 +451,7 @@ final class Sheets {
         return ok("sheet", sheetJson(c));
     }
 
-    /** Moves stock and writes the EX movements of a sheet. */
+    /** Moves stock and writes the EX movements of a sheet; an amount-only line's amount goes on a movement of its own. */
     private void post(Sheet s) {
         s.lastArrear = db.arrear(s.cust);
         for (Line l : s.lines) {
@@ -462,10 +462,15 @@ final class Sheets {
                     db.addStock(s.store, l.goods, e.getKey(), q.getKey(), n.negate());
                     Store.Mv m = db.mv("EX", s.passDate, s.id);
                     m.cust = s.cust; m.store = s.store; m.goods = l.goods; m.color = e.getKey(); m.cs = q.getKey();
-                    m.qty = n; m.price = l.salPrice; m.amount = n.multiply(l.salPrice).setScale(2, RoundingMode.HALF_UP);
+                    m.qty = n; m.price = l.salPrice; m.amount = l.byAmo ? BigDecimal.ZERO : n.multiply(l.salPrice).setScale(2, RoundingMode.HALF_UP);
                     m.emp = s.passBy; m.type = s.type; m.remark = s.remark;
                     m.cost = l.costPrice == null ? new BigDecimal(db.goods(l.goods)[8]) : l.costPrice;
                 }
+            if (l.byAmo) {
+                Store.Mv m = db.mv("EX", s.passDate, s.id);
+                m.cust = s.cust; m.store = s.store; m.goods = l.goods; m.price = l.salPrice;
+                m.amount = l.balAmo().multiply(BigDecimal.valueOf(sign)); m.emp = s.passBy; m.type = s.type; m.remark = s.remark;
+            }
         }
         s.state = "2";
     }
@@ -478,7 +483,6 @@ final class Sheets {
         for (Line l : s.lines)
             if (l.costPrice == null && new BigDecimal(db.goods(l.goods)[8]).signum() == 0)
                 return Reply.json(obj("msg", "货品 " + l.goods + " 没有成本价", "msgEx", list("2", Integer.toString(l.id))));
-        if (req.has("remark")) s.remark = req.get("remark");
         post(s);
         BigDecimal paid = BigDecimal.ZERO;
         if (!req.get("submitAcc").isEmpty())
@@ -489,7 +493,8 @@ final class Sheets {
                 if (v.signum() == 0) continue;
                 Store.Mv m = db.mv("EXPAY", s.passDate, s.id);
                 m.cust = s.cust; m.acc = (String) a.get("accID"); m.emp = s.passBy; m.amount = v;
-                m.remark = a.get("remark") == null ? "" : a.get("remark").toString();
+                String r = a.get("remark") == null ? "" : a.get("remark").toString();
+                m.remark = r.isEmpty() ? req.get("remark") : r;
                 paid = paid.add(v);
             }
         BigDecimal pre = req.dec("prePay");
@@ -528,8 +533,8 @@ final class Sheets {
             Map<String, Object> j = sheetJson(s);
             j.remove("sheetItemsAmo");
             list.add(j);
-            qua = qua.add((BigDecimal) j.get("balQua"));
-            amo = amo.add((BigDecimal) j.get("balAmo"));
+            qua = qua.add(((BigDecimal) j.get("balQua")).multiply(BigDecimal.valueOf(s.redBlue)));
+            amo = amo.add(((BigDecimal) j.get("balAmo")).multiply(BigDecimal.valueOf(s.redBlue)));
             payed = payed.add(s.payed);
             unpay = unpay.add((BigDecimal) j.get("unPay"));
         }

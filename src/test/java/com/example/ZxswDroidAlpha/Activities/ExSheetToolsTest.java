@@ -70,6 +70,7 @@ public class ExSheetToolsTest extends StandInTest {
         SheetExFragment f = open(this);
         SheetActivity a = (SheetActivity) f.getActivity();
         String id = draft(f);
+        call("ExSheet/Update", "SheetID", id, "remark", "春节备货");
         addLine(f, "G001", "100", "白", "S", "2");
         addLine(f, "G004", "3");
         prepay("50");
@@ -109,11 +110,12 @@ public class ExSheetToolsTest extends StandInTest {
         click(dialogAfter(() -> d2.getButton(AlertDialog.BUTTON_POSITIVE).performClick()), AlertDialog.BUTTON_POSITIVE);
         settle();
         assertFalse(d2.isShowing());
-        assertEquals("已结算", text(f.sheetStateLabel));
+        assertEquals("已结算|春节备货", text(f.sheetStateLabel) + "|" + text(f.remarkLabel));
         assertFalse(ExSheetTest.menuItem(a, R.id.menu_submit_sheet).isVisible());
         JSONObject s = call("ExSheet", "sheetID", id).getJSONObject("sheet");
         assertEquals("1|203", s.getString("sheetState") + "|" + s.getString("payed"));
-        assertEquals("20", call("ExSheet/PreSubmit", "sheetID", id).getJSONObject("preSubmit").getString("custPrepay"));
+        JSONObject cust = call("ExSheet/PreSubmit", "sheetID", id).getJSONObject("preSubmit");
+        assertEquals("20|200", cust.getString("custPrepay") + "|" + cust.getString("custArrear"));
     }
 
     static String shown(AlertDialog d, int id) {
@@ -127,6 +129,7 @@ public class ExSheetToolsTest extends StandInTest {
         String first = draft(f);
         addLine(f, "G001", "100", "白", "S", "2");
         call("ExSheet/Submit", "sheetID", first, "dotAmo", "0", "prePay", "0", "submitAcc", "[{\"accID\":\"01\",\"payAmo\":50}]");
+        call("ExSheet/CopySheet", "sheetID", first, "hedgeRedSheet", "true");
         draft(f);
         call("ExSheet/Update", "SheetID", text(f.sheetIdLabel), "custID", "C002");
         f.browserButton.performClick();
@@ -143,7 +146,7 @@ public class ExSheetToolsTest extends StandInTest {
                 + text(row.sheetStateLabel) + "|" + text(row.balQuaLabel) + "|" + text(row.balAmoLabel) + "|"
                 + text(row.payedLabel) + "|" + text(row.unpayLabel));
         LviSheetExBrowserItem total = (LviSheetExBrowserItem) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-        assertEquals("合计|200.00", text(total.passDateLabel) + "|" + text(total.balAmoLabel));
+        assertEquals("合计|0.00", text(total.passDateLabel) + "|" + text(total.balAmoLabel));
         list.performItemClick(row, 0, 0);
         waitFor(() -> a.currentFragment == f && text(f.sheetIdLabel).equals(first));
         assertEquals("200.00", text(f.sumAmountLabel));
