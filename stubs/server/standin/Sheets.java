@@ -361,6 +361,7 @@ final class Sheets {
                 }
                 if (locked(s)) return msg("单据已入账，不能修改");
                 if (req.has("passDate")) s.passDate = req.get("passDate");
+                s.passDateTime = s.passDate + s.passDateTime.substring(10);
                 if (req.has("sheetType")) s.type = req.get("sheetType");
                 if (req.has("custID")) s.cust = req.get("custID");
                 if (req.has("storeID")) s.store = req.get("storeID");
@@ -594,6 +595,7 @@ final class Sheets {
                 if (locked(s)) return msg("单据已入账，不能修改");
                 if (req.has("custID")) s.cust = req.get("custID");
                 if (req.has("passDate")) s.passDate = req.get("passDate");
+                s.passDateTime = s.passDate + s.passDateTime.substring(10);
                 if (req.has("passBy")) s.passBy = req.get("passBy");
                 if (req.has("remark")) s.remark = req.get("remark");
                 if (req.has("isPrepay")) s.isPrepay = Boolean.parseBoolean(req.get("isPrepay"));

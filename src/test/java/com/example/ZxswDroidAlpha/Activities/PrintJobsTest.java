@@ -248,13 +248,14 @@ public class PrintJobsTest extends StandInTest {
     public void previewAndPrintSheets() throws Exception {
         loginBehindCheck();
         String ex = exSheet();
+        post("ExSheet/Update", "sheetID", ex, "passDate", "2026-11-15");
         SheetActivity a = openSheet(R.string.sheet_ex, ex);
         PrintManagerFragment p = printManager(a, R.id.menu_print_hz);
         wifi(a, "127.0.0.1", Integer.toString(printer.getPort()), AlertDialog.BUTTON_POSITIVE);
         previewAndPrint(a, p);
         byte[] ticket = print(p.printTicketButton, "---------- 星辰科技 云端收银 ----------\n\n\n".getBytes("gb2312"));
         assertEquals(0, indexOf(ticket, new byte[]{27, '@'}, 0));
-        for (String s : new String[]{"No:" + ex, "纯棉衬衫", "总金额：360.00"})
+        for (String s : new String[]{"No:" + ex, "2026-11-15 ", "纯棉衬衫", "总金额：360.00"})
             assertTrue(indexOf(ticket, s.getBytes("gb2312"), 0) > 0);
 
         p.handleBackPressed();

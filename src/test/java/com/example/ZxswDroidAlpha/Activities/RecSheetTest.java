@@ -205,8 +205,9 @@ public class RecSheetTest extends StandInTest {
         assertEquals(1, items().getAdapter().getCount());
         JSONObject stored = send(false, "RecSheet", "sheetID", first).getJSONObject("sheet");
         assertEquals("1", stored.getString("sheetState"));
-        assertEquals("2026-12-01|E01|月结|true|1", stored.getString("passDate") + "|" + stored.getString("passBy") + "|"
-                + stored.getString("remark") + "|" + stored.getBoolean("isPrepay") + "|" + stored.getString("audit"));
+        assertEquals("2026-12-01|E01|月结|true|1|2026-12-01", stored.getString("passDate") + "|" + stored.getString("passBy") + "|"
+                + stored.getString("remark") + "|" + stored.getBoolean("isPrepay") + "|" + stored.getString("audit") + "|"
+                + stored.getString("passDateTime").substring(0, 10));
 
         send(true, "RecSheet/Update", "SheetID", first, "audit", "0");
         menu(R.id.menu_refresh);
