@@ -161,7 +161,7 @@ final class Sheets {
         if (req.has("redBlue")) l.redBlue = req.num("redBlue", 1);
         if (req.has("items") && !req.get("items").isEmpty()) {
             if (Boolean.parseBoolean(req.get("submitAll"))) l.qty.clear();
-            for (Object o : (List<Object>) StandInServer.read(req.get("items"))) {
+            for (Object o : (List<Object>) StandInServer.GSON.fromJson(req.get("items"), List.class)) {
                 Map<String, Object> e = (Map<String, Object>) o;
                 TreeMap<Integer, BigDecimal> m = new TreeMap<>();
                 l.qty.put((String) e.get("colorOrSize"), m);
@@ -487,7 +487,7 @@ final class Sheets {
         post(s);
         BigDecimal paid = BigDecimal.ZERO;
         if (!req.get("submitAcc").isEmpty())
-            for (Object o : (List<Object>) StandInServer.read(req.get("submitAcc"))) {
+            for (Object o : (List<Object>) StandInServer.GSON.fromJson(req.get("submitAcc"), List.class)) {
                 Map<String, Object> a = (Map<String, Object>) o;
                 Object amo = a.get("payAmo");
                 BigDecimal v = amo == null ? BigDecimal.ZERO : new BigDecimal(amo.toString());

@@ -1,8 +1,13 @@
 // Stand-in for the app's back office server (the real one cannot be had): a plain loopback HTTP server on the JDK's
 // com.sun.net.httpserver that answers every path the client calls, in the reply formats the client parses.
-// Core: transport, parameters, cookie session, JSON writer/reader, routing, login, notices and the small endpoints.
+// Core: transport, parameters, cookie session, JSON through Gson, routing, login, notices and the small endpoints.
 package standin;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +38,10 @@ public final class StandInServer {
             "frmRpt_Custqk", "frmRpt_CustAcc", "frmRpt_RecAmo", "frmRpt_Im", "frmRpt_Suppqk", "frmRpt_SuppAcc",
             "frmRpt_PayAmo", "frmRpt_StoreGoodsAmo", "frmRpt_StoreMove", "frmShare_StoreGoodsAmo", "frmRpt_SS_Fee",
             "frmOp_Account", "frmRpt_CustTotal", "frmRpt_CustStore", "frmRpt_CustEx"};
+    /** JSON both ways: numbers read as BigDecimal, BigDecimal written plain, null members kept. */
+    static final Gson GSON = new GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.BIG_DECIMAL)
+            .registerTypeAdapter(BigDecimal.class, (JsonSerializer<BigDecimal>) (d, t, c) -> new JsonPrimitive(new BigDecimal(plain(d))))
+            .create();
 
     private final HttpServer http;
     final Store store;
@@ -82,7 +91,7 @@ public final class StandInServer {
 
         static Reply json(Object o) {
             Reply r = new Reply();
-            r.body = write(o).getBytes(StandardCharsets.UTF_8);
+            r.body = GSON.toJson(o).getBytes(StandardCharsets.UTF_8);
             r.type = "application/json; charset=utf-8";
             return r;
         }
@@ -403,114 +412,6 @@ public final class StandInServer {
 
     static String plain(BigDecimal d) {
         return d.stripTrailingZeros().toPlainString();
-    }
-
-    // ---- JSON ----
-
-    static String write(Object o) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, o);
-        return sb.toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void write(StringBuilder sb, Object o) {
-        if (o == null) sb.append("null");
-        else if (o instanceof Boolean || o instanceof Integer || o instanceof Long) sb.append(o);
-        else if (o instanceof BigDecimal) sb.append(plain((BigDecimal) o));
-        else if (o instanceof Map) {
-            sb.append('{');
-            boolean first = true;
-            for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) {
-                if (!first) sb.append(',');
-                first = false;
-                write(sb, e.getKey());
-                sb.append(':');
-                write(sb, e.getValue());
-            }
-            sb.append('}');
-        } else if (o instanceof List) {
-            sb.append('[');
-            boolean first = true;
-            for (Object e : (List<Object>) o) {
-                if (!first) sb.append(',');
-                first = false;
-                write(sb, e);
-            }
-            sb.append(']');
-        } else {
-            sb.append('"');
-            for (char c : o.toString().toCharArray()) {
-                if (c == '"' || c == '\\') sb.append('\\').append(c);
-                else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                else sb.append(c);
-            }
-            sb.append('"');
-        }
-    }
-
-    /** Reads JSON into Map, List, String, BigDecimal, Boolean or null. */
-    static Object read(String s) {
-        int[] pos = {0};
-        return read(s, pos);
-    }
-
-    private static Object read(String s, int[] p) {
-        skip(s, p);
-        char c = s.charAt(p[0]);
-        if (c == '{') {
-            Map<String, Object> m = new LinkedHashMap<>();
-            p[0]++;
-            skip(s, p);
-            if (s.charAt(p[0]) == '}') { p[0]++; return m; }
-            while (true) {
-                String k = (String) read(s, p);
-                skip(s, p);
-                p[0]++;
-                m.put(k, read(s, p));
-                skip(s, p);
-                if (s.charAt(p[0]++) == '}') return m;
-            }
-        }
-        if (c == '[') {
-            List<Object> l = new ArrayList<>();
-            p[0]++;
-            skip(s, p);
-            if (s.charAt(p[0]) == ']') { p[0]++; return l; }
-            while (true) {
-                l.add(read(s, p));
-                skip(s, p);
-                if (s.charAt(p[0]++) == ']') return l;
-            }
-        }
-        if (c == '"') {
-            StringBuilder sb = new StringBuilder();
-            for (p[0]++; s.charAt(p[0]) != '"'; p[0]++) {
-                char ch = s.charAt(p[0]);
-                if (ch == '\\') {
-                    ch = s.charAt(++p[0]);
-                    if (ch == 'u') { ch = (char) Integer.parseInt(s.substring(p[0] + 1, p[0] + 5), 16); p[0] += 4; }
-                    else if (ch == 'n') ch = '\n';
-                    else if (ch == 't') ch = '\t';
-                    else if (ch == 'r') ch = '\r';
-                    else if (ch == 'b') ch = '\b';
-                    else if (ch == 'f') ch = '\f';
-                }
-                sb.append(ch);
-            }
-            p[0]++;
-            return sb.toString();
-        }
-        int start = p[0];
-        while (p[0] < s.length() && ",}] \t\r\n".indexOf(s.charAt(p[0])) < 0) p[0]++;
-        String w = s.substring(start, p[0]);
-        if (w.equals("null")) return null;
-        if (w.equals("true") || w.equals("false")) return Boolean.valueOf(w);
-        return new BigDecimal(w);
-    }
-
-    private static void skip(String s, int[] p) {
-        while (p[0] < s.length() && Character.isWhitespace(s.charAt(p[0]))) p[0]++;
     }
 
     private static void parseParams(String q, Map<String, String> into) {
