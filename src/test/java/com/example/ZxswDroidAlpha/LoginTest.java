@@ -67,10 +67,12 @@ public class LoginTest extends StandInTest {
         RegActivity reg = next(login, RegActivity.class);
         assertEquals("一个或多个信息没有完善。", message(dialogAfter(reg.loginButton::performClick)));
         reg.compNameEdit.setText("华联商行");
-        reg.mgrIdEdit.setText("M01");
+        reg.mgrIdEdit.setText("M09");
         reg.userTelEdit.setText("13800000001");
         assertEquals("至少选中一种绑定方式。", message(dialogAfter(reg.loginButton::performClick)));
         reg.bindImeiCheck.setChecked(true);
+        assertEquals("管理者不存在:M09", message(dialogAfter(reg.loginButton::performClick)));
+        reg.mgrIdEdit.setText("M01");
         assertEquals("注册申请已提交，请等待审核。", message(dialogAfter(reg.loginButton::performClick)));
         reg.onBackPressed();
         assertTrue(reg.isFinishing());
