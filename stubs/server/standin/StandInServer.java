@@ -241,13 +241,22 @@ public final class StandInServer {
         return r;
     }
 
-    /** A refusal in the form the path's client reads: V2 code -1 for login, userProfile and reports, else msg. */
+    /** A refusal in the form the path's client reads: V2 code -1, with roles for login and userProfile, for those and reports, else msg. */
     private static Reply refused(String lp, String msg) {
-        if (lp.endsWith("login.ashx") || lp.endsWith("userprofile.ashx") || lp.endsWith("rpt.ashx")
-                || lp.endsWith("getcustclasslist.ashx") || lp.endsWith("getsuppclasslist.ashx")
+        if (lp.endsWith("login.ashx") || lp.endsWith("userprofile.ashx")) return noRoles(-1, msg);
+        if (lp.endsWith("rpt.ashx") || lp.endsWith("getcustclasslist.ashx") || lp.endsWith("getsuppclasslist.ashx")
                 || lp.endsWith("getemplist.ashx") || lp.endsWith("getaccountlist.ashx"))
             return Reply.json(grid(-1, msg, null));
         return Reply.json(obj("msg", msg));
+    }
+
+    /** A V2 refusal with the RoleCode, roles and beforeAccPrint that the client reads from every login and userProfile reply. */
+    private static Reply noRoles(int code, String msg) {
+        Map<String, Object> no = grid(code, msg, null);
+        no.put("RoleCode", "");
+        no.put("beforeAccPrint", false);
+        no.put("roles", list());
+        return Reply.json(no);
     }
 
     // ---- login and the small endpoints ----
@@ -269,15 +278,8 @@ public final class StandInServer {
                 String[] u = user(req.get("dbName"), req.get("userID"));
                 String[] d = null;
                 for (String[] r : store.rows("db")) if (r[0].equals(req.get("mgrID")) && r[1].equals(req.get("dbName"))) d = r;
-                // The client reads RoleCode, roles and beforeAccPrint from every login reply.
-                Map<String, Object> no = d == null || u == null ? grid(1, "账套或操作员不存在", null)
-                        : !u[3].equals(req.get("password")) ? grid(2, "密码错误", null) : null;
-                if (no != null) {
-                    no.put("RoleCode", "");
-                    no.put("beforeAccPrint", false);
-                    no.put("roles", list());
-                    return Reply.json(no);
-                }
+                if (d == null || u == null) return noRoles(1, "账套或操作员不存在");
+                if (!u[3].equals(req.get("password"))) return noRoles(2, "密码错误");
                 Session s = req.session;
                 s.mgr = d[0]; s.db = d[1]; s.user = u[1]; s.loggedIn = true;
                 rows.add(cells(UUID.randomUUID().toString().replace("-", ""), d[2], store.name("emp", "E01")));

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.LoginActivity;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
@@ -113,7 +114,7 @@ public class MenuTest extends StandInTest {
         for (int g = 1; g < 6; g++) assertEquals("", t.get(g));
     }
 
-    /** A legacy permission string rules the tiles it indexes; tiles it does not index stay. J9 then redraws from roles. */
+    /** A legacy permission string rules the tiles it indexes; tiles it does not index stay. J9 then redraws from roles; on an ended session it says so. */
     @Test
     public void legacyStringThenReloadFromServer() throws Exception {
         loginBehindCheck();
@@ -132,6 +133,9 @@ public class MenuTest extends StandInTest {
         assertNull(AppState.getInstance().branch);
         assertEquals(6, tiles(menu).get(0).split(",").length);
         assertEquals(4, tiles(menu).get(1).split(",").length);
+
+        HttpHelper.init(true);
+        assertEquals("未登录或登录已过期", message(dialogAfter(() -> shadowOf(menu).clickMenuItem(R.id.menu_loadPremission))));
     }
 
     @Test
