@@ -282,7 +282,7 @@ public final class StandInServer {
                 if (!u[3].equals(req.get("password"))) return noRoles(2, "密码错误");
                 Session s = req.session;
                 s.mgr = d[0]; s.db = d[1]; s.user = u[1]; s.loggedIn = true;
-                rows.add(cells(UUID.randomUUID().toString().replace("-", ""), d[2], store.name("emp", "E01")));
+                rows.add(cells(UUID.randomUUID().toString().replace("-", ""), d[2], store.name("emp", u[7])));
                 Map<String, Object> o = grid(0, "欢迎，" + u[2], table(new String[]{"Token", "Branch", "Salesman"}, rows));
                 Map<String, Object> r = obj("RoleCode", u[4]);
                 r.putAll(o);
@@ -298,7 +298,7 @@ public final class StandInServer {
         return null;
     }
 
-    /** user row: db, id, name, password, RoleCode, beforeAccPrint, roles. */
+    /** user row: db, id, name, password, RoleCode, beforeAccPrint, roles, employee. */
     List<Object> roles(String[] u) {
         List<Object> list = new ArrayList<>();
         for (String name : ROLES) {
