@@ -267,7 +267,7 @@ final class Reports {
                         && in(req.get("custID"), m.cust, false) && in(req.get("empID"), m.emp, false)
                         && in(req.get("payType"), m.acc, false) && in(req.get("regionLst"), custField(m.cust, 2), true)
                         && in(req.get("custClassLst"), custField(m.cust, 3), true));
-                Key oper = new Key("操作员", m -> "", m -> "");
+                Key oper = new Key("操作员", m -> m.user, m -> { for (String[] u : db.rows("user")) if (u[1].equals(m.user)) return u[2]; return ""; });
                 return build(req, recs, pick(new Key[]{cust, emp, acc, oper}, type), "笔数", "收款金额", -1);
             }
             case "payrpt.ashx": {

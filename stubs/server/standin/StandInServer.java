@@ -229,6 +229,7 @@ public final class StandInServer {
         if (lp.startsWith("find/goodsimage/get")) return finders.image(req);
         Session s = req.session;
         if (!s.loggedIn) return refused(lp, "未登录或登录已过期");
+        store.user = s.user;
         if (lp.equals("userprofile.ashx")) return profile(s);
         if (lp.equals("exsheet") || lp.startsWith("exsheet/")) return sheets.ex(req, lp);
         if (lp.equals("recsheet") || lp.startsWith("recsheet/")) return sheets.rec(req, lp);

@@ -26,10 +26,12 @@ final class Store {
     final List<Mv> moves = new ArrayList<>();
     final Map<String, Sheets.Sheet> sheets = new LinkedHashMap<>();
     int seq;
+    /** The operator whose request is being served (set by StandInServer): recorded on the movements it writes. */
+    String user;
 
     /** One movement of goods or money. qty and amount carry their sign (red sheets negative). */
     static final class Mv {
-        String kind, date, sheetID, cust, supp, store, toStore, goods, color, emp, depart, acc, feeItem, remark, type;
+        String kind, date, sheetID, cust, supp, store, toStore, goods, color, emp, depart, acc, feeItem, remark, type, user;
         int cs;
         boolean onWay;
         BigDecimal qty = BigDecimal.ZERO, price = BigDecimal.ZERO, amount = BigDecimal.ZERO, cost = BigDecimal.ZERO;
@@ -80,7 +82,7 @@ final class Store {
 
     Mv mv(String kind, String date, String sheetID) {
         Mv m = new Mv();
-        m.kind = kind; m.date = date; m.sheetID = sheetID;
+        m.kind = kind; m.date = date; m.sheetID = sheetID; m.user = user;
         moves.add(m);
         return m;
     }

@@ -130,6 +130,10 @@ public class ParamMenuTest extends StandInTest {
         click(way, AlertDialog.BUTTON_POSITIVE);
         assertEquals("按经手人方式", p.recPanel.optionButton4.getText().toString());
         assertEquals(Arrays.asList("E02|刘业务|1|100", "合计||1|100"), run(p));
+        way = dialogAfter(p.recPanel.optionButton4::performClick);
+        shadowOf(way).clickOnItem(3);
+        click(way, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("U01|张三|1|100", "合计||1|100"), run(p));
     }
 
     @Test
