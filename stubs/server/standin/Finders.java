@@ -23,11 +23,9 @@ import static standin.StandInServer.obj;
 import static standin.StandInServer.table;
 
 final class Finders {
-    private final StandInServer server;
     private final Store db;
 
     Finders(StandInServer server) {
-        this.server = server;
         this.db = server.store;
         List<String[]> cust = db.rows("cust");
         for (int i = 0; i < cust.size(); i++) {

@@ -19,7 +19,6 @@ import static standin.StandInServer.now;
 import static standin.StandInServer.obj;
 
 final class Sheets {
-    private final StandInServer server;
     private final Store db;
     /** user -> default field (transtype, storeid, passby) -> value. */
     private final Map<String, Map<String, String>> defaults = new HashMap<>();
@@ -54,7 +53,6 @@ final class Sheets {
     }
 
     Sheets(StandInServer server) {
-        this.server = server;
         this.db = server.store;
     }
 
@@ -465,7 +463,6 @@ final class Sheets {
                     m.cust = s.cust; m.store = s.store; m.goods = l.goods; m.color = e.getKey(); m.cs = q.getKey();
                     m.qty = n; m.price = l.salPrice; m.amount = l.byAmo ? BigDecimal.ZERO : n.multiply(l.salPrice).setScale(2, RoundingMode.HALF_UP);
                     m.emp = s.passBy; m.type = s.type; m.remark = s.remark;
-                    m.cost = l.costPrice == null ? new BigDecimal(db.goods(l.goods)[8]) : l.costPrice;
                 }
             if (l.byAmo) {
                 Store.Mv m = db.mv("EX", s.passDate, s.id);

@@ -144,13 +144,6 @@ public final class StandInServer {
         }
     }
 
-    /** Stock of a goods in one store ("" = all stores). */
-    public BigDecimal stockOf(String storeID, String goodsID) {
-        synchronized (store) {
-            return store.stockOf(storeID, goodsID);
-        }
-    }
-
     public static void main(String[] args) throws Exception {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8001);
         System.out.println("stand-in back office at " + s.baseUrl());

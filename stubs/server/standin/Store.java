@@ -34,7 +34,7 @@ final class Store {
         String kind, date, sheetID, cust, supp, store, toStore, goods, color, emp, depart, acc, feeItem, remark, type, user;
         int cs;
         boolean onWay;
-        BigDecimal qty = BigDecimal.ZERO, price = BigDecimal.ZERO, amount = BigDecimal.ZERO, cost = BigDecimal.ZERO;
+        BigDecimal qty = BigDecimal.ZERO, price = BigDecimal.ZERO, amount = BigDecimal.ZERO;
     }
 
     static Store load() throws Exception {
