@@ -24,9 +24,7 @@ import com.example.ZxswDroidAlpha.session.AppState;
 import com.example.ZxswDroidAlpha.session.LoginInfo;
 
 import java.time.Duration;
-import java.util.HashMap;
 
-import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,8 +53,7 @@ public class LoginTest extends StandInTest {
 
     /** Who the stand-in's session for this client is logged in as, asked through the app's own client. */
     private static String serverUser() throws Exception {
-        String json = EntityUtils.toString(HttpHelper.execute(
-                HttpHelper.postRequest("userProfile.ashx", new HashMap<String, String>())).getEntity(), "UTF-8");
+        String json = call("userProfile.ashx").toString();
         return json.contains("\"code\":0") ? json.replaceAll(".*\"cells\":\\[\"([^\"]*)\".*", "$1") : null;
     }
 

@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.acra.ACRA;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -86,20 +87,21 @@ public abstract class StandInTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** A request through the app's own client (its session), as set-up or to read what the server holds. */
+    public static JSONObject call(String path, String... kv) throws Exception {
+        Map<String, String> p = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
+        return new JSONObject(EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest(path, p)).getEntity(), "UTF-8"));
+    }
+
     /**
      * Logs in to the stand-in as the login screen does and sets AppState's session from its reply the way
      * LoginTask's success path does. The client's own reply check is not passed: it stays in LoginActivity.
      */
     public void loginBehindCheck(String mgr, String mgrName, String db, String dbName, String user, String userName)
             throws Exception {
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("action", "login");
-        params.put("mgrID", mgr);
-        params.put("dbName", db);
-        params.put("userID", user);
-        params.put("password", "");
-        String json = EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest("login.ashx", params)).getEntity(), "UTF-8");
-        o root = new q().a(json).l();
+        JSONObject json = call("login.ashx", "action", "login", "mgrID", mgr, "dbName", db, "userID", user, "password", "");
+        o root = new q().a(json.toString()).l();
         AppState state = AppState.getInstance();
         state.macAddress = root.b("RoleCode").c();
         AccountSheet sheet = AccountSheet.fromJson(root);

@@ -1,7 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.Activities.RecSheetTest.pick;
-import static com.example.ZxswDroidAlpha.Activities.RecSheetTest.send;
 import static com.example.ZxswDroidAlpha.Activities.RecSheetTest.text;
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
@@ -160,7 +159,7 @@ public class EcSheetTest extends StandInTest {
         waitFor(() -> f.stateLabel.getVisibility() == View.VISIBLE);
         assertEquals("已入账", f.stateLabel.getText().toString());
         assertEquals(1, items().getAdapter().getCount());
-        JSONObject stored = send(false, "EcSheet", "sheetID", first).getJSONObject("sheet");
+        JSONObject stored = call("EcSheet", "sheetID", first).getJSONObject("sheet");
         assertEquals("1|01|C001|CS01|C002|E01|寄卖|-1", stored.getString("sheetState") + "|" + stored.getString("sheetType") + "|"
                 + stored.getString("custID") + "|" + stored.getString("cStoreID") + "|" + stored.getString("cCustID") + "|"
                 + stored.getString("passBy") + "|" + stored.getString("remark") + "|" + stored.getInt("redBlue"));
@@ -177,7 +176,7 @@ public class EcSheetTest extends StandInTest {
         assertEquals("将要删除单据" + second + "，是否继续？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.sheetIdLabel.getText().toString().equals(first));
-        assertEquals("单据不存在:" + second, send(false, "EcSheet", "sheetID", second).getString("msg"));
+        assertEquals("单据不存在:" + second, call("EcSheet", "sheetID", second).getString("msg"));
         open();
         waitFor(() -> f.sheetIdLabel.getText().toString().equals(first));
     }
@@ -250,7 +249,7 @@ public class EcSheetTest extends StandInTest {
         ok(3);
         assertEquals("1|G001|纯棉衬衫|件|100.00|4|400.00|0.83||", rowText(0));
         assertEquals("7|760.00", f.sumQuantityLabel.getText() + "|" + f.sumAmountLabel.getText());
-        JSONObject line = send(true, "EcSheet/QuerySheetItem", "sheetID", f.sheetIdLabel.getText().toString(), "id", "2").getJSONObject("sheetItem");
+        JSONObject line = call("EcSheet/QuerySheetItem", "sheetID", f.sheetIdLabel.getText().toString(), "id", "2").getJSONObject("sheetItem");
         assertEquals("[{\"colorOrSize\":\"黑\",\"cs\":[{\"cs\":2,\"qua\":3}]}]", line.getJSONArray("sheetItems").toString());
 
         SalesSettings.getPrefs().setTabletLayoutEc(false);

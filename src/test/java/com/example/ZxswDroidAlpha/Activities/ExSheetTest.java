@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.SheetFindTreeItemView;
@@ -31,10 +30,7 @@ import com.example.ZxswDroidAlpha.Controls.LviSheetItems2;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,13 +62,6 @@ public class ExSheetTest extends StandInTest {
     /** Waits until the screen's server call has ended (its progress dialog gone). */
     static void settle() {
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** A request through the app's own client (its session), as set-up or to read what the server holds. */
-    static JSONObject call(String path, String... kv) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-        return new JSONObject(EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest(path, p)).getEntity(), "UTF-8"));
     }
 
     static String text(TextView v) {

@@ -1,7 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.addLine;
-import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.call;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.choose;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.contextMenu;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.draft;

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.example.ZxswDroidAlpha.Controls.PrinterItemView;
-import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.print.PrintTemplate;
@@ -34,11 +33,7 @@ import com.example.ZxswDroidAlpha.session.AppSettings;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,29 +65,21 @@ public class PrintJobsTest extends StandInTest {
         printer.stop();
     }
 
-    static JSONObject post(String path, String... kv) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-        JSONObject o = new JSONObject(EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest(path, p)).getEntity(), "UTF-8"));
-        assertEquals("", o.getString("msg"));
-        return o;
-    }
-
     /** An EX sheet of 华联商行 from 总仓: 纯棉衬衫 白 S 2, M 1 at 120, made as the EX screen makes it. */
     static String exSheet() throws Exception {
-        String id = post("ExSheet/CreateNewSheet", "custID", "C001").getJSONObject("sheet").getString("sheetID");
-        post("ExSheet/Update", "sheetID", id, "storeID", "S01");
-        int line = post("ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G001").getJSONObject("sheetItem").getInt("id");
-        post("ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "salPrice", "120",
+        String id = call("ExSheet/CreateNewSheet", "custID", "C001").getJSONObject("sheet").getString("sheetID");
+        call("ExSheet/Update", "sheetID", id, "storeID", "S01");
+        int line = call("ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G001").getJSONObject("sheetItem").getInt("id");
+        call("ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "salPrice", "120",
                 "items", "[{\"colorOrSize\":\"白\",\"cs\":[{\"cs\":1,\"qua\":2},{\"cs\":2,\"qua\":1}]}]");
         return id;
     }
 
     /** A receipt sheet of 华联商行 with 100 in cash, made as the REC screen makes it. */
     static String recSheet() throws Exception {
-        String id = post("RecSheet/CreateNewSheet").getJSONObject("sheet").getString("sheetID");
-        post("RecSheet/Update", "sheetID", id, "custID", "C001");
-        post("RecSheet/UpdateItems", "sheetID", id, "id", "0", "payType", "01", "payAmo", "100");
+        String id = call("RecSheet/CreateNewSheet").getJSONObject("sheet").getString("sheetID");
+        call("RecSheet/Update", "sheetID", id, "custID", "C001");
+        call("RecSheet/UpdateItems", "sheetID", id, "id", "0", "payType", "01", "payAmo", "100");
         return id;
     }
 
@@ -277,14 +264,14 @@ public class PrintJobsTest extends StandInTest {
         String ex = exSheet();
         SheetActivity a = openSheet(R.string.sheet_ex, ex);
         assertFalse(menu(a).findItem(R.id.menu_print).isVisible());
-        post("ExSheet/Submit", "sheetID", ex);
+        call("ExSheet/Submit", "sheetID", ex);
         choose(a, R.id.menu_refresh);
         waitFor(() -> menu(a).findItem(R.id.menu_print).isVisible());
 
         String rec = recSheet();
         SheetActivity r = openSheet(R.string.sheet_rec, rec);
         assertFalse(menu(r).findItem(R.id.menu_print).isVisible());
-        post("RecSheet/Submit", "sheetID", rec);
+        call("RecSheet/Submit", "sheetID", rec);
         choose(r, R.id.menu_refresh);
         waitFor(() -> menu(r).findItem(R.id.menu_print).isVisible());
     }

@@ -2,7 +2,6 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.Activities.PrintJobsTest.exSheet;
 import static com.example.ZxswDroidAlpha.Activities.PrintJobsTest.indexOf;
-import static com.example.ZxswDroidAlpha.Activities.PrintJobsTest.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +47,7 @@ public class PrintRulesTest extends StandInTest {
     /** The loaded sheet of the EX screen: 华联商行, 2+1 纯棉衬衫 at 120. */
     private SheetSummary sheet() throws Exception {
         loginBehindCheck();
-        return SheetSummary.parseFromJson(post("ExSheet", "sheetID", exSheet()).getJSONObject("sheet"));
+        return SheetSummary.parseFromJson(call("ExSheet", "sheetID", exSheet()).getJSONObject("sheet"));
     }
 
     private static byte[] ticket(SheetSummary s, String charset) throws Exception {
@@ -174,10 +173,10 @@ public class PrintRulesTest extends StandInTest {
     public void detailSizeGroupRows() throws Exception {
         loginBehindCheck();
         String id = exSheet();
-        int line = post("ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G002").getJSONObject("sheetItem").getInt("id");
-        post("ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "items",
+        int line = call("ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G002").getJSONObject("sheetItem").getInt("id");
+        call("ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "items",
                 "[{\"colorOrSize\":\"黑\",\"cs\":[{\"cs\":1,\"qua\":1}]},{\"colorOrSize\":\"卡其\",\"cs\":[{\"cs\":3,\"qua\":2}]}]");
-        SheetDetail d = SheetDetail.parseFromJson(post("ExSheet/QuerySheetDetail", "sheetID", id).getJSONObject("sheet"));
+        SheetDetail d = SheetDetail.parseFromJson(call("ExSheet/QuerySheetDetail", "sheetID", id).getJSONObject("sheet"));
         PrintSheet t = PrintSheet.getDefault();
         Bitmap b = new SheetRenderer(null).renderSheet(d, t);
         // top, header, sizes of group 1, 白, sizes of group 2, 黑, 卡其, totals

@@ -21,17 +21,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.LviSheetRecItem;
 import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,13 +100,6 @@ public class RecSheetTest extends StandInTest {
         AlertDialog confirm = dialogAfter(() -> shadowOf(menu).clickOnItem(0));
         assertEquals("是否要删除这条记录？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static JSONObject send(boolean post, String path, String... kv) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-        return new JSONObject(EntityUtils.toString(HttpHelper.execute(post ? HttpHelper.postRequest(path, p)
-                : HttpHelper.getRequest(path, p)).getEntity(), "UTF-8"));
     }
 
     private void open() throws Exception {
@@ -203,13 +192,13 @@ public class RecSheetTest extends StandInTest {
         waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
         assertEquals("已结算", f.lblSheetState.getText().toString());
         assertEquals(1, items().getAdapter().getCount());
-        JSONObject stored = send(false, "RecSheet", "sheetID", first).getJSONObject("sheet");
+        JSONObject stored = call("RecSheet", "sheetID", first).getJSONObject("sheet");
         assertEquals("1", stored.getString("sheetState"));
         assertEquals("2026-12-01|E01|月结|true|1|2026-12-01", stored.getString("passDate") + "|" + stored.getString("passBy") + "|"
                 + stored.getString("remark") + "|" + stored.getBoolean("isPrepay") + "|" + stored.getString("audit") + "|"
                 + stored.getString("passDateTime").substring(0, 10));
 
-        send(true, "RecSheet/Update", "SheetID", first, "audit", "0");
+        call("RecSheet/Update", "SheetID", first, "audit", "0");
         menu(R.id.menu_refresh);
         waitFor(() -> f.lblAudit.getVisibility() == View.GONE);
 
@@ -225,19 +214,19 @@ public class RecSheetTest extends StandInTest {
         assertEquals("将要删除单据" + second + "，是否继续？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.lblSheetId.getText().toString().equals(first));
-        assertEquals("单据不存在:" + second, send(false, "RecSheet", "sheetID", second).getString("msg"));
+        assertEquals("单据不存在:" + second, call("RecSheet", "sheetID", second).getString("msg"));
         open();
         waitFor(() -> f.lblSheetId.getText().toString().equals(first));
     }
 
     /** A sales sheet of C001 for one lot of bags at 20.00, submitted on account, made with the requests the EX screen sends. */
     private String unpaidSalesSheet() throws Exception {
-        String id = send(true, "ExSheet/CreateNewSheet", "custID", "C001").getJSONObject("sheet").getString("sheetID");
-        send(true, "ExSheet/Update", "SheetID", id, "storeID", "S01");
-        int line = send(true, "ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G004").getJSONObject("sheetItem").getInt("id");
-        send(true, "ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "balqua", "1", "salPrice", "20");
-        send(true, "ExSheet/UpdateItemCostPrice", "sheetID", id, "id", Integer.toString(line), "costType", "2", "costPrice", "1");
-        assertEquals("2", send(true, "ExSheet/Submit", "sheetID", id).getJSONObject("sheet").getString("sheetState"));
+        String id = call("ExSheet/CreateNewSheet", "custID", "C001").getJSONObject("sheet").getString("sheetID");
+        call("ExSheet/Update", "SheetID", id, "storeID", "S01");
+        int line = call("ExSheet/CreateNewSheetItem", "sheetID", id, "goodsID", "G004").getJSONObject("sheetItem").getInt("id");
+        call("ExSheet/UpdateItems", "sheetID", id, "id", Integer.toString(line), "balqua", "1", "salPrice", "20");
+        call("ExSheet/UpdateItemCostPrice", "sheetID", id, "id", Integer.toString(line), "costType", "2", "costPrice", "1");
+        assertEquals("2", call("ExSheet/Submit", "sheetID", id).getJSONObject("sheet").getString("sheetState"));
         return id;
     }
 
@@ -291,7 +280,7 @@ public class RecSheetTest extends StandInTest {
         assertEquals("1|现金|" + ex + "|20.00|0.00|15.00|蓝单||", rowText(0));
         dialogAfter(() -> menu(R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
-        JSONObject sales = send(false, "ExSheet", "sheetID", ex).getJSONObject("sheet");
+        JSONObject sales = call("ExSheet", "sheetID", ex).getJSONObject("sheet");
         assertEquals("2|15.0", sales.getString("sheetState") + "|" + sales.getDouble("payed"));
     }
 
@@ -329,7 +318,7 @@ public class RecSheetTest extends StandInTest {
         assertFalse(shown(R.id.menu_sheet_isref));
 
         String id = f.lblSheetId.getText().toString();
-        send(true, "RecSheet/Update", "SheetID", id, "redBlue", "-1");
+        call("RecSheet/Update", "SheetID", id, "redBlue", "-1");
         menu(R.id.menu_refresh);
         menu(R.id.menu_sheet_isprepay);
         waitFor(() -> f.lblPrepayRed.getVisibility() == View.VISIBLE);

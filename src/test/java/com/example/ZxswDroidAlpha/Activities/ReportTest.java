@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.VersionResponseHandler;
@@ -26,12 +25,8 @@ import com.example.ZxswDroidAlpha.Controls.Base.LviScrollRptRow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,12 +124,6 @@ public class ReportTest extends StandInTest {
         waitFor(() -> rpt.currentFragment == form && form.getView().isShown());
     }
 
-    static String call(String path, String... kv) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
-        return EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest(path, p)).getEntity(), "UTF-8");
-    }
-
     static String[] with(String[] extra, String... kv) {
         String[] all = Arrays.copyOf(kv, kv.length + extra.length);
         System.arraycopy(extra, 0, all, kv.length, extra.length);
@@ -146,13 +135,12 @@ public class ReportTest extends StandInTest {
      * pairs go with its update and its submit.
      */
     public static void sheet(String kind, String cust, String goods, String color, int qty, String... extra) throws Exception {
-        String id = new JSONObject(call(kind + "Sheet/CreateNewSheet")).getJSONObject("sheet").getString("sheetID");
+        String id = call(kind + "Sheet/CreateNewSheet").getJSONObject("sheet").getString("sheetID");
         call(kind + "Sheet/Update", with(extra, "sheetID", id, "custID", cust, "storeID", "S01"));
         call(kind + "Sheet/CreateNewSheetItem", "sheetID", id, "goodsID", goods);
         call(kind + "Sheet/UpdateItems", "sheetID", id, "id", "1",
                 "items", "[{\"colorOrSize\":\"" + color + "\",\"cs\":[{\"cs\":1,\"qua\":" + qty + "}]}]");
-        assertFalse(new JSONObject(call(kind + "Sheet/Submit", with(extra, "sheetID", id))).getJSONObject("sheet")
-                .getString("sheetState").equals("0"));
+        assertFalse(call(kind + "Sheet/Submit", with(extra, "sheetID", id)).getJSONObject("sheet").getString("sheetState").equals("0"));
     }
 
     static final String HEAD_GOODS = "商品编号|商品|数量|金额";
