@@ -42,7 +42,7 @@ public class ParamMenuTest extends StandInTest {
 
     MenuActivity.PanelFragment open(int title) throws Exception {
         loginBehindCheck();
-        screen = Robolectric.buildActivity(MenuActivity.class, MenuTest.clickTile(MenuTest.menu(), title)).setup().get();
+        screen = Robolectric.buildActivity(MenuActivity.class, clickTile(MenuTest.menu(), title)).setup().get();
         return (MenuActivity.PanelFragment) screen.getSupportFragmentManager().findFragmentByTag("query");
     }
 

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.a.a.o;
 import com.a.a.q;
+import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 import com.example.ZxswDroidAlpha.data.AccountSheet;
 import com.example.ZxswDroidAlpha.session.AppSettings;
 import com.example.ZxswDroidAlpha.session.AppState;
@@ -34,6 +36,8 @@ import standin.StandInServer;
 
 /** Base of the tests: the stand-in back office in-process, with the app's server setting pointed at it. */
 public abstract class StandInTest {
+    protected static final int[] GRIDS = {R.id.gridView_class_1, R.id.gridView_class_2, R.id.gridView_class_3,
+            R.id.gridView_class_4, R.id.gridView_class_5, R.id.gridView_class_6};
 
     protected StandInServer server;
 
@@ -92,6 +96,22 @@ public abstract class StandInTest {
         Map<String, String> p = new HashMap<String, String>();
         for (int i = 0; i < kv.length; i += 2) p.put(kv[i], kv[i + 1]);
         return new JSONObject(EntityUtils.toString(HttpHelper.execute(HttpHelper.postRequest(path, p)).getEntity(), "UTF-8"));
+    }
+
+    /** Clicks the menu tile titled title, as a user taps it, and returns the intent it started. */
+    public static Intent clickTile(Activity menu, int title) {
+        String text = menu.getString(title);
+        for (int id : GRIDS) {
+            GridView grid = (GridView) menu.findViewById(id);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                MenuItemView tile = (MenuItemView) grid.getAdapter().getView(i, null, grid);
+                if (tile.titleView.getText().toString().equals(text)) {
+                    tile.performClick();
+                    return shadowOf(menu).getNextStartedActivity();
+                }
+            }
+        }
+        throw new AssertionError("no tile " + text);
     }
 
     /**

@@ -8,14 +8,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.DatePicker;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 import com.example.ZxswDroidAlpha.Controls.SheetFindTreeItemView;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
@@ -30,28 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ArcCustomerTest extends StandInTest {
 
-    /** Clicks the menu tile with the given title, as a user taps it. */
-    public static void tile(Activity menu, int titleId) {
-        String title = menu.getString(titleId);
-        for (int g : new int[]{R.id.gridView_class_1, R.id.gridView_class_2, R.id.gridView_class_3,
-                R.id.gridView_class_4, R.id.gridView_class_5, R.id.gridView_class_6}) {
-            GridView grid = (GridView) menu.findViewById(g);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                MenuItemView v = (MenuItemView) grid.getAdapter().getView(i, null, grid);
-                if (title.equals(v.titleView.getText().toString())) {
-                    v.performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no tile " + title);
-    }
-
     private ArcCustomerFragment open() throws Exception {
         loginBehindCheck();
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        tile(menu, R.string.menu_arc_customer);
-        ArcCustomerActivity arc = next(menu, ArcCustomerActivity.class);
+        ArcCustomerActivity arc = Robolectric.buildActivity(ArcCustomerActivity.class,
+                clickTile(MenuTest.menu(), R.string.menu_arc_customer)).setup().get();
         return (ArcCustomerFragment) arc.getSupportFragmentManager().findFragmentByTag("fragment");
     }
 

@@ -52,7 +52,7 @@ public class ExSheetTest extends StandInTest {
 
     static SheetExFragment screen() {
         MenuActivity menu = MenuTest.menu();
-        SheetActivity a = Robolectric.buildActivity(SheetActivity.class, MenuTest.clickTile(menu, R.string.sheet_ex)).setup().get();
+        SheetActivity a = Robolectric.buildActivity(SheetActivity.class, clickTile(menu, R.string.sheet_ex)).setup().get();
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("sheet") != null);
         SheetExFragment f = (SheetExFragment) a.getSupportFragmentManager().findFragmentByTag("sheet");
         settle();

@@ -33,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J8 main menu, J9 reload permissions, J10 log out, and the permission rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends StandInTest {
-    static final int[] GRIDS = {R.id.gridView_class_1, R.id.gridView_class_2, R.id.gridView_class_3,
-            R.id.gridView_class_4, R.id.gridView_class_5, R.id.gridView_class_6};
-
     public static MenuActivity menu() {
         return Robolectric.buildActivity(MenuActivity.class).setup().get();
     }
@@ -56,20 +53,6 @@ public class MenuTest extends StandInTest {
 
     static MenuItemView tile(GridView grid, int i) {
         return (MenuItemView) grid.getAdapter().getView(i, null, grid);
-    }
-
-    /** Clicks the tile titled title and returns the intent it started. */
-    public static Intent clickTile(MenuActivity menu, int title) {
-        String text = menu.getString(title);
-        for (int id : GRIDS) {
-            GridView grid = (GridView) menu.findViewById(id);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++)
-                if (tile(grid, i).titleView.getText().toString().equals(text)) {
-                    tile(grid, i).performClick();
-                    return shadowOf(menu).getNextStartedActivity();
-                }
-        }
-        throw new AssertionError("no tile " + text);
     }
 
     private static String s(int... ids) {

@@ -1,6 +1,5 @@
 package com.example.ZxswDroidAlpha.Activities;
 
-import static com.example.ZxswDroidAlpha.Activities.ArcCustomerTest.tile;
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
 import static org.junit.Assert.assertEquals;
@@ -85,9 +84,7 @@ public class PrintJobsTest extends StandInTest {
 
     /** Opens a sheet screen from its menu tile and waits until it shows sheetID. */
     static SheetActivity openSheet(int tileId, String sheetID) {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        tile(menu, tileId);
-        SheetActivity sheet = next(menu, SheetActivity.class);
+        SheetActivity sheet = Robolectric.buildActivity(SheetActivity.class, clickTile(MenuTest.menu(), tileId)).setup().get();
         waitFor(() -> ((TextView) sheet.findViewById(R.id.lbl_sheetid)).getText().toString().equals(sheetID));
         return sheet;
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.LviSheetRecItem;
-import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 
 import java.time.Duration;
 
@@ -45,16 +43,7 @@ public class RecSheetTest extends StandInTest {
     /** Behind login, from the menu tile titled tile to the sheet fragment it opens. */
     static <T> T sheetScreen(StandInTest t, int tile) throws Exception {
         t.loginBehindCheck();
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        String title = menu.getString(tile);
-        for (int g : new int[]{R.id.gridView_class_1, R.id.gridView_class_6}) {
-            GridView grid = (GridView) menu.findViewById(g);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                MenuItemView v = (MenuItemView) grid.getAdapter().getView(i, null, grid);
-                if (title.equals(v.titleView.getText().toString())) v.performClick();
-            }
-        }
-        SheetActivity a = next(menu, SheetActivity.class);
+        SheetActivity a = Robolectric.buildActivity(SheetActivity.class, clickTile(MenuTest.menu(), tile)).setup().get();
         waitFor(() -> true);
         @SuppressWarnings("unchecked") T f = (T) a.getSupportFragmentManager().findFragmentByTag("sheet");
         return f;

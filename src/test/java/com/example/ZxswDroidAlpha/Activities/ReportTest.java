@@ -41,7 +41,7 @@ public class ReportTest extends StandInTest {
     BaseRptFragment open(int title) throws Exception {
         loginBehindCheck();
         MenuActivity menu = MenuTest.menu();
-        rpt = Robolectric.buildActivity(RptActivity.class, MenuTest.clickTile(menu, title)).setup().get();
+        rpt = Robolectric.buildActivity(RptActivity.class, clickTile(menu, title)).setup().get();
         return (BaseRptFragment) rpt.currentFragment;
     }
 
