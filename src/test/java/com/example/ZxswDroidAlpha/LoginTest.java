@@ -2,7 +2,6 @@ package com.example.ZxswDroidAlpha;
 
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
-import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static com.example.ZxswDroidAlpha.SplashTest.startLogin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

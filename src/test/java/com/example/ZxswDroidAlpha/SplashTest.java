@@ -69,10 +69,6 @@ public class SplashTest extends StandInTest {
         waitFor(() -> true);
     }
 
-    public static String message(AlertDialog d) {
-        return shadowOf(d).getMessage().toString();
-    }
-
     @Test
     public void versionCheckReachesLogin() throws Exception {
         SplashActivity splash = launch();

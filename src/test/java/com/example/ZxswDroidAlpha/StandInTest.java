@@ -1,17 +1,23 @@
 package com.example.ZxswDroidAlpha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 
 import com.a.a.o;
 import com.a.a.q;
+import com.android.internal.view.menu.MenuBuilder;
 import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 import com.example.ZxswDroidAlpha.data.AccountSheet;
 import com.example.ZxswDroidAlpha.session.AppSettings;
@@ -112,6 +118,32 @@ public abstract class StandInTest {
             }
         }
         throw new AssertionError("no tile " + text);
+    }
+
+    public static String message(AlertDialog d) {
+        return shadowOf(d).getMessage().toString();
+    }
+
+    /** The options menu as the action bar builds and prepares it. */
+    public static Menu menu(Activity a) {
+        Menu m = new MenuBuilder(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
+        return m;
+    }
+
+    /** Chooses an options menu entry as prepared by the screen (with its intent). */
+    public static void choose(Activity a, int id) {
+        MenuItem item = menu(a).findItem(id);
+        assertTrue(item.isVisible() && item.isEnabled());
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        waitFor(() -> true);
+    }
+
+    /** Clicks options menu entry id of a as a bare item, without the screen preparing it. */
+    public static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        waitFor(() -> true);
     }
 
     /**

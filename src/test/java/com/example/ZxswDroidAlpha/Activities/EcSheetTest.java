@@ -4,7 +4,6 @@ import static com.example.ZxswDroidAlpha.Activities.RecSheetTest.pick;
 import static com.example.ZxswDroidAlpha.Activities.RecSheetTest.text;
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
-import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,11 +50,6 @@ public class EcSheetTest extends StandInTest {
         a = (SheetActivity) f.getActivity();
     }
 
-    private void menu(int id) {
-        shadowOf(a).clickMenuItem(id);
-        waitFor(() -> true);
-    }
-
     private ListView items() {
         return f.itemsList;
     }
@@ -71,7 +65,7 @@ public class EcSheetTest extends StandInTest {
 
     private void newSheet() {
         String before = f.sheetIdLabel.getText().toString();
-        menu(R.id.menu_new_sheet);
+        menu(a, R.id.menu_new_sheet);
         waitFor(() -> !before.equals(f.sheetIdLabel.getText().toString()));
     }
 
@@ -155,7 +149,7 @@ public class EcSheetTest extends StandInTest {
         waitFor(() -> true);
         assertEquals("转为蓝单", shadowOf(a).getOptionsMenu().findItem(R.id.menu_sheet_redblue).getTitle().toString());
 
-        menu(R.id.menu_submit_sheet);
+        menu(a, R.id.menu_submit_sheet);
         waitFor(() -> f.stateLabel.getVisibility() == View.VISIBLE);
         assertEquals("已入账", f.stateLabel.getText().toString());
         assertEquals(1, items().getAdapter().getCount());
@@ -172,7 +166,7 @@ public class EcSheetTest extends StandInTest {
                 + f.storeIdLabel.getText() + "|" + f.ccustIdLabel.getText() + "|" + f.passByLabel.getText());
         f.nextButton.performClick();
         waitFor(() -> f.sheetIdLabel.getText().toString().equals(second));
-        confirm = dialogAfter(() -> menu(R.id.menu_delete_sheet));
+        confirm = dialogAfter(() -> menu(a, R.id.menu_delete_sheet));
         assertEquals("将要删除单据" + second + "，是否继续？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.sheetIdLabel.getText().toString().equals(first));
@@ -197,7 +191,7 @@ public class EcSheetTest extends StandInTest {
     }
 
     private void ok(int rows) {
-        menu(R.id.menu_ok);
+        menu(a, R.id.menu_ok);
         waitFor(() -> items().getAdapter().getCount() == rows && a.currentFragment == f);
     }
 
@@ -266,7 +260,7 @@ public class EcSheetTest extends StandInTest {
     @Test
     public void ecSettingsStoreEcFlagsAndClearImageCache() throws Exception {
         open();
-        menu(R.id.menu_setting);
+        menu(a, R.id.menu_setting);
         EcSettingsFragment s = (EcSettingsFragment) a.getSupportFragmentManager().findFragmentByTag("setting");
         waitFor(() -> s.getView() != null);
         assertTrue(s.tabletLayoutCheck.isChecked());
@@ -292,7 +286,7 @@ public class EcSheetTest extends StandInTest {
         assertNull(a.getSupportFragmentManager().findFragmentByTag("sheetItem"));
         d.b().dismiss();
 
-        menu(R.id.menu_setting);
+        menu(a, R.id.menu_setting);
         waitFor(() -> a.currentFragment == s);
         assertEquals("false|true", s.tabletLayoutCheck.isChecked() + "|" + s.goodsImageCheck.isChecked());
         s.tabletLayoutCheck.performClick();
@@ -315,7 +309,7 @@ public class EcSheetTest extends StandInTest {
         open();
         SalesSettings.getPrefs().setTabletLayoutEc(false);
         newSheet();
-        AlertDialog refused = dialogAfter(() -> menu(R.id.menu_submit_sheet));
+        AlertDialog refused = dialogAfter(() -> menu(a, R.id.menu_submit_sheet));
         assertEquals("请选择客户", message(refused));
         assertEquals(View.GONE, f.stateLabel.getVisibility());
         header(f.custIdLabel, "C001", "华联商行");

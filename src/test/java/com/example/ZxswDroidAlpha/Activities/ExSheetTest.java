@@ -2,7 +2,6 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
-import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,13 +65,6 @@ public class ExSheetTest extends StandInTest {
 
     static String text(TextView v) {
         return v.getText().toString();
-    }
-
-    /** Chooses an options menu entry as prepared by the screen (with its intent). */
-    static void choose(SheetActivity a, int id) {
-        MenuItem item = menuItem(a, id);
-        assertTrue(item.isVisible() && item.isEnabled());
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 
     static MenuItem menuItem(SheetActivity a, int id) {

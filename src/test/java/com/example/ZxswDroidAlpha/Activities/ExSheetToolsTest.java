@@ -1,7 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.addLine;
-import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.choose;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.contextMenu;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.draft;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.open;
@@ -10,7 +9,6 @@ import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.settle;
 import static com.example.ZxswDroidAlpha.Activities.ExSheetTest.text;
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
-import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

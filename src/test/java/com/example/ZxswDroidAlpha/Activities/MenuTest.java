@@ -2,7 +2,6 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
-import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -14,14 +14,11 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.support.v4.view.ViewPager;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.example.ZxswDroidAlpha.Controls.PrinterItemView;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
@@ -89,28 +86,9 @@ public class PrintJobsTest extends StandInTest {
         return sheet;
     }
 
-    /** The options menu as the action bar builds and prepares it. */
-    static Menu menu(Activity a) {
-        Menu m = new MenuBuilder(a);
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, m);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m);
-        return m;
-    }
-
-    static void choose(Activity a, int id) {
-        Menu m = menu(a);
-        assertTrue(m.findItem(id).isVisible());
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(id));
-        waitFor(() -> true);
-    }
-
     static String toast(Activity a, int id) {
         choose(a, id);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     static PrintManagerFragment printManager(SheetActivity a, int id) {

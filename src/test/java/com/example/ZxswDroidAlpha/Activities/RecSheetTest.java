@@ -2,7 +2,6 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
-import static com.example.ZxswDroidAlpha.SplashTest.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,14 +95,9 @@ public class RecSheetTest extends StandInTest {
         a = (SheetActivity) f.getActivity();
     }
 
-    private void menu(int id) {
-        shadowOf(a).clickMenuItem(id);
-        waitFor(() -> true);
-    }
-
     private void newSheet(String custCode, String custName) {
         String before = f.lblSheetId.getText().toString();
-        menu(R.id.menu_new_sheet);
+        menu(a, R.id.menu_new_sheet);
         waitFor(() -> !before.equals(f.lblSheetId.getText().toString()));
         if (custCode == null) return;
         f.lblCustId.performClick();
@@ -164,10 +158,10 @@ public class RecSheetTest extends StandInTest {
         click(remark, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.lblRemark.getText().toString().equals("月结"));
 
-        menu(R.id.menu_sheet_isprepay);
+        menu(a, R.id.menu_sheet_isprepay);
         waitFor(() -> f.lblPrepayBlue.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, f.lblPrepayRed.getVisibility());
-        menu(R.id.menu_sheet_audit);
+        menu(a, R.id.menu_sheet_audit);
         waitFor(() -> f.lblAudit.getVisibility() == View.VISIBLE);
 
         SheetItemDialog2 d = editor(0);
@@ -175,7 +169,7 @@ public class RecSheetTest extends StandInTest {
         save(d);
         assertEquals("100.00", f.lblSumAmo.getText().toString());
 
-        AlertDialog confirm = dialogAfter(() -> menu(R.id.menu_submit_sheet));
+        AlertDialog confirm = dialogAfter(() -> menu(a, R.id.menu_submit_sheet));
         assertEquals("您真的要入账吗？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
@@ -188,7 +182,7 @@ public class RecSheetTest extends StandInTest {
                 + stored.getString("passDateTime").substring(0, 10));
 
         call("RecSheet/Update", "SheetID", first, "audit", "0");
-        menu(R.id.menu_refresh);
+        menu(a, R.id.menu_refresh);
         waitFor(() -> f.lblAudit.getVisibility() == View.GONE);
 
         newSheet(null, null);
@@ -199,7 +193,7 @@ public class RecSheetTest extends StandInTest {
         f.btnNext.performClick();
         waitFor(() -> f.lblSheetId.getText().toString().equals(second));
 
-        confirm = dialogAfter(() -> menu(R.id.menu_delete_sheet));
+        confirm = dialogAfter(() -> menu(a, R.id.menu_delete_sheet));
         assertEquals("将要删除单据" + second + "，是否继续？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.lblSheetId.getText().toString().equals(first));
@@ -267,7 +261,7 @@ public class RecSheetTest extends StandInTest {
         d.payAmountText.setText("15");
         save(d);
         assertEquals("1|现金|" + ex + "|20.00|0.00|15.00|蓝单||", rowText(0));
-        dialogAfter(() -> menu(R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialogAfter(() -> menu(a, R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
         JSONObject sales = call("ExSheet", "sheetID", ex).getJSONObject("sheet");
         assertEquals("2|15.0", sales.getString("sheetState") + "|" + sales.getDouble("payed"));
@@ -308,15 +302,15 @@ public class RecSheetTest extends StandInTest {
 
         String id = f.lblSheetId.getText().toString();
         call("RecSheet/Update", "SheetID", id, "redBlue", "-1");
-        menu(R.id.menu_refresh);
-        menu(R.id.menu_sheet_isprepay);
+        menu(a, R.id.menu_refresh);
+        menu(a, R.id.menu_sheet_isprepay);
         waitFor(() -> f.lblPrepayRed.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, f.lblPrepayBlue.getVisibility());
         assertTrue(shown(R.id.menu_sheet_isref));
-        menu(R.id.menu_sheet_isref);
+        menu(a, R.id.menu_sheet_isref);
         waitFor(() -> f.lblIsRef.getVisibility() == View.VISIBLE);
 
-        dialogAfter(() -> menu(R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialogAfter(() -> menu(a, R.id.menu_submit_sheet)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> f.lblSheetState.getVisibility() == View.VISIBLE);
         assertEquals(1, items().getAdapter().getCount());
         assertFalse(shown(R.id.menu_submit_sheet) || shown(R.id.menu_delete_sheet));
