@@ -38,7 +38,7 @@ public class ReportTest extends StandInTest {
 
     /** Opens the report tile titled title from the menu, behind login. */
     BaseRptFragment open(int title) throws Exception {
-        loginBehindCheck();
+        if (rpt == null) loginBehindCheck();
         MenuActivity menu = MenuTest.menu();
         rpt = Robolectric.buildActivity(RptActivity.class, clickTile(menu, title)).setup().get();
         return (BaseRptFragment) rpt.currentFragment;
@@ -248,35 +248,26 @@ public class ReportTest extends StandInTest {
         assertEquals(Arrays.asList("账户编号|账户|期初|收入|支出|期末", "02|银行卡|5000|0|2120|2880", "合计||5000|0|2120|2880"), run());
     }
 
+    /** The customer forms on one set of sheets: EX totals and EC stock of a picked customer, EC sales of picked goods. */
     @Test
-    public void customerTotals() throws Exception {
+    public void customerForms() throws Exception {
         open(R.string.menu_rpt_custtotal);
         sheet("Ex", "C001", "G001", "白", 2);
         sheet("Ex", "C002", "G002", "黑", 1);
+        sheet("Ec", "C002", "G002", "黑", 3);
+        sheet("Ec", "C001", "G001", "白", 1);
         pick(R.id.btn_cust, "C001");
         assertEquals(Arrays.asList(HEAD_GOODS, "G001|纯棉衬衫|2|240", "合计||2|240"), run());
-    }
-
-    @Test
-    public void customerStock() throws Exception {
+        List<String> g002 = Arrays.asList(HEAD_GOODS, "G002|休闲长裤|3|450", "合计||3|450");
         open(R.string.menu_rpt_custstore);
-        sheet("Ec", "C002", "G002", "黑", 3);
-        sheet("Ec", "C001", "G001", "白", 1);
         pick(R.id.btn_cust, "C002");
-        assertEquals(Arrays.asList(HEAD_GOODS, "G002|休闲长裤|3|450", "合计||3|450"), run());
-    }
-
-    @Test
-    public void customerSalesOfPickedGoods() throws Exception {
-        BaseRptFragment form = open(R.string.menu_rpt_custex);
-        sheet("Ec", "C002", "G002", "黑", 3);
-        sheet("Ec", "C001", "G001", "白", 1);
+        assertEquals(g002, run());
+        open(R.string.menu_rpt_custex);
         SearchFragment f = finder(R.id.btn_goods);
         assertEquals(3, f.listView.getAdapter().getCount());
         tap(f, "G002");
         ok(f);
-        assertEquals(Arrays.asList(HEAD_GOODS, "G002|休闲长裤|3|450", "合计||3|450"), run());
-        back(form);
+        assertEquals(g002, run());
     }
 
     /** Reads a reply through the app's handler: V2 (dtV2) or legacy (dt with aln, withSum, headerEx). */
