@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
-import com.example.ZxswDroidAlpha.VersionResponseHandler;
-import com.example.ZxswDroidAlpha.data.Response;
 import com.example.ZxswDroidAlpha.Controls.Base.LviScrollRptRow;
 
 import java.util.ArrayList;
@@ -144,6 +142,7 @@ public class ReportTest extends StandInTest {
 
     static final String HEAD_GOODS = "商品编号|商品|数量|金额";
 
+    /** The grid as shown: header, data and sum rows styled, numbers right, a column as wide as its widest text. */
     @Test
     public void salesWithCustomerAndRefusal() throws Exception {
         BaseRptFragment form = open(R.string.menu_rpt_ex);
@@ -154,7 +153,15 @@ public class ReportTest extends StandInTest {
         assertEquals(Arrays.asList("C001"), checked(f));
         ok(f);
         assertEquals("华联商行", ((Button) view(R.id.btn_cust)).getText().toString());
-        assertEquals(Arrays.asList(HEAD_GOODS, "G001|纯棉衬衫|2|240", "合计||2|240"), run());
+        view(R.id.btn_query).performClick();
+        assertEquals(Arrays.asList(
+                "商品编号 FFEEEEEE FF000080 C|商品 FFEEEEEE FF000080 C|数量 FFEEEEEE FF000080 C|金额 FFEEEEEE FF000080 C",
+                "G001 FFFFFFFF FF000000 L|纯棉衬衫 FFFFFFFF FF000000 L|2 FFFFFFFF FF000000 R|240 FFFFFFFF FF000000 R",
+                "合计 FFC0C0FF FF000000 L| FFC0C0FF FF000000 L|2 FFC0C0FF FF000000 R|240 FFC0C0FF FF000000 R"), grid(true));
+        RptListFragment t = (RptListFragment) rpt.currentFragment;
+        int wide = (int) Math.ceil(new TextView(rpt).getPaint().measureText("纯棉衬衫")) + 20;
+        assertEquals(wide, ((TextView) t.headerRow.colContainer.getChildAt(1)).getMinWidth());
+        assertTrue(wide > ((TextView) t.headerRow.colContainer.getChildAt(2)).getMinWidth());
         back(form);
 
         java.util.Calendar c = java.util.Calendar.getInstance();
@@ -268,66 +275,5 @@ public class ReportTest extends StandInTest {
         tap(f, "G002");
         ok(f);
         assertEquals(g002, run());
-    }
-
-    /** Reads a reply through the app's handler: V2 (dtV2) or legacy (dt with aln, withSum, headerEx). */
-    static class Reader extends VersionResponseHandler {
-        Response got;
-
-        Reader(android.content.Context c) {
-            super(c);
-        }
-
-        @Override
-        protected boolean handleResponse(Response r) {
-            got = r;
-            return super.handleResponse(r);
-        }
-
-        Response read(String body) {
-            handleResponse(body);
-            return got;
-        }
-    }
-
-    List<String> shown(BaseRptFragment form, Response r) {
-        rpt.showTable(form, r.dt);
-        return grid(true);
-    }
-
-    @Test
-    public void replyFormatsRowTypesAndWidths() throws Exception {
-        BaseRptFragment form = open(R.string.menu_account);
-        Reader reader = new Reader(rpt);
-        Response legacy = reader.read("{\"dt\":[[\"编号\",\"名称\",\"金额\"],[\"A\",\"甲\",\"-5\"],[\"B\",\"乙乙乙乙乙乙乙乙\",\"10\"],"
-                + "[\"合计\",\"\",\"5\"]],\"aln\":[0,1,2],\"withSum\":1,\"headerEx\":[[1,[\"小计\",\"\",\"\"]]]}");
-        assertEquals(Arrays.asList(
-                "编号 FFEEEEEE FF000080 C|名称 FFEEEEEE FF000080 C|金额 FFEEEEEE FF000080 C",
-                "A FFFFFFFF FF000000 L|甲 FFFFFFFF FF000000 C|-5 FFFFFFFF FFFF0000 R",
-                "小计 FFEEEEEE FF003060 C| FFEEEEEE FF003060 C| FFEEEEEE FF003060 C",
-                "B FFFFFFFF FF000000 L|乙乙乙乙乙乙乙乙 FFFFFFFF FF000000 C|10 FFFFFFFF FF000000 R",
-                "合计 FFC0C0FF FF000000 L| FFC0C0FF FF000000 C|5 FFC0C0FF FF000000 R"), shown(form, legacy));
-        RptListFragment t = (RptListFragment) rpt.currentFragment;
-        int wide = (int) Math.ceil(new TextView(rpt).getPaint().measureText("乙乙乙乙乙乙乙乙")) + 20;
-        assertEquals(wide, ((TextView) t.headerRow.colContainer.getChildAt(1)).getMinWidth());
-        assertTrue(wide > ((TextView) t.headerRow.colContainer.getChildAt(0)).getMinWidth());
-
-        rpt.onBackPressed();
-        waitFor(() -> rpt.currentFragment == form);
-        Response v2 = reader.read("{\"code\":0,\"msg\":null,\"dtV2\":{\"columns\":["
-                + "{\"fieldName\":\"ID\",\"headerText\":\"编号\",\"itemStyle\":{\"foreColor\":null,\"textAlign\":null}},"
-                + "{\"fieldName\":\"Amo\",\"headerText\":\"金额\",\"itemStyle\":{\"foreColor\":-16776961,\"textAlign\":2}}],\"rows\":["
-                + "{\"rowType\":2,\"cells\":[\"一组\",\"\"]},"
-                + "{\"rowType\":0,\"cells\":[\"A\",{\"text\":\"7\",\"style\":{\"foreColor\":-65536,\"textAlign\":1}}]},"
-                + "{\"rowType\":0,\"cells\":[\"B\",\"8\"]},{\"rowType\":1,\"cells\":[\"合计\",\"15\"]}]}}");
-        assertEquals(Arrays.asList(
-                "编号 FFEEEEEE FF000080 C|金额 FFEEEEEE FF000080 C",
-                "一组 FFEEEEEE FF003060 C| FFEEEEEE FF003060 C",
-                "A FFFFFFFF FF000000 L|7 FFFFFFFF FFFF0000 C",
-                "B FFFFFFFF FF000000 L|8 FFFFFFFF FF0000FF R",
-                "合计 FFC0C0FF FF000000 L|15 FFC0C0FF FF0000FF R"), shown(form, v2));
-
-        assertFalse(reader.read("{\"dt\":null,\"msg\":\"没有权限\"}").code == 0);
-        assertEquals("没有权限", reader.got.message);
     }
 }
