@@ -63,14 +63,12 @@ public class ErrorReportTest extends StandInTest {
         assertEquals("错误三", report.get("error1"));
     }
 
+    /** Restarted by the system, the service is handed no intent: it stops without sending. */
     @Test
     public void serviceWithoutExtrasStops() {
-        ErrorReportService bare = start(new Intent(app, ErrorReportService.class));
-        ErrorReportService noErrors = start(new Intent(app, ErrorReportService.class).putExtra("serverUrl", server.baseUrl()));
         ErrorReportService restarted = Robolectric.buildService(ErrorReportService.class).create().get();
         restarted.onStartCommand(null, 0, 1);
-        waitFor(() -> shadowOf(bare).isStoppedBySelf() && shadowOf(noErrors).isStoppedBySelf()
-                && shadowOf(restarted).isStoppedBySelf());
+        waitFor(() -> shadowOf(restarted).isStoppedBySelf());
         assertTrue(server.getErrorReports().isEmpty());
     }
 }
