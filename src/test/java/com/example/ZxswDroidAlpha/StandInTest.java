@@ -31,8 +31,8 @@ import java.util.function.BooleanSupplier;
 
 import org.acra.ACRA;
 import org.apache.http.util.EntityUtils;
-import org.junit.After;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
