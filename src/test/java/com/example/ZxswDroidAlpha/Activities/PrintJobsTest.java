@@ -210,7 +210,7 @@ public class PrintJobsTest extends StandInTest {
     public void previewAndPrintSheets() throws Exception {
         loginBehindCheck();
         String ex = exSheet();
-        post("ExSheet/Update", "sheetID", ex, "passDate", "2026-11-15");
+        call("ExSheet/Update", "sheetID", ex, "passDate", "2026-11-15");
         SheetActivity a = openSheet(R.string.sheet_ex, ex);
         PrintManagerFragment p = printManager(a, R.id.menu_print_hz);
         wifi(a, "127.0.0.1", Integer.toString(printer.getPort()), AlertDialog.BUTTON_POSITIVE);
