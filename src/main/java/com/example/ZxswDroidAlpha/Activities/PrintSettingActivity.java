@@ -19,8 +19,12 @@ public class PrintSettingActivity extends android.support.v7.a.b {
 		Bundle bundle=getIntent().getExtras();
 		String sheetTitle=bundle.getString("sheetTitle");
 
-		currentFragment=Fragment.instantiate(this, PrintSettingPageFragment.class.getName());
-		f().a().a(R.id.container,currentFragment).a();
+		// A recreated activity keeps the page the fragment manager restored.
+		currentFragment=f().a("page");
+		if(currentFragment==null){
+			currentFragment=Fragment.instantiate(this, PrintSettingPageFragment.class.getName());
+			f().a().a(R.id.container,currentFragment,"page").a();
+		}
 		FormatUtil.setupWindow(getWindow());
 	}
 	

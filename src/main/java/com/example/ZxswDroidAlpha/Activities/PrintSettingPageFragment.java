@@ -450,7 +450,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
                 public void onAddItem(TextItem item) {
                     // Appends at the end and swaps in a new array one longer, e.g. 3 custom items
                     // become 4 with the new one last.
-                    List<TextItem> items = new ArrayList<>(Arrays.asList(settings.customItems));
+                    List<TextItem> items = settings.customItems == null ? new ArrayList<TextItem>()
+                            : new ArrayList<>(Arrays.asList(settings.customItems));
                     items.add(item);
                     TextItem[] its = new TextItem[items.size()];
                     items.toArray(its);
@@ -594,7 +595,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
 
                 @Override
                 public void onAddItem(TextItem item) {
-                    List<TextItem> items = new ArrayList<>(Arrays.asList(settings.customItems));
+                    List<TextItem> items = settings.customItems == null ? new ArrayList<TextItem>()
+                            : new ArrayList<>(Arrays.asList(settings.customItems));
                     items.add(item);
                     TextItem[] its = new TextItem[items.size()];
                     items.toArray(its);
@@ -741,7 +743,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
 
                 @Override
                 public void onAddItem(TextItem item) {
-                    List<TextItem> items = new ArrayList<>(Arrays.asList(settings.customItems));
+                    List<TextItem> items = settings.customItems == null ? new ArrayList<TextItem>()
+                            : new ArrayList<>(Arrays.asList(settings.customItems));
                     items.add(item);
                     TextItem[] its = new TextItem[items.size()];
                     items.toArray(its);

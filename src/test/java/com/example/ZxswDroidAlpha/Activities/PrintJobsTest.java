@@ -22,8 +22,10 @@ import android.widget.TextView;
 import com.example.ZxswDroidAlpha.Controls.PrinterItemView;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
+import com.example.ZxswDroidAlpha.print.PrintSheet;
 import com.example.ZxswDroidAlpha.print.PrintTemplate;
 import com.example.ZxswDroidAlpha.print.PrinterConnection;
+import com.example.ZxswDroidAlpha.print.ReceiptTemplate;
 import com.example.ZxswDroidAlpha.session.AppSettings;
 
 import java.net.ServerSocket;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -230,6 +233,7 @@ public class PrintJobsTest extends StandInTest {
         PrintManagerFragment q = printManager(r, R.id.menu_print);
         previewAndPrint(r, q);
         assertEquals("java.lang.Exception: 暂不支持小票打印。", message(dialogAfter(() -> q.printTicketButton.performClick())));
+
     }
 
     /** Unsubmitted sheets offer printing only to a user with beforeAccPrint; submitted ones to all. */
@@ -277,6 +281,56 @@ public class PrintJobsTest extends StandInTest {
         AlertDialog ask = dialogAfter(() -> s.onBackPressed());
         assertEquals("是否保存已修改的设置？", message(ask));
         click(ask, which);
+        assertTrue(s.isFinishing());
+    }
+
+    /** Adds the first custom item on the settings screen of a, titled title, and saves. */
+    static void firstCustomItem(SheetActivity a, String title) {
+        PrintSettingActivity s = settings(a);
+        ViewGroup custom = tab(s, 4);
+        assertEquals(1, custom.getChildCount());
+        custom.getChildAt(0).performClick();
+        assertEquals(2, custom.getChildCount());
+        edit(custom.getChildAt(0), R.id.txt_title, title);
+        choose(s, R.id.menu_save_setting);
+        assertTrue(s.isFinishing());
+    }
+
+    /** Templates without custom items take their first one; a recreated settings screen keeps one page. */
+    @Test
+    public void firstCustomItemAndRecreate() throws Exception {
+        loginBehindCheck();
+        PrintTemplate ex = PrintTemplate.getDefault();
+        ex.customItems = null;
+        AppSettings.getPrefs().setExPrintSetting(ex);
+        PrintSheet detail = PrintSheet.getDefault();
+        detail.customItems = null;
+        AppSettings.getPrefs().setExDetailPrintSetting(detail);
+        ReceiptTemplate rec = ReceiptTemplate.getDefault();
+        rec.customItems = null;
+        AppSettings.getPrefs().setRecPrintSetting(rec);
+        SheetActivity a = openSheet(R.string.sheet_ex, exSheet());
+        PrintManagerFragment p = printManager(a, R.id.menu_print_hz);
+        firstCustomItem(a, "谢谢惠顾");
+        assertEquals(1, AppSettings.getPrefs().getExPrintSetting().customItems.length);
+        assertEquals("谢谢惠顾", AppSettings.getPrefs().getExPrintSetting().customItems[0].title);
+        p.handleBackPressed();
+        waitFor(() -> true);
+        printManager(a, R.id.menu_print_mx);
+        firstCustomItem(a, "欢迎再来");
+        assertEquals("欢迎再来", AppSettings.getPrefs().getExDetailPrintSetting().customItems[0].title);
+        SheetActivity r = openSheet(R.string.sheet_rec, recSheet());
+        printManager(r, R.id.menu_print);
+        firstCustomItem(r, "已收款");
+        assertEquals("已收款", AppSettings.getPrefs().getRecPrintSetting().customItems[0].title);
+
+        choose(r, R.id.menu_setting);
+        ActivityController<PrintSettingActivity> c =
+                Robolectric.buildActivity(PrintSettingActivity.class, shadowOf(r).getNextStartedActivity()).setup();
+        c.recreate();
+        PrintSettingActivity s = c.get();
+        assertEquals(1, ((ViewGroup) s.findViewById(R.id.container)).getChildCount());
+        click(dialogAfter(() -> s.onBackPressed()), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(s.isFinishing());
     }
 
