@@ -534,8 +534,9 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     };
 
     /**
-     * The printer is removed by identity after confirmation. The selection is pulled back to the
-     * last row, which is -1 when the list becomes empty. print resets that to 0.
+     * The printer is removed by identity after confirmation. A selection below it moves up with
+     * its printer, and is pulled back to the last row, which is -1 when the list becomes empty.
+     * print resets that to 0.
      */
     private OnItemLongClickListener printerLongClickListener = new OnItemLongClickListener(){
 
@@ -549,7 +550,10 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
                         , "提示", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        printers.remove(printer);
+                        int index = printers.indexOf(printer);
+                        if(printers.remove(printer) && index < selectedIndex){
+                            selectedIndex--;
+                        }
                         AppSettings config = AppSettings.getPrefs();
                         config.setPrinterSettings(printers);
                         if(selectedIndex >= printers.size()){
@@ -671,10 +675,11 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
      * Computes one shift that keeps the mapped bitmap against the view edges, then applies it.
      * Example: view 800 tall, image spanning -100..700 gives a shift of 100, so its bottom meets
      * the view's bottom. An image smaller than the view is pinned to the top or left.
-     * previewBitmap must be non-null.
+     * With no previewBitmap yet there is nothing to clamp.
      */
     protected void clampMatrix(boolean horizontal, boolean vertical)
     {
+        if (previewBitmap == null) return;
         float minY = 0, minX = 0;
         Matrix matrix = new Matrix();
         matrix.set(imageMatrix);

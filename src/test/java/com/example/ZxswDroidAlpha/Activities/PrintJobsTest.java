@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -234,6 +235,14 @@ public class PrintJobsTest extends StandInTest {
         previewAndPrint(r, q);
         assertEquals("java.lang.Exception: 暂不支持小票打印。", message(dialogAfter(() -> q.printTicketButton.performClick())));
 
+        // A print manager given nothing to print shows an empty preview that still takes a touch.
+        PrintManagerFragment none = new PrintManagerFragment();
+        r.replaceFragment(q, none, "none");
+        waitFor(() -> none.previewImage != null);
+        choose(r, R.id.menu_preview);
+        assertEquals(View.VISIBLE, none.previewImage.getVisibility());
+        none.previewImage.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertNull(none.previewBitmap);
     }
 
     /** Unsubmitted sheets offer printing only to a user with beforeAccPrint; submitted ones to all. */
