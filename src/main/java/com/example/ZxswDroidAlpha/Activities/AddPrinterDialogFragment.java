@@ -82,8 +82,9 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
         // getButton() returns null until the dialog has been shown, so show() must come before the
         // two setOnClickListener calls.
         dialog.show();
-        // Back press and outside touch do not close the dialog.
-        dialog.setCancelable(false);
+        // Back press and outside touch do not close the dialog. The fragment's own flag is set, as
+        // it is applied onto the dialog once the fragment is attached.
+        setCancelable(false);
         // Positive
         dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(confirmListener);
@@ -348,8 +349,8 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
             // Sized to the set so toArray fills this array in place, in the set's iteration order.
             btDevices = new BluetoothDevice[devices.size()];
             devices.toArray(btDevices);
-            deviceAdapter.notifyDataSetChanged();
         }
+        deviceAdapter.notifyDataSetChanged();
     }
 
     private BaseAdapter deviceAdapter = new BaseAdapter() {

@@ -222,10 +222,20 @@ public class BasicPrintSettingsFragment extends j {
     }
 
     /**
-     * Clears the attached flag so that listeners are
-     * attached again on the next resume.
+     * Removes the text watchers and clears the attached flag so that
+     * listeners are attached again on the next resume.
      */
     private void detachListeners () {
+        paperWidthInput.removeTextChangedListener(paperWidthWatcher);
+        pageTopInput.removeTextChangedListener(pageTopWatcher);
+        pageBottomInput.removeTextChangedListener(pageBottomWatcher);
+        fontNameInput.removeTextChangedListener(fontNameWatcher);
+        tableXInput.removeTextChangedListener(tableXWatcher);
+        tableYInput.removeTextChangedListener(tableYWatcher);
+        tableFontSizeInput.removeTextChangedListener(tableFontSizeWatcher);
+        lineHeightInput.removeTextChangedListener(lineHeightWatcher);
+        paddingInput.removeTextChangedListener(paddingWatcher);
+        vertOffsetInput.removeTextChangedListener(vertOffsetWatcher);
         listenersAttached = false;
     }
 
