@@ -239,7 +239,7 @@ public class BillPrinter {
         pc.setAntiAlias(lastAntialiasing);
 
         //表下抬头等
-        int tableWidth = xs.length > 0 ? xs[xs.length - 1] : 0;
+        int tableWidth = xs.length > 0 ? xs[xs.length - 1] - xs[0] : 0;
         // A redBlue of -1 selects the titleInv text instead of title.
         if (sheet.redBlue == -1) {
             // With empty text only the item's title prefix is printed.

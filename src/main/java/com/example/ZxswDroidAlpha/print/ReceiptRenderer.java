@@ -218,7 +218,7 @@ public class ReceiptRenderer {
         // region 绘制表格外的项目
 
         int cx;
-        int tableWidth = cxs.length > 0 ? cxs[cxs.length - 1] : 0;
+        int tableWidth = cxs.length > 0 ? cxs[cxs.length - 1] - cxs[0] : 0;
         int tableBottom = ty;
         // The title is title when redBlue is 1. Otherwise ref selects titleInv, and anything else
         // selects titleRed.

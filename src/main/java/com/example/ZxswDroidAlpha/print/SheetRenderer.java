@@ -272,9 +272,9 @@ public class SheetRenderer {
         }
         c.setAntiAlias(oldAA);
 
-        // colLefts always has at least one entry, so this is the right edge of the last column,
-        // which already includes tableStartX.
-        int tableWidth = colLefts.length > 0 ? colLefts[colLefts.length - 1] : 0;
+        // colLefts always has at least one entry, so this is the right edge of the last column
+        // less the left edge, tableStartX: the table's own width.
+        int tableWidth = colLefts.length > 0 ? colLefts[colLefts.length - 1] - colLefts[0] : 0;
 
         // redBlue -1 selects the titleInv item in place of title. Both draw only their own title
         // text.
