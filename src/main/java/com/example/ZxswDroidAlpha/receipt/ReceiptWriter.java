@@ -145,6 +145,7 @@ public class ReceiptWriter {
                 bytes[i] = (byte) b;
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IOException("指令不是有效的十六进制：" + item.text, e);
             }
         }
         if (bytes.length > 0) {

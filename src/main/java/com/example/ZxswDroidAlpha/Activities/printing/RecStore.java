@@ -75,20 +75,22 @@ public class RecStore implements SettingsStore<SaleSheet, ReceiptTemplate> {
         }
     }
 
-    /** {@inheritDoc} 把当前内存中的配置写入 JSON 文件；出错时只打印堆栈。 */
+    /** {@inheritDoc} 把当前内存中的配置写入 JSON 文件；出错时删除文件并抛出异常。 */
     @Override
     public void save(File file) {
         ReceiptTemplate s = currentSettings();
         if (s == null) s = ReceiptTemplate.getDefault();
         FileOutputStream out = null;
         try {
-            // Opening truncates an existing file. A failure after this point can leave it empty or
-            // partial, and the caller cannot tell.
+            // Opening truncates an existing file. A failure after this point deletes the empty or
+            // partial file and is passed on, so the caller reports it.
             out = new FileOutputStream(file);
             out.write(s.toJson(true).getBytes("gb2312"));
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try { out.close(); } catch (IOException io) { io.printStackTrace(); }
