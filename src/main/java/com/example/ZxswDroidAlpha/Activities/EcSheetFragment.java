@@ -955,8 +955,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         }
 
         /**
-         * Redraws after every request, failed or not. After a failure the last good sheet stays on
-         * screen.
+         * Redraws after every request, failed or not, while the fragment is still attached. After
+         * a failure the last good sheet stays on screen.
          */
         @Override
         protected void showResult(Boolean succeeded) {
@@ -964,7 +964,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             if (loadedSheet != null) {
                 sheet = loadedSheet;
             }
-            refreshUi();
+            if (k() != null)
+                refreshUi();
         }
     }
 }

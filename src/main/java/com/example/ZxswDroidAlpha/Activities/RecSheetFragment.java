@@ -997,8 +997,10 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			if (loadedSheet != null) {
 				sheet = loadedSheet;
 			}
-			// The views refresh after every request, whether it succeeded or not.
-			refreshViews();
+			// The views refresh after every request, whether it succeeded or not, while the
+			// fragment is still attached.
+			if (k() != null)
+				refreshViews();
 		}
 	}
 
@@ -1061,8 +1063,9 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		@Override
 		protected void showResult(Boolean succeeded) {
 			super.showResult(succeeded);
-			// After a successful delete, asks for the next sheet with autoFindPrev set to true.
-			if (succeeded) {
+			// After a successful delete, asks for the next sheet with autoFindPrev set to true, if
+			// the fragment is still attached.
+			if (succeeded && fragment.k() != null) {
 				//显示下一张单据
 				fragment.loadNextSheet(sheetId, true);
 			}

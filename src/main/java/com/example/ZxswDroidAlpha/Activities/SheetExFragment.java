@@ -1280,7 +1280,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
     /**
      * Base for every server call here. It shows progress, sends server messages to handleMessages,
-     * and always refreshes the views afterwards.
+     * and refreshes the views afterwards while the fragment is attached.
      */
     class QueryTask extends ProgressTask {
         // Parsed on the task's own thread; made the shown sheet only in showResult.
@@ -1294,7 +1294,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
         /**
          * Every call, successful or not, ends by redrawing the whole screen from the current
-         * sheet.
+         * sheet, while the fragment is still attached.
          */
         @Override
         protected void showResult(Boolean paramBoolean) {
@@ -1302,7 +1302,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             if (loadedSheet != null) {
                 SheetExFragment.this.sheet = loadedSheet;
             }
-            SheetExFragment.this.refreshViews();
+            if (SheetExFragment.this.k() != null)
+                SheetExFragment.this.refreshViews();
         }
 
         /**

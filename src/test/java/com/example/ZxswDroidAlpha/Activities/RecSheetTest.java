@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -24,13 +25,17 @@ import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.LviSheetRecItem;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21 receipt sheets, J22 receipt lines, and the rules they rest on (editable state, prepay, red/blue, customer first). */
@@ -198,8 +203,19 @@ public class RecSheetTest extends StandInTest {
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> f.lblSheetId.getText().toString().equals(first));
         assertEquals("单据不存在:" + second, call("RecSheet", "sheetID", second).getString("msg"));
-        open();
-        waitFor(() -> f.lblSheetId.getText().toString().equals(first));
+        ActivityController<SheetActivity> screen = Robolectric.buildActivity(SheetActivity.class, clickTile(MenuTest.menu(), R.string.sheet_rec)).setup();
+        waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("sheet") != null);
+        RecSheetFragment g = (RecSheetFragment) screen.get().getSupportFragmentManager().findFragmentByTag("sheet");
+        waitFor(() -> g.lblSheetId.getText().toString().equals(first));
+        // The screen goes while a refresh is under way; its reply then finds the fragment detached.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        menu(screen.get(), R.id.menu_refresh);
+        ShadowPausedAsyncTask.reset();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        waitFor(() -> !progress.isShowing());
     }
 
     /** A sales sheet of C001 for one lot of bags at 20.00, submitted on account, made with the requests the EX screen sends. */
