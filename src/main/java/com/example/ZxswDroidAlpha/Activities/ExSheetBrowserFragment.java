@@ -694,8 +694,10 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
             @Override
             protected void showResult(Boolean success) {
                 super.showResult(success);
-                // The list object is reused, and its contents and the totals are replaced even
-                // when success is false. The view is only redrawn on success.
+                // The list object is reused, and its contents and the totals are replaced only on
+                // success; a failed search leaves the shown results as they are.
+                if (!success)
+                    return;
                 if (sheets == null)
                     sheets = new ArrayList<>();
                 else

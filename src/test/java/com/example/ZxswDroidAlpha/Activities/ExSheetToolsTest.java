@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.AccountSelector;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J18 submit, J19 sheet browser, J20 EX settings, J29 goods images by colour. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +146,16 @@ public class ExSheetToolsTest extends StandInTest {
                 + text(row.payedLabel) + "|" + text(row.unpayLabel));
         LviSheetExBrowserItem total = (LviSheetExBrowserItem) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("合计|0.00", text(total.passDateLabel) + "|" + text(total.balAmoLabel));
+        // A refused search leaves the rows and totals shown as they were.
+        HttpHelper.init(true);
+        AlertDialog refused = dialogAfter(() -> shadowOf(a).clickMenuItem(R.id.menu_search));
+        assertEquals("未登录或登录已过期", message(refused));
+        click(refused, AlertDialog.BUTTON_POSITIVE);
+        ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+        total = (LviSheetExBrowserItem) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(first + "|合计|0.00", text(((LviSheetExBrowserItem) list.getAdapter().getView(0, null, list)).sheetIdLabel) + "|"
+                + text(total.passDateLabel) + "|" + text(total.balAmoLabel));
+        loginBehindCheck();
         list.performItemClick(row, 0, 0);
         waitFor(() -> a.currentFragment == f && text(f.sheetIdLabel).equals(first));
         assertEquals("200.00", text(f.sumAmountLabel));
