@@ -368,6 +368,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 				
 				result = true;
 			} catch (JSONException e) {
+				errorMessage = "返回数据异常....";
 				e.printStackTrace();
 			}
 			return result;
@@ -385,6 +386,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 				if (prefs.isSubmitAutoFillAmo()) {
 					// Prefills the whole sheet amount into the selected account.
 					accountSelector.setPayAmo(preSubmitResult.sheetAmount);
+					collectFields();
 				}
 				refreshAmounts();
 				
