@@ -111,7 +111,7 @@ public class ActivityHelper extends DialogFragment {
             }
 
           }, "\u53d6\u6d88", null);
-      return false;
+      return true;
     }
   };
 
@@ -273,8 +273,8 @@ public class ActivityHelper extends DialogFragment {
     AlertDialog result = builder.create();
     result.show();
     // With cancel disabled, the back key cannot close the dialog, so the validated positive button
-    // is the only way out.
-    result.setCancelable(false);
+    // is the only way out. The fragment's own flag is set, since it is applied to the dialog later.
+    setCancelable(false);
     Button okButton = result.getButton(Dialog.BUTTON_POSITIVE);
     okButton.setOnClickListener(dismissClickListener);
     return result;
@@ -343,6 +343,7 @@ public class ActivityHelper extends DialogFragment {
             && prev.sizeId == entry.sizeId) {
           merged = true;
           prev.quantity = prev.quantity.add(entry.quantity);
+          break;
         }
       }
       if (merged) {
@@ -365,6 +366,7 @@ public class ActivityHelper extends DialogFragment {
         return color;
       }
     });
+    entryAdapter.notifyDataSetChanged();
 
     ArrayList<ColorSizeItem> sheets = new ArrayList<ColorSizeItem>();
 

@@ -572,7 +572,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                             }, "取消", null);
                 }
             }
-            return false;
+            return true;
         }
     };
 

@@ -135,7 +135,8 @@ public class EcSheetTest extends StandInTest {
         addByDialog("G004", "5", true);
         addByDialog("G004", "7", true);
         assertEquals("12.00", f.sumAmountLabel.getText().toString());
-        AlertDialog confirm = dialogAfter(() -> items().getOnItemLongClickListener().onItemLongClick(items(), null, 0, 0));
+        // The long press is consumed, so no item click follows it.
+        AlertDialog confirm = dialogAfter(() -> assertTrue(items().getOnItemLongClickListener().onItemLongClick(items(), null, 0, 0)));
         assertEquals("是否要删除这条记录？", message(confirm));
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> items().getAdapter().getCount() == 2);
@@ -209,6 +210,8 @@ public class EcSheetTest extends StandInTest {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("QuaColorSize") != null);
         ActivityHelper grid = (ActivityHelper) a.getSupportFragmentManager().findFragmentByTag("QuaColorSize");
         idle();
+        grid.getDialog().onBackPressed();
+        assertTrue(grid.getDialog().isShowing());
         grid.colorSpinner.setSelection(1);
         grid.sizeSpinner.setSelection(1);
         grid.qualityInput.quaInput.setText("2");
