@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Ignores the response body, so refreshUi first redraws the deleted sheet. On success it requests
- * the sheet after the deleted id with autoFindPrev set.
+ * the sheet after the deleted id with autoFindPrev set, if the fragment is still attached.
  */
 class DeleteSheetTask extends EcSheetFragment.SheetRequestTask {
     final String sheetId;
@@ -24,7 +24,7 @@ class DeleteSheetTask extends EcSheetFragment.SheetRequestTask {
     @Override
     protected void showResult(Boolean succeeded) {
         super.showResult(succeeded);
-        if (succeeded) {
+        if (succeeded && this.fragment.k() != null) {
             this.fragment.openNextSheet(this.sheetId, true);
         }
     }

@@ -1089,10 +1089,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 super.showResult(paramBoolean);
                 if (paramBoolean.booleanValue()) {
                     // On success a dialog editor is dismissed; any other fragment is handed to the
-                    // activity's showSheet.
+                    // activity's showSheet while this fragment is still attached.
                     if ((fragment instanceof android.support.v4.a.i)) {
                         ((android.support.v4.a.i) fragment).b().dismiss();
-                    } else {
+                    } else if (SheetExFragment.this.k() != null) {
                         SheetActivity activity = (SheetActivity) SheetExFragment.this.k();
                         activity.showSheet(fragment, true);
                         FormatUtil.onFragmentClosed(activity);
@@ -1243,8 +1243,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             @Override
             protected void showResult(Boolean paramBoolean) {
                 super.showResult(paramBoolean);
-                if (paramBoolean.booleanValue()) {
-                    // After a delete, the next sheet is loaded with autoFindPrev set to true.
+                if (paramBoolean.booleanValue() && SheetExFragment.this.k() != null) {
+                    // After a delete, the next sheet is loaded with autoFindPrev set to true, while
+                    // the fragment is still attached.
                     SheetExFragment.this.loadNextSheet(paramString, true);
                 }
             }
