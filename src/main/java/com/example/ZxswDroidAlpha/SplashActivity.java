@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,6 +21,9 @@ public class SplashActivity extends Activity {
 	
 	TextView versionText;
 	TextView statusText;
+	// 版本检查任务和平板的延时消息，离开时取消
+	AsyncTask<Void, String, Boolean> versionTask;
+	Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,7 +45,7 @@ public class SplashActivity extends Activity {
 		if (!appState.useTablet) {
 			Log.d(TAG, "准备检查版本");
 			
-			new VersionCheckTask() {
+			versionTask = new VersionCheckTask() {
 				@Override
 				protected void onPreExecute() {
 					statusText.setText("正在检查版本...");
@@ -80,7 +84,7 @@ public class SplashActivity extends Activity {
 			}.execute();
 		} else {
 			// 平板不检查版本
-			Handler handler = new Handler() {
+			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					goToLogin(false);
@@ -100,7 +104,11 @@ public class SplashActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// 屏蔽返回键（直接关闭当前Activity）
+		// 屏蔽返回键（直接关闭当前Activity），不再转到登录
+		if (versionTask != null)
+			versionTask.cancel(false);
+		if (handler != null)
+			handler.removeMessages(0);
 		finish();
 	}
 	

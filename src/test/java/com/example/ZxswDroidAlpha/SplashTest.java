@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +20,10 @@ import android.widget.TextView;
 
 import com.example.ZxswDroidAlpha.Controls.NoticeItemView;
 import com.example.ZxswDroidAlpha.session.AppSettings;
+import com.example.ZxswDroidAlpha.session.AppState;
 import com.example.ZxswDroidAlpha.session.DeviceInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 
@@ -77,6 +82,25 @@ public class SplashTest extends StandInTest {
         assertFalse(shadowOf(splash).peekNextStartedActivity().hasExtra("toUserInfo"));
         assertNull(shadowOf(next(splash, LoginActivity.class)).getNextStartedActivity());
         assertTrue(splash.isFinishing());
+
+        // Back during the check (or a tablet's delay) leaves the app: login does not open afterwards.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        SplashActivity left = launch();
+        ShadowPausedAsyncTask.reset();
+        left.onBackPressed();
+        held.forEach(Runnable::run);
+        waitFor(() -> left.versionTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(shadowOf(left).peekNextStartedActivity());
+        AppState.getInstance().useTablet = true;
+        try {
+            SplashActivity tablet = launch();
+            tablet.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull(shadowOf(tablet).peekNextStartedActivity());
+        } finally {
+            AppState.getInstance().useTablet = false;
+        }
 
         server.addUpdateLog(2, "2.0", "2026-12-01", "新增功能");
         SplashActivity[] update = new SplashActivity[2];
