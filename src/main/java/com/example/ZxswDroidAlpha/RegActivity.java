@@ -207,7 +207,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		
 		public RegTask() {
 			// Cancelling only dismisses this dialog. The task keeps running and its result dialog
-			// still appears.
+			// still appears, unless the screen has been left by then.
 			progressDialog.setCancelable(true);
 			progressDialog.setTitle("登录中...");
 		}
@@ -267,12 +267,14 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		
 		protected void showResult(Boolean result) {
 			progressDialog.dismiss();
-			// The progress dialog's context is this activity, so the result alert attaches to it.
-			new AlertDialog.Builder(progressDialog.getContext())
-				.setTitle("提示")
-				.setMessage(resultMessage)
-				.setPositiveButton("返回", null)
-				.show();
+			// The progress dialog's context is this activity, so the result alert attaches to it,
+			// and is not shown once the activity is finishing.
+			if (!isFinishing())
+				new AlertDialog.Builder(progressDialog.getContext())
+					.setTitle("提示")
+					.setMessage(resultMessage)
+					.setPositiveButton("返回", null)
+					.show();
 			// True for any HTTP 200 response with a parseable body, whatever the server's message
 			// says. From then on, back no longer prompts.
 			registered = result;

@@ -23,11 +23,15 @@ import com.example.ZxswDroidAlpha.session.AppState;
 import com.example.ZxswDroidAlpha.session.LoginInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J3 device registration, J4 manager/account set/operator choice, J5 login, J6 user info, J7 server check. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +76,26 @@ public class LoginTest extends StandInTest {
         assertEquals("注册申请已提交，请等待审核。", message(dialogAfter(reg.loginButton::performClick)));
         reg.onBackPressed();
         assertTrue(reg.isFinishing());
+
+        // Left (progress cancelled, exit confirmed) before the reply: the reply shows no alert on the closed screen.
+        login.onOptionsItemSelected(new RoboMenuItem(R.id.menu_regDevice));
+        RegActivity left = next(login, RegActivity.class);
+        left.compNameEdit.setText("华联商行");
+        left.mgrIdEdit.setText("M01");
+        left.userTelEdit.setText("13800000001");
+        left.bindImeiCheck.setChecked(true);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        left.loginButton.performClick();
+        ShadowPausedAsyncTask.reset();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        left.onBackPressed();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(left.isFinishing());
+        ShadowAlertDialog.reset();
+        held.forEach(Runnable::run);
+        waitFor(() -> left.registered);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
