@@ -3,9 +3,11 @@ package com.example.ZxswDroidAlpha;
 import static com.example.ZxswDroidAlpha.SplashTest.click;
 import static com.example.ZxswDroidAlpha.SplashTest.dialogAfter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J27: the paramID screen of tiles 7 (receipts), 8 (payments) and 9 (keys). */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,19 @@ public class ParamMenuTest extends StandInTest {
         shadowOf(way).clickOnItem(3);
         click(way, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("U01|张三|1|100", "合计||1|100"), run(p));
+
+        // A class's expand button tapped again before its children arrive shows them once.
+        AlertDialog classes = picker(p.recPanel.optionButton13);
+        TableLayout t = (TableLayout) classes.findViewById(R.id.TableLayout1);
+        waitFor(() -> t.getChildCount() == 2);
+        Button expand = (Button) ((TableRow) t.getChildAt(0)).getChildAt(0);
+        assertEquals("+", expand.getText().toString());
+        expand.performClick();
+        expand.performClick();
+        ProgressDialog second = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !second.isShowing());
+        assertEquals(3, t.getChildCount());
+        assertEquals(1, ((TableLayout) t.getChildAt(1)).getChildCount());
     }
 
     @Test
@@ -152,6 +168,17 @@ public class ParamMenuTest extends StandInTest {
         pickRow(p.payPanel.optionButton11, "02");
         pickClass(p.payPanel.optionButton13, "成衣厂");
         assertEquals(Arrays.asList("P001|恒丰制衣|1|2000", "合计||1|2000"), run(p));
+
+        // An account ticked, then a search that fails: confirm reports no account.
+        AlertDialog accounts = picker(p.payPanel.optionButton11);
+        RadioGroup g = (RadioGroup) accounts.findViewById(R.id.radioGroup1);
+        waitFor(() -> g.getChildCount() > 0);
+        ((RadioButton) g.getChildAt(0)).setChecked(true);
+        server.stop();
+        dialogAfter(accounts.findViewById(R.id.btn_login)::performClick);
+        accounts.findViewById(R.id.button2).performClick();
+        assertNull(p.filters[1]);
+        assertEquals(screen.getString(R.string.selecting), p.payPanel.optionButton11.getText().toString());
     }
 
     @Test

@@ -87,9 +87,10 @@ public class AccountSearchPanel
 
         @Override
         protected void onPreExecute() {
-            // Old results are removed before the request, so stale choices are never shown while
-            // it runs.
+            // Old results and the old choice are removed before the request, so stale choices are
+            // never shown or confirmed while it runs or after it fails.
             accountGroup.removeAllViews();
+            selectedOption = null;
             super.onPreExecute();
         }
 

@@ -224,9 +224,10 @@ public class CustClassPanel
 					TableLayout parentTable = (TableLayout) parentRow.getParent();
 
 					// indexOfChild returns -1 if the row is no longer in the table, and then
-					// nothing is inserted.
+					// nothing is inserted. Nor is it when a sub-table already follows the row,
+					// as when a second click loaded the children again before the first load ended.
 					final int parentIndex = parentTable.indexOfChild(parentRow);
-					if (parentIndex > -1)
+					if (parentIndex > -1 && !(parentTable.getChildAt(parentIndex + 1) instanceof TableLayout))
 					{
 						final TableLayout subTable = new TableLayout(activity);
 						for (TableRow row : rows)

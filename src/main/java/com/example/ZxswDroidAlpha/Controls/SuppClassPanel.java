@@ -225,9 +225,10 @@ public class SuppClassPanel
 					TableLayout parentTable = (TableLayout) parentRow.getParent();
 
 					// -1 means the parent row has left its table, and then the children are not
-					// inserted.
+					// inserted. Nor are they when a sub-table already follows the row, as when a
+					// second click loaded the children again before the first load ended.
 					final int parentIndex = parentTable.indexOfChild(parentRow);
-					if (parentIndex > -1)
+					if (parentIndex > -1 && !(parentTable.getChildAt(parentIndex + 1) instanceof TableLayout))
 					{
 						final TableLayout subTable = new TableLayout(activity);
 						for (TableRow row : rows)
