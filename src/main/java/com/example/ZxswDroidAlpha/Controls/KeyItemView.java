@@ -1,6 +1,7 @@
 package com.example.ZxswDroidAlpha.Controls;
 
 import android.content.Context;
+import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +37,8 @@ public class KeyItemView extends RelativeLayout
 
 		codeView = (TextView) findViewById(R.id.km_tvFaceID);
 		typeView = (TextView) findViewById(R.id.km_tvVerType);
+		// The password is shown masked.
+		typeView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		startView = (TextView) findViewById(R.id.km_tvFeeStart);
 		endView = (TextView) findViewById(R.id.km_tvFeeEnd);
 		usedCheck = (CheckBox) findViewById(R.id.kmi_chkUsed);
