@@ -15,12 +15,13 @@ public class ColorSizeItem {
      * 序列化为 {colorOrSize: ..., cs: [{cs: ..., qua: ...}, ...]}
      */
     public JSONObject toJson() throws JSONException {
-        // Produces the same shape fillFromJson reads, so a parsed item can be written back.
+        // Produces the same shape fillFromJson reads, so a parsed item can be written back. An item
+        // read without "cs" (quantities null) is written with an empty one.
         JSONObject json = new JSONObject();
         json.put("colorOrSize", colorOrSize);
 
         JSONArray csArray = new JSONArray();
-        for (SizeQuantity sq : quantities) {
+        for (SizeQuantity sq : quantities == null ? new SizeQuantity[0] : quantities) {
             JSONObject item = new JSONObject();
             item.put("cs", sq.sizeId);
             // Quantity is sent as a double, so a value with more digits than a double holds is

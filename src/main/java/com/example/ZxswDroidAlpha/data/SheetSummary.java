@@ -58,10 +58,10 @@ public class SheetSummary {
     }
 
     /**
-     * Codes other than 0, 1 and 2 are returned unchanged as the display text.
+     * Codes other than 0, 1 and 2, and a missing code, are returned unchanged as the display text.
      */
     public String getStateText() {
-        switch (sheetState) {
+        switch (sheetState == null ? "" : sheetState) {
             case "0":
                 return "未入账";
             case "1":

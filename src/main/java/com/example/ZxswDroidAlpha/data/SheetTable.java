@@ -163,8 +163,9 @@ public class SheetTable {
 			for (int i = 0; i < getColumnCount(); i += 1) {
 				c = new GridColumn();
 				c.fieldName = c.headerText = getHeaders()[i];
-				// Needs "aln" to have been given, with at least one entry per column.
-				c.itemStyle.setAlign(Integer.valueOf(getAlignments()[i]));
+				// Without "aln" the column has no alignment set; with it, "aln" needs at least one
+				// entry per column.
+				c.itemStyle.setAlign(getAlignments() == null ? null : Integer.valueOf(getAlignments()[i]));
 				response.dt.columns.add(c);
 			}
 
