@@ -122,10 +122,14 @@ public class ProgressTask extends AsyncTask<HttpUriRequest, String, Boolean> {
                     case 1:
                         if (obj instanceof JSONObject)
                             success = onJsonObject((JSONObject) obj);
+                        else
+                            throw new JSONException("not an object");
                         break;
                     case 2:
                         if (obj instanceof JSONArray)
                             success = onJsonArray((JSONArray) obj);
+                        else
+                            throw new JSONException("not an array");
                         break;
                 }
             } catch (JSONException e) {
