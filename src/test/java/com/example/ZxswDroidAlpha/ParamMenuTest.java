@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J27: the paramID screen of tiles 7 (receipts), 8 (payments) and 9 (keys). */
 @RunWith(RobolectricTestRunner.class)
@@ -138,10 +139,21 @@ public class ParamMenuTest extends StandInTest {
         click(way, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("U01|张三|1|100", "合计||1|100"), run(p));
 
-        // A class's expand button tapped again before its children arrive shows them once.
+        // A class expanded after a reload's reply was read but before its rows were shown: the old row's
+        // children are dropped.
         AlertDialog classes = picker(p.recPanel.optionButton13);
         TableLayout t = (TableLayout) classes.findViewById(R.id.TableLayout1);
         waitFor(() -> t.getChildCount() == 2);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        classes.findViewById(R.id.btn_login).performClick();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        ((TableRow) t.getChildAt(0)).getChildAt(0).performClick();
+        ProgressDialog expanding = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        waitFor(() -> !expanding.isShowing());
+        assertEquals(2, t.getChildCount());
+        // An expand button tapped again before its children arrive shows them once.
         Button expand = (Button) ((TableRow) t.getChildAt(0)).getChildAt(0);
         assertEquals("+", expand.getText().toString());
         expand.performClick();

@@ -223,11 +223,13 @@ public class CustClassPanel
 					TableRow parentRow = (TableRow) parentButton.getParent();
 					TableLayout parentTable = (TableLayout) parentRow.getParent();
 
-					// indexOfChild returns -1 if the row is no longer in the table, and then
-					// nothing is inserted. Nor is it when a sub-table already follows the row,
+					// The index is -1 if the row is no longer in a table (a reload replaced it), and
+					// then nothing is inserted. Nor is it when a sub-table already follows the row,
 					// as when a second click loaded the children again before the first load ended.
-					final int parentIndex = parentTable.indexOfChild(parentRow);
-					if (parentIndex > -1 && !(parentTable.getChildAt(parentIndex + 1) instanceof TableLayout))
+					final int parentIndex = parentTable == null ? -1
+							: parentTable.indexOfChild(parentRow);
+					if (parentIndex > -1
+							&& !(parentTable.getChildAt(parentIndex + 1) instanceof TableLayout))
 					{
 						final TableLayout subTable = new TableLayout(activity);
 						for (TableRow row : rows)

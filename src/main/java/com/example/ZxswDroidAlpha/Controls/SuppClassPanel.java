@@ -224,11 +224,14 @@ public class SuppClassPanel
 					TableRow parentRow = (TableRow) parentButton.getParent();
 					TableLayout parentTable = (TableLayout) parentRow.getParent();
 
-					// -1 means the parent row has left its table, and then the children are not
-					// inserted. Nor are they when a sub-table already follows the row, as when a
-					// second click loaded the children again before the first load ended.
-					final int parentIndex = parentTable.indexOfChild(parentRow);
-					if (parentIndex > -1 && !(parentTable.getChildAt(parentIndex + 1) instanceof TableLayout))
+					// -1 means the parent row has left its table (a reload replaced it), and then
+					// the children are not inserted. Nor are they when a sub-table already follows
+					// the row, as when a second click loaded the children again before the first
+					// load ended.
+					final int parentIndex = parentTable == null ? -1
+							: parentTable.indexOfChild(parentRow);
+					if (parentIndex > -1
+							&& !(parentTable.getChildAt(parentIndex + 1) instanceof TableLayout))
 					{
 						final TableLayout subTable = new TableLayout(activity);
 						for (TableRow row : rows)
