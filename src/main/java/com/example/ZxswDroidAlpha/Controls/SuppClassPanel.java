@@ -100,6 +100,9 @@ public class SuppClassPanel
 			parameters.put("rootID", "");
 		else
 		{
+			// A reload has dropped the model: its old rows expand nothing until the new ones come.
+			if (model == null)
+				return;
 			// The tag is the item's position in the flat model (baseIndex + i), so it indexes
 			// getValues() directly.
 			int index = (Integer) parentButton.getTag();
