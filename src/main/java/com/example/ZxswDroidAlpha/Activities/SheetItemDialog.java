@@ -345,6 +345,7 @@ public class SheetItemDialog extends i {
 	private boolean applyDiscountFields() {
 		boolean changed = false;
 		if (sheetItem != null) {
+			BigDecimal oldDiscount = sheetItem.discount;
 			if (sheetItem.price1.doubleValue() <= 0 || sheetItem.salPrice.doubleValue() <= 0) {
 				sheetItem.discount = new BigDecimal(1);
 			} else {
@@ -354,6 +355,7 @@ public class SheetItemDialog extends i {
 						RoundingMode.HALF_UP);
 				sheetItem.salPrice = sheetItem.price1.multiply(sheetItem.discount).setScale(2, RoundingMode.HALF_UP);
 			}
+			changed = sheetItem.discount.compareTo(oldDiscount) != 0;
 		}
 		return changed;
 	}
@@ -521,7 +523,7 @@ public class SheetItemDialog extends i {
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 				String keyword = goodsIdInput.getText().toString().trim();
-				if (TextUtils.isEmpty(keyword)) {
+				if (!TextUtils.isEmpty(keyword)) {
 					searchGoods(keyword);
 				}
 			}

@@ -117,7 +117,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 String goodsId = txtGoodsId.getText().toString().trim();
-                if (TextUtils.isEmpty(goodsId)) {
+                if (!TextUtils.isEmpty(goodsId)) {
                     searchGoods(goodsId);
                 }
             }
@@ -574,15 +574,18 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         // Here the discount drives the price: list price 100 times discount 0.85 gives a price of
         // 85.00. When either price is not positive, the typed discount is ignored and the discount
         // is set to 1.
+        boolean changed = false;
         if (sheetItem != null) {
+            BigDecimal oldDiscount = sheetItem.discount;
             if (sheetItem.price.doubleValue() <= 0D || sheetItem.salePrice.doubleValue() <= 0D) {
                 sheetItem.discount = new BigDecimal(1);
             } else {
                 sheetItem.discount = NumberUtils.parseDecimal(txtDiscount.getText().toString()).setScale(2, RoundingMode.HALF_UP);
                 sheetItem.salePrice = sheetItem.price.multiply(sheetItem.discount).setScale(2, RoundingMode.HALF_UP);
             }
+            changed = sheetItem.discount.compareTo(oldDiscount) != 0;
         }
-        return false;
+        return changed;
     }
 
     /**

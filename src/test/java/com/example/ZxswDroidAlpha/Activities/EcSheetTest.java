@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -324,7 +325,14 @@ public class EcSheetTest extends StandInTest {
         d.b().dismiss();
         waitFor(() -> !d.isAdded());
 
-        SheetItemDialogFragment g = addByDialog("G001", null, false);
+        SheetItemDialogFragment g = dialogEditor(0);
+        g.txtGoodsId.setText("G001");
+        g.txtGoodsId.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> g.sheetItem != null && g.lblGoodsName.getText().length() > 0);
+        idle();
+        g.txtDiscount.requestFocus();
+        g.txtDiscount.setText("0.5");
+        g.txtRemark.requestFocus();
         g.btnQuaColorSize.performClick();
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("QuaColorSize") != null);
         ActivityHelper grid = (ActivityHelper) a.getSupportFragmentManager().findFragmentByTag("QuaColorSize");
@@ -335,18 +343,18 @@ public class EcSheetTest extends StandInTest {
         grid.qualityInput.quaInput.setText("1");
         grid.submitButton.performClick();
         ((AlertDialog) grid.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> g.lblAmount.getText().toString().equals("120.00"));
+        waitFor(() -> g.lblAmount.getText().toString().equals("60.00"));
         save(g, 2);
 
         SalesSettings.getPrefs().setTabletLayoutEc(true);
         SheetItemFragment p = inPage(0);
-        waitFor(() -> p.priceInput.getText().toString().equals("120.00"));
+        waitFor(() -> p.priceInput.getText().toString().equals("60.00"));
         idle();
         p.priceInput.setText("90");
         AlertDialog discard = dialogAfter(() -> a.onBackPressed());
         assertEquals("单据内容已修改，是否放弃修改并返回？", message(discard));
         click(discard, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> a.currentFragment == f);
-        assertEquals("1|G001|纯棉衬衫|件|120.00|1|120.00|1||", rowText(0));
+        assertEquals("1|G001|纯棉衬衫|件|60.00|1|60.00|0.5||", rowText(0));
     }
 }

@@ -269,8 +269,13 @@ public class ExSheetTest extends StandInTest {
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("SheetItem") != null);
         SheetItemDialog dlg = (SheetItemDialog) a.getSupportFragmentManager().findFragmentByTag("SheetItem");
         dlg.goodsIdInput.setText("G002");
-        dlg.goodsIdInput.getOnFocusChangeListener().onFocusChange(dlg.goodsIdInput, false);
+        dlg.goodsIdInput.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> text(dlg.goodsNameLabel).equals("休闲长裤"));
+        dlg.goodsIdInput.getOnFocusChangeListener().onFocusChange(dlg.goodsIdInput, false);
+        dlg.discountInput.setText("0.9");
+        dlg.discountInput.getOnFocusChangeListener().onFocusChange(dlg.discountInput, false);
+        settle();
+        assertEquals(135.0, call("ExSheet/QuerySheetItem", "sheetID", id, "id", "3").getJSONObject("sheetItem").getDouble("salPrice"), 0);
         dlg.priceInput.setText("140");
         dlg.priceInput.getOnFocusChangeListener().onFocusChange(dlg.priceInput, false);
         settle();
