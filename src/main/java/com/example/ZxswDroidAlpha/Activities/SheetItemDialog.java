@@ -247,9 +247,7 @@ public class SheetItemDialog extends i {
 				// Goods that are not prop-coded always get an editable id and hidden discount and
 				// quantity panels.
 				if (sheetItem.isPropCoded()) {
-					if (sheetItem.balQua.doubleValue() <= 0) {
-						this.displayMode = sheetItem.balQua.doubleValue() <= 0 ? 0 : 1;
-					}
+					this.displayMode = sheetItem.balQua.doubleValue() <= 0 ? 0 : 1;
 					this.quaMode = sheetItem.hasColorSize ? 1 : 0;
 				} else {
 					this.displayMode = 0;

@@ -447,9 +447,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             txtRemark.setText(sheetItem.remark);
 
             if (sheetItem.isPropCoded()) {
-                if (sheetItem.balanceQty.doubleValue() <= 0) {
-                    goodsMode = sheetItem.balanceQty.doubleValue() <= 0 ? 0 : 1;
-                }
+                goodsMode = sheetItem.balanceQty.doubleValue() <= 0 ? 0 : 1;
                 quaMode = !sheetItem.hasColorSize ? 0 : 1;
             } else {
                 goodsMode = 0;
