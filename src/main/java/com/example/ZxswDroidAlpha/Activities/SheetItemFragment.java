@@ -222,7 +222,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             if (sheetItem == null || !sheetItem.isPropCoded()) return null;
 
             return !sheetItem.hasColorSize
-                    ? sheetItem.totalAmount
+                    ? sheetItem.balanceQty
                     : sheetItem.getAmountByKey(color);
         }
 
