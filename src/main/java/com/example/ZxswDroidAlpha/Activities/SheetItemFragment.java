@@ -120,6 +120,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                 break;
             case R.id.menu_ok:
                 submit();
+                break;
             default:
                 return super.a(item);
         }

@@ -690,6 +690,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 				break;
 			case R.id.menu_ok:
 				submit();
+				break;
 			default:
 				return super.a(item);
 		}
