@@ -285,7 +285,11 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             bindCellTags(items, i);
             applyColumnWidths(items);
             bindImage(items, i);
+            // The cell texts written here are not user edits, so the cell watchers ignore them.
+            boolean ignored = ignoreChanges;
+            ignoreChanges = true;
             bindRow(items, i, true);
+            ignoreChanges = ignored;
 
             return items;
         }
@@ -919,8 +923,8 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                 ignoreChanges = true;
                 adapter.notifyDataSetChanged();
                 // The rows rebind on a later layout pass, not inside notifyDataSetChanged. The
-                // flag is therefore cleared after a delay. Clearing it at once would let the cell
-                // setText calls in getView write back into the amounts and mark the line modified.
+                // flag is therefore cleared after a delay; getView also holds it while it writes
+                // the cell texts, so a later rebind writes nothing back either.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

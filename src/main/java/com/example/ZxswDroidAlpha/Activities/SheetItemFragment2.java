@@ -137,12 +137,15 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 			// Cells must exist before bindCellTags tags them.
 			setupRowCells(v, 3);
 			// Tags go on before bindTitleRow writes values. That text write fires the cell
-			// watchers, and with a CellTag present and suppressWatchers clear it is written back
-			// into sheetItem.
+			// watchers, so suppressWatchers is held while it runs and the bound values are not
+			// written back into sheetItem.
 			bindCellTags(v, position);
 			applyColumnWidths(v);
 			bindPicture(v, position);
+			boolean suppressed = suppressWatchers;
+			suppressWatchers = true;
 			bindTitleRow(v, position, true);
+			suppressWatchers = suppressed;
 			return v;
 		}
 
