@@ -124,6 +124,7 @@ public class GoodsFindFragment extends FindFragment {
             // The image stays invisible until it has been loaded
             view.goodsImage.setVisibility(showImages ? View.INVISIBLE : View.GONE);
             view.storeQuaText.setText(Utils.formatDecimal(goodsItem.storeQuantity));
+            view.goodsImage.setTag(null);
             if (showImages && goodsItem.hasImage) {
                 String url = GoodsImageUrls.buildImageUrl(goodsItem.code);
                 final String goodsCode = goodsItem.code;

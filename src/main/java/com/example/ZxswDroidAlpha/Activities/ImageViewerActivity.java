@@ -25,12 +25,13 @@ public class ImageViewerActivity extends android.support.v7.a.b {
 		int index=bundle.getInt("ID",0);
 		
 		ImageViewerFragment f=(ImageViewerFragment)Fragment.instantiate(this, ImageViewerFragment.class.getName());
-		// These fields are set directly on the new fragment before the transaction that adds it.
+		// These fields are set directly on the new fragment, which replaces any fragment restored
+		// without them into the container.
 		f.sheetId=sheetId;
 		f.goodsId=goodsId;
 		f.index=index;
 		
-		f().a().a(R.id.container, f).a();
+		f().a().b(R.id.container, f, null).a();
 		FormatUtil.setupWindow(getWindow());
 	}
 }

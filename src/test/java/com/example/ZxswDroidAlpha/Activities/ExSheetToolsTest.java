@@ -18,7 +18,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,13 +35,18 @@ import com.example.ZxswDroidAlpha.StandInTest;
 import com.example.ZxswDroidAlpha.Controls.AccountSelector;
 import com.example.ZxswDroidAlpha.Controls.LviSheetExBrowserItem;
 import com.example.ZxswDroidAlpha.Controls.LviSheetItems2;
+import com.example.ZxswDroidAlpha.Controls.SheetFindGoodsItemView;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -210,7 +218,8 @@ public class ExSheetToolsTest extends StandInTest {
         addLine(f, "G001", "100", "白", "S", "2");
         a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, contextMenu(f, 1).findItem(0));
         Intent intent = shadowOf(a).getNextStartedActivity();
-        ImageViewerActivity iv = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        ActivityController<ImageViewerActivity> viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup();
+        ImageViewerActivity iv = viewer.get();
         ImageViewerFragment vf = (ImageViewerFragment) iv.getSupportFragmentManager().findFragmentById(R.id.container);
         ViewPager pager = (ViewPager) iv.findViewById(R.id.pager);
         waitFor(() -> vf.colors != null && pager.getAdapter().getCount() == 3);
@@ -226,6 +235,11 @@ public class ExSheetToolsTest extends StandInTest {
         assertEquals(2, pager.getCurrentItem());
         ImagePageFragment blue = page(iv, "G001", "蓝");
         waitFor(() -> blue.bitmap != null);
+        // Turned, the viewer shows one pager with the same colours again.
+        ImageViewerActivity turned = viewer.recreate().get();
+        ViewPager again = (ViewPager) turned.findViewById(R.id.pager);
+        waitFor(() -> again.getAdapter().getCount() == 3);
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.container)).getChildCount());
 
         SalesSettings.getPrefs().setGoodsShowImageEx(true);
         f.itemList.performItemClick(null, 1, 1);
@@ -237,6 +251,23 @@ public class ExSheetToolsTest extends StandInTest {
         white.goodsImage.performClick();
         Intent byGoods = shadowOf(a).getNextStartedActivity();
         assertEquals("G001|null", byGoods.getStringExtra("goodsID") + "|" + byGoods.getStringExtra("sheetID"));
+
+        // A finder row that showed G001 is reused for G003 (no image) while G001's image still loads: it stays blank.
+        ImageLoader.getInstance().pause();
+        EditText code = (EditText) a.currentFragment.getView().findViewById(R.id.txt_goodsid);
+        code.setText("G");
+        code.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("find") instanceof GoodsFindFragment
+                && ((GoodsFindFragment) a.getSupportFragmentManager().findFragmentByTag("find")).resultList.getChildCount() > 2);
+        ListView found = ((GoodsFindFragment) a.getSupportFragmentManager().findFragmentByTag("find")).resultList;
+        SheetFindGoodsItemView reused = (SheetFindGoodsItemView) found.getChildAt(0);
+        assertEquals("G001", text(reused.idText));
+        found.getAdapter().getView(2, reused, found);
+        assertEquals("G003", text(reused.idText));
+        ImageLoader.getInstance().resume();
+        String tag = GoodsFindFragment.class.getName();
+        waitFor(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith("complete")));
+        assertEquals(View.INVISIBLE, reused.goodsImage.getVisibility());
     }
 
     /** The page fragment the pager made for a goods colour. */
