@@ -95,7 +95,7 @@ public class BaseRptFragment extends android.support.v4.a.j {
 
             @Override
             protected void showResult(Boolean pass) {
-                if(pass) {
+                if(pass && getRptActivity() != null) {
                     // The table is shown before the base handler finishes with the result.
                     getRptActivity().showTable(BaseRptFragment.this, data);
                 }
@@ -158,6 +158,7 @@ public class BaseRptFragment extends android.support.v4.a.j {
 
         @Override
         public void onClick(View view) {
+            selected = options.getIndex();
             AlertDialog.Builder builder = new AlertDialog.Builder(k());
             builder.setTitle(options.getBaseUrl());
             builder.setSingleChoiceItems(options.getNames(), options.getIndex(), this);

@@ -274,7 +274,7 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
         TextView calctv = new TextView(context);
         TextPaint paint = calctv.getPaint();
         for(int i = 0; i < columnCount; i++) {
-            columnWidths[i] = paint.measureText(data.columns.get(i).headerText);
+            columnWidths[i] = paint.measureText(FormatUtil.emptyIfNull(data.columns.get(i).headerText));
             int rowCount = data.rows.size();
             for(int j = 0; j < rowCount; j++) {
                 float newAdd = paint.measureText(FormatUtil.emptyIfNull(data.rows.get(j).cells[i].text));
