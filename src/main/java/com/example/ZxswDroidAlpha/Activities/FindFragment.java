@@ -298,6 +298,9 @@ public class FindFragment extends android.support.v4.a.i {
                         // children go in from index 2 and B is marked expanded. If no parent is
                         // found, the children are appended at the end. An empty list gets them at
                         // index 0.
+                        // A parent already expanded by an earlier reply gets no second copy.
+                        if(groupIndex > -1 && items.get(groupIndex).expanded)
+                            break;
                         index = groupIndex > -1 ? groupIndex : index;
                         items.addAll(index + 1, pendingItems);
                         if(index > -1) {

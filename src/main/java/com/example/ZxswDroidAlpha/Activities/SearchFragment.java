@@ -285,6 +285,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
         okButton.setOnClickListener(okClickListener);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
+        applyMode();
     }
 
     @Override
@@ -430,7 +431,8 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
             keywordInput.setVisibility(mode == 2 ? View.GONE : View.VISIBLE);
         }
 
-        k().d();
+        if (k() != null)
+            k().d();
     }
 
     /**
@@ -615,6 +617,8 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
                             if (items.size() > 0) {
                                 for (int i = 0, size = items.size(); i < size; i++) {
                                     if (keyword.equals(items.get(i).value)) {
+                                        // A parent already expanded by an earlier reply gets no second copy.
+                                        if (items.get(i).expanded) return true;
                                         insertPos = i;
                                         break;
                                     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -28,17 +29,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J26: each report form from its tile, filters picked through its finders, and the grid it shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends StandInTest {
     RptActivity rpt;
+    ActivityController<RptActivity> screen;
 
     /** Opens the report tile titled title from the menu, behind login. */
     BaseRptFragment open(int title) throws Exception {
         if (rpt == null) loginBehindCheck();
         MenuActivity menu = MenuTest.menu();
-        rpt = Robolectric.buildActivity(RptActivity.class, clickTile(menu, title)).setup().get();
+        screen = Robolectric.buildActivity(RptActivity.class, clickTile(menu, title)).setup();
+        rpt = screen.get();
         return (BaseRptFragment) rpt.currentFragment;
     }
 
@@ -162,6 +167,10 @@ public class ReportTest extends StandInTest {
         int wide = (int) Math.ceil(new TextView(rpt).getPaint().measureText("纯棉衬衫")) + 20;
         assertEquals(wide, ((TextView) t.headerRow.colContainer.getChildAt(1)).getMinWidth());
         assertTrue(wide > ((TextView) t.headerRow.colContainer.getChildAt(2)).getMinWidth());
+        t.data.columns.get(1).headerText = null;
+        t.setData(t.data);
+        assertEquals("|" + wide, ((TextView) t.headerRow.colContainer.getChildAt(1)).getText() + "|"
+                + ((TextView) t.headerRow.colContainer.getChildAt(1)).getMinWidth());
         back(form);
 
         java.util.Calendar c = java.util.Calendar.getInstance();
@@ -172,12 +181,22 @@ public class ReportTest extends StandInTest {
         assertSame(form, rpt.currentFragment);
     }
 
+    /** Purchases of a picked supplier; a reply that comes after the user has left the report is dropped. */
     @Test
     public void purchasesBySupplier() throws Exception {
-        open(R.string.menu_btn_21);
+        BaseRptFragment form = open(R.string.menu_btn_21);
         date(R.id.btn_dtstart, 2026, 12, 1);
         pick(R.id.btn_supp, "P001");
         assertEquals(Arrays.asList(HEAD_GOODS, "G001|纯棉衬衫|30|1800", "G002|休闲长裤|10|700", "合计||40|2500"), run());
+        back(form);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        view(R.id.btn_query).performClick();
+        ShadowPausedAsyncTask.reset();
+        screen.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(form, rpt.currentFragment);
     }
 
     /** Multiple choice: select all, invert, then one tap. */
@@ -212,6 +231,13 @@ public class ReportTest extends StandInTest {
         assertEquals(Arrays.asList("0102"), checked(f));
         ok(f);
         assertEquals(Arrays.asList("商品编号|商品|库存|成本金额", "G002|休闲长裤|17|1190", "合计||17|1190"), run());
+
+        // A finder set to tree mode before it is shown hides its keyword field.
+        SearchFragment early = new SearchFragment();
+        early.setMode(2);
+        rpt.getSupportFragmentManager().beginTransaction().add(R.id.container, early).commit();
+        waitFor(() -> early.getView() != null);
+        assertEquals(View.GONE, early.keywordInput.getVisibility());
     }
 
     @Test
