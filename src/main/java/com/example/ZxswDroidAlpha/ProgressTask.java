@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -26,6 +27,8 @@ import org.json.JSONTokener;
 public class ProgressTask extends AsyncTask<HttpUriRequest, String, Boolean> {
     private static final String TAG = ProgressTask.class.getName();
     protected ProgressDialog progressDialog;
+    // The screen that started the task: a failure shows no alert on it once it has been left.
+    private Context context;
     protected boolean showProgress;
     protected String errorMessage;
     /**
@@ -36,6 +39,7 @@ public class ProgressTask extends AsyncTask<HttpUriRequest, String, Boolean> {
     public int responseType;
 
     public ProgressTask(Context context) {
+        this.context = context;
         progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setTitle("正在查询...");
@@ -178,11 +182,13 @@ public class ProgressTask extends AsyncTask<HttpUriRequest, String, Boolean> {
                 progressDialog.dismiss();
             } else {
                 progressDialog.dismiss();
-                new AlertDialog.Builder(progressDialog.getContext())
-                        .setTitle("提示")
-                        .setMessage(errorMessage)
-                        .setPositiveButton("返回", null)
-                        .show();
+                if (!(context instanceof Activity)
+                        || !((Activity) context).isFinishing() && !((Activity) context).isDestroyed())
+                    new AlertDialog.Builder(progressDialog.getContext())
+                            .setTitle("提示")
+                            .setMessage(errorMessage)
+                            .setPositiveButton("返回", null)
+                            .show();
             }
         }
         super.onPostExecute(result);
