@@ -1,4 +1,4 @@
-// Stand-in for the back office's look-ups: Find/* finders (F2 tables), goods images (small solid-colour PNGs made
+// Stand-in for the back office's look-ups: Find/* finders (DataTables), goods images (small solid-colour PNGs made
 // here), the report filter lists Get*List.ashx and the customer archive Basic/Arc_Customer/*.
 package standin;
 

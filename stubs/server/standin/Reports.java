@@ -1,5 +1,5 @@
 // Stand-in for the back office's reports (*Rpt.ashx): each sums the stored movements and stock for the filters sent
-// and answers a V2 grid (code, msg, dtV2). Summary rows per group, colour/size rows (hzOrMx=1), record rows
+// and answers a Response (code, msg, dtV2). Summary rows per group, colour/size rows (hzOrMx=1), record rows
 // (queryState=1) and a sum row. A report the operator may not read, or a reversed date range, is refused (code != 0).
 package standin;
 

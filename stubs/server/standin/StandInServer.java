@@ -235,7 +235,7 @@ public final class StandInServer {
         return r;
     }
 
-    /** A refusal in the form the path's client reads: V2 code -1, with roles for login and userProfile, for those and reports, else msg. */
+    /** A refusal in the form the path's client reads: a Response with code -1, with roles for login and userProfile, for those and reports, else msg. */
     private static Reply refused(String lp, String msg) {
         if (lp.endsWith("login.ashx") || lp.endsWith("userprofile.ashx")) return noRoles(-1, msg);
         if (lp.endsWith("rpt.ashx") || lp.endsWith("getcustclasslist.ashx") || lp.endsWith("getsuppclasslist.ashx")
@@ -244,7 +244,7 @@ public final class StandInServer {
         return Reply.json(obj("msg", msg));
     }
 
-    /** A V2 refusal with the RoleCode, roles and beforeAccPrint that the client reads from every login and userProfile reply. */
+    /** A Response refusal with the RoleCode, roles and beforeAccPrint that the client reads from every login and userProfile reply. */
     private static Reply noRoles(int code, String msg) {
         Map<String, Object> no = grid(code, msg, null);
         no.put("RoleCode", "");
@@ -366,7 +366,7 @@ public final class StandInServer {
         return l;
     }
 
-    /** F3 row of plain text cells. */
+    /** Grid row of plain text cells. */
     static Map<String, Object> cells(Object... texts) {
         return row(0, texts);
     }
@@ -381,7 +381,7 @@ public final class StandInServer {
         return obj("foreColor", foreColor, "textAlign", align);
     }
 
-    /** F3 table (dtV2): headers are "fieldName" or "fieldName:header"; numeric columns right-aligned by a leading '#'. */
+    /** Grid (dtV2): headers are "fieldName" or "fieldName:header"; numeric columns right-aligned by a leading '#'. */
     static Map<String, Object> table(String[] headers, List<Object> rows) {
         List<Object> cols = new ArrayList<>();
         for (String h : headers) {
@@ -394,12 +394,12 @@ public final class StandInServer {
         return obj("columns", cols, "rows", rows);
     }
 
-    /** F3 reply: code, msg, dtV2. */
+    /** Response: code, msg, dtV2. */
     static Map<String, Object> grid(int code, String msg, Map<String, Object> dt) {
         return obj("code", code, "msg", msg, "dtV2", dt);
     }
 
-    /** F2 DataTable. */
+    /** DataTable: columns, and rows of items. */
     static Map<String, Object> dataTable(String[] columns, List<Object[]> rows) {
         List<Object> r = new ArrayList<>();
         for (Object[] items : rows) r.add(obj("items", list(items)));
