@@ -48,8 +48,6 @@ public final class StandInServer {
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Everything ErrorReport.ashx received: the parameters of each request, in order. */
     final List<Map<String, String>> errorReports = Collections.synchronizedList(new ArrayList<>());
-    /** Every regUser.ashx request for a manager the data has: its parameters (names lower-cased). */
-    final List<Map<String, String>> registrations = new ArrayList<>();
     final Sheets sheets;
     final Finders finders;
     final Reports reports;
@@ -207,7 +205,6 @@ public final class StandInServer {
                 return login(req);
             case "reguser.ashx":
                 if (store.find("mgr", req.get("mgrID")) == null) return Reply.json(obj("msg", "管理者不存在:" + req.get("mgrID"), "dt", list()));
-                registrations.add(new LinkedHashMap<>(req.params));
                 return Reply.json(obj("msg", "注册申请已提交，请等待审核。", "dt", list()));
             case "notice.ashx":
                 return notices(req);
