@@ -196,8 +196,7 @@ public final class StandInServer {
     }
 
     private Reply route(Req req) throws Exception {
-        String p = req.path;
-        String lp = p.toLowerCase();
+        String lp = req.path.toLowerCase();
         switch (lp) {
             case "echo.ashx":
                 return Reply.json(obj("msg", "", "time", now("yyyy-MM-dd HH:mm:ss")));
@@ -227,7 +226,7 @@ public final class StandInServer {
         if (lp.startsWith("find/") || lp.startsWith("basic/") || (lp.startsWith("get") && lp.endsWith("list.ashx")))
             return finders.route(req, lp);
         if (lp.endsWith("rpt.ashx")) return reports.route(req, lp);
-        Reply r = Reply.json(obj("msg", "未知的请求:" + p));
+        Reply r = Reply.json(obj("msg", "未知的请求:" + req.path));
         r.status = 404;
         return r;
     }
