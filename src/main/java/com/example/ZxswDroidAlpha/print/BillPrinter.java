@@ -65,7 +65,7 @@ public class BillPrinter {
 
         PrintCanvas pc = new PrintCanvas(new Canvas(bitmap), new Paint());
         //清空画布
-        pc.drawRect(0xFFFFFFFF, 0, 0, width, height);
+        pc.drawRect(Color.WHITE, 0, 0, width, height);
 
         Typeface textFont, numFont;
         // The custom font is used only if one was loaded and the template asks for it. Text and

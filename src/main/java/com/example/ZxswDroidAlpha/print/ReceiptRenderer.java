@@ -51,9 +51,9 @@ public class ReceiptRenderer {
         int height = computeHeight(sheet, template);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         PrintCanvas cvs = new PrintCanvas(new Canvas(bitmap), new Paint());
-        // Filled first with colour -1 (opaque white as an ARGB int) so that undrawn pixels come
-        // out light in the mono conversion.
-        cvs.drawRect(-1, 0, 0, width, height);
+        // Filled first with opaque white so that undrawn pixels come out light in the mono
+        // conversion.
+        cvs.drawRect(Color.WHITE, 0, 0, width, height);
 
         // The loaded font is used only when loadFont succeeded and the template enables it for
         // that kind of text.
@@ -300,13 +300,13 @@ public class ReceiptRenderer {
         };
         for (TextItem item : items) {
             if (item != null && item.visible) {
-                offsetYs.add(item.part == 0 ? item.y : item.y + tableHeight);
+                offsetYs.add(item.part == TextItem.BEFORE_TABLE ? item.y : item.y + tableHeight);
             }
         }
         if (template.customItems != null) {
             for (TextItem item : template.customItems) {
                 if (item != null && item.visible) {
-                    offsetYs.add(item.part == 0 ? item.y : item.y + tableHeight);
+                    offsetYs.add(item.part == TextItem.BEFORE_TABLE ? item.y : item.y + tableHeight);
                 }
             }
         }
@@ -329,7 +329,7 @@ public class ReceiptRenderer {
         if (item != null && item.visible) {
             String text = FormatUtil.orDefault(item.title, "") + FormatUtil.orDefault(value, "");
             int y = item.y;
-            if (item.part == 1) { // area==bottom
+            if (item.part == TextItem.AFTER_TABLE) {
                 y += tableBottom;
             }
             cvs.drawText(text, typeface, item.fontSize, item.x + tx, y, align);

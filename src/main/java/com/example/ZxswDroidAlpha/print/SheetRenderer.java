@@ -68,7 +68,7 @@ public class SheetRenderer {
         PrintCanvas c = new PrintCanvas(new Canvas(bitmap), new Paint());
 
         // white background
-        c.drawRect(-1, 0, 0, width, height);
+        c.drawRect(Color.WHITE, 0, 0, width, height);
 
         int y = printSheet.tableStartY;
 
@@ -336,7 +336,7 @@ public class SheetRenderer {
         if (textSettings == null || !textSettings.visible) return;
         String strText = FormatUtil.ifNull(textSettings.title, "") + FormatUtil.ifNull(text, "");
         int textY = textSettings.y;
-        if (textSettings.part == 1) textY += y;
+        if (textSettings.part == TextItem.AFTER_TABLE) textY += y;
         c.drawText(strText, font, textSettings.fontSize,
                 textSettings.x + x, textY, align);
     }
@@ -380,12 +380,12 @@ public class SheetRenderer {
         };
 
         for (TextItem item : textItems) {
-            if (item != null && item.visible) botList.add(item.part == 0 ? item.y : item.y + subTotalLineBot);
+            if (item != null && item.visible) botList.add(item.part == TextItem.BEFORE_TABLE ? item.y : item.y + subTotalLineBot);
         }
 
         if (printSheet.customItems != null) {
             for (TextItem item : printSheet.customItems) {
-                if (item != null && item.visible) botList.add(item.part == 0 ? item.y : item.y + subTotalLineBot);
+                if (item != null && item.visible) botList.add(item.part == TextItem.BEFORE_TABLE ? item.y : item.y + subTotalLineBot);
             }
         }
 
