@@ -65,23 +65,23 @@ public class ReceiptRenderer {
 
         if (template.tableColLayouts != null) {
             // Layouts are paired with columns by position. Columns left without a layout keep a
-            // null column and are dropped by the filter below.
+            // null layout and are dropped by the filter below.
             for (int i = 0, n = Math.min(template.tableColLayouts.length, tableColumns.length); i < n; ++i) {
-                tableColumns[i].column = template.tableColLayouts[i];
+                tableColumns[i].layout = template.tableColLayouts[i];
             }
         }
 
         // 过滤掉不显示的，按Order排序
         ArrayList<TableColumn> columns = new ArrayList<>(tableColumns.length);
         for (TableColumn column : tableColumns) {
-            if (column.column != null && column.column.visible && column.column.width > 0) {
+            if (column.layout != null && column.layout.visible && column.layout.width > 0) {
                 columns.add(column);
             }
         }
         // Ties on order fall back to the built-in index, so equal orders still give a fixed
         // sequence.
         Collections.sort(columns, (o1, o2) -> {
-            int d = FormatUtil.compareInts(o1.column.order, o2.column.order);
+            int d = FormatUtil.compareInts(o1.layout.order, o2.layout.order);
             return d == 0 ? FormatUtil.compareInts(o1.getIndex(), o2.getIndex()) : d;
         });
         TableColumn[] cols = new TableColumn[columns.size()];
@@ -94,7 +94,7 @@ public class ReceiptRenderer {
         // 330.
         cxs[0] = template.tableStartX;
         for (int i = 0, x = cxs[i]; i < n; ++i) {
-            x += cols[i].column.width;
+            x += cols[i].layout.width;
             cxs[i + 1] = x;
         }
 
@@ -116,7 +116,7 @@ public class ReceiptRenderer {
             cvs.clipRect(cxs[c], ty, cxs[c + 1] - cxs[c], rowHeight);
             // The baseline sits the padding above the row bottom, plus the vertical offset. With
             // the default template the header baseline is 130 + 40 - 3 - 5 = 162.
-            cvs.drawText(col.column.header, typeText, template.tableFontSize,
+            cvs.drawText(col.layout.header, typeText, template.tableFontSize,
                     (cxs[c] + cxs[c + 1]) / 2, ty + rowHeight - template.tableCellPadding + template.tableCellOffsetVert, Paint.Align.CENTER);
             cvs.restore();
         }
@@ -196,7 +196,7 @@ public class ReceiptRenderer {
         rowYs.add(ty);  // 表脚下边线
 
         // 绘制边线
-        boolean t = cvs.isAntiAlias();
+        boolean lastAntiAlias = cvs.isAntiAlias();
         // Border lines are drawn without anti-aliasing, and the saved setting is restored
         // afterwards.
         cvs.setAntiAlias(false);
@@ -211,7 +211,7 @@ public class ReceiptRenderer {
         for (int cx : cxs) {
             cvs.drawLine(Color.BLACK, cx, top, cx, bottom);
         }
-        cvs.setAntiAlias(t);
+        cvs.setAntiAlias(lastAntiAlias);
 
         // endregion
 
@@ -431,11 +431,11 @@ public class ReceiptRenderer {
     }
 
     /**
-     * One printable column with a fixed identity index, header, alignment and font choice. column
+     * One printable column with a fixed identity index, header, alignment and font choice. layout
      * holds the template layout and stays null when none was supplied.
      */
     public static abstract class TableColumn {
-        public ColumnLayout column;
+        public ColumnLayout layout;
 
         private int index;
         public String header;

@@ -265,10 +265,10 @@ public class SheetRenderer {
             c.drawLine(Color.BLACK, colLefts[0], rowTop, colLefts[colLefts.length - 1], rowTop);
         }
         // Vertical lines run from the table top to the bottom of the totals row.
-        int lastY = rowTops.get(0);
+        int topY = rowTops.get(0);
         int bottomY = rowTops.get(rowTops.size() - 1);
         for (int colLeft : colLefts) {
-            c.drawLine(Color.BLACK, colLeft, lastY, colLeft, bottomY);
+            c.drawLine(Color.BLACK, colLeft, topY, colLeft, bottomY);
         }
         c.setAntiAlias(oldAA);
 
