@@ -106,10 +106,10 @@ public class SheetRenderer {
             // space and no grid line.
             if (col.layout != null && col.layout.visible && col.layout.width > 0) columns.add(col);
         }
-        Collections.sort(columns, new Comparator(){
+        Collections.sort(columns, new Comparator<ColumnSpec>(){
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareColumns((ColumnSpec) o1, (ColumnSpec) o2);
+            public int compare(ColumnSpec o1, ColumnSpec o2) {
+                return compareColumns(o1, o2);
             }
             public int compareColumns(ColumnSpec col1, ColumnSpec col2){
                 int r = FormatUtil.compare(col1.layout.order, col2.layout.order);
