@@ -40,8 +40,8 @@ public class PrinterConfig {
         PrinterConfig cfg = new PrinterConfig();
         // A missing type becomes 0, which createConnection rejects.
         cfg.printerType = JsonReader.optInt(obj, "printerType", 0);
-        cfg.deviceIdentify = JsonReader.optString(obj, "deviceID", (String) null);
-        cfg.printerName = JsonReader.optString(obj, "name", (String) null);
+        cfg.deviceIdentify = JsonReader.optString(obj, "deviceID", null);
+        cfg.printerName = JsonReader.optString(obj, "name", null);
         cfg.charset = JsonReader.optString(obj, "charset", "gb2312");
         return cfg;
     }

@@ -77,7 +77,6 @@ public class EscPosPrinter {
 
     public void writeRaw(byte[] bytes) throws IOException {
         this.out.write(bytes);
-        return;
     }
 
     public EscPosPrinter writeText(String text, TextSize size) throws IOException {
