@@ -43,7 +43,7 @@ public class ReceiptTemplate extends PrintSettings {
         template.paddingBottom = 24;
         template.customFont = null;
         template.renderTextCustomFont = false;
-        template.renderTextCustomFont = false;
+        template.renderNumCustomFont = false;
         template.antiAlias = false;
 
         template.title = new TextItem("收款单", 36, 0, 0, 36, true);
