@@ -179,7 +179,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
                 }
                 // Network identify must have the shape of four dot-separated groups of 1-3 digits,
                 // a colon, then 1-5 port digits. Group and port values are not range-checked.
-                if (config.printerType == 1
+                if (config.printerType == PrinterConfig.PRINTER_WIFI
                         && !config.deviceIdentify
                         .matches("^\\d{1,3}(\\.\\d{1,3}){3}:\\d{1,5}$")) {
                     Toast.makeText(k(), "IP地址格式错误",
@@ -294,10 +294,10 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
         // Same default as onPrinterTypeChanged: nothing checked counts as network type 1.
         switch (printerTypeGroup.getCheckedRadioButtonId()) {
             case R.id.rdo_bt:
-                typeId = 2;
+                typeId = PrinterConfig.PRINTER_BLUETOOTH;
                 break;
             default:
-                typeId = 1;
+                typeId = PrinterConfig.PRINTER_WIFI;
                 break;
         }
         return typeId;
@@ -309,7 +309,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
     private PrinterConfig buildPrinterConfig() {
         PrinterConfig config = new PrinterConfig();
         switch (getPrinterType()) {
-            case 1:
+            case PrinterConfig.PRINTER_WIFI:
                 config.printerName = wifiNameField.getText().toString().trim();
                 String ipAddress = ipField.getText().toString().trim();
                 String port = portField.getText().toString().trim();
@@ -318,18 +318,17 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
                 if (!(TextUtils.isEmpty(ipAddress) || TextUtils.isEmpty(port))) {
                     config.deviceIdentify = ipAddress + ":" + port;
                 }
-                config.printerType = 1;
+                config.printerType = PrinterConfig.PRINTER_WIFI;
                 // The fallback name applies to network printers only.
                 if (TextUtils.isEmpty(config.printerName)) {
                     config.printerName = "打印机";
                 }
                 break;
-            case 2:
-                config.printerType = 2;
+            case PrinterConfig.PRINTER_BLUETOOTH:
+                config.printerType = PrinterConfig.PRINTER_BLUETOOTH;
                 // The selected item is null when there are no devices. BluetoothDevice.getName()
                 // may also return null, which leaves printerName null.
-                Object selectedItem = btSpinner.getSelectedItem();
-                BluetoothDevice device = (BluetoothDevice) selectedItem;
+                BluetoothDevice device = (BluetoothDevice) btSpinner.getSelectedItem();
                 if (device != null) {
                     config.deviceIdentify = device.getAddress();
                     config.printerName = device.getName();
@@ -369,8 +368,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
         }
 
         private BluetoothDevice deviceAt(int position) {
-            Object item = getItem(position);
-            return item == null ? null : (BluetoothDevice) item;
+            return (BluetoothDevice) getItem(position);
         }
 
         @Override

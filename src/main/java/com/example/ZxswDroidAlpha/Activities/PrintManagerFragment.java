@@ -492,8 +492,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
         }
 
         private PrinterConfig getPrinter(int position){
-            Object item = getItem(position);
-            return item == null ? null :(PrinterConfig)item;
+            return (PrinterConfig) getItem(position);
         }
 
         @Override
