@@ -218,25 +218,25 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
             switch (index){
                 // Tab 0 gets the whole settings object; tab 2 gets only its column layouts.
                 case 0:
-                    BasicPrintSettingsFragment f0 = BasicPrintSettingsFragment.getInstance(context);
-                    f = f0;
-                    f0.setSettingsSource(createHeaderSource());
+                    BasicPrintSettingsFragment basicFragment = BasicPrintSettingsFragment.getInstance(context);
+                    f = basicFragment;
+                    basicFragment.setSettingsSource(createHeaderSource());
                     break;
                 case 2:
-                    LabelPrintSettingsFragment f2 = LabelPrintSettingsFragment.getInstance(context);
-                    f = f2;
-                    f2.setItemSource(createTableSource());
+                    LabelPrintSettingsFragment tableFragment = LabelPrintSettingsFragment.getInstance(context);
+                    f = tableFragment;
+                    tableFragment.setItemSource(createTableSource());
                     break;
                 case 1:
                 case 3:
                 case 4:
-                        PrintLabelFragment f1 = PrintLabelFragment.newInstance(context);
-                        f = f1;
-                        f1.setItemSource(createTabItemSource(index));
+                        PrintLabelFragment labelFragment = PrintLabelFragment.newInstance(context);
+                        f = labelFragment;
+                        labelFragment.setItemSource(createTabItemSource(index));
                         // The item listener is what makes PrintLabelFragment show its add row and
                         // allow delete on long press.
                         if (index == 4){
-                            f1.setItemListener(createCustomItemEditor());
+                            labelFragment.setItemListener(createCustomItemEditor());
                         }
                         break;
                 default:
@@ -323,7 +323,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
 
         @Override
         public BasicPrintSettingsFragment.SettingsSource createHeaderSource() {
-            BasicPrintSettingsFragment.SettingsSource s = new BasicPrintSettingsFragment.SettingsSource(){
+            return new BasicPrintSettingsFragment.SettingsSource(){
                 @Override
                 public PrintSettings getSettings() {
                     // Reads the field at call time and returns whatever object settings holds
@@ -331,8 +331,6 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
                     return PrintSettingPageFragment.ExPageAdapter.this.settings;
                 }
             };
-
-            return s;
         }
 
 
@@ -484,13 +482,12 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
 
         @Override
         public BasicPrintSettingsFragment.SettingsSource createHeaderSource() {
-            BasicPrintSettingsFragment.SettingsSource s = new BasicPrintSettingsFragment.SettingsSource(){
+            return new BasicPrintSettingsFragment.SettingsSource(){
                 @Override
                 public PrintSettings getSettings() {
                     return PrintSettingPageFragment.ExDetailPageAdapter.this.settings;
                 }
             };
-            return s;
         }
 
 
@@ -632,14 +629,12 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
 
         @Override
         public BasicPrintSettingsFragment.SettingsSource createHeaderSource() {
-            BasicPrintSettingsFragment.SettingsSource s = new BasicPrintSettingsFragment.SettingsSource(){
+            return new BasicPrintSettingsFragment.SettingsSource(){
                 @Override
                 public PrintSettings getSettings() {
                     return PrintSettingPageFragment.RecPageAdapter.this.settings;
                 }
             };
-
-            return s;
         }
 
 
