@@ -230,10 +230,10 @@ public class BillPrinter {
             pc.drawLine(Color.BLACK, fromX, _y, toX, _y);
         }
         //竖线
-        fromX = ys.get(0);
-        toX = ys.get(ys.size() - 1);
+        int fromY = ys.get(0);
+        int toY = ys.get(ys.size() - 1);
         for (int x : xs) {
-            pc.drawLine(Color.BLACK, x, fromX, x, toX);
+            pc.drawLine(Color.BLACK, x, fromY, x, toY);
         }
 
         pc.setAntiAlias(lastAntialiasing);
