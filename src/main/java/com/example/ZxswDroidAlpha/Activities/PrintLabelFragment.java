@@ -93,10 +93,10 @@ public class PrintLabelFragment extends android.support.v4.a.j{
 
     /**
      * Clears and recreates every row, then binds data. Listeners are attached here only when
-     * removeThenBindCLickListener is true, as after an add or delete; the other callers leave that
+     * attachListeners is true, as after an add or delete; the other callers leave that
      * to s().
      */
-    private void refreshItems(boolean removeThenBindCLickListener){
+    private void refreshItems(boolean attachListeners){
         container.removeAllViews();
 
         if (this.itemSource != null) {
@@ -123,7 +123,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
             }
         }
         bindItemViews();
-        if (removeThenBindCLickListener){
+        if (attachListeners){
             attachLongClickListeners();
         }
     }
