@@ -63,14 +63,14 @@ public class Goods extends SheetItem implements ActivityHelper.QualityDataProvid
      * size, so callers can tell missing data from a zero quantity. Colours match
      * case-insensitively, and every item with that name is searched.
      */
-    public BigDecimal getAmount(String colOrSize, int rowType) {
+    public BigDecimal getAmount(String colOrSize, int sizeId) {
         if (sheetItems == null
                 || TextUtils.isEmpty(colOrSize)) return null;
 
         for (ColorSizeItem item : sheetItems) {
             if (colOrSize.equalsIgnoreCase(item.colorOrSize) && item.quantities != null) {
                 for (SizeQuantity q : item.quantities) {
-                    if (q.sizeId == rowType) return q.quantity;
+                    if (q.sizeId == sizeId) return q.quantity;
                 }
             }
         }
@@ -79,7 +79,7 @@ public class Goods extends SheetItem implements ActivityHelper.QualityDataProvid
     }
 
     @Override
-    public BigDecimal getQuantity(String color, int line) {
+    public BigDecimal getQuantity(String color, int size) {
         return null;
     }
 
@@ -94,21 +94,21 @@ public class Goods extends SheetItem implements ActivityHelper.QualityDataProvid
      * Blue{1}. A matching item with null quantities is passed over, so a second item of that name
      * can be added. balanceQty is not updated here; call sumBalance afterwards.
      */
-    public void setAmount(String colOrSize, int rowType, BigDecimal amount) {
+    public void setAmount(String colOrSize, int sizeId, BigDecimal amount) {
         if (sheetItems == null
                 || TextUtils.isEmpty(colOrSize)) return;
 
         for (ColorSizeItem item : sheetItems) {
             if (colOrSize.equalsIgnoreCase(item.colorOrSize) && item.quantities != null) {
                 for (SizeQuantity q : item.quantities) {
-                    if (q.sizeId == rowType) {
+                    if (q.sizeId == sizeId) {
                         q.quantity = amount;
                         return;
                     }
                 }
 
                 SizeQuantity q = new SizeQuantity();
-                q.sizeId = rowType;
+                q.sizeId = sizeId;
                 q.quantity = amount;
 
                 SizeQuantity[] arr = new SizeQuantity[item.quantities.length + 1];
@@ -124,7 +124,7 @@ public class Goods extends SheetItem implements ActivityHelper.QualityDataProvid
         item.colorOrSize = colOrSize;
         item.quantities = new SizeQuantity[1];
         item.quantities[0] = new SizeQuantity();
-        item.quantities[0].sizeId = rowType;
+        item.quantities[0].sizeId = sizeId;
         item.quantities[0].quantity = amount;
 
         ColorSizeItem[] arr = new ColorSizeItem[sheetItems.length + 1];
