@@ -495,7 +495,7 @@ public class SheetItemDialog extends i {
 		// A reply without "sheetItem" keeps the current item.
 		JSONObject sheetItemJSON = json.optJSONObject("sheetItem");
 		if (sheetItemJSON != null)
-			this.sheetItem = GoodsDetail.parseFromJson2(sheetItemJSON);
+			this.sheetItem = GoodsDetail.parseFromJson(sheetItemJSON);
 	}
 
 	private OnFocusChangeListener goodsIdFocusListener = new OnFocusChangeListener() {

@@ -423,7 +423,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 				} else {
 					for (int i = 0; i < getColumnCount(); ++i) {
 						TextView cell = (TextView) v.innerLayout.getChildAt(i);
-						BigDecimal balQua = sheetItem.getQuantity2(colorName, getColumnId(i));
+						BigDecimal balQua = sheetItem.getSheetQuantity(colorName, getColumnId(i));
 						// Null and zero quantities both show as an empty cell.
 						if (balQua != null && balQua.compareTo(BigDecimal.ZERO) != 0) {
 							cell.setText(FormatUtil.formatQuantity(balQua));
@@ -794,7 +794,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 		JSONObject sheetItemJson = root.optJSONObject("sheetItem");
 		// A response without "sheetItem" leaves the current item and the modified flag unchanged.
 		if (sheetItemJson != null) {
-			sheetItem = GoodsDetail.parseFromJson2(sheetItemJson);
+			sheetItem = GoodsDetail.parseFromJson(sheetItemJson);
 			modified = false;
 		}
 	}

@@ -54,7 +54,7 @@ public class GoodsDetail extends GoodsItem implements ActivityHelper.QualityData
      * the color is empty, and zero when no entry matches. Colors match ignoring case, and the
      * first matching entry wins.
      */
-    public BigDecimal getQuantity2(String colorName, int sizeCode) {
+    public BigDecimal getSheetQuantity(String colorName, int sizeCode) {
         if (sheetItems == null || TextUtils.isEmpty(colorName)) {
             return null;
         }
@@ -179,7 +179,7 @@ public class GoodsDetail extends GoodsItem implements ActivityHelper.QualityData
         return total;
     }
 
-    public static GoodsDetail parseFromJson2(JSONObject json) throws JSONException {
+    public static GoodsDetail parseFromJson(JSONObject json) throws JSONException {
         GoodsDetail goodsDetail = new GoodsDetail();
         fillFromJson(json, goodsDetail);
         return goodsDetail;

@@ -74,7 +74,7 @@ public class SheetDetail {
             detail.items = new SizeGroupItem[itemsJson.length()];
             for (int i = 0; i < detail.items.length; i++) {
                 JSONObject itemJson = itemsJson.getJSONObject(i);
-                detail.items[i] = SizeGroupItem.parseFromJson3(itemJson);
+                detail.items[i] = SizeGroupItem.parseFromJson(itemJson);
                 // rowIndex records the line's position in the server array. It is not read from
                 // JSON.
                 detail.items[i].rowIndex = i;

@@ -31,7 +31,7 @@ public class SizeGroupItem extends GoodsItem {
     //rowIndex，在明细中是第几行
     public int rowIndex;
 
-    public static SizeGroupItem parseFromJson3(JSONObject json) throws JSONException {
+    public static SizeGroupItem parseFromJson(JSONObject json) throws JSONException {
         SizeGroupItem item = new SizeGroupItem();
         fillFromJson(json, item);
         return item;
