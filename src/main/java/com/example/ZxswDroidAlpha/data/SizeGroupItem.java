@@ -44,12 +44,12 @@ public class SizeGroupItem extends GoodsItem {
         item.sizeGrpId = json.getInt("sizeGrpID");
         item.colorOrSize = json.getString("colorOrSize");
 
-        JSONArray qualJson = json.optJSONArray("cs");
-        if (qualJson != null) {
-            item.quantities = new SizeQuantity[qualJson.length()];
+        JSONArray quantitiesJson = json.optJSONArray("cs");
+        if (quantitiesJson != null) {
+            item.quantities = new SizeQuantity[quantitiesJson.length()];
             for (int i = 0; i < item.quantities.length; i++) {
-                JSONObject quanJson = qualJson.getJSONObject(i);
-                item.quantities[i] = SizeQuantity.parseFromJson(quanJson);
+                JSONObject quantityJson = quantitiesJson.getJSONObject(i);
+                item.quantities[i] = SizeQuantity.parseFromJson(quantityJson);
             }
         }
     }

@@ -12,16 +12,16 @@ public class SizeQuantity {
     public int sizeId;
     public BigDecimal quantity;
 
-    public static SizeQuantity parseFromJson(JSONObject goodsJson) throws JSONException {
-        SizeQuantity rv = new SizeQuantity();
-        fillFromJson(goodsJson, rv);
-        return rv;
+    public static SizeQuantity parseFromJson(JSONObject json) throws JSONException {
+        SizeQuantity item = new SizeQuantity();
+        fillFromJson(json, item);
+        return item;
     }
 
-    public static void fillFromJson(JSONObject json, SizeQuantity qual) throws JSONException {
+    public static void fillFromJson(JSONObject json, SizeQuantity item) throws JSONException {
         // Both "cs" and "qua" are required. qua is read as text so BigDecimal keeps its exact
         // decimal digits.
-        qual.sizeId = json.getInt("cs");
-        qual.quantity = new BigDecimal(json.getString("qua"));
+        item.sizeId = json.getInt("cs");
+        item.quantity = new BigDecimal(json.getString("qua"));
     }
 }
