@@ -100,12 +100,9 @@ public class SheetTable {
 			}
 
 			if (jAln != null) {
-				int[] alignments = null;
-				if (jAln != null) {
-					alignments = new int[jAln.length()];
-					for (int a = 0; a < alignments.length; a += 1) {
-						alignments[a] = jAln.getInt(a);
-					}
+				int[] alignments = new int[jAln.length()];
+				for (int a = 0; a < alignments.length; a += 1) {
+					alignments[a] = jAln.getInt(a);
 				}
 
 				this.alignments = alignments;
