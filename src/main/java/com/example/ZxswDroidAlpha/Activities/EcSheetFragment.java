@@ -117,25 +117,25 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         nextButton = (Button) container.findViewById(R.id.btn_next);
 
 
-        TextStyles.strikeThrough(dateLabel);
+        TextStyles.underline(dateLabel);
         // Even an empty click listener makes the label clickable. The date text itself is only
         // acted on by long press.
         dateLabel.setOnClickListener(this.emptyClickListener);
         dateLabel.setOnLongClickListener(this.dateLongClickListener);
 
-        TextStyles.strikeThrough(sheetTypeLabel);
+        TextStyles.underline(sheetTypeLabel);
         sheetTypeLabel.setOnClickListener(this.sheetTypeClickListener);
 
-        TextStyles.strikeThrough(custIdLabel);
+        TextStyles.underline(custIdLabel);
         custIdLabel.setOnClickListener(this.custClickListener);
-        TextStyles.strikeThrough(passByLabel);
+        TextStyles.underline(passByLabel);
         passByLabel.setOnClickListener(this.passByClickListener);
-        TextStyles.strikeThrough(storeIdLabel);
+        TextStyles.underline(storeIdLabel);
         storeIdLabel.setOnClickListener(this.storeClickListener);
-        TextStyles.strikeThrough(ccustIdLabel);
+        TextStyles.underline(ccustIdLabel);
         ccustIdLabel.setOnClickListener(this.ccustClickListener);
 
-        TextStyles.strikeThrough(remarkLabel);
+        TextStyles.underline(remarkLabel);
         remarkLabel.setOnClickListener(this.remarkClickListener);
 
 

@@ -135,18 +135,18 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		btnPrev = (Button) v.findViewById(R.id.btn_prev);
 		btnNext = (Button) v.findViewById(R.id.btn_next);
 
-		// Each editable header field is styled by TextStyles.strikeThrough and gets a click
+		// Each editable header field is underlined by TextStyles.underline and gets a click
 		// handler. The handlers do nothing while no sheet is loaded.
-		TextStyles.strikeThrough(lblDate);
+		TextStyles.underline(lblDate);
 		lblDate.setOnClickListener(dateClickListener);
 
-		TextStyles.strikeThrough(lblPassBy);
+		TextStyles.underline(lblPassBy);
 		lblPassBy.setOnClickListener(passByClickListener);
 
-		TextStyles.strikeThrough(lblCustId);
+		TextStyles.underline(lblCustId);
 		lblCustId.setOnClickListener(custClickListener);
 
-		TextStyles.strikeThrough(lblRemark);
+		TextStyles.underline(lblRemark);
 		lblRemark.setOnClickListener(remarkClickListener);
 
 		// One listener is shared by the header and the list. The item click handler also reads its

@@ -12,5 +12,4 @@ public class TextStyles {
 		// The OR adds the underline without clearing flags already set on the paint.
 		textPaint.setFlags(textPaint.getFlags() | Paint.UNDERLINE_TEXT_FLAG);				
 	}	
-	public static void strikeThrough(TextView textView) { underline(textView); }
 }
