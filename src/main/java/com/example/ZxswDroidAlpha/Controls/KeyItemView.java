@@ -17,11 +17,11 @@ import com.example.ZxswDroidAlpha.session.AccountCredentials;
  */
 public class KeyItemView extends RelativeLayout
 {
-	private TextView codeView;
-	private TextView typeView;
-	private TextView startView;
-	private TextView endView;
-	private CheckBox usedCheck;
+	private TextView usernameView;
+	private TextView passwordView;
+	private TextView serverUrlView;
+	private TextView tokenView;
+	private CheckBox rememberCheck;
 	public OnClickListener clickListener;
 
 	public KeyItemView(Context context)
@@ -35,17 +35,17 @@ public class KeyItemView extends RelativeLayout
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.listviewitem_keyitem, this);
 
-		codeView = (TextView) findViewById(R.id.km_tvFaceID);
-		typeView = (TextView) findViewById(R.id.km_tvVerType);
+		usernameView = (TextView) findViewById(R.id.km_tvFaceID);
+		passwordView = (TextView) findViewById(R.id.km_tvVerType);
 		// The password is shown masked.
-		typeView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		startView = (TextView) findViewById(R.id.km_tvFeeStart);
-		endView = (TextView) findViewById(R.id.km_tvFeeEnd);
-		usedCheck = (CheckBox) findViewById(R.id.kmi_chkUsed);
+		passwordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		serverUrlView = (TextView) findViewById(R.id.km_tvFeeStart);
+		tokenView = (TextView) findViewById(R.id.km_tvFeeEnd);
+		rememberCheck = (CheckBox) findViewById(R.id.kmi_chkUsed);
 
 		// The check box click is passed on to clickListener, which can be set or replaced at any
 		// time. With none set, the click only toggles the box.
-		usedCheck.setOnClickListener(new OnClickListener()
+		rememberCheck.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -58,21 +58,21 @@ public class KeyItemView extends RelativeLayout
 	
 	public void bind(AccountCredentials credentials)
 	{
-		codeView.setText(credentials.username);
-		typeView.setText(credentials.password);
-		// Without autoLogin, the server URL and token are not shown: the start view gets a dash
-		// placeholder and the end view is cleared.
+		usernameView.setText(credentials.username);
+		passwordView.setText(credentials.password);
+		// Without autoLogin, the server URL and token are not shown: the server URL view gets a dash
+		// placeholder and the token view is cleared.
 		if(credentials.autoLogin)
 		{
-			startView.setText(credentials.serverUrl);
-			endView.setText(credentials.token);
+			serverUrlView.setText(credentials.serverUrl);
+			tokenView.setText(credentials.token);
 		}
 		else
 		{
-			startView.setText("----");
+			serverUrlView.setText("----");
 
-			endView.setText(null);
+			tokenView.setText(null);
 		}
-		usedCheck.setChecked(credentials.remember);
+		rememberCheck.setChecked(credentials.remember);
 	}
 }
