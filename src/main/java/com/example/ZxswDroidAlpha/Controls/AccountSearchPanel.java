@@ -26,7 +26,7 @@ public class AccountSearchPanel
 {
     public View rootView;
     public EditText keywordInput;
-    public Button loginButton;
+    public Button searchButton;
     public Button confirmButton;
     public RadioGroup accountGroup;
 
@@ -39,7 +39,7 @@ public class AccountSearchPanel
         this.activity = activity;
         rootView = root;
         keywordInput = (EditText) root.findViewById(R.id.editText1);
-        loginButton = (Button) root.findViewById(R.id.btn_login);
+        searchButton = (Button) root.findViewById(R.id.btn_login);
         confirmButton = (Button) root.findViewById(R.id.button2);
         accountGroup = (RadioGroup)root.findViewById(R.id.radioGroup1);
         bindListeners();
@@ -52,7 +52,7 @@ public class AccountSearchPanel
 
     private void bindListeners()
     {
-        loginButton.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 HashMap<String, String> query = new HashMap<String, String>();

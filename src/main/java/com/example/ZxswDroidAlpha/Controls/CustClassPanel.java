@@ -26,7 +26,7 @@ public class CustClassPanel
 {
 	public Activity activity;
 	public View rootView;
-	public Button loginButton, confirmButton;
+	public Button loadButton, confirmButton;
 	public TableLayout classTable;
 	private CheckableItems model;
 	private ValueListener listener;
@@ -39,7 +39,7 @@ public class CustClassPanel
 	{
 		this.activity = activity;
 		this.rootView = rootView;
-		loginButton = (Button) rootView.findViewById(R.id.btn_login);
+		loadButton = (Button) rootView.findViewById(R.id.btn_login);
 		confirmButton = (Button) rootView.findViewById(R.id.button2);
 		classTable = (TableLayout) rootView.findViewById(R.id.TableLayout1);
 		setupListeners();
@@ -55,7 +55,7 @@ public class CustClassPanel
 	 */
 	private void setupListeners()
 	{
-		loginButton.setOnClickListener(new View.OnClickListener()
+		loadButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -24,7 +24,7 @@ public class SuppClassPanel
 {
 	public Activity activity;
 	public View rootView;
-	public Button loginButton, confirmButton;
+	public Button loadButton, confirmButton;
 	public TableLayout classTable;
 	private CheckableItems model;
 	private ValueListener listener;
@@ -37,7 +37,7 @@ public class SuppClassPanel
 	{
 		this.activity = activity;
 		this.rootView = rootView;
-		loginButton = (Button) rootView.findViewById(R.id.btn_login);
+		loadButton = (Button) rootView.findViewById(R.id.btn_login);
 		confirmButton = (Button) rootView.findViewById(R.id.button2);
 		classTable = (TableLayout) rootView.findViewById(R.id.TableLayout1);
 		setupListeners();
@@ -53,7 +53,7 @@ public class SuppClassPanel
 	 */
 	private void setupListeners()
 	{
-		loginButton.setOnClickListener(new View.OnClickListener()
+		loadButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
