@@ -95,15 +95,15 @@ public class AccountSearchPanel
         }
 
         @Override
-        protected void showResult(Boolean t) {
-            if (t)
+        protected void showResult(Boolean succeeded) {
+            if (succeeded)
             {
                 // buttons is filled only by a successful handleResponse, so the views are added
                 // only on success.
                 for (RadioButton button : buttons)
                     accountGroup.addView(button);
             }
-            super.showResult(t);
+            super.showResult(succeeded);
         }
 
         @Override
@@ -137,10 +137,10 @@ public class AccountSearchPanel
                     button.setTag(i);
                     button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // Only the checked event moves the index; the uncheck of the previous
                             // button is ignored.
-                            if (b)
+                            if (isChecked)
                                 selectedOption.setIndex((Integer)compoundButton.getTag());
                         }
                     });
