@@ -105,8 +105,8 @@ public class PrintSettingView extends LinearLayout {
         if ((dataSource != null) && (titleText != null)) {
             Log.d(TAG, "updateDisplay   " + dataSource.title);
             // detach listeners while filling the views so the data source is not written back
-            boolean bFirst = listening;
-            if (bFirst) {
+            boolean wasListening = listening;
+            if (wasListening) {
                 removeListeners();
             }
             titleText.setText(dataSource.title);
@@ -119,7 +119,7 @@ public class PrintSettingView extends LinearLayout {
             visibleCheckBox.setChecked(dataSource.visible);
             // Listeners are reattached only if they were attached on entry, so a view that was not
             // listening stays that way.
-            if (bFirst) {
+            if (wasListening) {
                 addListeners();
             }
         }
@@ -266,7 +266,7 @@ public class PrintSettingView extends LinearLayout {
 
     private AdapterView.OnItemSelectedListener partSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
+        public void onItemSelected(AdapterView<?> adapterView, View view, int index, long id) {
             if (dataSource != null) {
                 // Stores the position, not the label text.
                 dataSource.part = index ;
