@@ -63,19 +63,23 @@ public class MenuActivity extends RptActivity {
 			if (paramID == 7) {
 				recPanel = new RecReportPanel(view);
 				recPanel.setButtonListener(this);
-				bindChoice(recPanel.optionButton4, recPanel.typeOptions);
+				bindChoice(recPanel.typeButton, recPanel.typeOptions);
 				buttons = new Button[]{recPanel.queryButton, recPanel.startDateButton, recPanel.endDateButton,
-						recPanel.optionButton9, recPanel.optionButton10, recPanel.optionButton11,
-						recPanel.optionButton12, recPanel.optionButton13, recPanel.optionButton14,
-						recPanel.optionButton5, recPanel.optionButton6, recPanel.optionButton7, recPanel.optionButton8};
+						recPanel.employeeButton, recPanel.employeeClearButton,
+						recPanel.accountButton, recPanel.accountClearButton,
+						recPanel.customerClassButton, recPanel.customerClassClearButton,
+						recPanel.regionButton, recPanel.regionClearButton,
+						recPanel.customerButton, recPanel.customerClearButton};
 			} else {
 				payPanel = new PayReportPanel(view);
 				payPanel.setButtonListener(this);
-				bindChoice(payPanel.optionButton4, payPanel.typeOptions);
+				bindChoice(payPanel.typeButton, payPanel.typeOptions);
 				buttons = new Button[]{payPanel.queryButton, payPanel.startDateButton, payPanel.endDateButton,
-						payPanel.optionButton9, payPanel.optionButton10, payPanel.optionButton11,
-						payPanel.optionButton12, payPanel.optionButton13, payPanel.optionButton14,
-						payPanel.optionButton5, payPanel.optionButton6, payPanel.optionButton7, payPanel.optionButton8};
+						payPanel.employeeButton, payPanel.employeeClearButton,
+						payPanel.accountButton, payPanel.accountClearButton,
+						payPanel.supplierClassButton, payPanel.supplierClassClearButton,
+						payPanel.regionButton, payPanel.regionClearButton,
+						payPanel.supplierButton, payPanel.supplierClearButton};
 			}
 			return view;
 		}

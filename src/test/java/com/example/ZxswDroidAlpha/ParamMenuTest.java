@@ -116,32 +116,32 @@ public class ParamMenuTest extends StandInTest {
         com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C002", "G001", "白", 1, "passBy", "E01", "submitAcc", "[{\"accID\":\"02\",\"payAmo\":30}]");
         com.example.ZxswDroidAlpha.Activities.ReportTest.sheet("Ex", "C003", "G001", "白", 1, "passBy", "E02", "submitAcc", "[{\"accID\":\"02\",\"payAmo\":50}]");
         assertEquals(Arrays.asList("C001|华联商行|1|100", "C002|阳光服饰|1|30", "C003|南方百货|1|50", "合计||3|180"), run(p));
-        find(p, p.recPanel.optionButton5, RegionSearchFragment.class, "0002");
-        assertEquals("华南", p.recPanel.optionButton5.getText().toString());
+        find(p, p.recPanel.regionButton, RegionSearchFragment.class, "0002");
+        assertEquals("华南", p.recPanel.regionButton.getText().toString());
         assertEquals(Arrays.asList("C003|南方百货|1|50", "合计||1|50"), run(p));
-        p.recPanel.optionButton6.performClick();
-        find(p, p.recPanel.optionButton7, CustFindFragment.class, "C002");
+        p.recPanel.regionClearButton.performClick();
+        find(p, p.recPanel.customerButton, CustFindFragment.class, "C002");
         assertEquals(Arrays.asList("C002|阳光服饰|1|30", "合计||1|30"), run(p));
-        p.recPanel.optionButton8.performClick();
+        p.recPanel.customerClearButton.performClick();
 
-        pickRow(p.recPanel.optionButton9, "E02");
-        assertEquals("刘业务", p.recPanel.optionButton9.getText().toString());
-        pickClass(p.recPanel.optionButton13, "批发客户");
+        pickRow(p.recPanel.employeeButton, "E02");
+        assertEquals("刘业务", p.recPanel.employeeButton.getText().toString());
+        pickClass(p.recPanel.customerClassButton, "批发客户");
         assertEquals(Arrays.asList("C001|华联商行|1|100", "合计||1|100"), run(p));
 
-        AlertDialog way = dialogAfter(p.recPanel.optionButton4::performClick);
+        AlertDialog way = dialogAfter(p.recPanel.typeButton::performClick);
         shadowOf(way).clickOnItem(1);
         click(way, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("按经手人方式", p.recPanel.optionButton4.getText().toString());
+        assertEquals("按经手人方式", p.recPanel.typeButton.getText().toString());
         assertEquals(Arrays.asList("E02|刘业务|1|100", "合计||1|100"), run(p));
-        way = dialogAfter(p.recPanel.optionButton4::performClick);
+        way = dialogAfter(p.recPanel.typeButton::performClick);
         shadowOf(way).clickOnItem(3);
         click(way, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("U01|张三|1|100", "合计||1|100"), run(p));
 
         // A class expanded after a reload's reply was read but before its rows were shown: the old row's
         // children are dropped.
-        AlertDialog classes = picker(p.recPanel.optionButton13);
+        AlertDialog classes = picker(p.recPanel.customerClassButton);
         TableLayout t = (TableLayout) classes.findViewById(R.id.TableLayout1);
         waitFor(() -> t.getChildCount() == 2);
         List<Runnable> held = new ArrayList<Runnable>();
@@ -171,18 +171,18 @@ public class ParamMenuTest extends StandInTest {
         ((DatePicker) shadowOf(d).getView()).updateDate(2026, 11, 1);
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertEquals("2026-12-01", p.payPanel.startDateButton.getText().toString());
-        find(p, p.payPanel.optionButton5, RegionSearchFragment.class, "0002");
+        find(p, p.payPanel.regionButton, RegionSearchFragment.class, "0002");
         assertEquals(Arrays.asList("P001|恒丰制衣|1|2000", "合计||1|2000"), run(p));
-        p.payPanel.optionButton6.performClick();
-        find(p, p.payPanel.optionButton7, SupplierSelectFragment.class, "P002");
+        p.payPanel.regionClearButton.performClick();
+        find(p, p.payPanel.supplierButton, SupplierSelectFragment.class, "P002");
         assertEquals(Arrays.asList("P002|锦绣面料|1|500", "合计||1|500"), run(p));
-        p.payPanel.optionButton8.performClick();
-        pickRow(p.payPanel.optionButton11, "02");
-        pickClass(p.payPanel.optionButton13, "成衣厂");
+        p.payPanel.supplierClearButton.performClick();
+        pickRow(p.payPanel.accountButton, "02");
+        pickClass(p.payPanel.supplierClassButton, "成衣厂");
         assertEquals(Arrays.asList("P001|恒丰制衣|1|2000", "合计||1|2000"), run(p));
 
         // An account ticked, then a search that fails: confirm reports no account.
-        AlertDialog accounts = picker(p.payPanel.optionButton11);
+        AlertDialog accounts = picker(p.payPanel.accountButton);
         RadioGroup g = (RadioGroup) accounts.findViewById(R.id.radioGroup1);
         waitFor(() -> g.getChildCount() > 0);
         ((RadioButton) g.getChildAt(0)).setChecked(true);
@@ -190,7 +190,7 @@ public class ParamMenuTest extends StandInTest {
         dialogAfter(accounts.findViewById(R.id.btn_login)::performClick);
         accounts.findViewById(R.id.button2).performClick();
         assertNull(p.filters[1]);
-        assertEquals(screen.getString(R.string.selecting), p.payPanel.optionButton11.getText().toString());
+        assertEquals(screen.getString(R.string.selecting), p.payPanel.accountButton.getText().toString());
     }
 
     @Test

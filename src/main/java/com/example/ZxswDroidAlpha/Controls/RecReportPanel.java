@@ -20,10 +20,10 @@ import org.apache.http.client.methods.HttpUriRequest;
 public class RecReportPanel
 {
     public Button startDateButton, endDateButton;
-    public Button optionButton4, optionButton5, optionButton6;
-    public Button optionButton7, optionButton8, optionButton9;
-    public Button optionButton10, optionButton11, optionButton12;
-    public Button optionButton13, optionButton14;
+    public Button typeButton, regionButton, regionClearButton;
+    public Button customerButton, customerClearButton, employeeButton;
+    public Button employeeClearButton, accountButton, accountClearButton;
+    public Button customerClassButton, customerClassClearButton;
     public Button queryButton;
 
     public View rootView;
@@ -41,17 +41,17 @@ public class RecReportPanel
 
         startDateButton = (Button) rootView.findViewById(R.id.rec_button2);
         endDateButton = (Button) rootView.findViewById(R.id.rec_button3);
-        optionButton4 = (Button)rootView.findViewById(R.id.rec_button4);
-        optionButton5 = (Button)rootView.findViewById(R.id.rec_button5);
-        optionButton6 = (Button)rootView.findViewById(R.id.rec_button6);
-        optionButton7 = (Button)rootView.findViewById(R.id.rec_button7);
-        optionButton8 = (Button)rootView.findViewById(R.id.rec_button8);
-        optionButton9 = (Button)rootView.findViewById(R.id.rec_button9);
-        optionButton10 = (Button)rootView.findViewById(R.id.rec_button10);
-        optionButton11 = (Button)rootView.findViewById(R.id.rec_button11);
-        optionButton12 = (Button)rootView.findViewById(R.id.rec_button12);
-        optionButton13 = (Button)rootView.findViewById(R.id.rec_button13);
-        optionButton14 = (Button)rootView.findViewById(R.id.rec_button14);
+        typeButton = (Button)rootView.findViewById(R.id.rec_button4);
+        regionButton = (Button)rootView.findViewById(R.id.rec_button5);
+        regionClearButton = (Button)rootView.findViewById(R.id.rec_button6);
+        customerButton = (Button)rootView.findViewById(R.id.rec_button7);
+        customerClearButton = (Button)rootView.findViewById(R.id.rec_button8);
+        employeeButton = (Button)rootView.findViewById(R.id.rec_button9);
+        employeeClearButton = (Button)rootView.findViewById(R.id.rec_button10);
+        accountButton = (Button)rootView.findViewById(R.id.rec_button11);
+        accountClearButton = (Button)rootView.findViewById(R.id.rec_button12);
+        customerClassButton = (Button)rootView.findViewById(R.id.rec_button13);
+        customerClassClearButton = (Button)rootView.findViewById(R.id.rec_button14);
         summaryGroup = (RadioGroup)rootView.findViewById(R.id.radioGroup2);
         queryButton = (Button) rootView.findViewById(R.id.rec_button1);
 
@@ -99,17 +99,17 @@ public class RecReportPanel
     {
         startDateButton.setOnClickListener(listener);
         endDateButton.setOnClickListener(listener);
-        optionButton4.setOnClickListener(listener);
-        optionButton5.setOnClickListener(listener);
-        optionButton6.setOnClickListener(listener);
-        optionButton7.setOnClickListener(listener);
-        optionButton8.setOnClickListener(listener);
-        optionButton9.setOnClickListener(listener);
-        optionButton10.setOnClickListener(listener);
-        optionButton11.setOnClickListener(listener);
-        optionButton12.setOnClickListener(listener);
-        optionButton13.setOnClickListener(listener);
-        optionButton14.setOnClickListener(listener);
+        typeButton.setOnClickListener(listener);
+        regionButton.setOnClickListener(listener);
+        regionClearButton.setOnClickListener(listener);
+        customerButton.setOnClickListener(listener);
+        customerClearButton.setOnClickListener(listener);
+        employeeButton.setOnClickListener(listener);
+        employeeClearButton.setOnClickListener(listener);
+        accountButton.setOnClickListener(listener);
+        accountClearButton.setOnClickListener(listener);
+        customerClassButton.setOnClickListener(listener);
+        customerClassClearButton.setOnClickListener(listener);
         queryButton.setOnClickListener(listener);
     }
 
