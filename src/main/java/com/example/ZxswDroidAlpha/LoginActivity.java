@@ -127,29 +127,29 @@ public class LoginActivity extends android.support.v7.a.b {
             }
 
             @Override
-            public Object getItem(int arg0) {
-                return entries.get(arg0);
+            public Object getItem(int position) {
+                return entries.get(position);
             }
 
             @Override
-            public long getItemId(int arg0) {
+            public long getItemId(int position) {
                 // The entry's kind serves as its item id and as the paging key in loadEntries.
-                return entries.get(arg0).kind;
+                return entries.get(position).kind;
             }
 
             @Override
-            public View getView(int arg0, View view, ViewGroup arg2) {
+            public View getView(int position, View view, ViewGroup parent) {
 
                 NoticeItemView itemView = null;
                 // A recycled view is reused; a new NoticeItemView is created only when none is
                 // given.
                 if (view == null) {
-                    view = new NoticeItemView(arg2.getContext());
+                    view = new NoticeItemView(parent.getContext());
                     itemView = (NoticeItemView) view;
                 } else
                     itemView = (NoticeItemView) view;
 
-                itemView.bind((DeviceInfo) getItem(arg0));
+                itemView.bind((DeviceInfo) getItem(position));
 
                 return itemView;
             }
@@ -215,7 +215,7 @@ public class LoginActivity extends android.support.v7.a.b {
     private OnClickListener dateClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             DialogHelper.showDatePickerDialog(
                     LoginActivity.this,
                     "选择日期",
@@ -238,7 +238,7 @@ public class LoginActivity extends android.support.v7.a.b {
     private OnClickListener userClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             loadUsers();
         }
@@ -247,7 +247,7 @@ public class LoginActivity extends android.support.v7.a.b {
     private OnClickListener loginClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             final AppState state = AppState.getInstance();
 
@@ -342,7 +342,7 @@ public class LoginActivity extends android.support.v7.a.b {
     private OnClickListener ownerClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             final AppState state = AppState.getInstance();
 
             HashMap<String, String> params = new HashMap<String, String>();
@@ -362,7 +362,7 @@ public class LoginActivity extends android.support.v7.a.b {
     private OnClickListener dbClickListener = new OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             final AppState state = AppState.getInstance();
 
             HashMap<String, String> params = new HashMap<String, String>();
@@ -640,15 +640,15 @@ public class LoginActivity extends android.support.v7.a.b {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    choices.setIndex(arg1);
+                                public void onClick(DialogInterface dialog, int which) {
+                                    choices.setIndex(which);
                                 }
                             });
 
                     dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             selectOwner();
                         }
                     });
@@ -731,15 +731,15 @@ public class LoginActivity extends android.support.v7.a.b {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    choices.setIndex(arg1);
+                                public void onClick(DialogInterface dialog, int which) {
+                                    choices.setIndex(which);
                                 }
                             });
 
                     dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             selectDb();
                         }
                     });
@@ -817,15 +817,15 @@ public class LoginActivity extends android.support.v7.a.b {
                             new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    choices.setIndex(arg1);
+                                public void onClick(DialogInterface dialog, int which) {
+                                    choices.setIndex(which);
                                 }
                             });
 
                     dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             selectUser();
                         }
                     });
@@ -905,8 +905,8 @@ public class LoginActivity extends android.support.v7.a.b {
         }
 
         @Override
-        protected void onPostExecute(Boolean arg0) {
-            appendEntries(arg0);
+        protected void onPostExecute(Boolean result) {
+            appendEntries(result);
         }
 
         protected void appendEntries(Boolean result) {
