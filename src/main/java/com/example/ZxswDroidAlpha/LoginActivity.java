@@ -155,8 +155,7 @@ public class LoginActivity extends android.support.v7.a.b {
             }
         };
 
-        ListView entry = entryList.getRefreshableView();
-        entry.setAdapter(adapter);
+        entryList.getRefreshableView().setAdapter(adapter);
     }
 
     private void restoreSelection() {
