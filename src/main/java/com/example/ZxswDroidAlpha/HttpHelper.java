@@ -67,8 +67,8 @@ public class HttpHelper {
     public String baseUrl = "";
     public static Server[] servers;
 
-    public static void init(boolean useNetS) {
-        if (instance == null || useNetS) {
+    public static void init(boolean reload) {
+        if (instance == null || reload) {
             Log.d(TAG, "初始化httpHelper");
             initServers();
             String lastServer = AppSettings.getPrefs().getLastServer();
@@ -200,7 +200,7 @@ public class HttpHelper {
      */
     public HttpPost buildPost(String path, Map<String, String> paramMap) {
         Log.e("http:" , baseUrl + path);
-        HttpPost st = new HttpPost(baseUrl + path);
+        HttpPost request = new HttpPost(baseUrl + path);
         if (paramMap != null && paramMap.size() > 0) {
             List<NameValuePair> params = new ArrayList<NameValuePair>(paramMap.size());
             for (Map.Entry<String, String> entry : paramMap.entrySet()) {
@@ -210,12 +210,12 @@ public class HttpHelper {
                 Log.e("httpParams:" , entry.getKey());
             }
             try {
-                st.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+                request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return st;
+        return request;
     }
 
     public HttpResponse fetchGet(String path, Map<String, String> paramMap) throws IOException {
@@ -223,11 +223,11 @@ public class HttpHelper {
     }
 
     public HttpResponse fetchGetGzip(String path, Map<String, String> paramMap, boolean gzip) throws IOException {
-        HttpGet st = buildGet(path, paramMap);
+        HttpGet request = buildGet(path, paramMap);
         if (gzip) {
-            st.addHeader("Accept-Encoding", "gzip");
+            request.addHeader("Accept-Encoding", "gzip");
         }
-        return executeRequest(st);
+        return executeRequest(request);
     }
 
     public HttpResponse fetchPost(String path, Map<String, String> paramMap) throws IOException {
@@ -235,11 +235,11 @@ public class HttpHelper {
     }
 
     public HttpResponse fetchPostGzip(String path, Map<String, String> paramMap, boolean gzip) throws IOException {
-        HttpPost st = buildPost(path, paramMap);
+        HttpPost request = buildPost(path, paramMap);
         if (gzip) {
-            st.addHeader("Accept-Encoding", "gzip");
+            request.addHeader("Accept-Encoding", "gzip");
         }
-        return executeRequest(st);
+        return executeRequest(request);
     }
 
     public HttpResponse executeRequest(HttpUriRequest request) throws IOException {
