@@ -40,7 +40,7 @@ public class AppSettings extends PrefsStore {
 	}
 
 	public String getLastServer() {
-		return getString2("lastServer", null);
+		return getString("lastServer", null);
 	}
 
 	public void setLastServer(String value) {
@@ -48,7 +48,7 @@ public class AppSettings extends PrefsStore {
 	}
 
 	public String getServerUrl() {
-		return getString2("serverUrl", null);
+		return getString("serverUrl", null);
 	}
 
 	public void setServerUrl(String value) {
@@ -56,7 +56,7 @@ public class AppSettings extends PrefsStore {
 	}
 
 	public boolean isDebugMode() {
-		return getBoolean2("isDebugMode", false);
+		return getBoolean("isDebugMode", false);
 	}
 
 	public void setDebugMode(boolean value) {
@@ -67,7 +67,7 @@ public class AppSettings extends PrefsStore {
 	 * Returns null when nothing is stored or when the stored text cannot be read back.
 	 */
 	public LoginInfo getLastLoginInfo() {
-		String json = getString2("lastLoginInfo", null);
+		String json = getString("lastLoginInfo", null);
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				return new com.a.a.f().a(json, LoginInfo.class);
@@ -89,7 +89,7 @@ public class AppSettings extends PrefsStore {
 	 * configs read before the bad entry.
 	 */
 	public List<PrinterConfig> getPrinterSettings() {
-		String json = getString2("printerSettings", null);
+		String json = getString("printerSettings", null);
 		ArrayList<PrinterConfig> configs = new ArrayList<PrinterConfig>();
 
 		if (!TextUtils.isEmpty(json)) {
@@ -133,7 +133,7 @@ public class AppSettings extends PrefsStore {
 	 * getters follow the same pattern.
 	 */
 	public PrintTemplate getExPrintSetting() {
-		String json = getString2("exPrintSetting", null);
+		String json = getString("exPrintSetting", null);
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				return PrintTemplate.fromJson(json);
@@ -157,7 +157,7 @@ public class AppSettings extends PrefsStore {
 	}
 
 	public com.example.ZxswDroidAlpha.receipt.ReceiptTemplate getExTicketPrintSetting() {
-		String json = getString2("exTicketPrintSetting", null);
+		String json = getString("exTicketPrintSetting", null);
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				return com.example.ZxswDroidAlpha.receipt.ReceiptTemplate.fromJson(json);
@@ -178,7 +178,7 @@ public class AppSettings extends PrefsStore {
 	}
 
 	public ReceiptTemplate getRecPrintSetting() {
-		String json = getString2("recPrintSetting", null);
+		String json = getString("recPrintSetting", null);
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				return ReceiptTemplate.fromJson(json);
@@ -199,7 +199,7 @@ public class AppSettings extends PrefsStore {
 	}
 
 	public PrintSheet getExDetailPrintSetting() {
-		String json = getString2("exDetailPrintSetting",
+		String json = getString("exDetailPrintSetting",
 				 null);
 		if (!TextUtils.isEmpty(json)) {
 			try {

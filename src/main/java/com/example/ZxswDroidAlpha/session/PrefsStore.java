@@ -44,11 +44,11 @@ public class PrefsStore {
 		}
 	}
 
-	public String getString2(String key, String def) {
+	public String getString(String key, String def) {
 		return getSharedPrefs().getString(key, def);
 	}
 
-	public boolean getBoolean2(String key, boolean def) {
+	public boolean getBoolean(String key, boolean def) {
 		return getSharedPrefs().getBoolean(key, def);
 	}
 

@@ -30,8 +30,8 @@ public class SalesSettings extends PrefsStore {
 	/**
 	 * A missing string returns "" rather than null.
 	 */
-	private String getString3(String page, String key) {
-		return super.getString2(key(page, key), "");
+	private String getText(String page, String key) {
+		return super.getString(key(page, key), "");
 	}
 
 	private boolean getFlag(String page, String key) {
@@ -39,7 +39,7 @@ public class SalesSettings extends PrefsStore {
 	}
 
 	private boolean getFlagOr(String page, String key, boolean dft) {
-		return super.getBoolean2(key(page, key), dft);
+		return super.getBoolean(key(page, key), dft);
 	}
 
 	private void setString(String page, String key, String value) {
@@ -62,11 +62,11 @@ public class SalesSettings extends PrefsStore {
 	}
 
 	public String getCust() {
-		return getString3("EX", "Cust");
+		return getText("EX", "Cust");
 	}
 
 	public String getAcc() {
-		return getString3("EX", "Acc");
+		return getText("EX", "Acc");
 	}
 
 	public boolean isNewItemWithRemark() {
