@@ -309,7 +309,7 @@ public class LoginActivity extends android.support.v7.a.b {
                     // finishes this activity.
                     if (result) {
 
-                        state.companyId = selectedOwner.getCurrentName();
+                        state.ownerName = selectedOwner.getCurrentName();
                         state.operator = selectedDb.getCurrentName();
                         state.account = selectedDb.getCurrentUrl();
                         state.customer = selectedUser.getCurrentName();

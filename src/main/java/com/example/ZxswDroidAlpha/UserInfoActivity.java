@@ -43,7 +43,7 @@ public class UserInfoActivity extends Activity {
 				+ "\nSIM卡号: " + state.getSimSerial()
 				+ "\n注册码: " + FormatUtil.format(state.getFaceId())
 				+ "\n版本: " + state.getVersionName() + " (" + state.getVersionCode() + ")"
-				+ "\n管理者: " + FormatUtil.format(state.companyId)
+				+ "\n管理者: " + FormatUtil.format(state.ownerName)
 				+ "\n账套: " + FormatUtil.format(state.operator)
 				+ "\n操作员: " + FormatUtil.format(state.customer));
 

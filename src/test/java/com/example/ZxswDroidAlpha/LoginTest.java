@@ -155,7 +155,7 @@ public class LoginTest extends StandInTest {
         assertEquals("登录失败，未知错误。", message(dialogAfter(login.loginButton::performClick)));
         assertEquals("U03", serverUser());
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertNull(AppState.getInstance().companyId);
+        assertNull(AppState.getInstance().ownerName);
         assertNull(AppSettings.getPrefs().getLastLoginInfo());
     }
 

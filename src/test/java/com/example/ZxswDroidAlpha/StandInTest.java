@@ -160,7 +160,7 @@ public abstract class StandInTest {
         state.salesman = sheet.dt.rows.get(0).cells[2].text;
         state.branch = null;
         state.applySession(sheet);
-        state.companyId = mgrName;
+        state.ownerName = mgrName;
         state.operator = dbName;
         state.account = db;
         state.customer = userName;

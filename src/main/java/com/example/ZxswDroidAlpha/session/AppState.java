@@ -28,7 +28,7 @@ public class AppState {
         public String customer;
         public String branch;
         public String salesman;
-        public String companyId;
+        public String ownerName;
         public String macAddress;
 
         public ArrayList<RolePermission> roles;
@@ -174,7 +174,7 @@ public class AppState {
          * templates are kept.
          */
         public void clearSession(){
-                this.companyId = null;
+                this.ownerName = null;
                 this.account = null;
                 this.operator = null;
                 this.customer = null;
