@@ -451,9 +451,9 @@ public class LoginActivity extends android.support.v7.a.b {
 
                 result = handleResponse(sheet);
                 if (result) {
-                    // In the V2 format, the branch that handleResponse took from the first row is
-                    // cleared again before the session is applied from the sheet.
-                    state.branch = null;
+                    // In the V2 format, the permission string that handleResponse took from the first
+                    // row is cleared again before the session is applied from the sheet.
+                    state.permissionString = null;
                     state.applySession(sheet);
                 }
 
@@ -484,12 +484,12 @@ public class LoginActivity extends android.support.v7.a.b {
                 result = true;
                 message = sheet.message;
 
-                // These cells are optional. A second cell sets the branch, and a third is both
-                // shown as a second message and kept as the salesman.
+                // These cells are optional. A second cell sets the permission string, and a third is
+                // both shown as a second message and kept as the salesman.
                 GridRow first = sheet.dt.rows.get(0);
 
                 if (first.cells.length > 1)
-                    state.branch = first.cells[1].text;
+                    state.permissionString = first.cells[1].text;
 
                 if (first.cells.length > 2) {
                     message2 = first.cells[2].text;

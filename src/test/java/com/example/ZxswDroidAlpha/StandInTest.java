@@ -158,7 +158,7 @@ public abstract class StandInTest {
         state.macAddress = root.b("RoleCode").c();
         AccountSheet sheet = AccountSheet.fromJson(root);
         state.salesman = sheet.dt.rows.get(0).cells[2].text;
-        state.branch = null;
+        state.permissionString = null;
         state.applySession(sheet);
         state.ownerName = mgrName;
         state.operator = dbName;

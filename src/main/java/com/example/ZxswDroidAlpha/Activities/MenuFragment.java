@@ -151,17 +151,17 @@ public class MenuFragment extends Fragment {
 	}
 
 	/**
-	 * A non-empty branch string takes precedence over the role list. If AppState is null, nothing
+	 * A non-empty permission string takes precedence over the role list. If AppState is null, nothing
 	 * changes and every item keeps enabled = true.
 	 */
 	private void applyPermissions() {
 		AppState appState = AppState.getInstance();
 		if (appState != null) {
-			Log.d(TAG, "permission: " + appState.branch);
-			if (TextUtils.isEmpty(appState.branch)) {
+			Log.d(TAG, "permission: " + appState.permissionString);
+			if (TextUtils.isEmpty(appState.permissionString)) {
 				applyRights(appState.roles);
 			} else {
-				applyPermissionString(appState.branch);
+				applyPermissionString(appState.permissionString);
 			}
 			// Adapters count only enabled items, so each grid must be notified after the flags
 			// change, or it keeps the old tile set.
@@ -258,9 +258,9 @@ public class MenuFragment extends Fragment {
 	 * past index 15 are ignored. Tiles the string does not reach, including [2,1], [2,2] and
 	 * [5,1]..[5,3], keep their current flag.
 	 */
-	private void applyPermissionString(String branch) {
-		for (int i = 0; i < branch.length(); i++) {
-			boolean enabled = branch.charAt(i) != '0';
+	private void applyPermissionString(String permissions) {
+		for (int i = 0; i < permissions.length(); i++) {
+			boolean enabled = permissions.charAt(i) != '0';
 			switch (i) {
 			case 0:
 				setItemEnabled(enabled, 0, 2);
@@ -387,11 +387,11 @@ public class MenuFragment extends Fragment {
 			if (jobj.a("dtV2")) {
 				AccountSheet account = AccountSheet.fromJson(jobj);
 				result = handleResponse(account);
-				// The branch string is cleared only after a successful response. applyPermissions
+				// The permission string is cleared only after a successful response. applyPermissions
 				// then falls back to the account's role list.
 				if (result) {
 					AppState as = AppState.getInstance();
-					as.branch = null;
+					as.permissionString = null;
 					as.applySession(account);
 				}
 			} else {
@@ -404,10 +404,10 @@ public class MenuFragment extends Fragment {
 
 		@Override
 		protected boolean handleResponse(Response access) {
-			// A missing table or an empty one leaves the current branch value untouched.
+			// A missing table or an empty one leaves the current permission string untouched.
 			if (access.dt != null) {
 				if(access.dt.rows.size() > 0){
-					AppState.getInstance().branch = access.dt.rows.get(0).cells[0].text;
+					AppState.getInstance().permissionString = access.dt.rows.get(0).cells[0].text;
 				}
 			}
 			return super.handleResponse(access);

@@ -26,7 +26,7 @@ public class AppState {
         public String account;
         public String operator;
         public String customer;
-        public String branch;
+        public String permissionString;
         public String salesman;
         public String ownerName;
         public String macAddress;
@@ -178,7 +178,7 @@ public class AppState {
                 this.account = null;
                 this.operator = null;
                 this.customer = null;
-                this.branch = null;
+                this.permissionString = null;
                 this.salesman = null;
                 this.roles.clear();
         }

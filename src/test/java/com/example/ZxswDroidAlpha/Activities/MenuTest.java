@@ -100,7 +100,7 @@ public class MenuTest extends StandInTest {
     @Test
     public void legacyStringThenReloadFromServer() throws Exception {
         loginBehindCheck();
-        AppState.getInstance().branch = "1000000000000000";
+        AppState.getInstance().permissionString = "1000000000000000";
         MenuActivity menu = menu();
         List<String> t = tiles(menu);
         assertEquals(s(R.string.menu_rpt_ex), t.get(0));
@@ -112,7 +112,7 @@ public class MenuTest extends StandInTest {
 
         shadowOf(menu).clickMenuItem(R.id.menu_loadPremission);
         waitFor(() -> tiles(menu).get(4).length() > 0);
-        assertNull(AppState.getInstance().branch);
+        assertNull(AppState.getInstance().permissionString);
         assertEquals(6, tiles(menu).get(0).split(",").length);
         assertEquals(4, tiles(menu).get(1).split(",").length);
 
