@@ -7,17 +7,17 @@ public class ServerChoice {
     private int index;
     private String[] names;
     private String[] urls;
-    private String baseUrl;
+    private String title;
 
-    public ServerChoice(int index, String[] names, String baseUrl) {
-        this(index, names, null, baseUrl);
+    public ServerChoice(int index, String[] names, String title) {
+        this(index, names, null, title);
     }
 
-    public ServerChoice(int index, String[] names, String[] urls, String baseUrl) {
+    public ServerChoice(int index, String[] names, String[] urls, String title) {
         this.index = index;
         this.names = names;
         this.urls = urls;
-        this.baseUrl = baseUrl;
+        this.title = title;
     }
 
     public int getIndex() {
@@ -28,8 +28,8 @@ public class ServerChoice {
         this.index = index;
     }
 
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getTitle() {
+        return title;
     }
 
     /**

@@ -160,7 +160,7 @@ public class BaseRptFragment extends android.support.v4.a.j {
         public void onClick(View view) {
             selected = options.getIndex();
             AlertDialog.Builder builder = new AlertDialog.Builder(k());
-            builder.setTitle(options.getBaseUrl());
+            builder.setTitle(options.getTitle());
             builder.setSingleChoiceItems(options.getNames(), options.getIndex(), this);
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
