@@ -39,7 +39,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 	CheckBox bindImeiCheck;
 	CheckBox bindSimidCheck;
 	CheckBox bindImsiCheck;
-	Button loginButton;
+	Button submitButton;
 	Button clearButton;
 	
 	@Override
@@ -60,12 +60,12 @@ public class RegActivity extends Activity implements View.OnClickListener {
 		bindImeiCheck = (CheckBox)findViewById(R.id.checkBox1);
 		bindSimidCheck = (CheckBox)findViewById(R.id.checkBox2);
 		bindImsiCheck = (CheckBox)findViewById(R.id.checkBox3);
-		loginButton= (Button)findViewById(R.id.btn_login);
+		submitButton= (Button)findViewById(R.id.btn_login);
 		clearButton= (Button)findViewById(R.id.button2);
 	}
 	
 	private void setListeners() {
-		loginButton.setOnClickListener(this);
+		submitButton.setOnClickListener(this);
 		clearButton.setOnClickListener(this);
 	}
 	

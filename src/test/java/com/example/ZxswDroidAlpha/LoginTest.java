@@ -65,15 +65,15 @@ public class LoginTest extends StandInTest {
         LoginActivity login = startLogin();
         login.onOptionsItemSelected(new RoboMenuItem(R.id.menu_regDevice));
         RegActivity reg = next(login, RegActivity.class);
-        assertEquals("一个或多个信息没有完善。", message(dialogAfter(reg.loginButton::performClick)));
+        assertEquals("一个或多个信息没有完善。", message(dialogAfter(reg.submitButton::performClick)));
         reg.compNameEdit.setText("华联商行");
         reg.mgrIdEdit.setText("M09");
         reg.userTelEdit.setText("13800000001");
-        assertEquals("至少选中一种绑定方式。", message(dialogAfter(reg.loginButton::performClick)));
+        assertEquals("至少选中一种绑定方式。", message(dialogAfter(reg.submitButton::performClick)));
         reg.bindImeiCheck.setChecked(true);
-        assertEquals("管理者不存在:M09", message(dialogAfter(reg.loginButton::performClick)));
+        assertEquals("管理者不存在:M09", message(dialogAfter(reg.submitButton::performClick)));
         reg.mgrIdEdit.setText("M01");
-        assertEquals("注册申请已提交，请等待审核。", message(dialogAfter(reg.loginButton::performClick)));
+        assertEquals("注册申请已提交，请等待审核。", message(dialogAfter(reg.submitButton::performClick)));
         reg.onBackPressed();
         assertTrue(reg.isFinishing());
 
@@ -86,7 +86,7 @@ public class LoginTest extends StandInTest {
         left.bindImeiCheck.setChecked(true);
         List<Runnable> held = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        left.loginButton.performClick();
+        left.submitButton.performClick();
         ShadowPausedAsyncTask.reset();
         ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
         left.onBackPressed();
