@@ -7,6 +7,7 @@ import com.example.ZxswDroidAlpha.util.FormatUtil;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Ping服务器地址
@@ -32,7 +33,7 @@ public class PingTask extends AsyncTask<Void, String, Boolean> {
             long countTime = 0;
             countTime = 0 - System.nanoTime();
             HttpResponse rsp = helper.fetchGet(echoUrl, null);
-            if (rsp.getStatusLine().getStatusCode() != 200) {
+            if (rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 ok = false;
             } else {
                 countTime += System.nanoTime();

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.util.EntityUtils;
 
@@ -243,7 +244,7 @@ public class RegActivity extends Activity implements View.OnClickListener {
 				// Only the first request is sent; any others passed in are ignored.
 				HttpResponse response = HttpHelper.execute(request[0]);
 				int code = response.getStatusLine().getStatusCode();
-				if (code != 200) {
+				if (code != HttpStatus.SC_OK) {
 					resultMessage = "服务器连接失败..." + code;
 					result = false;
 				} else {
