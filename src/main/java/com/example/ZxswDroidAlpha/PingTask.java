@@ -30,8 +30,7 @@ public class PingTask extends AsyncTask<Void, String, Boolean> {
         Boolean ok = false;
         String echoUrl = FormatUtil.combinePath(host, "echo.ashx");
         try {
-            long countTime = 0;
-            countTime = 0 - System.nanoTime();
+            long countTime = 0 - System.nanoTime();
             HttpResponse rsp = helper.fetchGet(echoUrl, null);
             if (rsp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 ok = false;

@@ -45,8 +45,7 @@ public class UpdateLogTask extends AsyncTask<Void, String, Boolean> {
                 respText = EntityUtils.toString(rp.getEntity());
             }
             try {
-                Object obj = new JSONTokener(respText).nextValue();
-                JSONArray pa = (JSONArray)obj;
+                JSONArray pa = (JSONArray) new JSONTokener(respText).nextValue();
                 for (int i = 0; i < pa.length(); i++) {
                     JSONObject po = pa.getJSONObject(i);
                     PrinterInfo pi = parseUpdateLog(po);
