@@ -75,9 +75,9 @@ public class CheckableItems {
 
 
     /**
-     * Joins the values of the checked items with commas and stores their count in mo[0].
+     * Joins the values of the checked items with commas and stores their count in countOut[0].
      */
-    public String joinCheckedNames(int[] mo) {
+    public String joinCheckedValues(int[] countOut) {
         StringBuilder sb = new StringBuilder();
         ArrayList<Integer> indices = getCheckedIndices();
         int count = indices.size();
@@ -86,7 +86,7 @@ public class CheckableItems {
                 sb.append(",");
             sb.append(getValues()[indices.get(i)]);
         }
-        mo[0] = count;
+        countOut[0] = count;
         return sb.toString();
     }
 }

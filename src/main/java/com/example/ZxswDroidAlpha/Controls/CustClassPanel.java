@@ -76,10 +76,10 @@ public class CustClassPanel
 				{
 					if (model != null && model.countChecked() > 0)
 					{
-						// joinCheckedNames fills this one-element array, and its value becomes the
+						// joinCheckedValues fills this one-element array, and its value becomes the
 						// third listener argument.
 						int[] keys = new int[1];
-						String text = model.joinCheckedNames(keys);
+						String text = model.joinCheckedValues(keys);
 						listener.onValueChanged(text, null, keys[0]);
 					}
 					else

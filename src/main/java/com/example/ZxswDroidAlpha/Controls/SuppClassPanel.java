@@ -74,10 +74,10 @@ public class SuppClassPanel
 				{
 					if (model != null && model.countChecked() > 0)
 					{
-						// joinCheckedNames fills this one-element array, and its value becomes the
+						// joinCheckedValues fills this one-element array, and its value becomes the
 						// listener's third argument.
 						int[] keys = new int[1];
-						String text = model.joinCheckedNames(keys);
+						String text = model.joinCheckedValues(keys);
 						listener.onValueChanged(text, null, keys[0]);
 					}
 					else
