@@ -13,13 +13,13 @@ import org.apache.http.HttpStatus;
  * Ping服务器地址
  */
 public class PingTask extends AsyncTask<Void, String, Boolean> {
-    public String host;
+    public String path;
     private HttpHelper helper;
     private long latency;
 
-    public PingTask(String baseUrl, String host) {
+    public PingTask(String baseUrl, String path) {
         helper = new HttpHelper(baseUrl);
-        this.host = host;
+        this.path = path;
     }
 
     public long getLatency() {
@@ -28,7 +28,7 @@ public class PingTask extends AsyncTask<Void, String, Boolean> {
 
     protected Boolean measure(Void... params) {
         Boolean ok = false;
-        String echoUrl = FormatUtil.combinePath(host, "echo.ashx");
+        String echoUrl = FormatUtil.combinePath(path, "echo.ashx");
         try {
             long countTime = 0 - System.nanoTime();
             HttpResponse rsp = helper.fetchGet(echoUrl, null);
