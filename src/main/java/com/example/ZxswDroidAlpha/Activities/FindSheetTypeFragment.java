@@ -22,7 +22,7 @@ import com.example.ZxswDroidAlpha.data.Row;
  * Looks up business types as a tree. Each item's depth comes from the length of its code.
  */
 public class FindSheetTypeFragment extends FindFragment {
-    private static final String TAG7 = FindSheetTypeFragment.class.getName();
+    private static final String TAG = FindSheetTypeFragment.class.getName();
 
     public FindSheetTypeFragment() {
         super.setMode(2);
