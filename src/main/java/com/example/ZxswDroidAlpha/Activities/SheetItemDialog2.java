@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * above 0 loads the existing item, otherwise the form starts blank.
  */
 public class SheetItemDialog2 extends android.support.v4.a.i {
-	private static final String className = SheetItemDialog.class.getName();
+	private static final String className = SheetItemDialog2.class.getName();
 	private Spinner payTypeSpinner;
 	private TextView exSheetIdLabel;
 	private Button exSheetIdButton;
@@ -111,7 +111,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 
 		@Override
 		public int getCount() {
-			return accountList == null ? 0 : accountList.getCount2();
+			return accountList == null ? 0 : accountList.getCount();
 		}
 
 		@Override
@@ -143,7 +143,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 			txt.setPadding(pxPadding, pxPadding, pxPadding, pxPadding);
 			AccountList.Account item = getAccount(i);
 			if (item != null) {
-				txt.setText("[" + item.goodsId + "]" + item.accName);
+				txt.setText("[" + item.accId + "]" + item.accName);
 			} else {
 				txt.setText("---");
 			}
@@ -190,7 +190,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 			} else { // 新增明细
 				// Accounts are fetched only when a list was supplied and is still empty; a null
 				// list skips the fetch.
-				if (accountList != null && accountList.getCount2() <= 0) {
+				if (accountList != null && accountList.getCount() <= 0) {
 					loadAccounts();
 				}
 			}
@@ -243,7 +243,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	private String getPayType() {
 		Object selected = payTypeSpinner.getSelectedItem();
 		// No selection, or a selection that is not an Account, passes null with "" as the default.
-		String v = (selected != null && selected instanceof AccountList.Account) ? ((AccountList.Account) selected).goodsId
+		String v = (selected != null && selected instanceof AccountList.Account) ? ((AccountList.Account) selected).accId
 				: null;
 		return FormatUtil.valueOrDefault(v, "");
 	}
@@ -252,7 +252,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		if (sheetItem == null) {
 			clearForm();
 		} else {
-			// Selects the first account whose goodsId equals payType. If none matches, the current
+			// Selects the first account whose accId equals payType. If none matches, the current
 			// selection stays.
 			if (accountAdapter.getCount() > 0
 					&& !TextUtils.isEmpty(sheetItem.payType)) {
@@ -260,7 +260,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 					Object item = accountAdapter.getItem(i);
 					if (item != null && item instanceof AccountList.Account) {
 						AccountList.Account acc = (AccountList.Account) item;
-						if (sheetItem.payType.equals(acc.goodsId)) {
+						if (sheetItem.payType.equals(acc.accId)) {
 							payTypeSpinner.setSelection(i);
 							break;
 						}
@@ -372,7 +372,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		private ArrayList<Account> items = new ArrayList<Account>();
 
 		public static class Account {
-			public String goodsId;
+			public String accId;
 			public String accName;
 			public String accTypeId;
 		}
@@ -385,7 +385,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 				items.clear();
 				for (Row row : dt.rows) {
 					Account item = new Account();
-					item.goodsId = row.getString("AccID");
+					item.accId = row.getString("AccID");
 					item.accName = row.getString("AccName");
 					item.accTypeId = row.getString("AccTypeID");
 					items.add(item);
@@ -398,7 +398,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 			return i >= 0 && i < items.size() ? items.get(i) : null;
 		}
 
-		public int getCount2() {
+		public int getCount() {
 			return items.size();
 		}
 	}

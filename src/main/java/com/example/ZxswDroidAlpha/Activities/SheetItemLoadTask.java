@@ -32,7 +32,7 @@ class SheetItemLoadTask extends SheetItemDialog2.ResultTask {
 	protected void showResult(Boolean result) {
 		super.showResult(result);
 		if (result) {
-			if (owner.accountList != null && owner.accountList.getCount2() <= 0) {
+			if (owner.accountList != null && owner.accountList.getCount() <= 0) {
 				new Handler().postDelayed(new LoadAccountsRunnable(this), 100);
 				
 			}

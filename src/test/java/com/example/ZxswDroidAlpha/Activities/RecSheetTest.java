@@ -125,7 +125,7 @@ public class RecSheetTest extends StandInTest {
         SheetItemDialog2 d = (SheetItemDialog2) a.getSupportFragmentManager().findFragmentByTag("SheetItem");
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return d.accountList != null && d.accountList.getCount2() > 0 && (pos >= items().getAdapter().getCount() - 1 || d.sheetItem != null);
+            return d.accountList != null && d.accountList.getCount() > 0 && (pos >= items().getAdapter().getCount() - 1 || d.sheetItem != null);
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         return d;
