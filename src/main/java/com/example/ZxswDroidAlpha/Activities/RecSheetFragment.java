@@ -54,7 +54,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 
 	private static final String TAG = SheetExFragment.class.getName();
 	private SaleSheet sheet;
-	private SheetItemDialog2.AccountList itemArgs;
+	private SheetItemDialog2.AccountList accountList;
 
 	TextView lblHedge;
 	TextView lblIsRef;
@@ -859,10 +859,10 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 								// 弹出编辑对话框
 								final SheetItemDialog2 dialog = SheetItemDialog2.find(k());
 								// Created once, then reused by every later dialog.
-								if (itemArgs == null) {//科目——初始化
-									itemArgs = new SheetItemDialog2.AccountList();
+								if (accountList == null) {//科目——初始化
+									accountList = new SheetItemDialog2.AccountList();
 								}
-								dialog.setAccountList(itemArgs);
+								dialog.setAccountList(accountList);
 								// 赋值
 								Bundle args = new Bundle();
 								SheetItem2 item = (SheetItem2) itemAdapter.getItem(position);
@@ -947,14 +947,14 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			Log.d(TAG, "HttpQueryBaseRec:" + result.toString());
 	
 			try {
-				String errorCode = JsonReader.optString(result, "msg", (String) null);
+				String message = JsonReader.optString(result, "msg", (String) null);
 				// A missing or empty "msg" means success. Otherwise msg becomes the error text.
-				if (TextUtils.isEmpty(errorCode)) {
+				if (TextUtils.isEmpty(message)) {
 					//获取返回数据
 					succeeded = parseBody(result);
 				} else {
 					//错误处理
-					this.errorMessage = errorCode;
+					this.errorMessage = message;
 					// The msgEx strings become args. When msgEx is absent, args is empty, never
 					// null.
 					JSONArray arrMsg = result.optJSONArray("msgEx");
