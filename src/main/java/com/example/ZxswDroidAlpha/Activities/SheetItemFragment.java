@@ -441,7 +441,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
         private void bindRow(final LviSheetItems2 items, int i, boolean innerColumn) {
             String text = getItemText(i);
             items.colorLabel.setText(text);
-            items.storeQuaLabel.setText(FormatUtil.formatNumber(getItemAmount(text)));;
+            items.storeQuaLabel.setText(FormatUtil.formatNumber(getItemAmount(text)));
             items.storeQuaLabel.setBackgroundColor(0xffffffc0);
 
             // measureColumns passes false. It needs only the label texts, not the cell values.
@@ -817,7 +817,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
         task.execute(HttpHelper.postRequest("EcSheet/CreateNewSheetItem", data));
     }
 
-    private void querySheetItem(String sheetId, int itemId, final boolean selectAll) {
+    private void querySheetItem(String sheetId, int itemId, final boolean closeOnFail) {
         Map<String, String> data = new HashMap<>();
         data.put("sheetID", sheetId);
         data.put("id", Integer.toString(itemId));
@@ -834,8 +834,8 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
                 if (success) {
                     focusPrice();
-                } else if (selectAll) {
-                    // With selectAll true a failed load closes without asking. Nothing on screen
+                } else if (closeOnFail) {
+                    // With closeOnFail true a failed load closes without asking. Nothing on screen
                     // has been changed at that point.
                     closeSheet(false);
                 }
