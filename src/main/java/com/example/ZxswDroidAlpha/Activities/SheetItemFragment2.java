@@ -214,7 +214,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 								if (cellText.getTag() instanceof CellTag && !suppressWatchers) {
 									CellTag tag = (CellTag) cellText.getTag();
 									BigDecimal balQua = AmountParser.parse(s.toString());
-									sheetItem.setQuantity(tag.goodsId, tag.columnId, balQua);
+									sheetItem.setQuantity(tag.colorName, tag.columnId, balQua);
 									sheetItem.recalcTotalQuantity();
 									recalcAmount();
 									// R.id.lv_items matches none of the excluded ids, so price,
@@ -264,9 +264,8 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 					tag = new CellTag();
 					sizeLabel.setTag(tag);
 				}
-				tag.itemId = position;
-				// goodsId in the tag holds the color name of the pair, not a goods id.
-				tag.goodsId = colorName;
+				tag.rowIndex = position;
+				tag.colorName = colorName;
 				tag.column = i;
 				tag.columnId = getColumnId(i);
 			}
@@ -351,10 +350,10 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 			return rc;
 		}
 
-		private BigDecimal getCellValueAt(String goodsId, int colorId) {
+		private BigDecimal getCellValueAt(String colorName, int sizeCode) {
 			BigDecimal rc = null;
 			if (sheetItem != null && sheetItem.isPropCoded()) {
-				rc = sheetItem.getQuantity(goodsId, colorId);
+				rc = sheetItem.getQuantity(colorName, sizeCode);
 			}
 			return rc;
 		}
@@ -513,8 +512,8 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 		}
 
 		class CellTag {
-			public int itemId;
-			public String goodsId;
+			public int rowIndex;
+			public String colorName;
 			public int column;
 			public int columnId;
 		}
@@ -1035,13 +1034,13 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 				"ExSheet/QuerySheetItem", params)});
 	}
 
-	private void updateGoods(String goodsId2) {
+	private void updateGoods(String goodsId) {
 		/* settings */
 		SalesSettings settings = SalesSettings.getPrefs();
 
 		/* items */
 		Map<String, String> items = new HashMap<String, String>();
-		items.put("goodsID", goodsId2);
+		items.put("goodsID", goodsId);
 		items.put("copyGoodsRemark", Boolean
 				.toString(settings.isNewItemWithRemark()));
 		items.put("useCustLastPrice", Boolean
