@@ -80,10 +80,10 @@ public class ActivityHelper extends DialogFragment {
 
   private AdapterView.OnItemClickListener entryClickListener = new AdapterView.OnItemClickListener() {
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-        long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+        long id) {
       ColorSizeEntry item = (ColorSizeEntry) entryAdapter
-          .getItem(arg2);
+          .getItem(position);
       if (item != null) {
         selectColor(item.colorName);
         selectSize(item.sizeId);
@@ -96,16 +96,16 @@ public class ActivityHelper extends DialogFragment {
 
   private AdapterView.OnItemLongClickListener entryLongClickListener = new AdapterView.OnItemLongClickListener() {
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-        final int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view,
+        final int position, long id) {
       DialogHelper.showDualButtonAlert(getActivity(), "\u662f\u5426\u8981\u5220\u9664\u8fd9\u6761\u8bb0\u5f55\uff1f", "\u63d0\u793a", "\u786e\u5b9a",
           new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              // arg2 indexes entries directly, so the list order at confirm time must match the
+              // position indexes entries directly, so the list order at confirm time must match the
               // order shown when the long-press happened.
-              String colorName = entries.get(arg2).colorName;
-              entries.remove(arg2);
+              String colorName = entries.get(position).colorName;
+              entries.remove(position);
               entryAdapter.notifyDataSetChanged();
               selectSheetByColor(colorName);
             }
@@ -166,8 +166,8 @@ public class ActivityHelper extends DialogFragment {
     }
 
     @Override
-    public long getItemId(int arg0) {
-      return arg0;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override
@@ -200,8 +200,8 @@ public class ActivityHelper extends DialogFragment {
     }
 
     @Override
-    public long getItemId(int arg0) {
-      return arg0;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override
@@ -235,8 +235,8 @@ public class ActivityHelper extends DialogFragment {
     }
 
     @Override
-    public long getItemId(int arg0) {
-      return arg0;
+    public long getItemId(int position) {
+      return position;
     }
 
     @Override
