@@ -338,10 +338,10 @@ public class ExSheetDialog extends DialogFragment {
         isTrans = data.getBoolean("isTrans");
         JSONObject table = data.optJSONObject("exSheetID");
         if (table != null) {
-          DataTable bizCodes = DataTable.parse(table);
+          DataTable rowTable = DataTable.parse(table);
           loadedRows = new ArrayList<ExSheetRow>();
-          for (Row bizCode : bizCodes.rows){
-            ExSheetRow item = ExSheetRow.fromModel(bizCode);
+          for (Row row : rowTable.rows){
+            ExSheetRow item = ExSheetRow.fromModel(row);
             loadedRows.add(item);
           }
         }

@@ -136,10 +136,10 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 					refreshAmounts();
 				}
 				
-				String usecheck = "";
+				String errorText = "";
 				// validatePrepay returns null when the input is acceptable; TextUtils.isEmpty
 				// treats null as empty.
-				if (TextUtils.isEmpty(usecheck = validatePrepay())) {
+				if (TextUtils.isEmpty(errorText = validatePrepay())) {
 					
 					DialogHelper.showDualButtonAlert(k(),
 							"是否确定入账？",
@@ -163,7 +163,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 					dismiss = false;
 				} else {
 					DialogHelper.showAlert(k(),
-							usecheck,
+							errorText,
 							"错误",
 							"返回",
 							null);
