@@ -442,7 +442,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
      */
     class SheetDefaultTask extends ProgressTask {
 
-        TransactionInfo loadedSheet;
+        TransactionInfo loadedDefault;
 
         public SheetDefaultTask() {
             super(k());
@@ -462,7 +462,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                     errorMessage = msg;
                 }
             } catch (JSONException e) {
-                // A malformed reply leaves success false and loadedSheet unset.
+                // A malformed reply leaves success false and loadedDefault unset.
                 errorMessage = "返回数据异常....";
                 e.printStackTrace();
             }
@@ -473,9 +473,9 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
             JSONObject jSheetDefault = jObject.has("sheetDefault") && !jObject.isNull("sheetDefault")
                     ? jObject.getJSONObject("sheetDefault") : null;
             if (jSheetDefault!=null) {
-                loadedSheet = TransactionInfo.parse(jSheetDefault);
+                loadedDefault = TransactionInfo.parse(jSheetDefault);
             }
-            // A reply without sheetDefault still counts as success; loadedSheet then stays null
+            // A reply without sheetDefault still counts as success; loadedDefault then stays null
             // and the views fall back to local values.
             return true;
         }
@@ -483,10 +483,10 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         @Override
         protected void showResult(Boolean success) {
             super.showResult(success);
-            // loadedSheet stays null when the reply carries a msg, fails to parse, or has no
+            // loadedDefault stays null when the reply carries a msg, fails to parse, or has no
             // sheetDefault, so any such reply clears sheetDefault and the next refreshViews falls
             // back to resetViews.
-            sheetDefault = loadedSheet;
+            sheetDefault = loadedDefault;
         }
 
     }
