@@ -3,6 +3,7 @@ package com.example.ZxswDroidAlpha.Activities;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -231,8 +232,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
         // The cell order must match between header and rows, because columnWidths is indexed by
         // position in this array.
-        private TextView[] getCells(LviSheetExItem paramLviSheetExItem) {
-            return new TextView[] { paramLviSheetExItem.noLabel, paramLviSheetExItem.goodsIdLabel, paramLviSheetExItem.goodsNameLabel, paramLviSheetExItem.unitLabel, paramLviSheetExItem.salPriceLabel, paramLviSheetExItem.balQuaLabel, paramLviSheetExItem.balAmoLabel, paramLviSheetExItem.discountLabel, paramLviSheetExItem.remarkLabel };
+        private TextView[] getCells(LviSheetExItem row) {
+            return new TextView[] { row.noLabel, row.goodsIdLabel, row.goodsNameLabel, row.unitLabel, row.salPriceLabel, row.balQuaLabel, row.balAmoLabel, row.discountLabel, row.remarkLabel };
         }
 
         // Sizes every column to its widest text, header included.
@@ -240,32 +241,32 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             // One scratch row is bound to each item in turn only to measure its text; it is never
             // shown.
             android.support.v4.a.k localContext = SheetExFragment.this.k();
-            LviSheetExItem localLviSheetExItem1 = new LviSheetExItem(localContext, null);
-            Paint localPaint = new TextView(localContext).getPaint();
-            TextView[] arrayOfTextView1 = getCells(headerItem);
-            TextView[] arrayOfTextView2 = getCells(localLviSheetExItem1);
-            int i = arrayOfTextView2.length;
-            this.columnWidths = new float[i];
-            for (int j = 0; j < i; j++) {
-                this.columnWidths[j] = localPaint.measureText(arrayOfTextView1[j].getText().toString());
+            LviSheetExItem measureRow = new LviSheetExItem(localContext, null);
+            Paint paint = new TextView(localContext).getPaint();
+            TextView[] headerCells = getCells(headerItem);
+            TextView[] rowCells = getCells(measureRow);
+            int columnCount = rowCells.length;
+            this.columnWidths = new float[columnCount];
+            for (int column = 0; column < columnCount; column++) {
+                this.columnWidths[column] = paint.measureText(headerCells[column].getText().toString());
             }
             // The empty add row is skipped because getItem returns null for it, so only real items
             // and the header set the widths.
             int count = getCount();
-            for (int j = 0; j < count; j++) {
-                GoodsItem localGoodsItem = (GoodsItem) getItem(j);
-                if (localGoodsItem != null) {
-                    bindRow(j, localLviSheetExItem1, localGoodsItem);
-                    for (int m = 0; m < i; m++) {
-                        float f = localPaint.measureText(arrayOfTextView2[m].getText().toString());
-                        this.columnWidths[m] = Math.max(this.columnWidths[m], f);
+            for (int position = 0; position < count; position++) {
+                GoodsItem goods = (GoodsItem) getItem(position);
+                if (goods != null) {
+                    bindRow(position, measureRow, goods);
+                    for (int column = 0; column < columnCount; column++) {
+                        float width = paint.measureText(rowCells[column].getText().toString());
+                        this.columnWidths[column] = Math.max(this.columnWidths[column], width);
                     }
                 }
             }
-            for (int m = 0; m < arrayOfTextView2.length; m++) {
+            for (int column = 0; column < rowCells.length; column++) {
                 // Width is the widest text rounded up plus 20 px. Example: widest text 57.3 px
                 // gives 58 + 20 = 78.
-                arrayOfTextView1[m].setWidth(20 + (int) Math.ceil(this.columnWidths[m]));
+                headerCells[column].setWidth(20 + (int) Math.ceil(this.columnWidths[column]));
             }
         }
 
@@ -285,62 +286,62 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         }
 
         @Override
-        public Object getItem(int paramInt) {
-            Object localObject1;
+        public Object getItem(int position) {
+            Object item;
             // Positions at or beyond the item count return null. Those are the add row, and
             // callers treat null as "new item".
-            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.sheetItems != null) && (paramInt < SheetExFragment.this.sheet.sheetItems.length)) {
-                localObject1 = SheetExFragment.this.sheet.sheetItems[paramInt];
+            if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.sheetItems != null) && (position < SheetExFragment.this.sheet.sheetItems.length)) {
+                item = SheetExFragment.this.sheet.sheetItems[position];
             } else {
-                localObject1 = null;
+                item = null;
             }
-            return localObject1;
+            return item;
         }
 
         @Override
-        public long getItemId(int paramInt) {
-            return paramInt;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             LviSheetExItem localObject;
-            if ((paramView instanceof LviSheetExItem)) {
-                localObject = (LviSheetExItem) paramView;
+            if ((convertView instanceof LviSheetExItem)) {
+                localObject = (LviSheetExItem) convertView;
             } else {
                 // The scroll listener is added only when a row view is created, not when a
                 // recycled one is rebound.
                 localObject = new LviSheetExItem(SheetExFragment.this.k(), null);
-                final LviSheetExItem localLviSheetExItem = localObject;
+                final LviSheetExItem newRow = localObject;
                 // the row follows the horizontal scrolling of the header
                 SheetExFragment.this.headerItem.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
-                    public void onScroll(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-                        localLviSheetExItem.scrollableRow.rowContainer.smoothScrollTo(paramInt1, paramInt2);
+                    public void onScroll(int l, int t, int oldl, int oldt) {
+                        newRow.scrollableRow.rowContainer.smoothScrollTo(l, t);
                     }
                 });
             }
-            GoodsItem localGoodsItem = (GoodsItem) getItem(paramInt);
-            if (localGoodsItem == null) {
-                bindEmptyRow(paramInt, localObject);
+            GoodsItem goods = (GoodsItem) getItem(position);
+            if (goods == null) {
+                bindEmptyRow(position, localObject);
             } else {
-                bindRow(paramInt, localObject, localGoodsItem);
+                bindRow(position, localObject, goods);
             }
             // Widths exist only after the first notifyDataSetChanged; before that, rows keep their
             // layout widths.
             if (this.columnWidths != null) {
-                TextView[] arrayOfTextView = getCells(localObject);
-                for (int j = 0; j < arrayOfTextView.length; j++) {
-                    arrayOfTextView[j].setWidth(20 + (int) Math.ceil(this.columnWidths[j]));
+                TextView[] cells = getCells(localObject);
+                for (int j = 0; j < cells.length; j++) {
+                    cells[j].setWidth(20 + (int) Math.ceil(this.columnWidths[j]));
                 }
             }
             return localObject;
         }
 
-        private void bindEmptyRow(int paramInt, LviSheetExItem lvi) {
-            int color = -13619152;
+        private void bindEmptyRow(int position, LviSheetExItem lvi) {
+            int color = 0xff303030;
 
-            lvi.noLabel.setText(Integer.toString(paramInt + 1));
+            lvi.noLabel.setText(Integer.toString(position + 1));
             lvi.goodsIdLabel.setText(null);
             lvi.goodsNameLabel.setText(null);
             lvi.unitLabel.setText(null);
@@ -352,7 +353,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             if (sheet != null) {
                 switch (sheet.redBlue) {
                     case -1:
-                        color = -65536;
+                        color = Color.RED;
                         break;
                 }
             }
@@ -362,33 +363,32 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             }
         }
 
-        private void bindRow(int paramInt, LviSheetExItem paramLviSheetExItem, GoodsItem goods) {
-            paramLviSheetExItem.noLabel.setText(Integer.toString(paramInt + 1));
-            paramLviSheetExItem.goodsIdLabel.setText(goods.goodsId);
-            paramLviSheetExItem.goodsNameLabel.setText(goods.goodsName);
-            paramLviSheetExItem.unitLabel.setText(goods.unit);
-            paramLviSheetExItem.salPriceLabel.setText(FormatUtil.formatPrice(goods.salPrice));
+        private void bindRow(int position, LviSheetExItem row, GoodsItem goods) {
+            row.noLabel.setText(Integer.toString(position + 1));
+            row.goodsIdLabel.setText(goods.goodsId);
+            row.goodsNameLabel.setText(goods.goodsName);
+            row.unitLabel.setText(goods.unit);
+            row.salPriceLabel.setText(FormatUtil.formatPrice(goods.salPrice));
             if (goods.isPropCoded()) {
-                paramLviSheetExItem.balQuaLabel.setText(FormatUtil.formatQuantity(goods.balQua));
+                row.balQuaLabel.setText(FormatUtil.formatQuantity(goods.balQua));
             } else {
-                paramLviSheetExItem.balQuaLabel.setText("");
+                row.balQuaLabel.setText("");
             }
-            paramLviSheetExItem.balAmoLabel.setText(FormatUtil.formatAmount(goods.balAmo));
-            paramLviSheetExItem.discountLabel.setText(FormatUtil.formatDiscount(goods.discount));
-            paramLviSheetExItem.remarkLabel.setText(goods.remark);
+            row.balAmoLabel.setText(FormatUtil.formatAmount(goods.balAmo));
+            row.discountLabel.setText(FormatUtil.formatDiscount(goods.discount));
+            row.remarkLabel.setText(goods.remark);
+            int color;
             switch (goods.redBlue) {
                 case -1:
-                    // The row index is written to the index cell before this point, so paramInt
-                    // can be reused from here on to hold the text colour for the row.
-                    paramInt = -65536;
+                    color = Color.RED;
                     break;
                 default:
-                    paramInt = -13619152;
+                    color = 0xff303030;
                     break;
             }
-            TextView[] arrayOfTextView = getCells(paramLviSheetExItem);
-            for (int j = 0; j < arrayOfTextView.length; j++) {
-                arrayOfTextView[j].setTextColor(paramInt);
+            TextView[] cells = getCells(row);
+            for (int j = 0; j < cells.length; j++) {
+                cells[j].setTextColor(color);
             }
         }
 
