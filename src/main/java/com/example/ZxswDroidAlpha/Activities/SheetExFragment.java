@@ -402,7 +402,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A touch that scrolled the rows sideways sets moved, and such a touch does not open
             // the item editor.
             if (!SheetExFragment.this.touchListener.moved) {
@@ -415,21 +415,21 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         Toast.makeText(SheetExFragment.this.k(), "请先选择客户。", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle localBundle = new Bundle();
-                        final GoodsItem localGoodsItem = (GoodsItem) SheetExFragment.this.itemAdapter.getItem(paramInt);
+                        final GoodsItem goods = (GoodsItem) SheetExFragment.this.itemAdapter.getItem(position);
                         localBundle.putString("sheetID", SheetExFragment.this.sheet.sheetId);
-                        if (localGoodsItem == null) {
+                        if (goods == null) {
                             // Id 0 asks the editor for a new item; a real row passes its own item
                             // id.
                             localBundle.putInt("id", 0);
                         } else {
-                            localBundle.putInt("id", localGoodsItem.goodsRowId);
+                            localBundle.putInt("id", goods.goodsRowId);
                         }
                         if (SalesSettings.getPrefs().isTabletLayoutEx()) {
                             final SheetItemFragment2 fragment = SheetExFragment.this.openSheetItem(localBundle);
                             fragment.setCallback(new SheetItemDialog.ItemValidator() {
                                 @Override
-                                public boolean validate(GoodsDetail paramGoodsDetail) {
-                                    SheetExFragment.this.submitItem(SheetExFragment.this.sheet.sheetId, paramGoodsDetail, fragment);
+                                public boolean validate(GoodsDetail goods) {
+                                    SheetExFragment.this.submitItem(SheetExFragment.this.sheet.sheetId, goods, fragment);
                                     // Returning false keeps the editor open. submitItem closes it
                                     // only after the server accepts the item.
                                     return false;
@@ -454,29 +454,29 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, final int paramInt, long paramLong) {
-            if ((SheetExFragment.this.sheet != null) && ((GoodsItem) SheetExFragment.this.itemAdapter.getItem(paramInt) != null)) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+            if ((SheetExFragment.this.sheet != null) && ((GoodsItem) SheetExFragment.this.itemAdapter.getItem(position) != null)) {
                 // The context menu is built again on each long press so that it captures the
                 // pressed position. Over the add row the listener is cleared, so no menu appears
                 // there.
                 SheetExFragment.this.itemList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                     @Override
-                    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-                        Intent localIntent = new Intent();
-                        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                        Intent intent = new Intent();
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // The list position, not the item id, is passed; b(MenuItem) maps it back
                         // through getItem.
-                        localIntent.putExtra("itemID", paramInt);
-                        paramContextMenu.add(0, 0, 0, "浏览商品图片").setIntent(localIntent);
+                        intent.putExtra("itemID", position);
+                        menu.add(0, 0, 0, "浏览商品图片").setIntent(intent);
                         MenuItem mitem;
                         if (SheetExFragment.this.sheet.isDraft()) {
-                            mitem = paramContextMenu.add(0, 1, 1, "改变红蓝字").setIntent(localIntent);
+                            mitem = menu.add(0, 1, 1, "改变红蓝字").setIntent(intent);
                             if (SheetExFragment.this.sheet.hasRedSheet()) {
                                 // A hedged sheet still shows the red/blue entry but it cannot be
                                 // chosen.
                                 mitem.setEnabled(false);
                             }
-                            paramContextMenu.add(0, 2, 2, "删除").setIntent(localIntent);
+                            menu.add(0, 2, 2, "删除").setIntent(intent);
                         }
                     }
                 });
@@ -586,22 +586,21 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
     @Override
     public boolean b(MenuItem paramMenuItem) {
-        int k = -1;
         // Only menu items whose intent carries "itemID" are handled here; the default of -1 makes
         // the rest return false.
-        int i = paramMenuItem.getIntent().getIntExtra("itemID", k);
-        if (i < 0) {
+        int position = paramMenuItem.getIntent().getIntExtra("itemID", -1);
+        if (position < 0) {
             return false;
         }
-        final GoodsItem goods = (GoodsItem) this.itemAdapter.getItem(i);
+        final GoodsItem goods = (GoodsItem) this.itemAdapter.getItem(position);
         switch (paramMenuItem.getItemId()) {
             case 0:
-                Bundle localBundle = new Bundle();
-                localBundle.putString("sheetID", this.sheet.sheetId);
-                localBundle.putInt("ID", goods.goodsRowId);
-                localBundle.putString("goodsID", goods.goodsId);
+                Bundle args = new Bundle();
+                args.putString("sheetID", this.sheet.sheetId);
+                args.putInt("ID", goods.goodsRowId);
+                args.putString("goodsID", goods.goodsId);
                 Intent localIntent = new Intent(k(), ImageViewerActivity.class);
-                localIntent.putExtras(localBundle);
+                localIntent.putExtras(args);
                 k().startActivity(localIntent);
                 break;
             case 1:
@@ -640,11 +639,11 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             case R.id.menu_sheet_redblue: {
                 // The action on this intent is set in a(Menu): "update" flips the sheet's red/blue
                 // directly, and "copy" creates a hedging copy after confirmation.
-                Intent localIntent = paramMenuItem.getIntent();
-                if (sheet != null && localIntent != null) {
-                    if ("update".equalsIgnoreCase(localIntent.getAction())) {
-                        updateSheetField("redBlue", Integer.toString(localIntent.getIntExtra("redBlue", 0)));
-                    } else if ("copy".equalsIgnoreCase(localIntent.getAction())) {
+                Intent intent = paramMenuItem.getIntent();
+                if (sheet != null && intent != null) {
+                    if ("update".equalsIgnoreCase(intent.getAction())) {
+                        updateSheetField("redBlue", Integer.toString(intent.getIntExtra("redBlue", 0)));
+                    } else if ("copy".equalsIgnoreCase(intent.getAction())) {
                         DialogHelper.showDualButtonAlert(k(), "您真的要对冲此单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
