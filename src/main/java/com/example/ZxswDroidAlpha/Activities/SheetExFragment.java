@@ -82,12 +82,12 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 DialogHelper.showDatePickerDialog(SheetExFragment.this.k(), "单据日期", FormatUtil.parseDate(SheetExFragment.this.sheet.passDate), "确定", new DialogHelper.DateCallback() {
                     @Override
-                    public void onDatePicked(DialogInterface paramDialogInterface, Date paramDate, int paramInt) {
-                        String str = FormatUtil.formatDate(paramDate);
+                    public void onDatePicked(DialogInterface dialog, Date date, int which) {
+                        String newDate = FormatUtil.formatDate(date);
                         // The date is sent only when its formatted text differs from the current
                         // passDate, so picking the same day makes no request.
-                        if ((SheetExFragment.this.sheet != null) && (!str.equals(SheetExFragment.this.sheet.passDate))) {
-                            SheetExFragment.this.updateSheetField("passDate", str);
+                        if ((SheetExFragment.this.sheet != null) && (!newDate.equals(SheetExFragment.this.sheet.passDate))) {
+                            SheetExFragment.this.updateSheetField("passDate", newDate);
                         }
                     }
                 }, "取消", null);
@@ -119,8 +119,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 localFindSheetTypeFragment.sheetTitle = "EX";
                 localFindSheetTypeFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
-                        SheetExFragment.this.updateSheetField("sheetType", paramFindItem.code);
+                    public void onItemSelected(FindFragment.FindItem item) {
+                        SheetExFragment.this.updateSheetField("sheetType", item.code);
                     }
                 });
                 localFindSheetTypeFragment.a(SheetExFragment.this.m(), "find");
@@ -135,8 +135,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 localCustomerFinderDialog.sheetTitle = "EX";
                 localCustomerFinderDialog.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
-                        SheetExFragment.this.updateSheetField("custID", paramFindItem.code);
+                    public void onItemSelected(FindFragment.FindItem item) {
+                        SheetExFragment.this.updateSheetField("custID", item.code);
                     }
                 });
                 localCustomerFinderDialog.a(SheetExFragment.this.m(), "find");
@@ -155,8 +155,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 localFindStoreFragment.custId = SheetExFragment.this.sheet.custId;
                 localFindStoreFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
-                        SheetExFragment.this.updateSheetField("storeID", paramFindItem.code);
+                    public void onItemSelected(FindFragment.FindItem item) {
+                        SheetExFragment.this.updateSheetField("storeID", item.code);
                     }
                 });
                 localFindStoreFragment.a(SheetExFragment.this.m(), "find");
@@ -174,8 +174,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 localEmployeeFindFragment.custId = SheetExFragment.this.sheet.custId;
                 localEmployeeFindFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
-                    public void onItemSelected(FindFragment.FindItem paramFindItem) {
-                        SheetExFragment.this.updateSheetField("passBy", paramFindItem.code);
+                    public void onItemSelected(FindFragment.FindItem item) {
+                        SheetExFragment.this.updateSheetField("passBy", item.code);
                     }
                 });
                 localEmployeeFindFragment.a(SheetExFragment.this.m(), "find");
@@ -188,11 +188,11 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 DialogHelper.showInputDialog(SheetExFragment.this.k(), SheetExFragment.this.sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
                     @Override
-                    public void onTextEntered(DialogInterface paramDialogInterface, EditText paramEditText, int paramInt) {
+                    public void onTextEntered(DialogInterface dialog, EditText text, int which) {
                         // The text is trimmed and sent even when empty or unchanged, so an
                         // all-blank entry clears the remark.
-                        String str = paramEditText.getText().toString().trim();
-                        SheetExFragment.this.updateSheetField("remark", str);
+                        String newRemark = text.getText().toString().trim();
+                        SheetExFragment.this.updateSheetField("remark", newRemark);
                     }
                 }, "取消", null);
             }
