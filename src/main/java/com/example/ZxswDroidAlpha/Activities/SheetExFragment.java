@@ -888,8 +888,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         dialog.a(m(), "costPrice");
     }
 
-    private SheetItemFragment2 openSheetItem(Bundle paramBundle) {
-        return ((SheetItemFragment2) showFragment("sheetItem", SheetItemFragment2.class, paramBundle));
+    private SheetItemFragment2 openSheetItem(Bundle args) {
+        return ((SheetItemFragment2) showFragment("sheetItem", SheetItemFragment2.class, args));
     }
 
     /**
@@ -902,8 +902,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         dialog.g(localBundle);
         dialog.setCallback(new ExSubmitDialog.SubmitCallback() {
             @Override
-            public boolean onSubmit(Settlement paramSettlement) {
-                SheetExFragment.this.submitPayment(paramSettlement, dialog);
+            public boolean onSubmit(Settlement settlement) {
+                SheetExFragment.this.submitPayment(settlement, dialog);
 
                 return false;
             }
@@ -933,9 +933,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 }
 
                 @Override
-                protected void showResult(Boolean paramBoolean) {
-                    super.showResult(paramBoolean);
-                    if (paramBoolean.booleanValue()) {
+                protected void showResult(Boolean success) {
+                    super.showResult(success);
+                    if (success.booleanValue()) {
                         SheetExFragment.this.showPrintPreview(this.detail);
                     }
                 }
@@ -962,14 +962,14 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         Map<String, String> paramMap = new HashMap<String, String>();
         // A non-empty value from getCust is sent as "custID"; when it is empty the parameter
         // is left out.
-        String str = SalesSettings.getPrefs().getCust();
-        if (!TextUtils.isEmpty(str)) {
-            paramMap.put("custID", str);
+        String custId = SalesSettings.getPrefs().getCust();
+        if (!TextUtils.isEmpty(custId)) {
+            paramMap.put("custID", custId);
         }
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/CreateNewSheet", paramMap)});
@@ -1007,15 +1007,15 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     /**
      * A null id sends no "sheetID", and the server then picks the sheet.
      */
-    public void loadSheet(String paramString) {
+    public void loadSheet(String sheetId) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        if (paramString != null) {
-            paramMap.put("sheetID", paramString);
+        if (sheetId != null) {
+            paramMap.put("sheetID", sheetId);
         }
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet", paramMap)});
@@ -1038,14 +1038,14 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
      * The caller must make sure a sheet is loaded, because its id is read here. The reply's sheet
      * replaces the current one.
      */
-    private void updateSheetField(String paramString1, String paramString2) {
+    private void updateSheetField(String field, String value) {
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("SheetID", this.sheet.sheetId);
-        paramMap.put(paramString1, paramString2);
+        paramMap.put(field, value);
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Update", paramMap)});
@@ -1060,8 +1060,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         paramMap.put("returnSheet", Boolean.toString(true));
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
@@ -1084,9 +1084,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         }
         new QueryTask() {
             @Override
-            protected void showResult(Boolean paramBoolean) {
-                super.showResult(paramBoolean);
-                if (paramBoolean.booleanValue()) {
+            protected void showResult(Boolean success) {
+                super.showResult(success);
+                if (success.booleanValue()) {
                     // On success a dialog editor is dismissed; any other fragment is handed to the
                     // activity's showSheet while this fragment is still attached.
                     if ((fragment instanceof android.support.v4.a.i)) {
@@ -1100,21 +1100,21 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             }
 
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
     }
 
     private void updateCostPrice(
-            CostPriceDialog.CostPriceData paramCostPriceData,
+            CostPriceDialog.CostPriceData data,
             final android.support.v4.a.i fragment) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sheetID", paramCostPriceData.label);
-        paramMap.put("id", Integer.toString(paramCostPriceData.index));
-        paramMap.put("costType", Integer.toString(paramCostPriceData.costType));
-        paramMap.put("costPrice", paramCostPriceData.price.toString());
+        paramMap.put("sheetID", data.label);
+        paramMap.put("id", Integer.toString(data.index));
+        paramMap.put("costType", Integer.toString(data.costType));
+        paramMap.put("costPrice", data.price.toString());
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject jsonData) throws JSONException {
@@ -1125,43 +1125,43 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     }
 
     private void submitPayment(
-            Settlement paramSettlement,
+            Settlement settlement,
             final android.support.v4.a.i fragment) {
-        Map<String, String> localMap = new HashMap<String, String>();
+        Map<String, String> paramMap = new HashMap<String, String>();
         // The settlement's accountId is sent as the sheet id.
-        localMap.put("sheetID", paramSettlement.accountId);
+        paramMap.put("sheetID", settlement.accountId);
         // prePay is sent only for paid settlements.
-        if (paramSettlement.isPaid) {
-            localMap.put("prePay", paramSettlement.payAmount.toString());
+        if (settlement.isPaid) {
+            paramMap.put("prePay", settlement.payAmount.toString());
         }
-        localMap.put("isCheckRef", SalesSettings.getPrefs().isCheckRef() ? "1" : "0");
-        localMap.put("dotAmo", paramSettlement.balance.toString());
-        localMap.put("remark", paramSettlement.remark);
+        paramMap.put("isCheckRef", SalesSettings.getPrefs().isCheckRef() ? "1" : "0");
+        paramMap.put("dotAmo", settlement.balance.toString());
+        paramMap.put("remark", settlement.remark);
         JSONArray accJson = new JSONArray();
         // Payment lines keep their order in the JSON array; a line that fails to convert is
         // skipped.
-        for (int i = 0; i < paramSettlement.paymentLines.length; i++) {
+        for (int i = 0; i < settlement.paymentLines.length; i++) {
             try {
-                accJson.put(i, paramSettlement.paymentLines[i].toJson());
+                accJson.put(i, settlement.paymentLines[i].toJson());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        localMap.put("submitAcc", accJson.toString());
+        paramMap.put("submitAcc", accJson.toString());
         new QueryTask() {
             int blockedCount = 0;
             private boolean blocked;
 
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
 
             // code 2 in "msgEx": the item given by the second entry needs a cost price
             @Override
             protected boolean handleMessages(JSONObject jsonData, String[] messages) {
-                boolean bool = true;
+                boolean result = true;
                 // The first msgEx entry is the message code; a missing entry counts as code 0 and
                 // goes to the default handling.
                 int i = messages.length > 0 ? Integer.parseInt(messages[0]) : 0;
@@ -1173,10 +1173,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                     }
                     this.blocked = true;
                 } else {
-                    bool = super.handleMessages(jsonData, messages);
+                    result = super.handleMessages(jsonData, messages);
                 }
 
-                return bool;
+                return result;
             }
 
             @Override
@@ -1193,7 +1193,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 if ((this.blocked) && (this.blockedCount > 0)) {
                     DialogHelper.showAlert(SheetExFragment.this.k(), this.errorMessage, "提示", "确定", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // This opens the cost-price dialog for the item the server reported,
                             // once the user has acknowledged the alert.
                             SheetExFragment.this.requestCostPrice(blockedCount);
@@ -1202,13 +1202,13 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 }
             }
 
-        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Submit", localMap)});
+        }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/Submit", paramMap)});
     }
 
-    private void loadNextSheet(String paramString, boolean paramBoolean) {
+    private void loadNextSheet(String sheetId, boolean autoFindPrev) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sheetID", paramString);
-        paramMap.put("autoFindPrev", Boolean.toString(paramBoolean));
+        paramMap.put("sheetID", sheetId);
+        paramMap.put("autoFindPrev", Boolean.toString(autoFindPrev));
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject jsonData) throws JSONException {
@@ -1218,24 +1218,24 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/NextSheet", paramMap)});
     }
 
-    private void loadPrevSheet(String paramString) {
+    private void loadPrevSheet(String sheetId) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sheetID", paramString);
+        paramMap.put("sheetID", sheetId);
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.getRequest("ExSheet/PrevSheet", paramMap)});
     }
 
-    private void deleteSheet(final String paramString) {
+    private void deleteSheet(final String sheetId) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sheetID", paramString);
+        paramMap.put("sheetID", sheetId);
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) {
+            protected boolean handleResult(JSONObject jsonData) {
                 return true;
             }
 
@@ -1245,34 +1245,34 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 if (paramBoolean.booleanValue() && SheetExFragment.this.k() != null) {
                     // After a delete, the next sheet is loaded with autoFindPrev set to true, while
                     // the fragment is still attached.
-                    SheetExFragment.this.loadNextSheet(paramString, true);
+                    SheetExFragment.this.loadNextSheet(sheetId, true);
                 }
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/DeleteSheet", paramMap)});
     }
 
-    private void deleteSheetItem(String paramString, int paramInt) {
+    private void deleteSheetItem(String sheetId, int itemId) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sheetID", paramString);
-        paramMap.put("id", Integer.toString(paramInt));
+        paramMap.put("sheetID", sheetId);
+        paramMap.put("id", Integer.toString(itemId));
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/DeleteSheetItem", paramMap)});
     }
 
-    private void copySheet(String paramString, boolean paramBoolean) {
+    private void copySheet(String sheetId, boolean hedge) {
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("sheetID", paramString);
+        paramMap.put("sheetID", sheetId);
         // true makes a hedging copy of the sheet; false makes a plain copy.
-        paramMap.put("hedgeRedSheet", Boolean.toString(paramBoolean));
+        paramMap.put("hedgeRedSheet", Boolean.toString(hedge));
         new QueryTask() {
             @Override
-            protected boolean handleResult(JSONObject paramJSONObject) throws JSONException {
-                loadedSheet = SheetExFragment.this.parseSheet(paramJSONObject);
+            protected boolean handleResult(JSONObject jsonData) throws JSONException {
+                loadedSheet = SheetExFragment.this.parseSheet(jsonData);
                 return true;
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/CopySheet", paramMap)});
@@ -1297,8 +1297,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
          * sheet, while the fragment is still attached.
          */
         @Override
-        protected void showResult(Boolean paramBoolean) {
-            super.showResult(paramBoolean);
+        protected void showResult(Boolean success) {
+            super.showResult(success);
             if (loadedSheet != null) {
                 SheetExFragment.this.sheet = loadedSheet;
             }
@@ -1312,46 +1312,46 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
          * array is empty when "msgEx" is absent.
          */
         @Override
-        protected boolean onJsonObject(JSONObject paramJSONObject) {
-            boolean bool = false;
-            Log.d(TAG, "HttpQueryBaseEx:" + paramJSONObject.toString());
+        protected boolean onJsonObject(JSONObject jsonData) {
+            boolean succeeded = false;
+            Log.d(TAG, "HttpQueryBaseEx:" + jsonData.toString());
 
             try {
                 String msg = "";
-                if (!paramJSONObject.isNull("msg")) {
-                    msg = paramJSONObject.getString("msg");
+                if (!jsonData.isNull("msg")) {
+                    msg = jsonData.getString("msg");
                 }
 
                 if (TextUtils.isEmpty(msg)) {
-                    bool = handleResult(paramJSONObject);
+                    succeeded = handleResult(jsonData);
                 } else {
                     this.errorMessage = msg;
 
-                    JSONArray localJSONArray = null;
-                    if (paramJSONObject.has("msgEx")) {
-                        localJSONArray = paramJSONObject.getJSONArray("msgEx");
+                    JSONArray msgExArray = null;
+                    if (jsonData.has("msgEx")) {
+                        msgExArray = jsonData.getJSONArray("msgEx");
                     }
 
                     String[] messages = null;
-                    if (localJSONArray != null) {
-                        messages = new String[localJSONArray.length()];
+                    if (msgExArray != null) {
+                        messages = new String[msgExArray.length()];
                         for (int i = 0; i < messages.length; i++) {
-                            messages[i] = localJSONArray.getString(i);
+                            messages[i] = msgExArray.getString(i);
                         }
                     } else {
                         messages = new String[0];
                     }
 
-                    bool = handleMessages(paramJSONObject, messages);
+                    succeeded = handleMessages(jsonData, messages);
                 }
-            } catch (JSONException localJSONException) {
-                // A malformed response replaces any message with a generic one, and bool stays
+            } catch (JSONException e) {
+                // A malformed response replaces any message with a generic one, and succeeded stays
                 // false, so the call counts as failed.
                 this.errorMessage = "返回数据异常....";
-                localJSONException.printStackTrace();
+                e.printStackTrace();
             }
 
-            return bool;
+            return succeeded;
         }
 
         /**
