@@ -78,7 +78,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     TextView passByLabel;
     private View.OnClickListener dateClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 DialogHelper.showDatePickerDialog(SheetExFragment.this.k(), "单据日期", FormatUtil.parseDate(SheetExFragment.this.sheet.passDate), "确定", new DialogHelper.DateCallback() {
                     @Override
@@ -113,7 +113,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener sheetTypeClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 final FindSheetTypeFragment localFindSheetTypeFragment = FindSheetTypeFragment.getInstance(SheetExFragment.this.k());
                 localFindSheetTypeFragment.sheetTitle = "EX";
@@ -129,7 +129,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener custIdClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.from(SheetExFragment.this.k());
                 localCustomerFinderDialog.sheetTitle = "EX";
@@ -145,7 +145,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener storeClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 FindStoreFragment localFindStoreFragment = FindStoreFragment.getInstance(SheetExFragment.this.k());
                 localFindStoreFragment.setAutoSearch(true);
@@ -165,7 +165,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener passByClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 EmployeeFindFragment localEmployeeFindFragment = EmployeeFindFragment.getInstance(SheetExFragment.this.k());
                 localEmployeeFindFragment.setAutoSearch(true);
@@ -184,7 +184,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener remarkClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
                 DialogHelper.showInputDialog(SheetExFragment.this.k(), SheetExFragment.this.sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
                     @Override
@@ -200,13 +200,13 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener browserClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             SheetExFragment.this.openBrowser();
         }
     };
     private View.OnClickListener prevClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             // With no sheet loaded, both arrows fall back to loading the current sheet.
             if (SheetExFragment.this.sheet != null) {
                 SheetExFragment.this.loadPrevSheet(SheetExFragment.this.sheet.sheetId);
@@ -217,7 +217,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
     private View.OnClickListener nextClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View v) {
             if (SheetExFragment.this.sheet != null) {
                 // autoFindPrev stays false here; only the step after a delete asks the server to
                 // fall back to the previous sheet.
@@ -501,9 +501,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     @Override
     public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         Log.d(TAG, "createView");
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_sheet_ex, paramViewGroup, false);
-        bindViews(localView);
-        return localView;
+        View view = paramLayoutInflater.inflate(R.layout.fragment_sheet_ex, paramViewGroup, false);
+        bindViews(view);
+        return view;
     }
 
     @Override
@@ -529,25 +529,25 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
      * Header fields are struck through and made clickable. The header and list share one touch
      * listener so that the rows scroll together with the header.
      */
-    private void bindViews(View paramView) {
-        this.hedgeLabel = ((TextView) paramView.findViewById(R.id.lbl_hedge));
-        this.isRefLabel = ((TextView) paramView.findViewById(R.id.lbl_isref));
-        this.auditLabel = ((TextView) paramView.findViewById(R.id.lbl_audit));
-        this.sheetStateLabel = ((TextView) paramView.findViewById(R.id.lbl_sheetstate));
-        this.sheetIdLabel = ((TextView) paramView.findViewById(R.id.lbl_sheetid));
-        this.dateLabel = ((TextView) paramView.findViewById(R.id.lbl_date));
-        this.sheetTypeLabel = ((TextView) paramView.findViewById(R.id.lbl_sheettype));
-        this.storeIdLabel = ((TextView) paramView.findViewById(R.id.lbl_storeid));
-        this.passByLabel = ((TextView) paramView.findViewById(R.id.lbl_passby));
-        this.custIdLabel = ((TextView) paramView.findViewById(R.id.lbl_custid));
-        this.remarkLabel = ((TextView) paramView.findViewById(R.id.lbl_remark));
-        this.headerItem = ((LviSheetExItem) paramView.findViewById(R.id.lv_header));
-        this.itemList = ((ListView) paramView.findViewById(R.id.lv_sheetitems));
-        this.sumQuantityLabel = ((TextView) paramView.findViewById(R.id.lbl_sumqua));
-        this.sumAmountLabel = ((TextView) paramView.findViewById(R.id.lbl_sumamo));
-        this.browserButton = ((Button) paramView.findViewById(R.id.btn_browser));
-        this.prevButton = ((Button) paramView.findViewById(R.id.btn_prev));
-        this.nextButton = ((Button) paramView.findViewById(R.id.btn_next));
+    private void bindViews(View view) {
+        this.hedgeLabel = ((TextView) view.findViewById(R.id.lbl_hedge));
+        this.isRefLabel = ((TextView) view.findViewById(R.id.lbl_isref));
+        this.auditLabel = ((TextView) view.findViewById(R.id.lbl_audit));
+        this.sheetStateLabel = ((TextView) view.findViewById(R.id.lbl_sheetstate));
+        this.sheetIdLabel = ((TextView) view.findViewById(R.id.lbl_sheetid));
+        this.dateLabel = ((TextView) view.findViewById(R.id.lbl_date));
+        this.sheetTypeLabel = ((TextView) view.findViewById(R.id.lbl_sheettype));
+        this.storeIdLabel = ((TextView) view.findViewById(R.id.lbl_storeid));
+        this.passByLabel = ((TextView) view.findViewById(R.id.lbl_passby));
+        this.custIdLabel = ((TextView) view.findViewById(R.id.lbl_custid));
+        this.remarkLabel = ((TextView) view.findViewById(R.id.lbl_remark));
+        this.headerItem = ((LviSheetExItem) view.findViewById(R.id.lv_header));
+        this.itemList = ((ListView) view.findViewById(R.id.lv_sheetitems));
+        this.sumQuantityLabel = ((TextView) view.findViewById(R.id.lbl_sumqua));
+        this.sumAmountLabel = ((TextView) view.findViewById(R.id.lbl_sumamo));
+        this.browserButton = ((Button) view.findViewById(R.id.btn_browser));
+        this.prevButton = ((Button) view.findViewById(R.id.btn_prev));
+        this.nextButton = ((Button) view.findViewById(R.id.btn_next));
         TextStyles.underline(this.dateLabel);
         this.dateLabel.setOnClickListener(this.dateClickListener);
         this.dateLabel.setOnLongClickListener(this.dateLongClickListener);
