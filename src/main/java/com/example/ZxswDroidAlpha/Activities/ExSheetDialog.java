@@ -225,7 +225,6 @@ public class ExSheetDialog extends DialogFragment {
     canChangeTrans = true;
     isTrans = false;
     final String sheetId = getSheetId();
-    getRecordId();
 
     builder.setNegativeButton("\u53d6\u6d88", null);
     initViews(dlgView);
