@@ -169,26 +169,26 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 			});
 		}
 
-		/* docType: 1 = header, 2 = data row, 3 = row with editable cells */
-		private void setupRowCells(LviSheetItems2 v, int docType) {
+		/* rowKind: 1 = header, 2 = data row, 3 = row with editable cells */
+		private void setupRowCells(LviSheetItems2 v, int rowKind) {
 			Context ctx = v.getContext();
 			int columnWidth = FormatUtil.toPixels(ctx, 80.0F);
 			int columnCount = getColumnCount();
 			// The tag records the row kind the cells were built for. Kinds 1 and 2 use TextView
 			// cells and kind 3 uses EditText cells, so a change of kind drops all cells first.
 			if (v.getTag() == null) {
-				v.setTag(docType);
-			} else if (!v.getTag().equals(docType)) {
+				v.setTag(rowKind);
+			} else if (!v.getTag().equals(rowKind)) {
 				/* remove all cells */
 				v.innerLayout.removeAllViews();
-				v.setTag(docType);
+				v.setTag(rowKind);
 			}
 			// Adds or removes cells from the end until there is exactly one per size column.
 			while (v.innerLayout.getChildCount() != columnCount) {
 				if (v.innerLayout.getChildCount() > columnCount) {
 					v.innerLayout.removeViewAt(v.innerLayout.getChildCount() - 1);
 				} else {
-					if (docType == 1 || docType == 2) {
+					if (rowKind == 1 || rowKind == 2) {
 						TextView txt = new TextView(ctx);
 						txt.setTextAppearance(ctx, android.R.style.TextAppearance_Medium);
 						txt.setGravity(Gravity.CENTER);
@@ -240,9 +240,9 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 			}
 
 			if (SalesSettings.getPrefs().isGoodsShowImageEx()){
-				if (docType == 2) {
+				if (rowKind == 2) {
 					v.goodsImage.setVisibility(View.INVISIBLE);
-				} else if (docType == 3) {
+				} else if (rowKind == 3) {
 					v.goodsImage.setVisibility(View.VISIBLE);
 				}
 			}else
