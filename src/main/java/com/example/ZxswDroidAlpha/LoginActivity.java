@@ -17,8 +17,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.a.a.o;
-import com.a.a.q;
 import com.example.ZxswDroidAlpha.Activities.MenuActivity;
 import com.example.ZxswDroidAlpha.Controls.DialogHelper;
 import com.example.ZxswDroidAlpha.Controls.DialogHelper.DateCallback;
@@ -33,6 +31,8 @@ import com.example.ZxswDroidAlpha.session.AppSettings;
 import com.example.ZxswDroidAlpha.session.AppState;
 import com.example.ZxswDroidAlpha.session.DeviceInfo;
 import com.example.ZxswDroidAlpha.session.LoginInfo;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -435,9 +435,9 @@ public class LoginActivity extends android.support.v7.a.b {
         protected boolean handleResponse(String json) {
             Log.e("login", json);
 
-            o rootObj = new q().a(json).l();
+            JsonObject rootObj = JsonParser.parseString(json).getAsJsonObject();
 
-            String mac = rootObj.b("RoleCode").c();
+            String mac = rootObj.get("RoleCode").getAsString();
 
             AppState state = AppState.getInstance();
 
@@ -446,7 +446,7 @@ public class LoginActivity extends android.support.v7.a.b {
             boolean result;
             // The request sets useV2Format, but a reply without dtV2 is still accepted. It is
             // parsed as a legacy table and converted, then goes through the same check.
-            if (rootObj.a("dtV2")) {
+            if (rootObj.has("dtV2")) {
                 AccountSheet sheet = AccountSheet.fromJson(rootObj);
 
                 result = handleResponse(sheet);

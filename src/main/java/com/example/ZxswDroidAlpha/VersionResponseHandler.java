@@ -2,10 +2,10 @@ package com.example.ZxswDroidAlpha;
 
 import android.content.Context;
 
-import com.a.a.o;
-import com.a.a.q;
 import com.example.ZxswDroidAlpha.data.Response;
 import com.example.ZxswDroidAlpha.data.SheetTable;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Reads a reply as a Response, from the dtV2 format or from the legacy SheetTable format.
@@ -18,8 +18,8 @@ public class VersionResponseHandler extends ProgressTask {
 
     @Override
     protected boolean handleResponse(String respText) {
-        o obj = new q().a(respText).l();
-        return handleResponse(obj.a("dtV2") ? Response.parse(obj) : new SheetTable(respText).toPrintData());
+        JsonObject obj = JsonParser.parseString(respText).getAsJsonObject();
+        return handleResponse(obj.has("dtV2") ? Response.parse(obj) : new SheetTable(respText).toPrintData());
     }
 
     protected boolean handleResponse(Response response) {

@@ -15,13 +15,13 @@ import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
 
-import com.a.a.o;
-import com.a.a.q;
 import com.android.internal.view.menu.MenuBuilder;
 import com.example.ZxswDroidAlpha.Controls.MenuItemView;
 import com.example.ZxswDroidAlpha.data.AccountSheet;
 import com.example.ZxswDroidAlpha.session.AppSettings;
 import com.example.ZxswDroidAlpha.session.AppState;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -153,9 +153,9 @@ public abstract class StandInTest {
     public void loginBehindCheck(String mgr, String mgrName, String db, String dbName, String user, String userName)
             throws Exception {
         JSONObject json = call("login.ashx", "action", "login", "mgrID", mgr, "dbName", db, "userID", user, "password", "");
-        o root = new q().a(json.toString()).l();
+        JsonObject root = JsonParser.parseString(json.toString()).getAsJsonObject();
         AppState state = AppState.getInstance();
-        state.macAddress = root.b("RoleCode").c();
+        state.macAddress = root.get("RoleCode").getAsString();
         AccountSheet sheet = AccountSheet.fromJson(root);
         state.salesman = sheet.dt.rows.get(0).cells[2].text;
         state.permissionString = null;

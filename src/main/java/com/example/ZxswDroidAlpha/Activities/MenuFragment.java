@@ -21,8 +21,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.o;
-import com.a.a.q;
 import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.LoginActivity;
 import com.example.ZxswDroidAlpha.MenuActivity;
@@ -35,6 +33,8 @@ import com.example.ZxswDroidAlpha.data.Response;
 import com.example.ZxswDroidAlpha.data.RolePermission;
 import com.example.ZxswDroidAlpha.data.SheetTable;
 import com.example.ZxswDroidAlpha.session.AppState;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -382,9 +382,9 @@ public class MenuFragment extends Fragment {
 
 		@Override
 		protected boolean handleResponse(String body) {
-			o jobj = new q().a(body).l();
+			JsonObject jobj = JsonParser.parseString(body).getAsJsonObject();
 			boolean result;
-			if (jobj.a("dtV2")) {
+			if (jobj.has("dtV2")) {
 				AccountSheet account = AccountSheet.fromJson(jobj);
 				result = handleResponse(account);
 				// The permission string is cleared only after a successful response. applyPermissions

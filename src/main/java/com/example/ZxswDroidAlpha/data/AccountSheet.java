@@ -1,5 +1,8 @@
 package com.example.ZxswDroidAlpha.data;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 
 /**
@@ -16,10 +19,10 @@ public class AccountSheet extends Response {
         }
 
         /**
-         * Returns null for null input or when jObj.k() is true.
+         * Returns null for null input or when jObj.isJsonNull() is true.
          */
-        public static AccountSheet fromJson(com.a.a.o jObj) {
-                if (jObj == null || jObj.k())
+        public static AccountSheet fromJson(JsonObject jObj) {
+                if (jObj == null || jObj.isJsonNull())
                         return null;
 
                 AccountSheet sheet = new AccountSheet();
@@ -31,15 +34,15 @@ public class AccountSheet extends Response {
                 sheet.code = response.code;
                 sheet.message = response.message;
 
-                com.a.a.i jRoles = jObj.c("roles");
-                for (int i = 0; i < jRoles.a(); i += 1) {
-                        com.a.a.o jRole = jRoles.a(i).l();
+                JsonArray jRoles = jObj.getAsJsonArray("roles");
+                for (int i = 0; i < jRoles.size(); i += 1) {
+                        JsonObject jRole = jRoles.get(i).getAsJsonObject();
                         RolePermission permissions = RolePermission
                                         .parse(jRole);
                         sheet.roles.add(permissions);
                 }
 
-                sheet.beforeAccPrint = jObj.b("beforeAccPrint").g();
+                sheet.beforeAccPrint = jObj.get("beforeAccPrint").getAsBoolean();
 
                 return sheet;
         }

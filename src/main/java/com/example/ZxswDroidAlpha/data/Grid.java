@@ -1,5 +1,8 @@
 package com.example.ZxswDroidAlpha.data;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 
 /**
@@ -36,17 +39,17 @@ public class Grid {
         return -1;
     }
 
-    public static Grid parseFromJson(com.a.a.o gridObj) {
+    public static Grid parseFromJson(JsonObject gridObj) {
         Grid grid = new Grid();
-        com.a.a.i columnsArray = gridObj.c("columns");
-        for (int i = 0; i < columnsArray.a(); i++) {
-            com.a.a.o colObj = columnsArray.a(i).l();
+        JsonArray columnsArray = gridObj.getAsJsonArray("columns");
+        for (int i = 0; i < columnsArray.size(); i++) {
+            JsonObject colObj = columnsArray.get(i).getAsJsonObject();
             grid.columns.add(GridColumn.parseFromJson(colObj));
         }
-        com.a.a.i rowsArray = gridObj.c("rows");
+        JsonArray rowsArray = gridObj.getAsJsonArray("rows");
         // rows may contain null entries, since GridRow.parseFromJson returns null for a null row.
-        for (int i = 0; i < rowsArray.a(); i++) {
-            com.a.a.o rowObj = rowsArray.a(i).l();
+        for (int i = 0; i < rowsArray.size(); i++) {
+            JsonObject rowObj = rowsArray.get(i).getAsJsonObject();
             grid.rows.add(GridRow.parseFromJson(rowObj));
         }
         return grid;

@@ -1,5 +1,8 @@
 package com.example.ZxswDroidAlpha.data;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 /**
  * 表格中的单元格
  */
@@ -11,18 +14,18 @@ public class GridCell {
      * A null element gives null. Otherwise a cell is always returned, and the else branch keeps
      * the default style.
      */
-    public static GridCell parseFromJsonElement(com.a.a.l cellElt) {
+    public static GridCell parseFromJsonElement(JsonElement cellElt) {
         if (cellElt == null) {
             return null;
         }
         GridCell cell = new GridCell();
-        if (cellElt.i()) {
-            com.a.a.o cellObj = cellElt.l();
-            cell.text = cellObj.b("text").c();
-            cell.style = TextStyle.parse(cellObj.b("style").l());
+        if (cellElt.isJsonObject()) {
+            JsonObject cellObj = cellElt.getAsJsonObject();
+            cell.text = cellObj.get("text").getAsString();
+            cell.style = TextStyle.parse(cellObj.get("style").getAsJsonObject());
         }
         else {
-            cell.text = cellElt.k() ? null : cellElt.c();
+            cell.text = cellElt.isJsonNull() ? null : cellElt.getAsString();
         }
         return cell;
     }

@@ -1,5 +1,7 @@
 package com.example.ZxswDroidAlpha.data;
 
+import com.google.gson.JsonObject;
+
 /**
  * 表格的列
  */
@@ -11,11 +13,11 @@ public class GridColumn {
     /**
      * Every column reads all three fields, with no fallback for any of them.
      */
-    public static GridColumn parseFromJson(com.a.a.o gridObj) {
+    public static GridColumn parseFromJson(JsonObject gridObj) {
         GridColumn col = new GridColumn();
-        col.fieldName = gridObj.b("fieldName").c();
-        col.headerText = gridObj.b("headerText").c();
-        col.itemStyle = TextStyle.parse(gridObj.b("itemStyle").l());
+        col.fieldName = gridObj.get("fieldName").getAsString();
+        col.headerText = gridObj.get("headerText").getAsString();
+        col.itemStyle = TextStyle.parse(gridObj.get("itemStyle").getAsJsonObject());
         return col;
     }
 }

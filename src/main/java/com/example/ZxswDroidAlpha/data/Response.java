@@ -1,7 +1,7 @@
 package com.example.ZxswDroidAlpha.data;
 
-import com.a.a.l;
-import com.a.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Json服务反馈
@@ -12,24 +12,24 @@ public class Response {
     public Grid dt;
 
     /**
-     * Returns null on a null or k() input. code is always set, while message and dt may stay null.
+     * Returns null on a null or JSON null input. code is always set, while message and dt may stay null.
      * The table is read from the dtV2 key.
      */
-    public static Response parse(o json) {
-        if (json == null || json.k())
+    public static Response parse(JsonObject json) {
+        if (json == null || json.isJsonNull())
             return null;
 
         Response response = new Response();
 
-        response.code = json.b("code")
-                .f(); // 服务器响应
-        l msgJson = json.b("msg");
+        response.code = json.get("code")
+                .getAsInt(); // 服务器响应
+        JsonElement msgJson = json.get("msg");
         if (msgJson != null)
-            response.message = msgJson.k() ? null : msgJson
-                    .c();
-        l dtJson = json.b("dtV2"); // 服务器返回的数据表
-        if (dtJson != null && !dtJson.k())
-            response.dt = Grid.parseFromJson(dtJson.l());
+            response.message = msgJson.isJsonNull() ? null : msgJson
+                    .getAsString();
+        JsonElement dtJson = json.get("dtV2"); // 服务器返回的数据表
+        if (dtJson != null && !dtJson.isJsonNull())
+            response.dt = Grid.parseFromJson(dtJson.getAsJsonObject());
         return response;
     }
 }

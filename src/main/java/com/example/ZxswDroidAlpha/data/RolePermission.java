@@ -1,6 +1,6 @@
 package com.example.ZxswDroidAlpha.data;
 
-import com.a.a.o;
+import com.google.gson.JsonObject;
 
 /**
  * 角色权限
@@ -16,25 +16,25 @@ public class RolePermission {
     public boolean canSubmit;
 
     /**
-     * Returns null, never a partly filled object, when json is null or json.k() is true. Otherwise
+     * Returns null, never a partly filled object, when json is null or json.isJsonNull() is true. Otherwise
      * all four fields are set.
      */
-    public static RolePermission parse(o json) {
-        if (json == null || json.k()) return null;
+    public static RolePermission parse(JsonObject json) {
+        if (json == null || json.isJsonNull()) return null;
 
         RolePermission roleInfo = new RolePermission();
 
-        roleInfo.roleTypeName = json.b("roleTypeName")
-                .c();// 角色名称
+        roleInfo.roleTypeName = json.get("roleTypeName")
+                .getAsString();// 角色名称
 
-        roleInfo.canRead = json.b("canRead")
-                .g();// 可读
+        roleInfo.canRead = json.get("canRead")
+                .getAsBoolean();// 可读
 
-        roleInfo.canEdit = json.b("canEdit")
-                .g();// 可写
+        roleInfo.canEdit = json.get("canEdit")
+                .getAsBoolean();// 可写
 
-        roleInfo.canSubmit = json.b("canSubmit")
-                .g();// 可提交
+        roleInfo.canSubmit = json.get("canSubmit")
+                .getAsBoolean();// 可提交
         return roleInfo;
     }
 }

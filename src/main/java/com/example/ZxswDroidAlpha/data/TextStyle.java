@@ -2,8 +2,8 @@ package com.example.ZxswDroidAlpha.data;
 
 import android.graphics.Paint;
 
-import com.a.a.l;
-import com.a.a.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 public class TextStyle {
     public Integer foreColor;
@@ -35,17 +35,17 @@ public class TextStyle {
     /**
      * foreColor and align may stay null, and callers treat null as no style set.
      */
-    public static TextStyle parse(o json) {
-        if (json == null || json.k()) return null;
+    public static TextStyle parse(JsonObject json) {
+        if (json == null || json.isJsonNull()) return null;
 
         TextStyle ret = new TextStyle();
 
-        l fc = json.b("foreColor");
-        if (!fc.k()) ret.foreColor = fc.f();
+        JsonElement fc = json.get("foreColor");
+        if (!fc.isJsonNull()) ret.foreColor = fc.getAsInt();
 
-        l ta = json.b("textAlign");
-        if (!ta.k())
-            ret.setAlign(ta.f());
+        JsonElement ta = json.get("textAlign");
+        if (!ta.isJsonNull())
+            ret.setAlign(ta.getAsInt());
 
         return ret;
     }

@@ -1,5 +1,8 @@
 package com.example.ZxswDroidAlpha.print;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public class PrintSheet extends PrintSettings {
     public TextItem title;
     public TextItem titleInv;
@@ -24,10 +27,10 @@ public class PrintSheet extends PrintSettings {
      * Pretty output has its line breaks converted to CRLF; compact output is returned unchanged.
      */
     public String toJson(boolean pretty) {
-        com.a.a.f gson = pretty
-                ? new com.a.a.g().b().a().c()
-                : new com.a.a.f();
-        String r = gson.a(this);
+        Gson gson = pretty
+                ? new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create()
+                : new Gson();
+        String r = gson.toJson(this);
 
         // Converts only when no CRLF is already present, so an existing "\r\n" is never turned
         // into "\r\r\n".
@@ -124,7 +127,6 @@ public class PrintSheet extends PrintSettings {
      * Values from getDefault() are not applied here; only what the JSON supplies is set.
      */
     public static PrintSheet fromJson(String json) {
-        com.a.a.f gson = new com.a.a.f();
-        return gson.a(json, PrintSheet.class);
+        return new Gson().fromJson(json, PrintSheet.class);
     }
 }

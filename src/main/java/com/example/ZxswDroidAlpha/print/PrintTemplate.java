@@ -1,5 +1,8 @@
 package com.example.ZxswDroidAlpha.print;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 public class PrintTemplate extends PrintSettings {
 
     public TextItem title;
@@ -24,8 +27,8 @@ public class PrintTemplate extends PrintSettings {
      * Indented output gets CRLF line endings, unless it already contains CRLF.
      */
     public String toJson(boolean indent) {
-        com.a.a.f j = indent ? new com.a.a.g().b().a().c() : new com.a.a.f();
-        String s = j.a(this);
+        Gson gson = indent ? new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create() : new Gson();
+        String s = gson.toJson(this);
         if (indent && !s.contains("\r\n") && s.contains("\n")) {
             s = s.replace("\n", "\r\n");
         }
@@ -94,7 +97,6 @@ public class PrintTemplate extends PrintSettings {
      * Fields missing from the JSON stay at their Java defaults, not at the values from getDefault.
      */
     public static PrintTemplate fromJson(String json) {
-        com.a.a.f j = new com.a.a.f();
-        return j.a(json, PrintTemplate.class);
+        return new Gson().fromJson(json, PrintTemplate.class);
     }
 }

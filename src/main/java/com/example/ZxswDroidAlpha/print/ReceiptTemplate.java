@@ -1,5 +1,8 @@
 package com.example.ZxswDroidAlpha.print;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Receipt layout: the text items placed outside the table and the table column layouts. It is
  * stored as JSON.
@@ -23,8 +26,8 @@ public class ReceiptTemplate extends PrintSettings {
     // endregion
 
     public String toJson(boolean format) {
-        com.a.a.f gson = format ? new com.a.a.g().b().a().c() : new com.a.a.f();
-        String json = gson.a(this);
+        Gson gson = format ? new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create() : new Gson();
+        String json = gson.toJson(this);
         // In formatted output, bare LF line breaks become CRLF. Text that already contains any
         // CRLF is left as it is.
         if (format && !json.contains("\r\n") && json.contains("\n")) {
@@ -90,7 +93,6 @@ public class ReceiptTemplate extends PrintSettings {
     }
 
     public static ReceiptTemplate fromJson(String json) {
-        com.a.a.f gson = new com.a.a.f();
-        return gson.a(json, ReceiptTemplate.class);
+        return new Gson().fromJson(json, ReceiptTemplate.class);
     }
 }

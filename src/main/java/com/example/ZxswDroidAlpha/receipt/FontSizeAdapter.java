@@ -1,12 +1,12 @@
 package com.example.ZxswDroidAlpha.receipt;
 
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
 import com.example.ZxswDroidAlpha.print.TextSize;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -14,19 +14,16 @@ import java.lang.reflect.Type;
  * Stores the TextSize code, which is the same byte setFontSize sends with GS !. fromCode must
  * accept every code that getCode returns.
  */
-public class FontSizeAdapter implements k, t<TextSize> {
+public class FontSizeAdapter implements JsonDeserializer<TextSize>, JsonSerializer<TextSize> {
 
     @Override
-    public Object b(final l json, final Type typeOfT, final j context) {
-        return a(json, typeOfT, context);
+    public JsonElement serialize(final TextSize src, final Type typeOfSrc, final JsonSerializationContext context) {
+        return new JsonPrimitive(src.getCode());
     }
 
-    public l a(final TextSize src, final Type typeOfSrc, final s context) {
-        return new r(src.getCode());
-    }
-
-    public TextSize a(final l json, final Type typeOfT, final j context) {
-        return TextSize.fromCode(json.f());
+    @Override
+    public TextSize deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+        return TextSize.fromCode(json.getAsInt());
     }
 
 }

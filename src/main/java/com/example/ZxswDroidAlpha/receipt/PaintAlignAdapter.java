@@ -2,28 +2,25 @@ package com.example.ZxswDroidAlpha.receipt;
 
 import android.graphics.Paint.Align;
 
-import com.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.r;
-import com.a.a.s;
-import com.a.a.t;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-public class PaintAlignAdapter implements k, t<Align> {
+public class PaintAlignAdapter implements JsonDeserializer<Align>, JsonSerializer<Align> {
 
     @Override
-    public Object b(final l json, final Type typeOfT, final j context) {
-        return a(json, typeOfT, context);
+    public JsonElement serialize(final Align src, final Type typeOfSrc, final JsonSerializationContext context) {
+        return new JsonPrimitive(alignToCode(src));
     }
 
-    public l a(final Align src, final Type typeOfSrc, final s context) {
-        return new r(alignToCode(src));
-    }
-
-    public Align a(final l json, final Type typeOfT, final j context) {
-        return codeToAlign(json.f());
+    @Override
+    public Align deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
+        return codeToAlign(json.getAsInt());
     }
 
     /**

@@ -3,6 +3,8 @@ package com.example.ZxswDroidAlpha.receipt;
 import android.graphics.Paint.Align;
 
 import com.example.ZxswDroidAlpha.print.TextSize;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class ReceiptLayout {
     /**
@@ -36,7 +38,7 @@ public class ReceiptLayout {
      * unchanged, so no \r is doubled.
      */
     public String toJson(boolean pretty) {
-        final String json = createGson(pretty).a(this);
+        final String json = createGson(pretty).toJson(this);
 
         //格式化输出时将换行符统一为 \r\n
         if (pretty && !json.contains("\r\n") && json.contains("\n"))
@@ -46,17 +48,17 @@ public class ReceiptLayout {
     }
 
     //创建注册了字体和对齐方式适配器的 Gson
-    protected static com.a.a.f createGson(boolean pretty) {
+    protected static Gson createGson(boolean pretty) {
         // toJson and fromJson both build through this method, so codes written by one are read
         // back with the same adapters.
-        final com.a.a.g builder = new com.a.a.g();
+        final GsonBuilder builder = new GsonBuilder();
         if (pretty)
-            builder.b().a();
-        builder.a(TextSize.class, new FontSizeAdapter());
-        builder.a(Align.class, new PaintAlignAdapter());
+            builder.disableHtmlEscaping().setPrettyPrinting();
+        builder.registerTypeAdapter(TextSize.class, new FontSizeAdapter());
+        builder.registerTypeAdapter(Align.class, new PaintAlignAdapter());
 
         //返回创建的序列化的对象
-        return builder.c();
+        return builder.create();
     }
 
 }

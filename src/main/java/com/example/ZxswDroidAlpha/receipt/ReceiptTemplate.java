@@ -196,7 +196,7 @@ public class ReceiptTemplate extends ReceiptLayout {
      * toJson uses.
      */
     public static ReceiptTemplate fromJson(String json) {
-        return createGson(false).a(json, ReceiptTemplate.class);
+        return createGson(false).fromJson(json, ReceiptTemplate.class);
     }
 
 }

@@ -7,6 +7,7 @@ import com.example.ZxswDroidAlpha.print.PrintSheet;
 import com.example.ZxswDroidAlpha.print.PrintTemplate;
 import com.example.ZxswDroidAlpha.print.PrinterConfig;
 import com.example.ZxswDroidAlpha.print.ReceiptTemplate;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class AppSettings extends PrefsStore {
 		String json = getString("lastLoginInfo", null);
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				return new com.a.a.f().a(json, LoginInfo.class);
+				return new Gson().fromJson(json, LoginInfo.class);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -81,7 +82,7 @@ public class AppSettings extends PrefsStore {
 
 	public void setLastLoginInfo(LoginInfo value) {
 		// Storing null removes the key, so the next read returns null.
-		putString("lastLoginInfo", value == null ? null : new com.a.a.f().a(value));
+		putString("lastLoginInfo", value == null ? null : new Gson().toJson(value));
 	}
 
 	/**
