@@ -4,10 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.a.a.a.b;
-import com.b.a.a.a.b.c;
-import com.b.a.b.e_2;
 import com.example.ZxswDroidAlpha.session.AppState;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,31 +74,31 @@ public class MainApplication extends Application {
 	}
 	
 	public void initImageLoader() {
-		File cacheDir = com.b.a.c.e.a(this);
+		File cacheDir = StorageUtils.getCacheDirectory(this);
 		Log.d(TAG, "UIL-CACHE: " + cacheDir.toString());
 		// 图片加载器配置：内存缓存、磁盘缓存，连接经由HttpHelper处理
-		e_2 config = new e_2.a(this)
-	        .a(new com.b.a.a.b.a.b(10 * 1024 * 1024))
-	        .a(10 * 1024 * 1024)
-	        .a(new b(cacheDir))
-	        .b(50 * 1024 * 1024)
-	        .c(100)
-	        .a(2048, 2048, null)
-	        .a(new c())
-	        .a()
-	        .a(new com.b.a.b.d.a(this) {
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+	        .memoryCache(new LruMemoryCache(10 * 1024 * 1024))
+	        .memoryCacheSize(10 * 1024 * 1024)
+	        .diskCache(new UnlimitedDiskCache(cacheDir))
+	        .diskCacheSize(50 * 1024 * 1024)
+	        .diskCacheFileCount(100)
+	        .diskCacheExtraOptions(2048, 2048, null)
+	        .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+	        .denyCacheImageMultipleSizesInMemory()
+	        .imageDownloader(new BaseImageDownloader(this) {
 	        	@Override
-	        	protected HttpURLConnection a(String url, Object o) throws IOException {
-	                HttpURLConnection conn = super.a(url, o);
+	        	protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+	                HttpURLConnection conn = super.createConnection(url, extra);
 	                // Applies HttpHelper's cookies to every connection the image loader opens.
 	                HttpHelper.getInstance().applyCookies(conn);
 	                return conn;
 	            }
 	            
 	        })
-	        .b()
-	        .c();
+	        .writeDebugLogs()
+	        .build();
 		
-		com.b.a.b.d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 }

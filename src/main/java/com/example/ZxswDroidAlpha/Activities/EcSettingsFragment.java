@@ -11,9 +11,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Settings sheet with two checkboxes and a button. Each checkbox is stored in SalesSettings the
@@ -45,13 +45,14 @@ public class EcSettingsFragment extends android.support.v4.a.j
         }
     };
     /**
-     * Shows the toast straight after d_2.a().b() returns. Nothing here waits for other work to
+     * Shows the toast straight after both image caches are cleared. Nothing here waits for other work to
      * finish.
      */
     private View.OnClickListener clearCacheListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            d_2.a().b();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
             Toast.makeText(j(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
         }
     };

@@ -9,8 +9,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.example.ZxswDroidAlpha.HttpHelper;
 import com.example.ZxswDroidAlpha.Controls.SheetFindGoodsItemView;
 import com.example.ZxswDroidAlpha.data.DataTable;
@@ -18,6 +16,9 @@ import com.example.ZxswDroidAlpha.data.GoodsImageUrls;
 import com.example.ZxswDroidAlpha.data.Row;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
 import com.example.ZxswDroidAlpha.util.Utils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class GoodsFindFragment extends FindFragment {
     public String sheetId;
     private boolean isSpecialType;
     private boolean showImages;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public GoodsFindFragment() {
         super.setAutoSelect(true);
@@ -132,17 +133,17 @@ public class GoodsFindFragment extends FindFragment {
                 view.goodsImage.setTag(goodsCode);
                 // The image options are built once and then shared by every row.
                 if (imageOptions == null) {
-                    imageOptions = new c_2.a()
-                            .a(true)
-                            .b(true)
-                            .a();
+                    imageOptions = new DisplayImageOptions.Builder()
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .build();
                 }
 
                 final SheetFindGoodsItemView holder = view;
-                d_2.a().a(url, imageOptions, new com.b.a.b.f.c() {
+                ImageLoader.getInstance().loadImage(url, imageOptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view, Bitmap bitmap) {
-                        super.a(imageUri, view, bitmap);
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
+                        super.onLoadingComplete(imageUri, view, bitmap);
                         Log.d(TAG4, "complete, currentTag = " + holder.goodsImage.getTag() + " oldTag = " + goodsCode);
                         // Only draw the image if the row still shows the goods this request was
                         // made for.

@@ -17,10 +17,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.data.GoodsImageUrls;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Shows one goods image that can be dragged and pinch-zoomed. The "goodsID" and "color" strings
@@ -42,7 +45,7 @@ public class ImagePageFragment extends j {
     Matrix imageMatrix, savedMatrix;
     DisplayMetrics displayMetrics;
     private static final String TAG6 = ImagePageFragment.class.getName();
-    private static final c_2 imageOptions = new c_2.a().b(true).a(true).a();
+    private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build();
 
     @Override
     public void a(Bundle savedInstanceState) {
@@ -87,9 +90,9 @@ public class ImagePageFragment extends j {
         if (goodsId != null) {
             String url = GoodsImageUrls.buildImageUrl(goodsId, color);
 
-            d_2.a().a(url, null, imageOptions, new com.b.a.b.f.c() {
+            ImageLoader.getInstance().loadImage(url, null, imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // All three completion callbacks reset the progress bar. Only this one, which
                     // receives a Bitmap, shows an image.
                     progressBar.setProgress(0);
@@ -97,17 +100,23 @@ public class ImagePageFragment extends j {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     progressBar.setProgress(0);
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setProgress(0);
                 }
-            }, new com.b.a.b.f.b() {
+
                 @Override
-                public void a(String imageUri, View view, int current, int total) {
+                public void onLoadingStarted(String imageUri, View view) {
+                    // A new load starts from an empty bar.
+                    progressBar.setProgress(0);
+                }
+            }, new ImageLoadingProgressListener() {
+                @Override
+                public void onProgressUpdate(String imageUri, View view, int current, int total) {
                     // total becomes the bar's maximum, so current/total sets how full the bar is.
                     progressBar.setMax(total);
                     progressBar.setProgress(current);

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashMap;
 
@@ -344,7 +344,8 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     private View.OnClickListener clearCacheListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            d_2.a().b();
+            ImageLoader.getInstance().clearMemoryCache();
+            ImageLoader.getInstance().clearDiskCache();
             Toast.makeText(j(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
         }
     };

@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.example.ZxswDroidAlpha.Controls.Base.HorizontalScrollViewEx;
 import com.example.ZxswDroidAlpha.Controls.DialogHelper;
 import com.example.ZxswDroidAlpha.Controls.LviSheetItems2;
@@ -41,6 +40,8 @@ import com.example.ZxswDroidAlpha.data.Goods;
 import com.example.ZxswDroidAlpha.data.GoodsImageUrls;
 import com.example.ZxswDroidAlpha.data.JsonReader;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -410,9 +411,9 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                 // Clears the drawable so a recycled row does not keep showing the previous row's
                 // image while the new one loads.
                 items.goodsImage.setImageDrawable(null);
-                d_2.a().a(url, new com.b.a.b.f.c() {
+                ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         // Loads finish asynchronously and rows are recycled. The bitmap is applied
                         // only if the view is still tagged with the same color, and a null color
                         // never matches.

@@ -29,7 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
 import com.example.ZxswDroidAlpha.Controls.Base.HorizontalScrollViewEx;
 import com.example.ZxswDroidAlpha.Controls.DialogHelper;
 import com.example.ZxswDroidAlpha.Controls.LviSheetItems2;
@@ -43,6 +42,8 @@ import com.example.ZxswDroidAlpha.data.GoodsImageUrls;
 import com.example.ZxswDroidAlpha.data.JsonReader;
 import com.example.ZxswDroidAlpha.session.AppState;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -294,9 +295,9 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 				// the row was recycled for another color is dropped in the callback below.
 				row.goodsImage.setTag(colorName);
 				row.goodsImage.setImageDrawable(null);
-				d_2.a().a(url, new com.b.a.b.f.c() {
+				ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
 							@Override
-							public void a(String s,
+							public void onLoadingComplete(String imageUri,
 									View view,
 									Bitmap bitmap) {
 								if (colorName != null
