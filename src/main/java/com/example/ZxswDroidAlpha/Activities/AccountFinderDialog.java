@@ -31,8 +31,8 @@ public class AccountFinderDialog extends FindFragment {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState){
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override

@@ -53,8 +53,8 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
     private BluetoothDevice[] btDevices;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -62,7 +62,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
      * replaced.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         android.support.v4.a.k activity = this.k();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Get the layout inflater

@@ -85,7 +85,7 @@ public class ArcCustomerFragment extends j {
             customer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         c(true);
         View root = inflater.inflate(R.layout.fragment_arc_customer, parent, false);
         bindViews(root);
@@ -93,10 +93,10 @@ public class ArcCustomerFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Every instance starts with a blank customer that is not in editing mode, so the first
         // save is a Create.
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         resetCustomer();
 
     }

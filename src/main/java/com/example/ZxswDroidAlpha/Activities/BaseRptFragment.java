@@ -26,18 +26,18 @@ import org.apache.http.client.methods.HttpUriRequest;
 public class BaseRptFragment extends android.support.v4.a.j {
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setupActionBar();
     }
 
     @Override
-    public void b(boolean hidden) {
+    public void onHiddenChanged(boolean hidden) {
         // Runs the setup again whenever b is called with hidden false.
         if(!hidden) {
             setupActionBar();
         }
-        super.b(hidden);
+        super.onHiddenChanged(hidden);
     }
 
     protected void setupActionBar() {
@@ -53,12 +53,12 @@ public class BaseRptFragment extends android.support.v4.a.j {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             k().finish();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -33,19 +33,19 @@ public class BasicPrintSettingsFragment extends j {
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle state) {
 
         Log.d(TAG, "createView");
         c(true);
         View view = inflater.inflate(R.layout.fragment_print_setting_basic, container, false);
-        // bindViews must run before s(), because loadFromSettings and attachListeners both use the
+        // bindViews must run before onResume(), because loadFromSettings and attachListeners both use the
         // controls it sets.
         bindViews(view);
         return view;
@@ -85,19 +85,19 @@ public class BasicPrintSettingsFragment extends j {
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         Log.d(TAG, "pause");
 
-        // Cleared first, so any handler still attached ignores further changes until s() sets the
+        // Cleared first, so any handler still attached ignores further changes until onResume() sets the
         // flag again.
         updatesEnabled = false;
         detachListeners();
 
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         Log.d(TAG, "resume");
 
         // The form is filled before the listeners go on, so populating it does not write the same
@@ -109,7 +109,7 @@ public class BasicPrintSettingsFragment extends j {
         // where there is no source.
         updatesEnabled = true;
 
-        super.s();
+        super.onResume();
     }
 
     /**
@@ -125,7 +125,7 @@ public class BasicPrintSettingsFragment extends j {
     }
 
     /**
-     * This does not refill the form; the new source's values appear at the next s(). The handlers
+     * This does not refill the form; the new source's values appear at the next onResume(). The handlers
      * write into the new source from the next edit on.
      */
     public void setSettingsSource(SettingsSource source) {

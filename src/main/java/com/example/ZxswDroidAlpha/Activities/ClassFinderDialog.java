@@ -33,8 +33,8 @@ public class ClassFinderDialog extends FindFragment {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState){
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override

@@ -65,7 +65,7 @@ public class CostPriceDialog extends i {
     };
 
     @Override
-    public Dialog c(Bundle savedInstances)
+    public Dialog onCreateDialog(Bundle savedInstances)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(k());
         LayoutInflater inflater = k().getLayoutInflater();
@@ -85,9 +85,9 @@ public class CostPriceDialog extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
     }
 
     private void bindViews(View view) {

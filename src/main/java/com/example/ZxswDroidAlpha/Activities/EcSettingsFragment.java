@@ -58,7 +58,7 @@ public class EcSettingsFragment extends android.support.v4.a.j
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.d(TAG, "createView");
 
@@ -84,16 +84,16 @@ public class EcSettingsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         Log.d(TAG, "create");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // onShown does nothing while k() is null, so calling it this early only acts if k()
         // already returns a value.
         onShown();
@@ -111,7 +111,7 @@ public class EcSettingsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean result = true;
         switch (item.getItemId())
@@ -120,7 +120,7 @@ public class EcSettingsFragment extends android.support.v4.a.j
                 closeSettings();
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;

@@ -74,13 +74,13 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         super.c(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "createView");
 
         View view = inflater.inflate(R.layout.fragment_sheet_ec, container, false);
@@ -577,15 +577,15 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     };
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "-save-");
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         Log.d(TAG, "-restore-");
-        super.h(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
@@ -599,12 +599,12 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_ec_sheet, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only group 0 items are handled here, but every item still reaches super.a.
         if (item.getGroupId() == 0) {
             switch (item.getItemId()) {
@@ -628,7 +628,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                     break;
                 case R.id.menu_sheet_redblue:
                 {
-                    // The intent was filled in a(Menu) with the already negated value. A missing
+                    // The intent was filled in onPrepareOptionsMenu with the already negated value. A missing
                     // extra sends 0.
                     Intent redBWrap = item.getIntent();
                     if (sheet != null && redBWrap != null) {
@@ -655,7 +655,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                     break;
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -663,8 +663,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
      * "to red" title. Values other than 1 and -1 keep whatever title was set before.
      */
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         if(sheet != null) {
             MenuItem mi = menu.findItem(R.id.menu_sheet_redblue).setVisible(true).setEnabled(true);

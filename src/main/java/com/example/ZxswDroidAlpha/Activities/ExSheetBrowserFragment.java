@@ -157,7 +157,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     private BaseAdapter sheetStateAdapter = new OptionAdapter(sheetStateOptions);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.d(TAG, "createView");
 
@@ -569,11 +569,11 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     };
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         Log.d(TAG, "create");
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         onShown();
     }
 
@@ -590,13 +590,13 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.fragment_ex_sheet_browser, menu);
     }
 
     @Override
-    public boolean a(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         boolean result = true;
         switch (item.getItemId())
@@ -608,7 +608,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                 search();
                 // falls through
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
                 break;
         }
         return result;

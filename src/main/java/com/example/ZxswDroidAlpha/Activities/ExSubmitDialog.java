@@ -55,12 +55,12 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 	CustomerBalance preSubmitResult;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public Dialog c(Bundle savedInstanceState) {		
+	public Dialog onCreateDialog(Bundle savedInstanceState) {		
 		AlertDialog.Builder builder = new AlertDialog.Builder(k());
 		LayoutInflater inflater = k().getLayoutInflater();
 		

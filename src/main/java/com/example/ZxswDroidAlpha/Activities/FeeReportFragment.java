@@ -60,8 +60,8 @@ public class FeeReportFragment extends BaseRptFragment {
     ServerChoice orderBySelector;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class GoodsCategorySearchFragment extends SearchFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         titleLabel.setText("查询商品类别");
         // Called after super.a so the views exist: tree mode hides the keyword field and refreshes

@@ -47,8 +47,8 @@ public class GoodsFindFragment extends FindFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(TAG4, "onCreate");
         // type must be set before this runs, because the switch cannot take null.
         switch (type) {

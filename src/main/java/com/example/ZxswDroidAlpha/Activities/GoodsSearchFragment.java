@@ -26,8 +26,8 @@ public class GoodsSearchFragment extends SearchFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         titleLabel.setText("查询商品");
         // Called after super.a so the views exist when the mode is applied and the list refreshed.

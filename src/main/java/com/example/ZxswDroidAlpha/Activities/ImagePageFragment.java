@@ -48,14 +48,14 @@ public class ImagePageFragment extends j {
     private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         imageMatrix = new Matrix();
         savedMatrix = new Matrix();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG6, "createView");
 
         View root = inflater.inflate(R.layout.fragment_image_page, container, false);
@@ -80,7 +80,7 @@ public class ImagePageFragment extends j {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(TAG6, "viewCreated");
 
         String goodsId = getGoodsId();
@@ -124,7 +124,7 @@ public class ImagePageFragment extends j {
             });
         }
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     private String getGoodsId() {

@@ -41,12 +41,12 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "createView");
 		View v = inflater.inflate(R.layout.fragment_image_viewer, container,
@@ -56,8 +56,8 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		// Queries only while no list is held, so a recreated view reuses it. sheetId takes
 		// precedence; with neither id set the pager stays empty.
 		if (colors == null) {

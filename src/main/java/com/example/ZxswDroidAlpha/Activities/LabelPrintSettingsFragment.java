@@ -29,12 +29,12 @@ public class LabelPrintSettingsFragment extends j {
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle state) {
         Log.d(TAG, "createView");
         c(true);
@@ -46,27 +46,27 @@ public class LabelPrintSettingsFragment extends j {
     private void bindViews(View view) {
         itemContainer =
                 (LinearLayout)view.findViewById(R.id.pnl_item_container);
-        // The views are built without listeners; s() binds their data and starts them.
+        // The views are built without listeners; onResume() binds their data and starts them.
         rebuildItems(false);
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         Log.d(TAG, "pause");
 
         stopItems();
 
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         Log.d(TAG, "resume");
 
         bindItemData();
         startItems();
 
-        super.s();
+        super.onResume();
     }
 
     public interface ItemSource {

@@ -29,12 +29,12 @@ public class PrintLabelFragment extends android.support.v4.a.j{
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle bundle){
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle){
         Log.d(logTag, "createView");
         c(true);
 
@@ -51,22 +51,22 @@ public class PrintLabelFragment extends android.support.v4.a.j{
     }
 
     /**
-     * t() removes the row listeners and s() rebinds data and attaches them again, so the two must
+     * onPause() removes the row listeners and onResume() rebinds data and attaches them again, so the two must
      * stay paired.
      */
     @Override
-    public void t() {
+    public void onPause() {
        Log.d(logTag, "pause");
        pauseItems();
-        super.t();
+        super.onPause();
     }
 
     @Override
-    public void s() {
+    public void onResume() {
        Log.d(logTag, "resume");
        bindItemViews();
        attachLongClickListeners();
-       super.s();
+       super.onResume();
     }
 
     private ItemSource itemSource;
@@ -94,7 +94,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
     /**
      * Clears and recreates every row, then binds data. Listeners are attached here only when
      * attachListeners is true, as after an add or delete; the other callers leave that
-     * to s().
+     * to onResume().
      */
     private void refreshItems(boolean attachListeners){
         container.removeAllViews();

@@ -73,8 +73,8 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     boolean detailMode;
 
     @Override
-    public void a(Bundle arg0) {
-        super.a(arg0);
+    public void onCreate(Bundle arg0) {
+        super.onCreate(arg0);
 
         c(true);
 
@@ -82,7 +82,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         Log.d(TAG, "createView");
@@ -111,7 +111,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_print, menu);
     }
 
@@ -402,7 +402,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case android.R.id.home:
             goBack();
@@ -441,7 +441,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
             clearConfig(true);
             return true;
         default:
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 

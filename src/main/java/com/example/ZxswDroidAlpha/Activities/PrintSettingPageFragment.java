@@ -52,13 +52,13 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     SheetPagerAdapter adapter;
 
     @Override
-    public void a(Bundle bundle){
-        super.a(bundle);
+    public void onCreate(Bundle bundle){
+        super.onCreate(bundle);
         setupActionBar();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle bundle){
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle){
         Log.d(logTag, "createView");
         c(true);
         View v = inflater.inflate(R.layout.fragment_print_setting_page, parent, false);
@@ -106,16 +106,16 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater){
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
         inflater.inflate(R.menu.fragment_print_setting, menu);
     }
 
     /**
      * Home asks before leaving, while the save item saves and leaves without asking. Any other id
-     * goes to super.a(item).
+     * goes to super.onOptionsItemSelected(item).
      */
     @Override
-    public boolean a(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         boolean processed = false;
         switch (item.getItemId()){
             case android.R.id.home:
@@ -135,7 +135,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
                 break;
         }
         if (!processed){
-            processed = super.a(item);
+            processed = super.onOptionsItemSelected(item);
         }
         return processed;
     }
@@ -278,7 +278,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         public PrintLabelFragment.ItemListener createCustomItemEditor() {return null;}
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
            // Uses the same wrap as a(int), so each title lines up with its fragment.
            return tabTitles[(position % tabTitles.length)];
         }
@@ -289,8 +289,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Object obj = super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = super.instantiateItem(container, position);
 
             return obj;
         }

@@ -76,15 +76,15 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	private FixedRptRow.TouchSyncListener touchListener;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "create");
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		super.c(true);
 		onShown();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "createView");
 		View v = inflater.inflate(R.layout.fragment_sheet_rec, container, false);
@@ -93,8 +93,8 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		loadLatest();
 	}
 
@@ -165,7 +165,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent = item.getIntent();
 		// Only menu items built by the long-click handler carry "itemID", the row position. It is
 		// -1 when absent.
@@ -186,16 +186,16 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		    }, "取消", null);
 			break;
 		}
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_rec_sheet, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Only group 0 items are handled here. Every item still reaches the superclass method.
 		if (item.getGroupId() == 0) {
 			Intent intent;
@@ -279,12 +279,12 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				break;
 			}
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void a(Menu menu) {
-		super.a(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 		Log.d(TAG, "prepare menu");
 		AppState state = AppState.getInstance();
 		MenuItem item;

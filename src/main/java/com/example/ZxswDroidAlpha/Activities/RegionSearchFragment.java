@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class RegionSearchFragment extends SearchFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
         titleLabel.setText("查询地区");
         setMode(2);

@@ -100,12 +100,12 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "createView");
         View view = inflater.inflate(R.layout.fragment_rpt, container, false);
         bindViews(view);
@@ -121,21 +121,21 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // A grid set before the view existed is applied now, because setData skips measuring and
         // refreshing while k() is null.
         if(data != null)
             setData(data);
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
             handleBack();
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     //region RptBackHandler
@@ -160,8 +160,8 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     //region bind to headerRow

@@ -85,8 +85,8 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         c(true);
         updateActionBar();
@@ -264,7 +264,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View ret = inflater.inflate(R.layout.fragment_rpt_find, container, false);
@@ -289,23 +289,23 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     }
 
     @Override
-    public void b(boolean visible) {
+    public void onHiddenChanged(boolean visible) {
         if (!visible){
             updateActionBar();
         }
 
-        super.b(visible);
+        super.onHiddenChanged(visible);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.fragment_rpt_find, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Select-all and invert are offered only with multiple selection.
         menu.findItem(R.id.select_all).setVisible(mode == 1);
@@ -313,7 +313,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case android.R.id.home:
                 handleBack();
@@ -337,7 +337,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
                 break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void search(){

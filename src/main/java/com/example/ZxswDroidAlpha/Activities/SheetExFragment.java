@@ -464,7 +464,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                         Intent intent = new Intent();
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        // The list position, not the item id, is passed; b(MenuItem) maps it back
+                        // The list position, not the item id, is passed; onContextItemSelected maps it back
                         // through getItem.
                         intent.putExtra("itemID", position);
                         menu.add(0, 0, 0, "浏览商品图片").setIntent(intent);
@@ -490,16 +490,16 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "create");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         super.c(true);
 
         onShown();
     }
 
     @Override
-    public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         Log.d(TAG, "createView");
         View view = paramLayoutInflater.inflate(R.layout.fragment_sheet_ex, paramViewGroup, false);
         bindViews(view);
@@ -507,8 +507,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     }
 
     @Override
-    public void a(View paramView, Bundle paramBundle) {
-        super.a(paramView, paramBundle);
+    public void onViewCreated(View paramView, Bundle paramBundle) {
+        super.onViewCreated(paramView, paramBundle);
         // Each new view asks for the server's current sheet, sending no id.
         loadCurrentSheet();
     }
@@ -573,19 +573,19 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     }
 
     @Override
-    public void e(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle paramBundle) {
         Log.d(TAG, "-save-");
-        super.e(paramBundle);
+        super.onSaveInstanceState(paramBundle);
     }
 
     @Override
-    public void h(Bundle paramBundle) {
+    public void onViewStateRestored(Bundle paramBundle) {
         Log.d(TAG, "-restore-");
-        super.h(paramBundle);
+        super.onViewStateRestored(paramBundle);
     }
 
     @Override
-    public boolean b(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
         // Only menu items whose intent carries "itemID" are handled here; the default of -1 makes
         // the rest return false.
         int position = paramMenuItem.getIntent().getIntExtra("itemID", -1);
@@ -617,19 +617,19 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 DialogHelper.showDualButtonAlert(k(), "是否要删除这条记录？", "提示", "确定", okListener, "取消", null);
                 break;
         }
-        return super.b(paramMenuItem);
+        return super.onContextItemSelected(paramMenuItem);
     }
 
     @Override
-    public void a(Menu paramMenu, MenuInflater paramMenuInflater) {
+    public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater) {
         paramMenuInflater.inflate(R.menu.fragment_ex_sheet, paramMenu);
     }
 
     @Override
-    public boolean a(final MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(final MenuItem paramMenuItem) {
         // Only items in group 0 are handled here; any other group goes straight to the superclass.
         if (paramMenuItem.getGroupId() != 0) {
-            return super.a(paramMenuItem);
+            return super.onOptionsItemSelected(paramMenuItem);
         }
         switch (paramMenuItem.getItemId()) {
             case R.id.menu_new_sheet:
@@ -637,7 +637,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 break;
 
             case R.id.menu_sheet_redblue: {
-                // The action on this intent is set in a(Menu): "update" flips the sheet's red/blue
+                // The action on this intent is set in onPrepareOptionsMenu: "update" flips the sheet's red/blue
                 // directly, and "copy" creates a hedging copy after confirmation.
                 Intent intent = paramMenuItem.getIntent();
                 if (sheet != null && intent != null) {
@@ -714,12 +714,12 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 break;
         }
 
-        return super.a(paramMenuItem);
+        return super.onOptionsItemSelected(paramMenuItem);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         Log.d(TAG, "prepare menu");
 

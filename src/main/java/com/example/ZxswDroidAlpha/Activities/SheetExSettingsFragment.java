@@ -54,20 +54,20 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     TransactionInfo sheetDefault;
 
     @Override
-    public void a(Bundle saveedInstanceState){
+    public void onCreate(Bundle saveedInstanceState){
         Log.d(TAG, "create");
-        super.a(saveedInstanceState);
+        super.onCreate(saveedInstanceState);
 
         // The action bar is set up on creation as well, not only when the host calls onShown.
         onShown();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "createView");
         View rootView = inflater.inflate(R.layout.fragment_sheet_ex_settings, container, false);
         bindViews(rootView);
-        // Runs before the load started in a(View, Bundle) can finish, so the first draw shows
+        // Runs before the load started in onViewCreated can finish, so the first draw shows
         // local values through resetViews unless a previous sheetDefault is still held.
         refreshViews();
         return rootView;
@@ -118,8 +118,8 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState){
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
         // The load starts only once the view exists, because its callback calls refreshViews,
         // which touches the bound views.
         HashMap<String, String> keyValues = new HashMap<>();
@@ -139,7 +139,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
 
     @Override
     public void onShown() {
-        // onShown also runs from a(Bundle), so k() may still be null here and the action bar setup
+        // onShown also runs from onCreate, so k() may still be null here and the action bar setup
         // is then skipped.
         if (k() != null) {
             android.support.v7.a.a actionBar = ((android.support.v7.a.b) k()).g();
@@ -150,7 +150,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
             // The home arrow leaves the same way as back.
@@ -158,7 +158,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                 detachFromSheet();
                 break;
             default:
-                handled = super.a(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
         return handled;
@@ -422,7 +422,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         // identically whether they pass null or "".
         keyValues.put("defValue", value == null ? "" : value);
         SalesSettings settings = SalesSettings.getPrefs();
-        // Every save carries the same custID and accID pair as the load request in a(View,
+        // Every save carries the same custID and accID pair as the load request in onViewCreated(View,
         // Bundle).
         keyValues.put("custID", settings.getCust());
         keyValues.put("accID", settings.getAcc());

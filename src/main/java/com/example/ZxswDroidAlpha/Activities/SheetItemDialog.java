@@ -81,12 +81,12 @@ public class SheetItemDialog extends i {
 	private ItemValidator validator;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Builder builder = new Builder(k());
 		LayoutInflater inflater = k().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_sheet_ex_item, null);
@@ -117,8 +117,8 @@ public class SheetItemDialog extends i {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 

@@ -157,7 +157,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(k());
 		View view = k().getLayoutInflater()
 				.inflate(R.layout.fragment_sheet_rec_item, null);
@@ -199,8 +199,8 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	}
 
 	@Override
-	public void d(Bundle bundle) {
-		super.d(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 	}
 
 	private void bindViews(View v) {

@@ -269,12 +269,12 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The positive button gets a null listener here and is rewired after show(), because
         // getButton returns null before the dialog is shown. Replacing the click listener also
         // stops the default auto-dismiss, so the dialog stays open when SaveCallback returns

@@ -71,13 +71,13 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     private LviSheetItems2 headerRow;
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
         onShown();
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                     ViewGroup container, Bundle state) {
         View v = inflater.inflate(R.layout.fragment_sheet_ex_item2, container,false);
         initViews(v);
@@ -114,7 +114,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 closeSheet(true);
@@ -123,13 +123,13 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                 submit();
                 break;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_ec_sheet_item2, menu);
     }
 

@@ -632,13 +632,13 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 	};
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		onShown();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_sheet_ex_item2, container, false);
 		bindViews(v);
 		// Needs the views bound by bindViews. Price, price button and discount are disabled unless
@@ -686,7 +686,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				closeSheet(true);
@@ -695,13 +695,13 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 				submit();
 				break;
 			default:
-				return super.a(item);
+				return super.onOptionsItemSelected(item);
 		}
 		return true;
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_ex_sheet_item2, menu);
 	}
 

@@ -39,8 +39,8 @@ public class StoreGoodsReportFragment extends BaseRptFragment {
     Button queryButton, queryDetailButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -35,8 +35,8 @@ public class StoreGoodsShareReportFragment extends BaseRptFragment {
     Button queryButton, queryDetailButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

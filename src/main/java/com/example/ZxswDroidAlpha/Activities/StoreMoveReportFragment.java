@@ -66,8 +66,8 @@ public class StoreMoveReportFragment extends BaseRptFragment {
     String gdsClassId;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

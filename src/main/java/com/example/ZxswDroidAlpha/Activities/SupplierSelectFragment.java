@@ -26,8 +26,8 @@ public class SupplierSelectFragment extends SearchFragment {
 
     private static final String TAG = SupplierSelectFragment.class.getName();
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        View root = super.a(inflater, parent, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, parent, savedInstanceState);
         titleLabel.setText("查询供应商");
         setMode(0);
 
