@@ -41,7 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class LoginActivity extends android.support.v7.a.b {
+public class LoginActivity extends android.support.v4.a.k {
 
     Button loginButton, dateButton, ownerButton, dbButton, userButton;
     EditText passwordText;

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.example.ZxswDroidAlpha.R;
 
-public class ArcCustomerActivity extends android.support.v7.a.b {
+public class ArcCustomerActivity extends android.support.v4.a.k {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 

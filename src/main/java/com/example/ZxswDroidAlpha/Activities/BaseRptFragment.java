@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -43,11 +44,11 @@ public class BaseRptFragment extends android.support.v4.a.j {
     protected void setupActionBar() {
         RptActivity activity = getRptActivity();
         if(activity != null) {
-            android.support.v7.a.a actionBar = activity.g();
+            ActionBar actionBar = activity.getActionBar();
             if(actionBar != null) {
-                actionBar.a(true);
-                actionBar.c(true);
-                actionBar.b(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
     }

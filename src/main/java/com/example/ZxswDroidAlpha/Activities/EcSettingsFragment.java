@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -103,10 +104,10 @@ public class EcSettingsFragment extends android.support.v4.a.j
     public void onShown() {
         if(k() != null)
         {
-            android.support.v7.a.a actionBar = ((android.support.v7.a.b)k()).g();
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(true);
+            ActionBar actionBar = k().getActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -168,11 +169,11 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                 Toast t = Toast.makeText(k(), sheet.createDate, Toast.LENGTH_SHORT);
                 int[] location = new int[2];
                 view.getLocationInWindow(location);
-                android.support.v7.a.a bar = ((android.support.v7.a.b) k()).g();
+                ActionBar bar = k().getActionBar();
 
-                // Example: label at y=300, height 40, bar.b() of 56 gives 300 + 40 - 56 + 10 =
+                // Example: label at y=300, height 40, bar.getHeight() of 56 gives 300 + 40 - 56 + 10 =
                 // 294.
-                t.setGravity(Gravity.TOP, location[0], location[1] + view.getHeight() - bar.b() + 10);
+                t.setGravity(Gravity.TOP, location[0], location[1] + view.getHeight() - bar.getHeight() + 10);
                 t.show();
             }
             return false;
@@ -591,10 +592,10 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     @Override
     public void onShown() {
         if (k() != null) {
-            android.support.v7.a.a ab = ((android.support.v7.a.b)k()).g();
-            ab.a(true);
-            ab.c(false);
-            ab.b(false);
+            ActionBar ab = k().getActionBar();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setHomeButtonEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         }
     }
 

@@ -7,11 +7,11 @@ import android.view.Window;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
-public class ImageViewerActivity extends android.support.v7.a.b {
+public class ImageViewerActivity extends android.support.v4.a.k {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
-		super.a(Window.FEATURE_NO_TITLE);
+		super.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		this.setContentView(R.layout.activity_fragment_container);
 		Bundle bundle=getIntent().getExtras();

@@ -1,11 +1,11 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
@@ -16,7 +16,7 @@ import com.example.ZxswDroidAlpha.session.AppState;
 /**
  * 菜单页
  * */
-public class MenuActivity extends android.support.v7.a.b {
+public class MenuActivity extends android.support.v4.a.k {
 	private static final String defaultFragmentName = MenuFragment.class.getName();
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class MenuActivity extends android.support.v7.a.b {
 		
 		f().a().b(R.id.container, f,"fragment").a();
 			
-		a actionBar=g();
+		ActionBar actionBar=getActionBar();
 		AppState app=AppState.getInstance();
 		// 检查用户有没有登录
 		
@@ -39,8 +39,8 @@ public class MenuActivity extends android.support.v7.a.b {
 			// login and this screen finishes. If the action bar or AppState is null, neither
 			// happens.
 			if(!TextUtils.isEmpty(app.operator)&&!TextUtils.isEmpty(app.customer)){
-				actionBar.a(app.operator);
-				actionBar.b("操作员:"+app.customer);
+				actionBar.setTitle(app.operator);
+				actionBar.setSubtitle("操作员:"+app.customer);
 			}else{//检查不到用户信息，重新登录
 				Intent intent = new Intent(this, LoginActivity.class);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -389,10 +390,10 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     @Override
     public void onShown() {
         if( k() != null){
-            android.support.v7.a.a actionBar = ((android.support.v7.a.b)k()).g();
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(true);
+            ActionBar actionBar = k().getActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // previewImage is null until bindViews runs. The preview is re-rendered only while it is
         // the visible pane.

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
-public class PrintSettingActivity extends android.support.v7.a.b {
+public class PrintSettingActivity extends android.support.v4.a.k {
 	private static final String logTag=SheetActivity.class.getName();
 	
 	Fragment currentFragment;

@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -95,13 +96,12 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     }
 
     public void setupActionBar(){
-        // Setup is skipped when k() returns null; otherwise the cast requires k() to be an
-        // android.support.v7.a.b.
+        // Setup is skipped when k() returns null.
         if (k() != null){
-            android.support.v7.a.a ab = ((android.support.v7.a.b) k()).g();
-            ab.a(true);
-            ab.c(true);
-            ab.b(true);
+            ActionBar ab = k().getActionBar();
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

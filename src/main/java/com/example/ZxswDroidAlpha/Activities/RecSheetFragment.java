@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -102,11 +103,10 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	public void onShown() {
 		// k() may be null here, so the action bar is set only when it is not.
 		if (k() != null) {
-			android.support.v7.a.a actionBar = ((android.support.v7.a.b) k())
-					.g();
-			actionBar.a(true);
-			actionBar.c(false);
-			actionBar.b(false);
+			ActionBar actionBar = k().getActionBar();
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setHomeButtonEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.data.Grid;
 
-public class RptActivity extends android.support.v7.a.b {
+public class RptActivity extends android.support.v4.a.k {
 	private static final String logTag=RptActivity.class.getName();
 	
 	public interface RptBackHandler{

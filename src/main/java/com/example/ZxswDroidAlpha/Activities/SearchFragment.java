@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -381,11 +382,11 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
         Log.d("find", "show");
         RptActivity rptActivity = getRptActivity();
         if (rptActivity != null) {
-            final android.support.v7.a.a actionBar = rptActivity.g();
+            final ActionBar actionBar = rptActivity.getActionBar();
 
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 
 import com.example.ZxswDroidAlpha.R;
 
-public class SheetActivity extends android.support.v7.a.b {
+public class SheetActivity extends android.support.v4.a.k {
 	private static final String logTag=SheetActivity.class.getName();
 	
 	public interface SheetBackHandler{

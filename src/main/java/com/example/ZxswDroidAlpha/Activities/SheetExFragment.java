@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -101,10 +102,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 Toast localToast = Toast.makeText(SheetExFragment.this.k(), SheetExFragment.this.sheet.passDate, Toast.LENGTH_SHORT);
                 int[] arrayOfInt = new int[2];
                 paramView.getLocationInWindow(arrayOfInt);
-                android.support.v7.a.a localActionBar = ((android.support.v7.a.b) SheetExFragment.this.k()).g();
+                ActionBar localActionBar = SheetExFragment.this.k().getActionBar();
                 // The toast is placed just below the label. Example: label at window y 300, height
-                // 40, action bar b() 56 gives 10 + (300 + 40 - 56) = 294.
-                localToast.setGravity(48, arrayOfInt[0], 10 + (arrayOfInt[1] + paramView.getHeight() - localActionBar.b()));
+                // 40, action bar height 56 gives 10 + (300 + 40 - 56) = 294.
+                localToast.setGravity(48, arrayOfInt[0], 10 + (arrayOfInt[1] + paramView.getHeight() - localActionBar.getHeight()));
                 localToast.show();
             }
             // Returning false leaves the long press unconsumed.
@@ -516,11 +517,11 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     @Override
     public void onShown() {
         if (k() != null) {
-            android.support.v7.a.a localActionBar = ((android.support.v7.a.b) k()).g();
+            ActionBar localActionBar = k().getActionBar();
             if (localActionBar != null) {
-                localActionBar.a(true);
-                localActionBar.c(false);
-                localActionBar.b(false);
+                localActionBar.setDisplayShowHomeEnabled(true);
+                localActionBar.setHomeButtonEnabled(false);
+                localActionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }

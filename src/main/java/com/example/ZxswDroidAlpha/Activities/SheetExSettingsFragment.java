@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -142,10 +143,10 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         // onShown also runs from onCreate, so k() may still be null here and the action bar setup
         // is then skipped.
         if (k() != null) {
-            android.support.v7.a.a actionBar = ((android.support.v7.a.b) k()).g();
-            actionBar.a(true);
-            actionBar.c(true);
-            actionBar.b(true);
+            ActionBar actionBar = k().getActionBar();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,10 +106,10 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     @Override
     public void onShown() {
         if (k() != null) {
-            android.support.v7.a.a bar = ((android.support.v7.a.b) k()).g();
-            bar.a(true);
-            bar.c(true);
-            bar.b(true);
+            ActionBar bar = k().getActionBar();
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
             c(true);
         }
     }

@@ -1,5 +1,6 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -677,10 +678,10 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 	@Override
 	public void onShown() {
 		if (k() != null) {
-			android.support.v7.a.a actionBar = ((android.support.v7.a.b)k()).g();
-			actionBar.a(true);
-			actionBar.c(true);
-			actionBar.b(true);
+			ActionBar actionBar = k().getActionBar();
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			c(true);
 		}
 	}
