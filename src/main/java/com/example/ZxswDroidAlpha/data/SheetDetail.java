@@ -1,5 +1,7 @@
 package com.example.ZxswDroidAlpha.data;
 
+import android.support.v4.util.SparseArrayCompat;
+
 import java.math.BigDecimal;
 import java.util.Iterator;
 
@@ -35,7 +37,7 @@ public class SheetDetail {
     public BigDecimal lastArrear;
     public BigDecimal custAmo;
     public SizeGroupItem[] items;
-    public android.support.v4.e.g<SizeSpec[]> goodsSizesByGroup; // key: 组号
+    public SparseArrayCompat<SizeSpec[]> goodsSizesByGroup; // key: 组号
 
     /**
      * Header fields parse exactly as in SheetSummary, so balQua, balAmo, redBlue and isRef are
@@ -85,7 +87,7 @@ public class SheetDetail {
         JSONObject goodsSizesJson = json.optJSONObject("goodsSizes");
         // Without "goodsSizes" the map stays null, so callers must check it before any lookup.
         if (goodsSizesJson != null) {
-            detail.goodsSizesByGroup = new android.support.v4.e.g<>();
+            detail.goodsSizesByGroup = new SparseArrayCompat<>();
             Iterator<String> keys = goodsSizesJson.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -98,7 +100,7 @@ public class SheetDetail {
                     }
                     // Each key must be an integer string such as "3". Any other key makes
                     // Integer.parseInt throw NumberFormatException, which aborts the whole parse.
-                    detail.goodsSizesByGroup.b(Integer.parseInt(key), sizes);
+                    detail.goodsSizesByGroup.put(Integer.parseInt(key), sizes);
                 }
             }
         }
