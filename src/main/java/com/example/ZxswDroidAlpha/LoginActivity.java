@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -41,7 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class LoginActivity extends android.support.v4.a.k {
+public class LoginActivity extends FragmentActivity {
 
     Button loginButton, dateButton, ownerButton, dbButton, userButton;
     EditText passwordText;

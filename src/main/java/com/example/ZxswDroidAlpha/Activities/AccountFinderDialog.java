@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
@@ -73,6 +74,6 @@ public class AccountFinderDialog extends FindFragment {
 	
 	public static AccountFinderDialog from(Context context)
 	{
-		return (AccountFinderDialog)android.support.v4.a.i.a(context,className);
+		return (AccountFinderDialog)Fragment.instantiate(context,className);
 	}
 }

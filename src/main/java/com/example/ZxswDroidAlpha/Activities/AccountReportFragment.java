@@ -74,7 +74,7 @@ public class AccountReportFragment extends BaseRptFragment {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "开始日期", startDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "开始日期", startDate, "确定",
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,
@@ -92,7 +92,7 @@ public class AccountReportFragment extends BaseRptFragment {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "结束日期", endDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "结束日期", endDate, "确定",
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,

@@ -8,6 +8,9 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +35,7 @@ import java.util.Set;
  * Dialog for entering a network printer (IP, port, name) or picking a paired Bluetooth device,
  * with a connection test. A confirmed config goes to the PrinterSelectListener.
  */
-public class AddPrinterDialogFragment extends android.support.v4.a.i {
+public class AddPrinterDialogFragment extends DialogFragment {
     private static final String TAG = AddPrinterDialogFragment.class.getName();
 
     EditText ipField;
@@ -63,7 +66,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        android.support.v4.a.k activity = this.k();
+        FragmentActivity activity = this.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Get the layout inflater
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -167,13 +170,13 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
 
         @Override
         public void onClick(View v) {
-            // With no listener set, the checks are skipped and a() still runs.
+            // With no listener set, the checks are skipped and dismiss() still runs.
             if (printerSelectListener != null) {
                 PrinterConfig config = buildPrinterConfig();
                 // An empty identify means the IP or port was blank, or no Bluetooth device was
                 // selected. The dialog stays open.
                 if (TextUtils.isEmpty(config.deviceIdentify)) {
-                    Toast.makeText(k(), "无法获取打印机地址",
+                    Toast.makeText(getActivity(), "无法获取打印机地址",
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -182,7 +185,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
                 if (config.printerType == PrinterConfig.PRINTER_WIFI
                         && !config.deviceIdentify
                         .matches("^\\d{1,3}(\\.\\d{1,3}){3}:\\d{1,5}$")) {
-                    Toast.makeText(k(), "IP地址格式错误",
+                    Toast.makeText(getActivity(), "IP地址格式错误",
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -192,7 +195,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
 
             // Reached only after a successful selection or with no listener set. The failed checks
             // above return before this line.
-            a();
+            dismiss();
         }
 
     };
@@ -204,7 +207,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
             // The test requires only a non-empty identify before connecting.
             final PrinterConfig config = buildPrinterConfig();
             if (TextUtils.isEmpty(config.deviceIdentify)) {
-                Toast.makeText(k(), "无法获取打印机地址",
+                Toast.makeText(getActivity(), "无法获取打印机地址",
                         Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -262,7 +265,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
     };
 
     public interface PrinterSelectListener {
-        public void onPrinterSelected(android.support.v4.a.i dialogFragment,
+        public void onPrinterSelected(DialogFragment dialogFragment,
                                       PrinterConfig config);
     }
 
@@ -403,7 +406,7 @@ public class AddPrinterDialogFragment extends android.support.v4.a.i {
      * nothing.
      */
     public static AddPrinterDialogFragment findInstance(Context context) {
-        return (AddPrinterDialogFragment) android.support.v4.a.j.a(
+        return (AddPrinterDialogFragment) Fragment.instantiate(
                 context, AddPrinterDialogFragment.class.getName());
     }
 

@@ -2,10 +2,11 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.example.ZxswDroidAlpha.R;
 
-public class ArcCustomerActivity extends android.support.v4.a.k {
+public class ArcCustomerActivity extends FragmentActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
@@ -13,11 +14,11 @@ public class ArcCustomerActivity extends android.support.v4.a.k {
 		
 		// A new ArcCustomerFragment is created only when the "fragment" tag lookup returns null;
 		// otherwise the found instance is reused.
-		Fragment f=f().a("fragment");
+		Fragment f=getSupportFragmentManager().findFragmentByTag("fragment");
 		if(f==null){
 			f = Fragment.instantiate(this, ArcCustomerFragment.class.getName());
 		}
 		
-		f().a().b(R.id.container, f,"fragment").a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, f,"fragment").commit();
 	}
 }

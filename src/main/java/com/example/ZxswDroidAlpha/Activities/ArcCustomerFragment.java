@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * being edited, and `editing` is true only after the server has returned that record, which
  * decides Update vs Create and whether delete is allowed.
  */
-public class ArcCustomerFragment extends j {
+public class ArcCustomerFragment extends Fragment {
 
     Button
             createButton,
@@ -86,7 +86,7 @@ public class ArcCustomerFragment extends j {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        c(true);
+        setHasOptionsMenu(true);
         View root = inflater.inflate(R.layout.fragment_arc_customer, parent, false);
         bindViews(root);
         return root;
@@ -319,7 +319,7 @@ public class ArcCustomerFragment extends j {
             if (customer != null
                     && !TextUtils.isEmpty(customer.customerId)
                     && editing) {
-                DialogHelper.showDualButtonAlert(k(), "是否删除当前商品？", "提示", "确定", new DialogInterface.OnClickListener() {
+                DialogHelper.showDualButtonAlert(getActivity(), "是否删除当前商品？", "提示", "确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Map<String, String> params = new HashMap<>();
@@ -382,7 +382,7 @@ public class ArcCustomerFragment extends j {
             });
             findFragment.sheetTitle = "ArcCust";
             findFragment.setAutoSelect(false);
-            findFragment.a(m(), "findCust");
+            findFragment.show(getFragmentManager(), "findCust");
         }
     };
 
@@ -391,7 +391,7 @@ public class ArcCustomerFragment extends j {
         public void onClick(View v) {
             // The picker result is written into `customer`, so there must be one to receive it.
             if (customer == null) return;
-            ClassFinderDialog dialog = ClassFinderDialog.from(k());
+            ClassFinderDialog dialog = ClassFinderDialog.from(getActivity());
             dialog.setListener(new FindFragment.ItemSelectListener() {
                 @Override
                 public void onItemSelected(FindFragment.FindItem item) {
@@ -400,7 +400,7 @@ public class ArcCustomerFragment extends j {
                     custClassButton.setText(item.name);
                 }
             });
-            dialog.a(m(), "findCustClass");
+            dialog.show(getFragmentManager(), "findCustClass");
         }
     };
 
@@ -418,7 +418,7 @@ public class ArcCustomerFragment extends j {
         @Override
         public void onClick(View v) {
             if (customer == null) return;
-            RegionFindFragment dialog = RegionFindFragment.getInstance(k());
+            RegionFindFragment dialog = RegionFindFragment.getInstance(getActivity());
             dialog.setListener(new FindFragment.ItemSelectListener() {
                 @Override
                 public void onItemSelected(FindFragment.FindItem item) {
@@ -427,7 +427,7 @@ public class ArcCustomerFragment extends j {
                     regionButton.setText(item.name);
                 }
             });
-            dialog.a(m(), "findCustClass");
+            dialog.show(getFragmentManager(), "findCustClass");
         }
     };
 
@@ -464,7 +464,7 @@ public class ArcCustomerFragment extends j {
                 }
             }
 
-            DialogHelper.showDatePickerDialog(k(), "选择生日", date, "确定", new DialogHelper.DateCallback() {
+            DialogHelper.showDatePickerDialog(getActivity(), "选择生日", date, "确定", new DialogHelper.DateCallback() {
                 @Override
                 public void onDatePicked(DialogInterface dialog, Date date, int which) {
                     birthdayButton.setText(format.format(date));
@@ -584,7 +584,7 @@ public class ArcCustomerFragment extends j {
     {
 
         public CustomerTask() {
-            super(k());
+            super(getActivity());
             responseType = 1;
         }
 

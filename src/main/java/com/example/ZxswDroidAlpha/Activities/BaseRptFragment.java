@@ -4,6 +4,8 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,7 +26,7 @@ import org.apache.http.client.methods.HttpUriRequest;
  * Base for the report screens: sets up the action bar, runs the report request and formats the
  * choice and selection buttons.
  */
-public class BaseRptFragment extends android.support.v4.a.j {
+public class BaseRptFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,17 +58,17 @@ public class BaseRptFragment extends android.support.v4.a.j {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
-            k().finish();
+            getActivity().finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     /**
-     * Returns null when k() is not a RptActivity, so callers must check.
+     * Returns null when getActivity() is not a RptActivity, so callers must check.
      */
     public RptActivity getRptActivity() {
-        android.support.v4.a.k activity = k();
+        FragmentActivity activity = getActivity();
         if(activity instanceof RptActivity)
             return (RptActivity) activity;
         return null;
@@ -77,7 +79,7 @@ public class BaseRptFragment extends android.support.v4.a.j {
     //endregion
 
     public void runRequest(HttpUriRequest request) {
-        new VersionResponseHandler(k()){
+        new VersionResponseHandler(getActivity()){
 
             Grid data;
 
@@ -160,7 +162,7 @@ public class BaseRptFragment extends android.support.v4.a.j {
         @Override
         public void onClick(View view) {
             selected = options.getIndex();
-            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(options.getTitle());
             builder.setSingleChoiceItems(options.getNames(), options.getIndex(), this);
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -19,7 +19,7 @@ import com.example.ZxswDroidAlpha.print.PrintSettings;
  * Form for the basic print settings. Every edit is written straight into the object returned by
  * the settings source, and nothing here collects the edits to save them later.
  */
-public class BasicPrintSettingsFragment extends j {
+public class BasicPrintSettingsFragment extends Fragment {
 
     private static final String TAG =
             BasicPrintSettingsFragment.class.getName();
@@ -28,7 +28,7 @@ public class BasicPrintSettingsFragment extends j {
         getInstance(Context context) {
         BasicPrintSettingsFragment frag =
                 (BasicPrintSettingsFragment)
-                j.a(context, BasicPrintSettingsFragment.class.getName());
+                Fragment.instantiate(context, BasicPrintSettingsFragment.class.getName());
         return frag;
     }
 
@@ -43,7 +43,7 @@ public class BasicPrintSettingsFragment extends j {
                   ViewGroup container, Bundle state) {
 
         Log.d(TAG, "createView");
-        c(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_print_setting_basic, container, false);
         // bindViews must run before onResume(), because loadFromSettings and attachListeners both use the
         // controls it sets.

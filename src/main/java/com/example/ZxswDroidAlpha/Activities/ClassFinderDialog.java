@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
@@ -77,6 +78,6 @@ public class ClassFinderDialog extends FindFragment {
 	
 	public static ClassFinderDialog from(Context context)
 	{
-		return (ClassFinderDialog)android.support.v4.a.i.a(context,className);
+		return (ClassFinderDialog)Fragment.instantiate(context,className);
 	}
 }

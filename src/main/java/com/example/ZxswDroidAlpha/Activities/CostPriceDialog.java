@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import com.example.ZxswDroidAlpha.util.DecimalUtils;
 
 import java.math.BigDecimal;
 
-public class CostPriceDialog extends i {
+public class CostPriceDialog extends DialogFragment {
 
     private static final String className = CostPriceDialog.class.getName();
 
@@ -52,7 +52,7 @@ public class CostPriceDialog extends i {
 
             // With no listener set, confirming always closes the dialog.
             if ( listener == null || listener.onConfirm( data ) )
-                b().dismiss();
+                getDialog().dismiss();
         }
     };
 
@@ -67,8 +67,8 @@ public class CostPriceDialog extends i {
     @Override
     public Dialog onCreateDialog(Bundle savedInstances)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        LayoutInflater inflater = k().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View contextView = inflater.inflate(R.layout.fragment_sheet_ex_costprice, null);
         builder.setPositiveButton("确定", null)
                 .setNegativeButton("取消", null);
@@ -102,6 +102,6 @@ public class CostPriceDialog extends i {
 
     public static CostPriceDialog find(Context context)
     {
-        return (CostPriceDialog) a(context, className );
+        return (CostPriceDialog) instantiate(context, className );
     }
 }

@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
@@ -78,7 +79,7 @@ public class CustomerFinderDialog extends FindFragment{
 	}
 	public static CustomerFinderDialog from(Context context)
 	{
-		return (CustomerFinderDialog)android.support.v4.a.i.a(context,className);
+		return (CustomerFinderDialog)Fragment.instantiate(context,className);
 	}
 
 }

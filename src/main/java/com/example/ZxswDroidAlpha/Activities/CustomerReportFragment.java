@@ -112,7 +112,7 @@ public class CustomerReportFragment extends BaseRptFragment {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "开始日期", startDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "开始日期", startDate, "确定",
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,
@@ -129,7 +129,7 @@ public class CustomerReportFragment extends BaseRptFragment {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "结束日期", endDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "结束日期", endDate, "确定",
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,

@@ -24,7 +24,7 @@ class DeleteSheetTask extends EcSheetFragment.SheetRequestTask {
     @Override
     protected void showResult(Boolean succeeded) {
         super.showResult(succeeded);
-        if (succeeded && this.fragment.k() != null) {
+        if (succeeded && this.fragment.getActivity() != null) {
             this.fragment.openNextSheet(this.sheetId, true);
         }
     }

@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -20,7 +21,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * Settings sheet with two checkboxes and a button. Each checkbox is stored in SalesSettings the
  * moment it changes, so there is no separate save step.
  */
-public class EcSettingsFragment extends android.support.v4.a.j
+public class EcSettingsFragment extends Fragment
     implements SheetActivity.SheetBackHandler, SheetActivity.SheetShownListener
 {
     private static final String TAG = EcSettingsFragment.class.getName();
@@ -54,7 +55,7 @@ public class EcSettingsFragment extends android.support.v4.a.j
         public void onClick(View v) {
             ImageLoader.getInstance().clearMemoryCache();
             ImageLoader.getInstance().clearDiskCache();
-            Toast.makeText(j(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -95,16 +96,16 @@ public class EcSettingsFragment extends android.support.v4.a.j
         Log.d(TAG, "create");
 
         super.onCreate(savedInstanceState);
-        // onShown does nothing while k() is null, so calling it this early only acts if k()
+        // onShown does nothing while getActivity() is null, so calling it this early only acts if getActivity()
         // already returns a value.
         onShown();
     }
 
     @Override
     public void onShown() {
-        if(k() != null)
+        if(getActivity() != null)
         {
-            ActionBar actionBar = k().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -135,7 +136,7 @@ public class EcSettingsFragment extends android.support.v4.a.j
     }
 
     private void closeSettings() {
-        SheetActivity act = (SheetActivity)k();
+        SheetActivity act = (SheetActivity)getActivity();
         act.showSheetDefault(this);
     }
 

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Shows one EC sheet with its item grid and edits it through server requests. Most tasks replace
  * sheet from the response, and every task redraws through refreshUi when it finishes.
  */
-public class EcSheetFragment extends j implements SheetActivity.SheetShownListener {
+public class EcSheetFragment extends Fragment implements SheetActivity.SheetShownListener {
     private static final String TAG = EcSheetFragment.class.getName();
 
     TextView stateLabel;
@@ -77,7 +77,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.c(true);
+        super.setHasOptionsMenu(true);
     }
 
     @Override
@@ -166,10 +166,10 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public boolean onLongClick(View view) {
             if (sheet != null) {
-                Toast t = Toast.makeText(k(), sheet.createDate, Toast.LENGTH_SHORT);
+                Toast t = Toast.makeText(getActivity(), sheet.createDate, Toast.LENGTH_SHORT);
                 int[] location = new int[2];
                 view.getLocationInWindow(location);
-                ActionBar bar = k().getActionBar();
+                ActionBar bar = getActivity().getActionBar();
 
                 // Example: label at y=300, height 40, bar.getHeight() of 56 gives 300 + 40 - 56 + 10 =
                 // 294.
@@ -185,7 +185,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         public void onClick(View view) {
             // Picks a transaction type in EC mode and sends its code as the sheetType field.
             if (sheet != null) {
-                FindSheetTypeFragment diag = FindSheetTypeFragment.getInstance(k());
+                FindSheetTypeFragment diag = FindSheetTypeFragment.getInstance(getActivity());
                 diag.sheetTitle = "EC";
                 diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
@@ -193,7 +193,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                         updateSheetField("sheetType", selection.code);
                     }
                 });
-                diag.a(m(), "find");
+                diag.show(getFragmentManager(), "find");
             }
         }
     };
@@ -202,14 +202,14 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public void onClick(View view) {
             if (sheet != null) {
-                CustomerFinderDialog diag = CustomerFinderDialog.from(k());
+                CustomerFinderDialog diag = CustomerFinderDialog.from(getActivity());
                 diag.setListener(new FindFragment.ItemSelectListener() {
                     @Override
                     public void onItemSelected(FindFragment.FindItem selection) {
                         updateSheetField("custID", selection.code);
                     }
                 });
-                diag.a(m(), "find");
+                diag.show(getFragmentManager(), "find");
             }
         }
     };
@@ -220,7 +220,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             // The store, ccust and pass-by pickers all need custId, since each is filtered to that
             // customer. None of them opens while custId is empty.
             if (sheet != null && !TextUtils.isEmpty(sheet.custId)) {
-                FindStoreFragment diag = FindStoreFragment.getInstance(k());
+                FindStoreFragment diag = FindStoreFragment.getInstance(getActivity());
                 diag.setAutoSearch(true);
                 diag.setAutoSelect(false);
                 diag.sheetTitle = "EC";
@@ -232,7 +232,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                         updateSheetField("cStoreID", selection.code);
                     }
                 });
-                diag.a(m(), "find");
+                diag.show(getFragmentManager(), "find");
             }
         }
     };
@@ -241,7 +241,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public void onClick(View view) {
             if (sheet != null && !TextUtils.isEmpty(sheet.custId)) {
-                CustomerFinderDialog diag = CustomerFinderDialog.from(k());
+                CustomerFinderDialog diag = CustomerFinderDialog.from(getActivity());
                 diag.setAutoSearch(true);
                 diag.setAutoSelect(false);
                 diag.sheetTitle = "EC";
@@ -253,7 +253,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                         updateSheetField("cCustID", selection.code);
                     }
                 });
-                diag.a(m(), "find");
+                diag.show(getFragmentManager(), "find");
             }
         }
     };
@@ -262,7 +262,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         @Override
         public void onClick(View view) {
             if (sheet != null && !TextUtils.isEmpty(sheet.custId)) {
-                EmployeeFindFragment diag = EmployeeFindFragment.getInstance(k());
+                EmployeeFindFragment diag = EmployeeFindFragment.getInstance(getActivity());
                 diag.setAutoSearch(true);
                 diag.setAutoSelect(false);
                 diag.sheetTitle = "EC";
@@ -274,7 +274,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                         updateSheetField("passBy", selection.code);
                     }
                 });
-                diag.a(m(), "find");
+                diag.show(getFragmentManager(), "find");
             }
         }
     };
@@ -284,7 +284,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         public void onClick(View view) {
             if (sheet != null) {
                 DialogHelper.showInputDialog(
-                        k(), sheet.remark, "修改备注", "确定",
+                        getActivity(), sheet.remark, "修改备注", "确定",
                         new DialogHelper.InputCallback() {
                             @Override
                             public void onTextEntered(DialogInterface dialog, EditText text, int which) {
@@ -369,7 +369,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             if (oldView instanceof LviSheetExItem) {
                 rowItem = (LviSheetExItem) oldView;
             } else {
-                rowItem = new LviSheetExItem(k(), null);
+                rowItem = new LviSheetExItem(getActivity(), null);
                 // 让表头和各行的水平滚动同步，每行都需要一个监听器，以便接收水平方向的滚动变化
                 final LviSheetExItem rowItemForListener = rowItem;
                 header.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
@@ -458,7 +458,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         // paint. The blank draft row is skipped. Header columns get their widths here, and rows
         // get theirs in getView.
         private void measureColumns() {
-            Context context = k();
+            Context context = getActivity();
 
             LviSheetExItem rowItem = new LviSheetExItem(context, null);
             TextView control = new TextView(context);
@@ -539,8 +539,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                         }
                     });
                 } else {
-                    final SheetItemDialogFragment dialogFragment = (SheetItemDialogFragment)j.a(k(), SheetItemDialogFragment.class.getName());
-                    dialogFragment.g(args);
+                    final SheetItemDialogFragment dialogFragment = (SheetItemDialogFragment)Fragment.instantiate(getActivity(), SheetItemDialogFragment.class.getName());
+                    dialogFragment.setArguments(args);
                     dialogFragment.setSaveCallback(new SheetItemDialogFragment.SaveCallback() {
                         @Override
                         public boolean onSave(Goods itemGoods) {
@@ -548,7 +548,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                             return false;
                         }
                     });
-                    dialogFragment.a(m(), "SheetItem");
+                    dialogFragment.show(getFragmentManager(), "SheetItem");
                 }
             }
         }
@@ -563,7 +563,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                 final SheetItem item = (SheetItem) itemsAdapter.getItem(i);
                 if (item != null) {
                     DialogHelper.showDualButtonAlert(
-                            k(), "是否要删除这条记录？", "提示",
+                            getActivity(), "是否要删除这条记录？", "提示",
                             "确定",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -591,8 +591,8 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
 
     @Override
     public void onShown() {
-        if (k() != null) {
-            ActionBar ab = k().getActionBar();
+        if (getActivity() != null) {
+            ActionBar ab = getActivity().getActionBar();
             ab.setDisplayShowHomeEnabled(true);
             ab.setHomeButtonEnabled(false);
             ab.setDisplayHomeAsUpEnabled(false);
@@ -640,7 +640,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                 case R.id.menu_delete_sheet:
                     if (sheet != null) {
                         DialogHelper.showDualButtonAlert(
-                                k(), "将要删除单据" + sheet.sheetId + "，是否继续？", "提示",
+                                getActivity(), "将要删除单据" + sheet.sheetId + "，是否继续？", "提示",
                                 "确定",
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -649,7 +649,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
                                     }
                                 }, "取消", null);
                     } else {
-                        Toast.makeText(k(), "未加载单据", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "未加载单据", Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:
@@ -685,16 +685,16 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
 
     /**
      * Reuses the fragment registered under tag, or creates one by class name. It passes args
-     * through g when given, then replaces this fragment with it.
+     * through setArguments when given, then replaces this fragment with it.
      */
-    private j showFragment(String tag, Class cls, Bundle args) {
-        SheetActivity activity = (SheetActivity)k();
-        j fragment = activity.f().a(tag);
+    private Fragment showFragment(String tag, Class cls, Bundle args) {
+        SheetActivity activity = (SheetActivity)getActivity();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment == null) {
-            fragment = j.a(activity, cls.getName());
+            fragment = Fragment.instantiate(activity, cls.getName());
         }
         if (args != null) {
-            fragment.g(args);
+            fragment.setArguments(args);
         }
 
         activity.replaceFragment(this, fragment, tag);
@@ -743,11 +743,11 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             ColorStateList textColor;
             switch (sheet.redBlue) {
                 case -1:
-                    textColor = k().getResources().getColorStateList(R.color.clickable_text_redsheet);
+                    textColor = getActivity().getResources().getColorStateList(R.color.clickable_text_redsheet);
                     break;
                 case 1:
                 default:
-                    textColor = k().getResources().getColorStateList(R.color.clickable_text);
+                    textColor = getActivity().getResources().getColorStateList(R.color.clickable_text);
                     break;
             }
 
@@ -763,7 +763,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             // This triggers measureColumns before the list redraws.
             itemsAdapter.notifyDataSetChanged();
 
-            k().d();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -843,7 +843,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
      * If building the items JSON fails, "items" is left out and the request is still sent. The
      * editor fragment goes to the task so it can be closed on success.
      */
-    private void submitSheetItems(String sheetId, Goods itemGoods, j fragment) {
+    private void submitSheetItems(String sheetId, Goods itemGoods, Fragment fragment) {
         Map<String, String> params = new HashMap<>();
         params.put("sheetID", sheetId);
 
@@ -923,7 +923,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
         Sheet loadedSheet;
 
         public SheetRequestTask() {
-            super(k());
+            super(getActivity());
             this.responseType = 1;
         }
 
@@ -965,7 +965,7 @@ public class EcSheetFragment extends j implements SheetActivity.SheetShownListen
             if (loadedSheet != null) {
                 sheet = loadedSheet;
             }
-            if (k() != null)
+            if (getActivity() != null)
                 refreshUi();
         }
     }

@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
@@ -71,7 +72,7 @@ public class EmployeeFindFragment extends FindFragment {
 
     public static EmployeeFindFragment getInstance(Context context) {
         String tag = EmployeeFindFragment.class.getName();
-        return (EmployeeFindFragment)android.support.v4.a.i.a(context, tag);
+        return (EmployeeFindFragment)Fragment.instantiate(context, tag);
     }
 
 }

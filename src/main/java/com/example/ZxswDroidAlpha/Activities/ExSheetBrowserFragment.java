@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  * item. The list shows one row per sheet plus a totals row. Tapping a sheet row loads it into the
  * "sheet" fragment and closes the browser.
  */
-public class ExSheetBrowserFragment extends android.support.v4.a.j
+public class ExSheetBrowserFragment extends Fragment
         implements SheetActivity.SheetBackHandler, SheetActivity.SheetShownListener
 {
     private static final String TAG = ExSheetBrowserFragment.class.getName();
@@ -220,7 +221,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
         public void onClick(View v) {
             // The picker opens on the current start date. The field changes only through the
             // confirm callback; cancel has no callback.
-            DialogHelper.showDatePickerDialog(k(), "开始日期", FormatUtil.parseDate(startDate), "确定", new DialogHelper.DateCallback() {
+            DialogHelper.showDatePickerDialog(getActivity(), "开始日期", FormatUtil.parseDate(startDate), "确定", new DialogHelper.DateCallback() {
                 @Override
                 public void onDatePicked(DialogInterface dialog, Date date, int which) {
                     String theDate = FormatUtil.formatDate(date);
@@ -234,7 +235,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     private View.OnClickListener endDateListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "结束日期", FormatUtil.parseDate(endDate), "确定", new DialogHelper.DateCallback() {
+            DialogHelper.showDatePickerDialog(getActivity(), "结束日期", FormatUtil.parseDate(endDate), "确定", new DialogHelper.DateCallback() {
                 @Override
                 public void onDatePicked(DialogInterface dialog, Date date, int which) {
                     String theDate = FormatUtil.formatDate(date);
@@ -248,7 +249,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     private View.OnClickListener custClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CustomerFinderDialog finder = CustomerFinderDialog.from(k());
+            CustomerFinderDialog finder = CustomerFinderDialog.from(getActivity());
             finder.sheetTitle = "EX";
             finder.setAutoSelect(false);
             finder.setListener(new FindFragment.ItemSelectListener() {
@@ -258,7 +259,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                     custId = item.code;
                 }
             });
-            finder.a(m(), "find");
+            finder.show(getFragmentManager(), "find");
         }
     };
     private View.OnLongClickListener custClearListener = new View.OnLongClickListener() {
@@ -273,7 +274,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     private View.OnClickListener storeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FindStoreFragment finder = FindStoreFragment.getInstance(k());
+            FindStoreFragment finder = FindStoreFragment.getInstance(getActivity());
             finder.setAutoSearch(true);
             finder.setAutoSelect(false);
             finder.sheetTitle = "EX";
@@ -284,7 +285,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                     storeId = item.code;
                 }
             });
-            finder.a(m(), "find");
+            finder.show(getFragmentManager(), "find");
         }
     };
 
@@ -300,7 +301,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     private View.OnClickListener passByClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EmployeeFindFragment finder = EmployeeFindFragment.getInstance(k());
+            EmployeeFindFragment finder = EmployeeFindFragment.getInstance(getActivity());
             finder.setAutoSearch(true);
             finder.setAutoSelect(false);
             finder.sheetTitle = "EX";
@@ -311,7 +312,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                     passById = item.code;
                 }
             });
-            finder.a(m(), "find");
+            finder.show(getFragmentManager(), "find");
         }
     };
     private View.OnLongClickListener passByClearListener = new View.OnLongClickListener() {
@@ -366,7 +367,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
             {
                 // Only newly created rows subscribe, so each row view follows the header's
                 // horizontal scroll once, also after being recycled.
-                final LviSheetExBrowserItem newItem = view = new LviSheetExBrowserItem(k(), null);
+                final LviSheetExBrowserItem newItem = view = new LviSheetExBrowserItem(getActivity(), null);
                 // keep the new row scrolled together with the header
                 headerRow.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
@@ -418,7 +419,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
             view.remarkLabel.setText(null);
 
             view.setBackgroundColor(Color.TRANSPARENT);
-            int color = l().getColor(R.color.dlgTxtColor);
+            int color = getResources().getColor(R.color.dlgTxtColor);
             TextView[] colViews = columnViews(view);
             for (TextView col : colViews)
                 col.setTextColor(color);
@@ -438,7 +439,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                 view.unpayLabel.setText(FormatUtil.formatAmount(totals.unPay));
                 view.setBackgroundColor(0xfff0f0f0);
 
-                int txtColor = l().getColor(R.color.dlgTxtColor);
+                int txtColor = getResources().getColor(R.color.dlgTxtColor);
                 // Negative totals are shown in red. compareTo ignores scale, so 0 and 0.00 both
                 // count as non-negative. All four fields must be non-null here, and parseSheets
                 // always sets them.
@@ -473,7 +474,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
                     txtColor = Color.RED;
                     break;
                 default:
-                    txtColor = l().getColor(R.color.dlgTxtColor);
+                    txtColor = getResources().getColor(R.color.dlgTxtColor);
                     break;
             }
             TextView[] colViews = columnViews(view);
@@ -493,7 +494,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
         // binding each row into a throwaway view. The header is then widened to match. The cost
         // grows with rows times the 13 columns.
         private void measureColumns() {
-            Context context = k();
+            Context context = getActivity();
             LviSheetExBrowserItem tempRow = new LviSheetExBrowserItem(context, null);
             Paint textHelper = new TextView(context).getPaint();
 
@@ -557,7 +558,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
             if (!touchListener.moved) {
                 SheetSummary item = (SheetSummary) sheetAdapter.getItem(position);
                 if (item != null) {
-                    SheetActivity act = (SheetActivity)k();
+                    SheetActivity act = (SheetActivity)getActivity();
                     // The browser closes even if no "sheet" fragment is found.
                     SheetExFragment sheetFrag = (SheetExFragment)act.findFragment("sheet");
                     if(sheetFrag != null)
@@ -580,13 +581,13 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
 
     @Override
     public void onShown() {
-        if(k() != null)
+        if(getActivity() != null)
         {
-            ActionBar actionBar = k().getActionBar();
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            c(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -622,7 +623,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
     }
 
     private void closeBrowser() {
-        SheetActivity act = (SheetActivity)k();
+        SheetActivity act = (SheetActivity)getActivity();
         act.showSheetDefault(this);
     }
 
@@ -641,7 +642,7 @@ public class ExSheetBrowserFragment extends android.support.v4.a.j
         params.put("sheetState", (String) sheetStateSpinner.getSelectedItem());
         params.put("remark", remarkInput.getText().toString());
 
-        new ProgressTask(k()) {
+        new ProgressTask(getActivity()) {
 
             // Results are collected on the background thread and moved into the fragment's fields
             // only in showResult.

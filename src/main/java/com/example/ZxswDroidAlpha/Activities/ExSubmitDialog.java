@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * Dialog that submits a sheet identified by the "sheetID" argument. Amounts come from an
  * ExSheet/PreSubmit request, and the Settlement is handed to the SubmitCallback.
  */
-public class ExSubmitDialog extends android.support.v4.a.i {
+public class ExSubmitDialog extends DialogFragment {
 	private static final String className = ExSubmitDialog.class.getName();
 	
 	TextView sheetAmountView;
@@ -61,8 +63,8 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {		
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		
 		View dialogRoot = inflater.inflate(R.layout.fragment_sheet_ex_submit, null);
 		
@@ -141,7 +143,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 				// treats null as empty.
 				if (TextUtils.isEmpty(errorText = validatePrepay())) {
 					
-					DialogHelper.showDualButtonAlert(k(),
+					DialogHelper.showDualButtonAlert(getActivity(),
 							"是否确定入账？",
 							"提示",
 							"确定",
@@ -153,7 +155,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 									// The dialog stays open if the callback returns false, so the
 									// user can correct the input and retry.
 									if (callback.onSubmit(submitSheet)) {
-										b().dismiss();
+										getDialog().dismiss();
 									}
 								}
 							},
@@ -162,7 +164,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 					// must not dismiss.
 					dismiss = false;
 				} else {
-					DialogHelper.showAlert(k(),
+					DialogHelper.showAlert(getActivity(),
 							errorText,
 							"错误",
 							"返回",
@@ -173,7 +175,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 			}
 			// With no callback set, the button only closes the dialog.
 			if(dismiss){
-				b().dismiss();
+				getDialog().dismiss();
 			}
 		}
 	};
@@ -312,7 +314,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 	
 	private String getSheetId() {
 		// Null when the fragment has no arguments.
-		return i() == null ? null : i().getString("sheetID");
+		return getArguments() == null ? null : getArguments().getString("sheetID");
 	}
 	
 	private void requestPreSubmit(String sheetId) {
@@ -328,7 +330,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 	class PreSubmitTask extends ProgressTask {
 
 		public PreSubmitTask() {
-			super(k());
+			super(getActivity());
 			responseType = 1;
 		}
 
@@ -397,7 +399,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 				
 			} else {
 				// A failed pre-submit closes the dialog.
-				Dialog dialog = b();
+				Dialog dialog = getDialog();
 				if (dialog != null) {
 					dialog.dismiss();
 				}
@@ -412,7 +414,7 @@ public class ExSubmitDialog extends android.support.v4.a.i {
 	
 	public static ExSubmitDialog from(Context context)
 	{
-		return (ExSubmitDialog)android.support.v4.a.i.a(context, className);
+		return (ExSubmitDialog)Fragment.instantiate(context, className);
 	}
 
 }

@@ -128,7 +128,7 @@ public class FeeReportFragment extends BaseRptFragment {
         public void onClick(View v) {
             // Cancelling passes no callback, so startDate and the button text keep their previous
             // values.
-            DialogHelper.showDatePickerDialog(k(), "开始日期", startDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "开始日期", startDate, "确定",
                     new DialogHelper.DateCallback() {
 
                         @Override
@@ -145,7 +145,7 @@ public class FeeReportFragment extends BaseRptFragment {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "结束日期", endDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "结束日期", endDate, "确定",
                     new DialogHelper.DateCallback() {
 
                         @Override

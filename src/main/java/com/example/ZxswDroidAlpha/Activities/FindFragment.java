@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  * that loads children one row at a time. Subclasses supply the request, the parsing and, with flag
  * 4, the row views.
  */
-public class FindFragment extends android.support.v4.a.i {
+public class FindFragment extends DialogFragment {
     private static final String TAG2 = FindFragment.class.getName();
     EditText keywordEdit;
     Button searchButton;
@@ -78,7 +79,7 @@ public class FindFragment extends android.support.v4.a.i {
         public void onClick(View view) {
             // The button and the keyboard Done action share this path. The keyword is trimmed
             // before it is sent, so a keyword of only spaces is sent as an empty one.
-            Utils.hideKeyboard(k(), keywordEdit);
+            Utils.hideKeyboard(getActivity(), keywordEdit);
             String keywordText = keywordEdit.getText().toString().trim();
             search(keywordText);
         }
@@ -153,7 +154,7 @@ public class FindFragment extends android.support.v4.a.i {
             if(convertView instanceof SheetFindListItemView)
                 view = (SheetFindListItemView) convertView;
             else
-                view = new SheetFindListItemView(k());
+                view = new SheetFindListItemView(getActivity());
 
             FindItem item = (FindItem)getItem(position);
             if(item != null) {
@@ -165,7 +166,7 @@ public class FindFragment extends android.support.v4.a.i {
         }
 
         private View createTreeItemView(int position, View convertView, ViewGroup parent) {
-            Context context = k();
+            Context context = getActivity();
             SheetFindTreeItemView view;
             if(convertView instanceof SheetFindTreeItemView)
                 view = (SheetFindTreeItemView) convertView;
@@ -201,7 +202,7 @@ public class FindFragment extends android.support.v4.a.i {
             if(convertView instanceof SheetFindListItemView)
                 view = (SheetFindListItemView) convertView;
             else
-                view = new SheetFindListItemView(k());
+                view = new SheetFindListItemView(getActivity());
             view.idText.setText("(没有查询到结果)");
             view.nameText.setText("");
             return view;
@@ -223,7 +224,7 @@ public class FindFragment extends android.support.v4.a.i {
         private List<FindItem> pendingItems;
 
         public SearchTask() {
-            super(k());
+            super(getActivity());
             responseType = 1;
         }
 
@@ -451,7 +452,7 @@ public class FindFragment extends android.support.v4.a.i {
         if(listener != null) {
             listener.onItemSelected(item);
         }
-        a();
+        dismiss();
     }
 
     /**

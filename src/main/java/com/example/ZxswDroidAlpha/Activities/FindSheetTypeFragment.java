@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -72,6 +72,6 @@ public class FindSheetTypeFragment extends FindFragment {
     }
 
     public static FindSheetTypeFragment getInstance(Context context) {
-        return (FindSheetTypeFragment) i.a(context, FindSheetTypeFragment.class.getName());
+        return (FindSheetTypeFragment) Fragment.instantiate(context, FindSheetTypeFragment.class.getName());
     }
 }

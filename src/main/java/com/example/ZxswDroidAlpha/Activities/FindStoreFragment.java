@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -71,6 +71,6 @@ public class FindStoreFragment extends FindFragment {
     }
 
     public static FindStoreFragment getInstance(Context context) {
-        return (FindStoreFragment) i.a(context, FindStoreFragment.class.getName());
+        return (FindStoreFragment) Fragment.instantiate(context, FindStoreFragment.class.getName());
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -160,9 +161,9 @@ public class GoodsFindFragment extends FindFragment {
                     public void onClick(View v) {
                         Bundle extra = new Bundle();
                         extra.putString("goodsID", goodsItem.code);
-                        Intent intent = new Intent(k(), ImageViewerActivity.class);
+                        Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                         intent.putExtras(extra);
-                        k().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
             }
@@ -176,7 +177,7 @@ public class GoodsFindFragment extends FindFragment {
 
     public static GoodsFindFragment getInstance(Context context) {
         String tag = GoodsFindFragment.class.getName();
-        return (GoodsFindFragment) android.support.v4.a.i.a(context, tag);
+        return (GoodsFindFragment) Fragment.instantiate(context, tag);
     }
 
     private static class GoodsItem extends FindItem {

@@ -59,7 +59,7 @@ public class GoodsSearchFragment extends SearchFragment {
     private Integer getPropCode() {
         Integer ret = null;
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("propCode")){
             ret = args.getInt("propCode");
         }

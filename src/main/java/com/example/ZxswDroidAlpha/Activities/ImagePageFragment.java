@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -29,7 +29,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
  * Shows one goods image that can be dragged and pinch-zoomed. The "goodsID" and "color" strings
  * that newInstance puts in the argument Bundle choose the image.
  */
-public class ImagePageFragment extends j {
+public class ImagePageFragment extends Fragment {
     public ImagePageFragment() {
     }
 
@@ -76,7 +76,7 @@ public class ImagePageFragment extends j {
         displayMetrics = new DisplayMetrics();
         // centerImage measures against these full-display pixel sizes, not against the view's own
         // size.
-        k().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     }
 
     @Override
@@ -128,12 +128,12 @@ public class ImagePageFragment extends j {
     }
 
     private String getGoodsId() {
-        Bundle args = i();
+        Bundle args = getArguments();
         return args != null ? args.getString("goodsID") : null;
     }
 
     private String getColor() {
-        Bundle args = i();
+        Bundle args = getArguments();
         return args != null ? args.getString("color") : null;
     }
 
@@ -331,7 +331,7 @@ public class ImagePageFragment extends j {
         Bundle args = new Bundle();
         args.putString("goodsID", goodsID);
         args.putString("color", color);
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }

@@ -2,12 +2,13 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
-public class ImageViewerActivity extends android.support.v4.a.k {
+public class ImageViewerActivity extends FragmentActivity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState); 
@@ -31,7 +32,7 @@ public class ImageViewerActivity extends android.support.v4.a.k {
 		f.goodsId=goodsId;
 		f.index=index;
 		
-		f().a().b(R.id.container, f, null).a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, f, null).commit();
 		FormatUtil.setupWindow(getWindow());
 	}
 }

@@ -2,6 +2,9 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -27,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Pages through color images, found by sheet id or by goods id.
  */
-public class ImageViewerFragment extends android.support.v4.a.j {
+public class ImageViewerFragment extends Fragment {
 	private static final String TAG = ImageViewerFragment.class.getName();
 	String sheetId;
 	ViewPager pager;
@@ -64,10 +67,10 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 			if (!TextUtils.isEmpty(sheetId)) {
 				Log.d(TAG, "query color list by sheet");
 				// The sheet query also moves the indicator to goodsId's color.
-				new ColorListBySheetTask(this, j()).queryBySheet(sheetId);
+				new ColorListBySheetTask(this, getActivity()).queryBySheet(sheetId);
 			} else if (!TextUtils.isEmpty(goodsId)) {
 				Log.d(TAG, "query color list by goods");
-				new ColorListTask(j()).queryByGoods(goodsId);
+				new ColorListTask(getActivity()).queryByGoods(goodsId);
 			}
 		}
 	}
@@ -76,7 +79,7 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 		pager = (ViewPager) v.findViewById(R.id.pager);
 		pageIndicator = (CirclePageIndicator) v.findViewById(R.id.indicator);
 
-		pagerAdapter = new ImagePagerAdapter(k().f());
+		pagerAdapter = new ImagePagerAdapter(getActivity().getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 
 		pageIndicator.setViewPager(pager);
@@ -138,26 +141,26 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 		protected void showResult(Boolean result) {
 			if (result) {
 				Log.d(TAG, "load success, count: " + colors.size());
-				// Published before pagerAdapter.c() so the adapter reads the new list.
+				// Published before pagerAdapter.notifyDataSetChanged() so the adapter reads the new list.
 				ImageViewerFragment.this.colors = colors;
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 			}
 			super.showResult(result);
 		}
 
 	}
 
-	private class ImagePagerAdapter extends android.support.v4.a.r {
+	private class ImagePagerAdapter extends FragmentPagerAdapter {
 
-		public ImagePagerAdapter(android.support.v4.a.o fm) {
+		public ImagePagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public android.support.v4.a.j a(int i) {
+		public Fragment getItem(int i) {
 			Log.d(TAG, "ImageFragmentAdapter getview");
 
-			android.support.v4.a.j fm = null;
+			Fragment fm = null;
 			// A position beyond the list yields a null page.
 			ColorItem color = colors != null && colors.size() > i ? colors
 					.get(i) : null;
@@ -169,7 +172,7 @@ public class ImageViewerFragment extends android.support.v4.a.j {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// 0 until a list is loaded.
 			return colors != null ? colors.size() : 0;
 		}

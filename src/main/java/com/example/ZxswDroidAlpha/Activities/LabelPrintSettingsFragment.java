@@ -2,7 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.a.j;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.example.ZxswDroidAlpha.print.ColumnLayout;
 /**
  * Shows one PrintColumnSettingView per item from the item source, stacked in pnl_item_container.
  */
-public class LabelPrintSettingsFragment extends j {
+public class LabelPrintSettingsFragment extends Fragment {
 
     private static final String TAG =
             LabelPrintSettingsFragment.class.getName();
@@ -23,7 +23,7 @@ public class LabelPrintSettingsFragment extends j {
     public static LabelPrintSettingsFragment getInstance(Context context) {
         LabelPrintSettingsFragment frag =
                 (LabelPrintSettingsFragment)
-                j.a(context, LabelPrintSettingsFragment.class.getName());
+                Fragment.instantiate(context, LabelPrintSettingsFragment.class.getName());
 
         return frag;
     }
@@ -37,7 +37,7 @@ public class LabelPrintSettingsFragment extends j {
     public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle state) {
         Log.d(TAG, "createView");
-        c(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_print_setting_label, container, false);
         bindViews(view);
         return view;
@@ -95,7 +95,7 @@ public class LabelPrintSettingsFragment extends j {
 
                 // generate views
                 PrintColumnSettingView view =
-                        new PrintColumnSettingView(k());
+                        new PrintColumnSettingView(getActivity());
                 // Rows alternate between two background shades: even indexes get the first shade
                 // and odd indexes the second.
                 view.setBackgroundColor(i%2==0?0xffe0f3fa:0xfff2fafd);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
@@ -16,19 +17,19 @@ import com.example.ZxswDroidAlpha.session.AppState;
 /**
  * 菜单页
  * */
-public class MenuActivity extends android.support.v4.a.k {
+public class MenuActivity extends FragmentActivity {
 	private static final String defaultFragmentName = MenuFragment.class.getName();
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_fragment_container);
 
-        Fragment f=f().a("fragment");
+        Fragment f=getSupportFragmentManager().findFragmentByTag("fragment");
 		if(f==null){
 			f = Fragment.instantiate(this, defaultFragmentName);
 		}
 		
-		f().a().b(R.id.container, f,"fragment").a();
+		getSupportFragmentManager().beginTransaction().replace(R.id.container, f,"fragment").commit();
 			
 		ActionBar actionBar=getActionBar();
 		AppState app=AppState.getInstance();

@@ -3,6 +3,7 @@ package com.example.ZxswDroidAlpha.Activities;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,7 +22,7 @@ import com.example.ZxswDroidAlpha.print.TextItem;
  * One tab of label rows: a PrintSettingView for each item from the ItemSource and, when an
  * ItemListener is set, a trailing add row. Rows are rebuilt from scratch on every change.
  */
-public class PrintLabelFragment extends android.support.v4.a.j{
+public class PrintLabelFragment extends Fragment{
 
     private static final String logTag = PrintLabelFragment.class.getName();
 
@@ -36,7 +37,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle){
         Log.d(logTag, "createView");
-        c(true);
+        setHasOptionsMenu(true);
 
         View v = inflater.inflate(R.layout.fragment_print_setting_label, parent, false);
         bindViews(v);
@@ -102,7 +103,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
         if (this.itemSource != null) {
             int count = this.itemSource.getCount();
             for (int i = 0; i < count; i++){
-                PrintSettingView psv = new PrintSettingView(k());
+                PrintSettingView psv = new PrintSettingView(getActivity());
 
                 // Rows alternate background by index: even rows take the first colour and odd rows
                 // the second.
@@ -112,7 +113,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
             }
 
             if (itemListener != null){
-                TextView tv = new TextView(k());
+                TextView tv = new TextView(getActivity());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 tv.setLayoutParams(params);
                 tv.setText("添加...");
@@ -142,7 +143,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
                 refreshItems(true);
             }
             else{
-                Toast.makeText(k(), "不支持自定义项", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "不支持自定义项", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -179,7 +180,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
                     @Override
                     public boolean onLongClick(View view) {
                         if (itemListener != null) {
-                            DialogHelper.showDualButtonAlert(k(), "是否删除这个标签？", "提示",
+                            DialogHelper.showDualButtonAlert(getActivity(), "是否删除这个标签？", "提示",
                                     "确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +212,7 @@ public class PrintLabelFragment extends android.support.v4.a.j{
      * The result is cast to PrintLabelFragment, so the class name passed must stay this class.
      */
     public static PrintLabelFragment newInstance(Context context){
-        PrintLabelFragment newFrag = (PrintLabelFragment) android.support.v4.a.j.a(context, PrintLabelFragment.class.getName());
+        PrintLabelFragment newFrag = (PrintLabelFragment) Fragment.instantiate(context, PrintLabelFragment.class.getName());
         return newFrag;
     }
 

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.FloatMath;
 import android.util.Log;
@@ -55,7 +57,7 @@ import com.example.ZxswDroidAlpha.session.AppSettings;
  * Print screen for one sheet. The sheet's type picks the print strategy. The screen lists the
  * saved printers, shows a zoomable preview and runs printing on a background task.
  */
-public class PrintManagerFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener,SheetActivity.SheetBackHandler {
+public class PrintManagerFragment extends Fragment implements SheetActivity.SheetShownListener,SheetActivity.SheetBackHandler {
 
     private static final String TAG = PrintManagerFragment.class.getName();
 
@@ -77,7 +79,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     public void onCreate(Bundle arg0) {
         super.onCreate(arg0);
 
-        c(true);
+        setHasOptionsMenu(true);
 
         onShown();
     }
@@ -88,7 +90,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
 
         Log.d(TAG, "createView");
 
-        c(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_print_manager, container,
                 false);
         bindViews(view);
@@ -126,7 +128,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
             super.dispatchMessage(msg);
 
             if (msg.what == 1) {
-                Toast.makeText(k(),msg.getData().getString("msg"),Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),msg.getData().getString("msg"),Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -168,10 +170,10 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
      */
     private void addPrinter()
     {
-        AddPrinterDialogFragment dialogFragment = AddPrinterDialogFragment.findInstance(k());
+        AddPrinterDialogFragment dialogFragment = AddPrinterDialogFragment.findInstance(getActivity());
         dialogFragment.setPrinterSelectListener(new AddPrinterDialogFragment.PrinterSelectListener(){
             @Override
-            public void onPrinterSelected(android.support.v4.a.i dialog,
+            public void onPrinterSelected(DialogFragment dialog,
                     PrinterConfig config) {
                 AppSettings prefs = AppSettings.getPrefs();
                 List<PrinterConfig> printers = prefs.getPrinterSettings();
@@ -180,7 +182,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
                 refreshPrinters();
             }
         });
-        dialogFragment.a(m(), "printerAdd");
+        dialogFragment.show(getFragmentManager(), "printerAdd");
     }
 
     private void showPreview()
@@ -197,14 +199,14 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
      * detail sheet.
      */
     private void openSettings(){
-        Bundle bn = this.k().getIntent().getExtras();
+        Bundle bn = this.getActivity().getIntent().getExtras();
         String title = bn.getString("sheetTitle");
-        Intent intent =new Intent(k(),PrintSettingActivity.class);
+        Intent intent =new Intent(getActivity(),PrintSettingActivity.class);
         bn = new Bundle();
         bn.putString("sheetTitle", title);
         bn.putBoolean("isDetail", detailMode);
         intent.putExtras(bn);
-        a(intent, 0);
+        startActivityForResult(intent, 0);
     }
 
     /**
@@ -256,7 +258,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
      */
     private void clearConfig(final boolean ticketMode){
         if(printStrategy != null){
-            DialogHelper.showDualButtonAlert(k(),"要恢复默认打印设置吗？","提示"
+            DialogHelper.showDualButtonAlert(getActivity(),"要恢复默认打印设置吗？","提示"
                     ,"确定",
                     new DialogInterface.OnClickListener() {
                 @Override
@@ -286,7 +288,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
      */
     private void print(final boolean printTicketMode){
         if(printers == null || printers.size() <= 0){
-            DialogHelper.showAlert(k(),"没有打印机。",null,"返回",null);
+            DialogHelper.showAlert(getActivity(),"没有打印机。",null,"返回",null);
             return;
         }
 
@@ -329,7 +331,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
             // The dialog cannot be dismissed, which keeps a second print from starting while this
             // one runs.
             protected void onPreExecute() {
-                progressDialog = new ProgressDialog(k());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 super.onPreExecute();
@@ -379,7 +381,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
                 super.onPostExecute(result);
                 progressDialog.dismiss();
                 if(!result){
-                    DialogHelper.showAlert(k(),errorMessage,"错误","确定",null);
+                    DialogHelper.showAlert(getActivity(),errorMessage,"错误","确定",null);
                 }
             }
         }.execute();
@@ -389,8 +391,8 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
 
     @Override
     public void onShown() {
-        if( k() != null){
-            ActionBar actionBar = k().getActionBar();
+        if( getActivity() != null){
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -456,7 +458,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
     }
 
     private void goBack(){
-        SheetActivity parentActivity = (SheetActivity)k();
+        SheetActivity parentActivity = (SheetActivity)getActivity();
         parentActivity.showSheetDefault(this);
     }
 
@@ -545,7 +547,7 @@ public class PrintManagerFragment extends android.support.v4.a.j implements Shee
                 int position, long id) {
             if(printers != null && position < printers.size()){
                 final PrinterConfig printer = printers.get(position);
-                DialogHelper.showDualButtonAlert(k()
+                DialogHelper.showDualButtonAlert(getActivity()
                         , "要删除打印机[" + printer.printerName + "]吗？"
                         , "提示", "确定", new DialogInterface.OnClickListener() {
                     @Override

@@ -2,12 +2,13 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
-public class PrintSettingActivity extends android.support.v4.a.k {
+public class PrintSettingActivity extends FragmentActivity {
 	private static final String logTag=SheetActivity.class.getName();
 	
 	Fragment currentFragment;
@@ -20,10 +21,10 @@ public class PrintSettingActivity extends android.support.v4.a.k {
 		String sheetTitle=bundle.getString("sheetTitle");
 
 		// A recreated activity keeps the page the fragment manager restored.
-		currentFragment=f().a("page");
+		currentFragment=getSupportFragmentManager().findFragmentByTag("page");
 		if(currentFragment==null){
 			currentFragment=Fragment.instantiate(this, PrintSettingPageFragment.class.getName());
-			f().a().a(R.id.container,currentFragment,"page").a();
+			getSupportFragmentManager().beginTransaction().add(R.id.container,currentFragment,"page").commit();
 		}
 		FormatUtil.setupWindow(getWindow());
 	}

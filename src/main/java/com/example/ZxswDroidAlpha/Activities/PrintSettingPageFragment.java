@@ -4,6 +4,9 @@ import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,7 +38,7 @@ import java.util.List;
  * intent extras, with save and exit shared by the home button, the save menu item and back. The
  * host must be a PrintSettingActivity, because finishSheet casts to it.
  */
-public class PrintSettingPageFragment extends android.support.v4.a.j implements SheetActivity.SheetBackHandler {
+public class PrintSettingPageFragment extends Fragment implements SheetActivity.SheetBackHandler {
 
     private static final String logTag = PrintSettingPageFragment.class.getName();
 
@@ -61,7 +64,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle bundle){
         Log.d(logTag, "createView");
-        c(true);
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_print_setting_page, parent, false);
         initViews(v);
         return v;
@@ -74,20 +77,20 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         // A missing isDetail counts as false. Putting the literal first in equalsIgnoreCase keeps
         // a missing sheetTitle from throwing, and the match ignores case, so "ex" and "Ex" both
         // select EX.
-        Bundle extras= k().getIntent().getExtras();
+        Bundle extras= getActivity().getIntent().getExtras();
         String typeName = extras.getString("sheetTitle");
         boolean isDetailView = extras.getBoolean("isDetail", false);
         // EX has two layouts chosen by isDetail; REC ignores isDetail.
         if ("EX".equalsIgnoreCase(typeName)){
             if (isDetailView == false) {
-                adapter = new ExPageAdapter(m());
+                adapter = new ExPageAdapter(getFragmentManager());
             }
             else{
-                adapter = new ExDetailPageAdapter(m());
+                adapter = new ExDetailPageAdapter(getFragmentManager());
             }
         }
         else if ("REC".equalsIgnoreCase(typeName)){
-            adapter = new RecPageAdapter(m());
+            adapter = new RecPageAdapter(getFragmentManager());
         }
         // TabPageIndicator.setViewPager needs the pager to already have an adapter, so this order
         // must stay.
@@ -96,9 +99,9 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     }
 
     public void setupActionBar(){
-        // Setup is skipped when k() returns null.
-        if (k() != null){
-            ActionBar ab = k().getActionBar();
+        // Setup is skipped when getActivity() returns null.
+        if (getActivity() != null){
+            ActionBar ab = getActivity().getActionBar();
             ab.setDisplayShowHomeEnabled(true);
             ab.setHomeButtonEnabled(true);
             ab.setDisplayHomeAsUpEnabled(true);
@@ -157,7 +160,7 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
      */
     private void confirmSaveAndExit(boolean askConfirm){
         if (askConfirm) {
-            DialogHelper.showTripleButtonAlert(k(), "是否保存已修改的设置？", "提示",
+            DialogHelper.showTripleButtonAlert(getActivity(), "是否保存已修改的设置？", "提示",
                     "保存", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -182,37 +185,37 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
     }
 
     /**
-     * Throws ClassCastException if k() is not a PrintSettingActivity.
+     * Throws ClassCastException if getActivity() is not a PrintSettingActivity.
      */
     private void finishSheet(){
-        PrintSettingActivity a = (PrintSettingActivity) k();
+        PrintSettingActivity a = (PrintSettingActivity) getActivity();
         a.handleBackDefault();
     }
 
     /**
      * Static, so it takes its Context through the constructor; the subclasses are inner classes so
-     * they can pass the outer k(). The create methods here return null, and each subclass supplies
+     * they can pass the outer getActivity(). The create methods here return null, and each subclass supplies
      * sources for its own settings type.
      */
-    private static class SheetPagerAdapter extends android.support.v4.a.r{
+    private static class SheetPagerAdapter extends FragmentPagerAdapter{
 
         String[] tabTitles = {"页面", "表头", "表格", "表尾", "自定义"};
 
         Context context;
-        public SheetPagerAdapter(Context context, android.support.v4.a.o fm) {
+        public SheetPagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             this.context = context;
         }
 
         @Override
-        public android.support.v4.a.j a(int pos) {
+        public Fragment getItem(int pos) {
             Log.d(logTag, "getTabItem" + pos);
             // Wraps by the five titles, e.g. pos 7 gives 7 % 5 = 2, the table tab. For
             // non-negative pos the index is always 0 to 4, so f is never left null by the default
             // case.
             int index = (pos % tabTitles.length);
 
-            android.support.v4.a.j f = null;
+            Fragment f = null;
 
             // tabs 1, 3 and 4 are label lists; only tab 4 can add and remove items
             switch (index){
@@ -279,12 +282,12 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
 
         @Override
         public CharSequence getPageTitle(int position) {
-           // Uses the same wrap as a(int), so each title lines up with its fragment.
+           // Uses the same wrap as getItem, so each title lines up with its fragment.
            return tabTitles[(position % tabTitles.length)];
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
@@ -314,8 +317,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
          */
         PrintTemplate settings =  presenter.currentSettings();
 
-        public ExPageAdapter(android.support.v4.a.o fm) {
-            super(PrintSettingPageFragment.this.k(), fm);
+        public ExPageAdapter(FragmentManager fm) {
+            super(PrintSettingPageFragment.this.getActivity(), fm);
             if (settings == null){
                 settings = PrintTemplate.getDefault();
             }
@@ -473,8 +476,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         ExDetailStore presenter = new ExDetailStore();
         PrintSheet settings =  presenter.currentSettings();
 
-        public ExDetailPageAdapter(android.support.v4.a.o fm) {
-            super(PrintSettingPageFragment.this.k(), fm);
+        public ExDetailPageAdapter(FragmentManager fm) {
+            super(PrintSettingPageFragment.this.getActivity(), fm);
             if (settings == null){
                 settings = PrintSheet.getDefault();
             }
@@ -620,8 +623,8 @@ public class PrintSettingPageFragment extends android.support.v4.a.j implements 
         RecStore presenter = new RecStore();
         ReceiptTemplate settings =  presenter.currentSettings();
 
-        public RecPageAdapter(android.support.v4.a.o fm) {
-            super(PrintSettingPageFragment.this.k(), fm);
+        public RecPageAdapter(FragmentManager fm) {
+            super(PrintSettingPageFragment.this.getActivity(), fm);
             if (settings == null){
                 settings = ReceiptTemplate.getDefault();
             }

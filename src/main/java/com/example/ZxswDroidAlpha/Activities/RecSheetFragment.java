@@ -7,6 +7,9 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -51,7 +54,7 @@ import org.json.JSONObject;
  * pages between sheets. sheet stays null until a reply with a "sheet" object arrives, so every
  * handler checks it first.
  */
-public class RecSheetFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener {
+public class RecSheetFragment extends Fragment implements SheetActivity.SheetShownListener {
 
 	private static final String TAG = SheetExFragment.class.getName();
 	private SaleSheet sheet;
@@ -80,7 +83,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "create");
 		super.onCreate(savedInstanceState);
-		super.c(true);
+		super.setHasOptionsMenu(true);
 		onShown();
 	}
 
@@ -101,9 +104,9 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 
 	@Override
 	public void onShown() {
-		// k() may be null here, so the action bar is set only when it is not.
-		if (k() != null) {
-			ActionBar actionBar = k().getActionBar();
+		// getActivity() may be null here, so the action bar is set only when it is not.
+		if (getActivity() != null) {
+			ActionBar actionBar = getActivity().getActionBar();
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setHomeButtonEnabled(false);
 			actionBar.setDisplayHomeAsUpEnabled(false);
@@ -176,7 +179,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		switch (item.getItemId()) {
 		// Id 0 is the "删除" item added in the long-click handler.
 		case 0:	//delete item
-			DialogHelper.showDualButtonAlert(k(), "是否要删除这条记录？", "提示", "确定", 
+			DialogHelper.showDualButtonAlert(getActivity(), "是否要删除这条记录？", "提示", "确定", 
 					new DialogInterface.OnClickListener() {
 		    	@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -225,7 +228,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				break;
 			case R.id.menu_submit_sheet:
 				if (sheet != null) {
-					DialogHelper.showDualButtonAlert(k(), "您真的要入账吗？", "提示", "确定", 
+					DialogHelper.showDualButtonAlert(getActivity(), "您真的要入账吗？", "提示", "确定", 
 							new DialogInterface.OnClickListener() {
 				    	@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -242,7 +245,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 						updateSheetField("redBlue", Integer.toString(
 								intent.getIntExtra("redBlue", 0)));
 					} else if ("copy".equalsIgnoreCase(intent.getAction())) {
-						DialogHelper.showDualButtonAlert(k(), "您真的要对冲此单据吗？", "提示", "确定", 
+						DialogHelper.showDualButtonAlert(getActivity(), "您真的要对冲此单据吗？", "提示", "确定", 
 								new DialogInterface.OnClickListener() {
 					    	@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -256,7 +259,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				break;
 			case R.id.menu_delete_sheet:
 				if (sheet != null) {
-					DialogHelper.showDualButtonAlert(k(), "将要删除单据" + sheet.sheetId + "，是否继续？", 
+					DialogHelper.showDualButtonAlert(getActivity(), "将要删除单据" + sheet.sheetId + "，是否继续？", 
 							"提示", "确定", 
 							new DialogInterface.OnClickListener() {
 				    	@Override
@@ -265,7 +268,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 						}
 				    }, "取消", null);
 				} else {
-					Toast.makeText(k(), "未加载单据", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "未加载单据", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.menu_refresh:
@@ -331,12 +334,12 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	}
 
 	private void printSheet() {
-		SheetActivity activity = (SheetActivity) k();
-		android.support.v4.a.j sheetFragment = this;
+		SheetActivity activity = (SheetActivity) getActivity();
+		Fragment sheetFragment = this;
 		// Reuses the fragment tagged "print" when one exists, so only one print fragment is kept.
-		android.support.v4.a.j printFragment = k().f().a("print");
+		Fragment printFragment = getActivity().getSupportFragmentManager().findFragmentByTag("print");
 		if (printFragment == null) {
-			printFragment = android.support.v4.a.j.a(k(), PrintManagerFragment.class.getName());
+			printFragment = Fragment.instantiate(getActivity(), PrintManagerFragment.class.getName());
 		}
 		((PrintManagerFragment) printFragment).setSheet(sheet);
 		activity.replaceFragment(sheetFragment, printFragment, "print");
@@ -386,10 +389,10 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			// normal colour list.
 			switch (sheet.redBlue) {
 			case -1:
-				colorStates = k().getResources().getColorStateList(R.color.clickable_text_redsheet);
+				colorStates = getActivity().getResources().getColorStateList(R.color.clickable_text_redsheet);
 				break;
 			default:
-				colorStates = k().getResources().getColorStateList(R.color.clickable_text);
+				colorStates = getActivity().getResources().getColorStateList(R.color.clickable_text);
 				break;
 			}
 		
@@ -400,7 +403,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		
 			// This also remeasures column widths; see the adapter's notifyDataSetChanged.
 			itemAdapter.notifyDataSetChanged();
-			k().d();
+			getActivity().supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -423,7 +426,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		lblRemark.setText("");
 		lblSumAmo.setText("");
 	
-		ColorStateList colorStates = k().getResources().getColorStateList(R.color.clickable_text);
+		ColorStateList colorStates = getActivity().getResources().getColorStateList(R.color.clickable_text);
 	
 		for (TextView v : new TextView[] { lblSheetId, lblDate, lblCustId, 
 				lblPassBy, lblRemark }) {
@@ -432,7 +435,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 	
 		itemAdapter.notifyDataSetChanged();
 	
-		k().d();
+		getActivity().supportInvalidateOptionsMenu();
 	}
 
 	private void loadLatest() {
@@ -471,7 +474,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				HttpHelper.postRequest("RecSheet/Update", params));
 	}
 
-	private void updateSheetItem(String sheetId, SheetItem2 item, final android.support.v4.a.i dialog2) {
+	private void updateSheetItem(String sheetId, SheetItem2 item, final DialogFragment dialog2) {
 		// redBlue is sent only for items without an exSheetId; otherwise the parameter is omitted.
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sheetID", sheetId);
@@ -540,7 +543,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 				// The chosen customer's code is posted as custID.
 				public void onClick(View v) {
 					if (sheet != null) {
-						CustomerFinderDialog dlg = CustomerFinderDialog.from(k());
+						CustomerFinderDialog dlg = CustomerFinderDialog.from(getActivity());
 						dlg.sheetTitle = "RS";
 						dlg.setListener(new FindFragment.ItemSelectListener() {
 							@Override
@@ -548,7 +551,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 								updateSheetField("custID", item.code);
 							}
 						});
-						dlg.a(m(), "find");
+						dlg.show(getFragmentManager(), "find");
 					}
 				}
 			};
@@ -562,7 +565,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 					if (sheet == null) {
 						return;
 					}
-					DialogHelper.showDatePickerDialog(k(), "单据日期", FormatUtil.parseDate(sheet.passDate),
+					DialogHelper.showDatePickerDialog(getActivity(), "单据日期", FormatUtil.parseDate(sheet.passDate),
 							"确定", new DialogHelper.DateCallback() {
 						@Override
 						public void onDatePicked(DialogInterface dialog, Date date,
@@ -587,7 +590,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					if (sheet != null) {
-						EmployeeFindFragment dlg = EmployeeFindFragment.getInstance(k());
+						EmployeeFindFragment dlg = EmployeeFindFragment.getInstance(getActivity());
 						dlg.setAutoSearch(true);
 						dlg.setAutoSelect(false);
 						dlg.sheetTitle = "RS";
@@ -599,7 +602,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 								updateSheetField("passBy", item.code);
 							}
 						});
-						dlg.a(m(), "find");
+						dlg.show(getFragmentManager(), "find");
 					}
 				}
 			};
@@ -611,7 +614,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					if (sheet != null) {
-						DialogHelper.showInputDialog(k(), 
+						DialogHelper.showInputDialog(getActivity(), 
 								sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
 							@Override
 							public void onTextEntered(DialogInterface dialog,
@@ -698,7 +701,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			if (convertView instanceof LviSheetRecItem) {
 				v = (LviSheetRecItem) convertView;
 			} else {
-				v = new LviSheetRecItem(k(), null);
+				v = new LviSheetRecItem(getActivity(), null);
 				itemRef = v;
 				header.scrollableRow.rowContainer.addScrollListener(
 						new RowContainer.OnScrollListener() {
@@ -792,7 +795,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		}
 
 		private void measureColumns() {
-			android.support.v4.a.k context = k();
+			FragmentActivity context = getActivity();
 			LviSheetRecItem recItem = new LviSheetRecItem(context, null);
 			// Text is measured with a default TextView's paint, not with each label's own paint.
 			Paint p = new TextView(context).getPaint();
@@ -854,10 +857,10 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 						if (sheet != null) {
 							// Items need a customer, so editing is refused until one is chosen.
 							if (TextUtils.isEmpty(sheet.custId)) {
-								Toast.makeText(k(), "请先选择客户。", Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), "请先选择客户。", Toast.LENGTH_SHORT).show();
 							} else {
 								// 弹出编辑对话框
-								final SheetItemDialog2 dialog = SheetItemDialog2.find(k());
+								final SheetItemDialog2 dialog = SheetItemDialog2.find(getActivity());
 								// Created once, then reused by every later dialog.
 								if (accountList == null) {//科目——初始化
 									accountList = new SheetItemDialog2.AccountList();
@@ -873,7 +876,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 								} else {
 									args.putInt("id", item.id);
 								}
-								dialog.g(args);
+								dialog.setArguments(args);
 								dialog.setListener(new SheetItemDialog2.SaveListener() {
 									@Override
 									public boolean onSave(SheetItem2 item) {
@@ -883,7 +886,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 										return false;
 									}
 								});
-								dialog.a(m(),	"SheetItem");
+								dialog.show(getFragmentManager(),	"SheetItem");
 							}
 						}
 					}
@@ -932,7 +935,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 		SaleSheet loadedSheet;
 
 		public RecQueryTask() {
-			super(k());
+			super(getActivity());
 			this.responseType = 1;
 		}
 
@@ -999,7 +1002,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			}
 			// The views refresh after every request, whether it succeeded or not, while the
 			// fragment is still attached.
-			if (k() != null)
+			if (getActivity() != null)
 				refreshViews();
 		}
 	}
@@ -1065,7 +1068,7 @@ public class RecSheetFragment extends android.support.v4.a.j implements SheetAct
 			super.showResult(succeeded);
 			// After a successful delete, asks for the next sheet with autoFindPrev set to true, if
 			// the fragment is still attached.
-			if (succeeded && fragment.k() != null) {
+			if (succeeded && fragment.getActivity() != null) {
 				//显示下一张单据
 				fragment.loadNextSheet(sheetId, true);
 			}

@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.example.ZxswDroidAlpha.HttpHelper;
@@ -74,6 +75,6 @@ public class RegionFindFragment extends FindFragment {
 
     public static RegionFindFragment getInstance(Context context) {
         String tag = RegionFindFragment.class.getName();
-        return (RegionFindFragment) android.support.v4.a.i.a(context, tag);
+        return (RegionFindFragment) Fragment.instantiate(context, tag);
     }
 }

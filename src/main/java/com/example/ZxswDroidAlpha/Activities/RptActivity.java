@@ -2,14 +2,15 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.w;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
 import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.data.Grid;
 
-public class RptActivity extends android.support.v4.a.k {
+public class RptActivity extends FragmentActivity {
 	private static final String logTag=RptActivity.class.getName();
 	
 	public interface RptBackHandler{
@@ -26,7 +27,7 @@ public class RptActivity extends android.support.v4.a.k {
 	}
 	
 	private void showQueryFragment(){
-		Fragment find = f().a("query");
+		Fragment find = getSupportFragmentManager().findFragmentByTag("query");
 		if(find==null){
 			Bundle bundle=getIntent().getExtras();
 			String sheetTypeName=bundle.getString("sheetTitle");
@@ -77,20 +78,20 @@ public class RptActivity extends android.support.v4.a.k {
 		// transaction is built.
 		if(currentFragment!=to){
 			currentFragment=to;
-			w ts = f().a();
+			FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
 			// hide only matters when from is non-null.
 			if(from!=null){
-				if(hide) ts=ts.a(from).d(from);
-				else ts=ts.b(from);
+				if(hide) ts=ts.remove(from).detach(from);
+				else ts=ts.hide(from);
 			}
 
 			// The tag is passed only on this first branch; the other branch does not use it.
 			if(!to.isAdded()){
-				ts=ts.a(R.id.container, to,tag);
+				ts=ts.add(R.id.container, to,tag);
 			}else{
-				ts=ts.c(to);
+				ts=ts.show(to);
 			}
-			ts.b();
+			ts.commitAllowingStateLoss();
 		}
 	}
 	
@@ -100,7 +101,7 @@ public class RptActivity extends android.support.v4.a.k {
 	
 	public void switchToTag(Fragment from,String tag,boolean hide){
 		// Nothing happens if no fragment carries the tag.
-		Fragment find=f().a(tag);
+		Fragment find=getSupportFragmentManager().findFragmentByTag(tag);
 		if(find!=null){
 			swapFragment(from,find,tag,hide);
 		}
@@ -109,7 +110,7 @@ public class RptActivity extends android.support.v4.a.k {
 	
 	public void showTable(Fragment from, Grid data){
 		// 先找到表格并更新数据
-		Fragment find = f().a("table");
+		Fragment find = getSupportFragmentManager().findFragmentByTag("table");
 		if(find==null){
 			find = Fragment.instantiate(this, RptListFragment.class.getName());
 		}
@@ -127,7 +128,7 @@ public class RptActivity extends android.support.v4.a.k {
 		// The tag is "find_" plus the class name, e.g. "find_com.example.X" for class
 		// com.example.X, so each search class keeps one reusable instance.
 		String findFragmentTag="find_"+findFragmentName;
-		Fragment find = f().a(findFragmentTag);
+		Fragment find = getSupportFragmentManager().findFragmentByTag(findFragmentTag);
 		if(find==null){
 			find = Fragment.instantiate(this, findFragmentName);
 		}
@@ -138,18 +139,18 @@ public class RptActivity extends android.support.v4.a.k {
 		if(args!=null){
 			// New args are merged into any existing arguments, overwriting equal keys, rather than
 			// replacing them.
-			Bundle old=sf.i();
+			Bundle old=sf.getArguments();
 			if(old!=null){
 				old.putAll(args);
 			}else{
-				sf.g(args);
+				sf.setArguments(args);
 			}
 		}
 		replaceFragment(from,find,findFragmentTag); 
 	}
 	
     public void updateQuery(Fragment from,int requestCode,Bundle args){
-		Fragment q = f().a("query");
+		Fragment q = getSupportFragmentManager().findFragmentByTag("query");
 		// With no query fragment nothing switches. Only a BaseRptFragment gets the result, but the
 		// switch back happens either way.
 		if(q!=null){

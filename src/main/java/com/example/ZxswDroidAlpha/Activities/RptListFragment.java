@@ -79,7 +79,7 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
             if(view instanceof LviScrollRptRow) {
                 row = (LviScrollRptRow)view;
             } else {
-                final LviScrollRptRow newRow = new LviScrollRptRow(k());
+                final LviScrollRptRow newRow = new LviScrollRptRow(getActivity());
                 row = newRow;
 
                 // Only a newly created row registers a listener. A recycled row already follows
@@ -123,7 +123,7 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // A grid set before the view existed is applied now, because setData skips measuring and
-        // refreshing while k() is null.
+        // refreshing while getActivity() is null.
         if(data != null)
             setData(data);
         super.onViewCreated(view, savedInstanceState);
@@ -152,7 +152,7 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
 
     public void setData(Grid data) {
         this.data = data;
-        if(k() != null) {
+        if(getActivity() != null) {
             // Must come before refresh, since rendering reads columnWidths.
             measureColumns();
             refresh();
@@ -211,7 +211,7 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
         while (row.colContainer.getChildCount() != count) {
             if(row.colContainer.getChildCount() < count) {
                 // add
-                TextView cell = new TextView(k());
+                TextView cell = new TextView(getActivity());
                 cell.setLayoutParams(cellParams);
                 cell.setPadding(5, 1, 5, 1);
                 row.colContainer.addView(cell);
@@ -269,7 +269,7 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
     private void measureColumns() {
         int columnCount = data.columns.size();
         columnWidths = new float[columnCount];
-        Context context = k();
+        Context context = getActivity();
 
         TextView calctv = new TextView(context);
         TextPaint paint = calctv.getPaint();

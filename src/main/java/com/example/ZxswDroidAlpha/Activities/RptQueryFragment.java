@@ -130,7 +130,7 @@ public class RptQueryFragment extends BaseRptFragment {
     private View.OnClickListener onStartDateClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            DialogHelper.showDatePickerDialog(k(),
+            DialogHelper.showDatePickerDialog(getActivity(),
                     "开始日期", startDate, "确定",
                     new DialogHelper.DateCallback() {
                         @Override
@@ -147,7 +147,7 @@ public class RptQueryFragment extends BaseRptFragment {
     private View.OnClickListener onEndDateClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            DialogHelper.showDatePickerDialog(k(),
+            DialogHelper.showDatePickerDialog(getActivity(),
                     "结束日期", endDate, "确定",
                     new DialogHelper.DateCallback() {
                         @Override

@@ -192,7 +192,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
         public void onClick(View v) {
             // The picker opens on the current start date. The cancel button has no callback, so
             // cancelling leaves the date unchanged.
-            DialogHelper.showDatePickerDialog(k(), "开始日期", startDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "开始日期", startDate, "确定",
                     new DialogHelper.DateCallback() {
                 @Override
                 public void onDatePicked(DialogInterface dialog, java.util.Date date, int which) {
@@ -208,7 +208,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
     private View.OnClickListener endDateListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "结束日期", endDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "结束日期", endDate, "确定",
                     new DialogHelper.DateCallback() {
                 @Override
                 public void onDatePicked(DialogInterface dialog, java.util.Date date, int which) {

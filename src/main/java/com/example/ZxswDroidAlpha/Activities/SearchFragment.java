@@ -2,6 +2,8 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -36,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Fragment that searches items and lets the user select them for a report query.
  */
-public class SearchFragment extends android.support.v4.a.j implements RptActivity.RptBackHandler {
+public class SearchFragment extends Fragment implements RptActivity.RptBackHandler {
     private static final String TAG = SearchFragment.class.getName();
     TextView titleLabel;
     EditText keywordInput;
@@ -89,7 +91,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c(true);
+        setHasOptionsMenu(true);
         updateActionBar();
     }
 
@@ -146,7 +148,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
         private View createCheckItem(final int position, View convertView, ViewGroup parent) {
             ReportFindListItemView view = convertView instanceof ReportFindListItemView ?
                     (ReportFindListItemView)convertView :
-                    new ReportFindListItemView(k());
+                    new ReportFindListItemView(getActivity());
 
             final ResultItem item = (ResultItem)getItem(position);
             if (item != null) {
@@ -179,7 +181,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
 
         private View createTreeItem(final int position, View convertView, ViewGroup parent) {
 
-             android.support.v4.a.k ctx = k();
+             FragmentActivity ctx = getActivity();
 
                 ReportFindTreeItemView view = convertView instanceof ReportFindTreeItemView ?
                         (ReportFindTreeItemView) convertView :
@@ -222,7 +224,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
         private View createEmptyView(final int position, View convertView, ViewGroup parent) {
             SheetFindListItemView seed = convertView instanceof SheetFindListItemView?
                     (SheetFindListItemView)convertView :
-                    new SheetFindListItemView(k());
+                    new SheetFindListItemView(getActivity());
             seed.idText.setText("(没有查询到结果)");
             seed.nameText.setText("");
             return seed;
@@ -342,7 +344,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     }
 
     protected void search(){
-        FormatUtil.hideKeyboard(k(), keywordInput);
+        FormatUtil.hideKeyboard(getActivity(), keywordInput);
         // Surrounding whitespace is dropped; an empty keyword is still sent.
         runSearch(keywordInput.getText().toString().trim());
     }
@@ -359,7 +361,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
      */
     public int getRequestCode() {
         int ret = -1;
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("requestCode")){
             ret = args.getInt("requestCode");
         }
@@ -367,12 +369,12 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
     }
 
     public void setRequestCode(int requestCode) {
-        Bundle args = i();
+        Bundle args = getArguments();
         // Creates the argument bundle when none exists, so the code always has somewhere to be
         // kept.
         if (args == null) {
             args = new Bundle();
-            g(args);
+            setArguments(args);
         }
 
         args.putInt("requestCode", requestCode);
@@ -404,7 +406,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
 
     public RptActivity getRptActivity() {
         RptActivity ret = null;
-        android.support.v4.a.k ctx = k();
+        FragmentActivity ctx = getActivity();
         if (ctx instanceof RptActivity){
             ret = (RptActivity)ctx;
         }
@@ -432,8 +434,8 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
             keywordInput.setVisibility(mode == 2 ? View.GONE : View.VISIBLE);
         }
 
-        if (k() != null)
-            k().d();
+        if (getActivity() != null)
+            getActivity().supportInvalidateOptionsMenu();
     }
 
     /**
@@ -568,7 +570,7 @@ public class SearchFragment extends android.support.v4.a.j implements RptActivit
         public String keyword;
 
         public SearchTask(){
-            super(SearchFragment.this.k());
+            super(SearchFragment.this.getActivity());
             responseType = 1;
         }
 

@@ -3,13 +3,14 @@ package com.example.ZxswDroidAlpha.Activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.a.w;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.MenuItem;
 
 import com.example.ZxswDroidAlpha.R;
 
-public class SheetActivity extends android.support.v4.a.k {
+public class SheetActivity extends FragmentActivity {
 	private static final String logTag=SheetActivity.class.getName();
 	
 	public interface SheetBackHandler{
@@ -28,7 +29,7 @@ public class SheetActivity extends android.support.v4.a.k {
 		Bundle bundle=getIntent().getExtras();
 		String sheetTitle=bundle.getString("sheetTitle");
 		
-		Fragment f = f().a("sheet");
+		Fragment f = getSupportFragmentManager().findFragmentByTag("sheet");
 		if(f==null){
 			// Only EX, EC and REC, in any case, produce a sheet fragment.
 			if("EX".equalsIgnoreCase(sheetTitle)){
@@ -62,17 +63,17 @@ public class SheetActivity extends android.support.v4.a.k {
 		// transaction.
 		if(currentFragment!=to){
 			currentFragment=to;
-			w ts = f().a();
+			FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
 			if(from!=null){
-				if(hide) ts=ts.a(from).d(from);
-				else ts=ts.b(from);
+				if(hide) ts=ts.remove(from).detach(from);
+				else ts=ts.hide(from);
 			}
 
 			
 			if(!to.isAdded()){
-				ts.a(R.id.container, to,tag).b();
+				ts.add(R.id.container, to,tag).commitAllowingStateLoss();
 			}else{
-				ts.c(to).b();
+				ts.show(to).commitAllowingStateLoss();
 				// onShown fires only on this branch, right after the commit call, and never on the
 				// first branch.
 				if(to instanceof SheetShownListener){
@@ -89,7 +90,7 @@ public class SheetActivity extends android.support.v4.a.k {
 		switchToTag(from,"sheet",hide);
 	}
 	public void switchToTag(Fragment from,String tag,boolean hide){
-		Fragment find=f().a(tag);
+		Fragment find=getSupportFragmentManager().findFragmentByTag(tag);
 		if(find!=null){
 			swapFragment(from,find,tag,hide);
 		}
@@ -99,7 +100,7 @@ public class SheetActivity extends android.support.v4.a.k {
 	public <T extends Fragment> T findFragment(String tag){
 		// Unchecked cast: a wrong T fails with ClassCastException at the caller's assignment, not
 		// here.
-		return (T)f().a(tag);
+		return (T)getSupportFragmentManager().findFragmentByTag(tag);
 	}
 	
 	@Override

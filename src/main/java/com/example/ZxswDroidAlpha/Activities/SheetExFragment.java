@@ -7,6 +7,9 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -55,7 +58,7 @@ import org.json.JSONObject;
  * adding items, and the sheet and item actions. Every change goes to the server under
  * "ExSheet/...", and the sheet in the reply replaces the one held here.
  */
-public class SheetExFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener {
+public class SheetExFragment extends Fragment implements SheetActivity.SheetShownListener {
     private static final String TAG = SheetExFragment.class.getName();
     TextView hedgeLabel;
     TextView custIdLabel;
@@ -81,7 +84,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                DialogHelper.showDatePickerDialog(SheetExFragment.this.k(), "单据日期", FormatUtil.parseDate(SheetExFragment.this.sheet.passDate), "确定", new DialogHelper.DateCallback() {
+                DialogHelper.showDatePickerDialog(SheetExFragment.this.getActivity(), "单据日期", FormatUtil.parseDate(SheetExFragment.this.sheet.passDate), "确定", new DialogHelper.DateCallback() {
                     @Override
                     public void onDatePicked(DialogInterface dialog, Date date, int which) {
                         String newDate = FormatUtil.formatDate(date);
@@ -99,10 +102,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public boolean onLongClick(View paramView) {
             if (SheetExFragment.this.sheet != null) {
-                Toast localToast = Toast.makeText(SheetExFragment.this.k(), SheetExFragment.this.sheet.passDate, Toast.LENGTH_SHORT);
+                Toast localToast = Toast.makeText(SheetExFragment.this.getActivity(), SheetExFragment.this.sheet.passDate, Toast.LENGTH_SHORT);
                 int[] arrayOfInt = new int[2];
                 paramView.getLocationInWindow(arrayOfInt);
-                ActionBar localActionBar = SheetExFragment.this.k().getActionBar();
+                ActionBar localActionBar = SheetExFragment.this.getActivity().getActionBar();
                 // The toast is placed just below the label. Example: label at window y 300, height
                 // 40, action bar height 56 gives 10 + (300 + 40 - 56) = 294.
                 localToast.setGravity(48, arrayOfInt[0], 10 + (arrayOfInt[1] + paramView.getHeight() - localActionBar.getHeight()));
@@ -116,7 +119,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                final FindSheetTypeFragment localFindSheetTypeFragment = FindSheetTypeFragment.getInstance(SheetExFragment.this.k());
+                final FindSheetTypeFragment localFindSheetTypeFragment = FindSheetTypeFragment.getInstance(SheetExFragment.this.getActivity());
                 localFindSheetTypeFragment.sheetTitle = "EX";
                 localFindSheetTypeFragment.setListener(new FindFragment.ItemSelectListener() {
                     @Override
@@ -124,7 +127,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         SheetExFragment.this.updateSheetField("sheetType", item.code);
                     }
                 });
-                localFindSheetTypeFragment.a(SheetExFragment.this.m(), "find");
+                localFindSheetTypeFragment.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -132,7 +135,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.from(SheetExFragment.this.k());
+                CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.from(SheetExFragment.this.getActivity());
                 localCustomerFinderDialog.sheetTitle = "EX";
                 localCustomerFinderDialog.setListener(new FindFragment.ItemSelectListener() {
                     @Override
@@ -140,7 +143,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         SheetExFragment.this.updateSheetField("custID", item.code);
                     }
                 });
-                localCustomerFinderDialog.a(SheetExFragment.this.m(), "find");
+                localCustomerFinderDialog.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -148,7 +151,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                FindStoreFragment localFindStoreFragment = FindStoreFragment.getInstance(SheetExFragment.this.k());
+                FindStoreFragment localFindStoreFragment = FindStoreFragment.getInstance(SheetExFragment.this.getActivity());
                 localFindStoreFragment.setAutoSearch(true);
                 localFindStoreFragment.setAutoSelect(false);
                 localFindStoreFragment.sheetTitle = "EX";
@@ -160,7 +163,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         SheetExFragment.this.updateSheetField("storeID", item.code);
                     }
                 });
-                localFindStoreFragment.a(SheetExFragment.this.m(), "find");
+                localFindStoreFragment.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -168,7 +171,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                EmployeeFindFragment localEmployeeFindFragment = EmployeeFindFragment.getInstance(SheetExFragment.this.k());
+                EmployeeFindFragment localEmployeeFindFragment = EmployeeFindFragment.getInstance(SheetExFragment.this.getActivity());
                 localEmployeeFindFragment.setAutoSearch(true);
                 localEmployeeFindFragment.setAutoSelect(false);
                 localEmployeeFindFragment.sheetTitle = "EX";
@@ -179,7 +182,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         SheetExFragment.this.updateSheetField("passBy", item.code);
                     }
                 });
-                localEmployeeFindFragment.a(SheetExFragment.this.m(), "find");
+                localEmployeeFindFragment.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -187,7 +190,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                DialogHelper.showInputDialog(SheetExFragment.this.k(), SheetExFragment.this.sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
+                DialogHelper.showInputDialog(SheetExFragment.this.getActivity(), SheetExFragment.this.sheet.remark, "修改备注", "确定", new DialogHelper.InputCallback() {
                     @Override
                     public void onTextEntered(DialogInterface dialog, EditText text, int which) {
                         // The text is trimmed and sent even when empty or unchanged, so an
@@ -241,7 +244,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         private void measureColumns() {
             // One scratch row is bound to each item in turn only to measure its text; it is never
             // shown.
-            android.support.v4.a.k localContext = SheetExFragment.this.k();
+            FragmentActivity localContext = SheetExFragment.this.getActivity();
             LviSheetExItem measureRow = new LviSheetExItem(localContext, null);
             Paint paint = new TextView(localContext).getPaint();
             TextView[] headerCells = getCells(headerItem);
@@ -312,7 +315,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             } else {
                 // The scroll listener is added only when a row view is created, not when a
                 // recycled one is rebound.
-                localObject = new LviSheetExItem(SheetExFragment.this.k(), null);
+                localObject = new LviSheetExItem(SheetExFragment.this.getActivity(), null);
                 final LviSheetExItem newRow = localObject;
                 // the row follows the horizontal scrolling of the header
                 SheetExFragment.this.headerItem.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
@@ -411,9 +414,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                     // A store and then a customer must be chosen before items can be edited; the
                     // store is checked first.
                     if (TextUtils.isEmpty(SheetExFragment.this.sheet.storeId)) {
-                        Toast.makeText(SheetExFragment.this.k(), "请先选择仓库。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SheetExFragment.this.getActivity(), "请先选择仓库。", Toast.LENGTH_SHORT).show();
                     } else if (TextUtils.isEmpty(SheetExFragment.this.sheet.custId)) {
-                        Toast.makeText(SheetExFragment.this.k(), "请先选择客户。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SheetExFragment.this.getActivity(), "请先选择客户。", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle localBundle = new Bundle();
                         final GoodsItem goods = (GoodsItem) SheetExFragment.this.itemAdapter.getItem(position);
@@ -437,8 +440,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                                 }
                             });
                         } else {
-                            final SheetItemDialog dialog = (SheetItemDialog) android.support.v4.a.j.a(SheetExFragment.this.k(), SheetItemDialog.class.getName());
-                            dialog.g(localBundle);
+                            final SheetItemDialog dialog = (SheetItemDialog) Fragment.instantiate(SheetExFragment.this.getActivity(), SheetItemDialog.class.getName());
+                            dialog.setArguments(localBundle);
                             dialog.setValidator(new SheetItemDialog.ItemValidator() {
                                 @Override
                                 public boolean validate(GoodsDetail goods) {
@@ -446,7 +449,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                                     return false;
                                 }
                             });
-                            dialog.a(SheetExFragment.this.m(), "SheetItem");
+                            dialog.show(SheetExFragment.this.getFragmentManager(), "SheetItem");
                         }
                     }
                 }
@@ -494,7 +497,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "create");
         super.onCreate(savedInstanceState);
-        super.c(true);
+        super.setHasOptionsMenu(true);
 
         onShown();
     }
@@ -516,8 +519,8 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
     @Override
     public void onShown() {
-        if (k() != null) {
-            ActionBar localActionBar = k().getActionBar();
+        if (getActivity() != null) {
+            ActionBar localActionBar = getActivity().getActionBar();
             if (localActionBar != null) {
                 localActionBar.setDisplayShowHomeEnabled(true);
                 localActionBar.setHomeButtonEnabled(false);
@@ -600,9 +603,9 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 args.putString("sheetID", this.sheet.sheetId);
                 args.putInt("ID", goods.goodsRowId);
                 args.putString("goodsID", goods.goodsId);
-                Intent localIntent = new Intent(k(), ImageViewerActivity.class);
+                Intent localIntent = new Intent(getActivity(), ImageViewerActivity.class);
                 localIntent.putExtras(args);
-                k().startActivity(localIntent);
+                getActivity().startActivity(localIntent);
                 break;
             case 1:
                 // Sending the negated value flips the item, for example 1 becomes -1.
@@ -615,7 +618,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                         deleteSheetItem(sheet.sheetId, goods.goodsRowId);
                     }
                 };
-                DialogHelper.showDualButtonAlert(k(), "是否要删除这条记录？", "提示", "确定", okListener, "取消", null);
+                DialogHelper.showDualButtonAlert(getActivity(), "是否要删除这条记录？", "提示", "确定", okListener, "取消", null);
                 break;
         }
         return super.onContextItemSelected(paramMenuItem);
@@ -645,7 +648,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                     if ("update".equalsIgnoreCase(intent.getAction())) {
                         updateSheetField("redBlue", Integer.toString(intent.getIntExtra("redBlue", 0)));
                     } else if ("copy".equalsIgnoreCase(intent.getAction())) {
-                        DialogHelper.showDualButtonAlert(k(), "您真的要对冲此单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
+                        DialogHelper.showDualButtonAlert(getActivity(), "您真的要对冲此单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 copySheet(sheet.sheetId, true);
@@ -664,7 +667,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             break;
             case R.id.menu_copy_sheet:
                 if (this.sheet != null) {
-                    DialogHelper.showDualButtonAlert(k(), "您真的要复制单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
+                    DialogHelper.showDualButtonAlert(getActivity(), "您真的要复制单据吗？", "提示", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             copySheet(sheet.sheetId, false);
@@ -674,13 +677,13 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 break;
             case R.id.menu_delete_sheet:
                 if (this.sheet != null) {
-                    DialogHelper.showDualButtonAlert(k(), "将要删除单据" + this.sheet.sheetId + "，是否继续？", "提示", "确定", new DialogInterface.OnClickListener() {
+                    DialogHelper.showDualButtonAlert(getActivity(), "将要删除单据" + this.sheet.sheetId + "，是否继续？", "提示", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             deleteSheet(sheet.sheetId);
                         }
                     }, "取消", null);
-                } else Toast.makeText(k(), "未加载单据", Toast.LENGTH_SHORT).show();
+                } else Toast.makeText(getActivity(), "未加载单据", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.menu_sheet_isref:
                 if (this.sheet != null) {
@@ -813,10 +816,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             // one.
             switch (this.sheet.redBlue) {
                 case -1:
-                    stateList = k().getResources().getColorStateList(R.color.clickable_text_redsheet);
+                    stateList = getActivity().getResources().getColorStateList(R.color.clickable_text_redsheet);
                     break;
                 default:
-                    stateList = k().getResources().getColorStateList(R.color.clickable_text);
+                    stateList = getActivity().getResources().getColorStateList(R.color.clickable_text);
                     break;
             }
 
@@ -831,7 +834,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             // This also measures the columns again for the new items.
             this.itemAdapter.notifyDataSetChanged();
 
-            k().d();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -852,7 +855,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         this.sumQuantityLabel.setText("");
         this.sumAmountLabel.setText("");
 
-        ColorStateList stateList = k().getResources().getColorStateList(R.color.clickable_text);
+        ColorStateList stateList = getActivity().getResources().getColorStateList(R.color.clickable_text);
 
         TextView[] arrayOfTextView = {
                 this.sheetIdLabel, this.dateLabel, this.sheetTypeLabel, this.custIdLabel, this.passByLabel, this.storeIdLabel, this.remarkLabel
@@ -863,7 +866,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         }
 
         this.itemAdapter.notifyDataSetChanged();
-        k().d();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     /**
@@ -873,7 +876,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private void requestCostPrice(final int itemId) {
         Log.d(TAG, "请求成本价：" + itemId);
 
-        final CostPriceDialog dialog = CostPriceDialog.find(k());
+        final CostPriceDialog dialog = CostPriceDialog.find(getActivity());
         dialog.setListener(new CostPriceDialog.CostPriceCallback() {
             @Override
             public boolean onConfirm(CostPriceDialog.CostPriceData data) {
@@ -886,7 +889,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 return false;
             }
         });
-        dialog.a(m(), "costPrice");
+        dialog.show(getFragmentManager(), "costPrice");
     }
 
     private SheetItemFragment2 openSheetItem(Bundle args) {
@@ -897,10 +900,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
      * The submit dialog stays open after its callback; submitPayment closes it only on success.
      */
     private void submitSheet(String sheetID) {
-        final ExSubmitDialog dialog = ExSubmitDialog.from(k());
+        final ExSubmitDialog dialog = ExSubmitDialog.from(getActivity());
         Bundle localBundle = new Bundle();
         localBundle.putString("sheetID", sheetID);
-        dialog.g(localBundle);
+        dialog.setArguments(localBundle);
         dialog.setCallback(new ExSubmitDialog.SubmitCallback() {
             @Override
             public boolean onSubmit(Settlement settlement) {
@@ -909,7 +912,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 return false;
             }
         });
-        dialog.a(m(), "submit");
+        dialog.show(getFragmentManager(), "submit");
     }
 
     private void openSettings() {
@@ -949,7 +952,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     private void showPrintPreview(final Object data) {
         showFragment("print", PrintManagerFragment.class, null, new FragmentInitializer() {
             @Override
-            public void initialize(android.support.v4.a.j paramj) {
+            public void initialize(Fragment paramj) {
                 ((PrintManagerFragment) paramj).setSheet(data);
             }
         });
@@ -979,18 +982,18 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
     /**
      * Reuses a fragment already registered under the tag and creates one only when none exists.
      */
-    private android.support.v4.a.j showFragment(String paramString, Class<?> clazz, Bundle bundle) {
+    private Fragment showFragment(String paramString, Class<?> clazz, Bundle bundle) {
         return showFragment(paramString, clazz, bundle, null);
     }
 
-    private android.support.v4.a.j showFragment(String paramString, Class<?> clazz, Bundle bundle, FragmentInitializer paramFragmentInitializer) {
-        SheetActivity localSheetActivity = (SheetActivity) k();
-        android.support.v4.a.j localObject = localSheetActivity.f().a(paramString);
+    private Fragment showFragment(String paramString, Class<?> clazz, Bundle bundle, FragmentInitializer paramFragmentInitializer) {
+        SheetActivity localSheetActivity = (SheetActivity) getActivity();
+        Fragment localObject = localSheetActivity.getSupportFragmentManager().findFragmentByTag(paramString);
         if (localObject == null) {
-            localObject = android.support.v4.a.j.a(localSheetActivity, clazz.getName());
+            localObject = Fragment.instantiate(localSheetActivity, clazz.getName());
         }
         if (bundle != null) {
-            localObject.g(bundle);
+            localObject.setArguments(bundle);
         }
         // The initializer runs before the fragment replaces this one, so its data is set before it
         // is shown.
@@ -1068,7 +1071,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItems", paramMap)});
     }
 
-    private void submitItem(String sheetID, GoodsDetail goods, final android.support.v4.a.j fragment) {
+    private void submitItem(String sheetID, GoodsDetail goods, final Fragment fragment) {
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("sheetID", sheetID);
         paramMap.put("id", Integer.toString(goods.goodsRowId));
@@ -1090,10 +1093,10 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 if (success.booleanValue()) {
                     // On success a dialog editor is dismissed; any other fragment is handed to the
                     // activity's showSheet while this fragment is still attached.
-                    if ((fragment instanceof android.support.v4.a.i)) {
-                        ((android.support.v4.a.i) fragment).b().dismiss();
-                    } else if (SheetExFragment.this.k() != null) {
-                        SheetActivity activity = (SheetActivity) SheetExFragment.this.k();
+                    if ((fragment instanceof DialogFragment)) {
+                        ((DialogFragment) fragment).getDialog().dismiss();
+                    } else if (SheetExFragment.this.getActivity() != null) {
+                        SheetActivity activity = (SheetActivity) SheetExFragment.this.getActivity();
                         activity.showSheet(fragment, true);
                         FormatUtil.onFragmentClosed(activity);
                     }
@@ -1110,7 +1113,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
     private void updateCostPrice(
             CostPriceDialog.CostPriceData data,
-            final android.support.v4.a.i fragment) {
+            final DialogFragment fragment) {
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("sheetID", data.label);
         paramMap.put("id", Integer.toString(data.index));
@@ -1119,7 +1122,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         new QueryTask() {
             @Override
             protected boolean handleResult(JSONObject jsonData) throws JSONException {
-                fragment.a();
+                fragment.dismiss();
                 return super.handleResult(jsonData);
             }
         }.execute(new HttpUriRequest[]{HttpHelper.postRequest("ExSheet/UpdateItemCostPrice", paramMap)});
@@ -1127,7 +1130,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
 
     private void submitPayment(
             Settlement settlement,
-            final android.support.v4.a.i fragment) {
+            final DialogFragment fragment) {
         Map<String, String> paramMap = new HashMap<String, String>();
         // The settlement's accountId is sent as the sheet id.
         paramMap.put("sheetID", settlement.accountId);
@@ -1185,14 +1188,14 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
                 super.showResult(resultSuccess);
                 if (resultSuccess.booleanValue()) {
                     if (fragment != null) {
-                        fragment.b().dismiss();
+                        fragment.getDialog().dismiss();
                     }
                 }
 
                 // The cost-price prompt appears only when code 2 arrived with a positive item
                 // index; a count of 0 shows no prompt.
                 if ((this.blocked) && (this.blockedCount > 0)) {
-                    DialogHelper.showAlert(SheetExFragment.this.k(), this.errorMessage, "提示", "确定", new DialogInterface.OnClickListener() {
+                    DialogHelper.showAlert(SheetExFragment.this.getActivity(), this.errorMessage, "提示", "确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // This opens the cost-price dialog for the item the server reported,
@@ -1243,7 +1246,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             @Override
             protected void showResult(Boolean paramBoolean) {
                 super.showResult(paramBoolean);
-                if (paramBoolean.booleanValue() && SheetExFragment.this.k() != null) {
+                if (paramBoolean.booleanValue() && SheetExFragment.this.getActivity() != null) {
                     // After a delete, the next sheet is loaded with autoFindPrev set to true, while
                     // the fragment is still attached.
                     SheetExFragment.this.loadNextSheet(sheetId, true);
@@ -1288,7 +1291,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
         SheetSummary loadedSheet;
 
         public QueryTask() {
-            super(SheetExFragment.this.k());
+            super(SheetExFragment.this.getActivity());
 
             this.responseType = 1;
         }
@@ -1303,7 +1306,7 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
             if (loadedSheet != null) {
                 SheetExFragment.this.sheet = loadedSheet;
             }
-            if (SheetExFragment.this.k() != null)
+            if (SheetExFragment.this.getActivity() != null)
                 SheetExFragment.this.refreshViews();
         }
 
@@ -1372,6 +1375,6 @@ public class SheetExFragment extends android.support.v4.a.j implements SheetActi
      * Sets up a fragment before showFragment puts it on screen.
      */
     private static abstract interface FragmentInitializer {
-        public abstract void initialize(android.support.v4.a.j paramj);
+        public abstract void initialize(Fragment paramj);
     }
 }

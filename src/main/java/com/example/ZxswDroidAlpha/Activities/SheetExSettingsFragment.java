@@ -2,6 +2,7 @@ package com.example.ZxswDroidAlpha.Activities;
 
 import android.app.ActionBar;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,7 +27,7 @@ import com.example.ZxswDroidAlpha.R;
 import com.example.ZxswDroidAlpha.data.TransactionInfo;
 import com.example.ZxswDroidAlpha.session.SalesSettings;
 
-public class SheetExSettingsFragment extends android.support.v4.a.j
+public class SheetExSettingsFragment extends Fragment
         implements SheetActivity.SheetShownListener, SheetActivity.SheetBackHandler {
 
     private static final String TAG = SheetExSettingsFragment.class.getName();
@@ -140,10 +141,10 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
 
     @Override
     public void onShown() {
-        // onShown also runs from onCreate, so k() may still be null here and the action bar setup
+        // onShown also runs from onCreate, so getActivity() may still be null here and the action bar setup
         // is then skipped.
-        if (k() != null) {
-            ActionBar actionBar = k().getActionBar();
+        if (getActivity() != null) {
+            ActionBar actionBar = getActivity().getActionBar();
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -174,16 +175,16 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
     }
 
     /**
-     * Assumes k() is a SheetActivity; any other host throws ClassCastException.
+     * Assumes getActivity() is a SheetActivity; any other host throws ClassCastException.
      */
     private void detachFromSheet(){
-        ((SheetActivity)k()).showSheetDefault(this);
+        ((SheetActivity)getActivity()).showSheetDefault(this);
     }
 
     private View.OnClickListener sheetTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FindSheetTypeFragment picker = FindSheetTypeFragment.getInstance(k());
+            FindSheetTypeFragment picker = FindSheetTypeFragment.getInstance(getActivity());
             picker.sheetTitle = "EX";
             picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
@@ -192,14 +193,14 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                     saveSetting("TransType", displayItem.code);
                 }
             });
-            picker.a(m(), "find");
+            picker.show(getFragmentManager(), "find");
         }
     };
 
     private View.OnClickListener storeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            FindStoreFragment picker = FindStoreFragment.getInstance(k());
+            FindStoreFragment picker = FindStoreFragment.getInstance(getActivity());
             picker.sheetTitle = "EX";
             picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
@@ -207,14 +208,14 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                     saveSetting("StoreID", displayItem.code);
                 }
             });
-            picker.a(m(), "find");
+            picker.show(getFragmentManager(), "find");
         }
     };
 
     private View.OnClickListener passByClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EmployeeFindFragment picker = EmployeeFindFragment.getInstance(k());
+            EmployeeFindFragment picker = EmployeeFindFragment.getInstance(getActivity());
             picker.sheetTitle = "EX";
             picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
@@ -222,14 +223,14 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                     saveSetting("PassBy", displayItem.code);
                 }
             });
-            picker.a(m(), "find");
+            picker.show(getFragmentManager(), "find");
         }
     };
 
     private View.OnClickListener custClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CustomerFinderDialog picker = CustomerFinderDialog.from(k());
+            CustomerFinderDialog picker = CustomerFinderDialog.from(getActivity());
             picker.sheetTitle = "EX";
             picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
@@ -241,14 +242,14 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                     custButton.setText(displayItem.name);
                 }
             });
-            picker.a(m(), "find");
+            picker.show(getFragmentManager(), "find");
         }
     };
 
     private View.OnClickListener accClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AccountFinderDialog picker = AccountFinderDialog.from(k());
+            AccountFinderDialog picker = AccountFinderDialog.from(getActivity());
             picker.sheetTitle = "EX";
             picker.setListener(new FindFragment.ItemSelectListener() {
                 @Override
@@ -257,7 +258,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
                     accButton.setText(displayItem.name);
                 }
             });
-            picker.a(m(), "find");
+            picker.show(getFragmentManager(), "find");
         }
     };
 
@@ -347,7 +348,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         public void onClick(View view) {
             ImageLoader.getInstance().clearMemoryCache();
             ImageLoader.getInstance().clearDiskCache();
-            Toast.makeText(j(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "图片缓存已清空。", Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -447,7 +448,7 @@ public class SheetExSettingsFragment extends android.support.v4.a.j
         TransactionInfo loadedDefault;
 
         public SheetDefaultTask() {
-            super(k());
+            super(getActivity());
             responseType = 1;
         }
 

@@ -6,8 +6,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Dialog for one item of a sheet. Each edit is posted to an ExSheet endpoint, and the item in the
  * reply replaces sheetItem.
  */
-public class SheetItemDialog extends i {
+public class SheetItemDialog extends DialogFragment {
 	private static final String TAG = SheetItemDialog.class.getName();
 
 	TextView goodsIdLabel;
@@ -87,8 +87,8 @@ public class SheetItemDialog extends i {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Builder builder = new Builder(k());
-		LayoutInflater inflater = k().getLayoutInflater();
+		Builder builder = new Builder(getActivity());
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.fragment_sheet_ex_item, null);
 		String sheetId = getSheetId();
 		int id = getItemId();
@@ -168,14 +168,14 @@ public class SheetItemDialog extends i {
 	 * Without arguments the sheet id is null, which hides Save.
 	 */
 	private String getSheetId() {
-		return i() == null ? null : i().getString("sheetID");
+		return getArguments() == null ? null : getArguments().getString("sheetID");
 	}
 
 	/**
 	 * Without arguments the id is 0, so nothing is loaded.
 	 */
 	private int getItemId() {
-		return i() == null ? 0 : i().getInt("id");
+		return getArguments() == null ? 0 : getArguments().getInt("id");
 	}
 
 	private void updateVisibility() {
@@ -359,7 +359,7 @@ public class SheetItemDialog extends i {
 	}
 
 	private void searchGoods(final String keyword) {
-		GoodsFindFragment dialog = GoodsFindFragment.getInstance(k());
+		GoodsFindFragment dialog = GoodsFindFragment.getInstance(getActivity());
 		dialog.type = "EX";
 		dialog.setKeyword(keyword);
 		dialog.setAutoSearch(true);
@@ -376,7 +376,7 @@ public class SheetItemDialog extends i {
 			}
 		});
 
-		dialog.a(m(), "find");
+		dialog.show(getFragmentManager(), "find");
 	}
 
 	private void createSheetItem(String sheetId, String goodsId) {
@@ -404,7 +404,7 @@ public class SheetItemDialog extends i {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							FormatUtil.showSoftInput(SheetItemDialog.this.k(), priceInput);
+							FormatUtil.showSoftInput(SheetItemDialog.this.getActivity(), priceInput);
 						}
 					}, 100);
 				}
@@ -432,11 +432,11 @@ public class SheetItemDialog extends i {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							FormatUtil.showSoftInput(SheetItemDialog.this.k(), priceInput);
+							FormatUtil.showSoftInput(SheetItemDialog.this.getActivity(), priceInput);
 						}
 					}, 100);
 				} else if (dismissOnFail) {
-					Dialog dialog = SheetItemDialog.this.b();
+					Dialog dialog = SheetItemDialog.this.getDialog();
 					if (dialog != null)
 						dialog.dismiss();
 				}
@@ -550,7 +550,7 @@ public class SheetItemDialog extends i {
 
 		@Override
 		public void onClick(View v) {
-			ActivityHelper dialog = (ActivityHelper) j.a(k(), ActivityHelper.class.getName());
+			ActivityHelper dialog = (ActivityHelper) Fragment.instantiate(getActivity(), ActivityHelper.class.getName());
 			dialog.setDataProvider(sheetItem);
 			dialog.setSelectListener(new ActivityHelper.SheetSelectListener() {
 
@@ -578,7 +578,7 @@ public class SheetItemDialog extends i {
 					}
 
 					if (invalid) {
-						Toast.makeText(k(), "数量不能小于0。", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), "数量不能小于0。", Toast.LENGTH_SHORT).show();
 						isvalid = false;
 					} else {
 
@@ -668,10 +668,10 @@ public class SheetItemDialog extends i {
 			applyQuantityFields();
 			refreshFields();
 			if (sheetItem == null)
-				Toast.makeText(k(), "数据不完整，提交失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), "数据不完整，提交失败", Toast.LENGTH_SHORT).show();
 			else {
 				if (validator == null ? true : validator.validate(sheetItem)) {
-					b().dismiss();
+					getDialog().dismiss();
 				}
 			}
 		}
@@ -704,7 +704,7 @@ public class SheetItemDialog extends i {
 
 	class SheetRequestTask extends ProgressTask {
 		public SheetRequestTask() {
-			super(SheetItemDialog.this.k());
+			super(SheetItemDialog.this.getActivity());
 			this.responseType = 1;
 		}
 

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
  * Dialog for adding or editing one sheet item. Save is offered only with a sheet id; a record id
  * above 0 loads the existing item, otherwise the form starts blank.
  */
-public class SheetItemDialog2 extends android.support.v4.a.i {
+public class SheetItemDialog2 extends DialogFragment {
 	private static final String className = SheetItemDialog2.class.getName();
 	private Spinner payTypeSpinner;
 	private TextView exSheetIdLabel;
@@ -59,7 +61,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 			collectForm();
 			refreshForm();
 			if (sheetItem == null) {
-				Toast.makeText(k(), "数据不完整，提交失败", Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), "数据不完整，提交失败", Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				// The listener decides whether the dialog closes, so returning false keeps it
@@ -71,7 +73,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 					dismiss = true;
 				}
 				if (dismiss) {
-					b().dismiss();
+					getDialog().dismiss();
 				}
 			}
 		}
@@ -81,7 +83,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 		@Override
 		public void onClick(View v) {
 
-			ExSheetDialog finder = ExSheetDialog.find(k());
+			ExSheetDialog finder = ExSheetDialog.find(getActivity());
 			Bundle args = new Bundle();
 			args.putString("sheetID", getSheetId());
 			args.putInt("id", getRecordId());
@@ -98,7 +100,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 					updateItems(args);
 				}
 			});
-			finder.show(k().getSupportFragmentManager(), "findExSheetID");
+			finder.show(getActivity().getSupportFragmentManager(), "findExSheetID");
 		}
 	};
 	private SaveListener listener;
@@ -158,8 +160,8 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(k());
-		View view = k().getLayoutInflater()
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		View view = getActivity().getLayoutInflater()
 				.inflate(R.layout.fragment_sheet_rec_item, null);
 
 		String sheetId = getSheetId();
@@ -233,11 +235,11 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	private String getSheetId() {
 		// With no bundle, the sheet id is null and the record id is 0, which is treated as a new
 		// item.
-		return i() == null ? null : i().getString("sheetID");
+		return getArguments() == null ? null : getArguments().getString("sheetID");
 	}
 
 	private int getRecordId() {
-		return i() == null ? 0 : i().getInt("id");
+		return getArguments() == null ? 0 : getArguments().getInt("id");
 	}
 
 	private String getPayType() {
@@ -410,7 +412,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	class ResultTask extends ProgressTask {
 
 		public ResultTask() {
-			super(k());
+			super(getActivity());
 			responseType = 1;
 		}
 
@@ -455,7 +457,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	private class AccountLoadTask extends ProgressTask {
 
 		public AccountLoadTask() {
-			super(k());
+			super(getActivity());
 			responseType = 1;
 		}
 
@@ -502,7 +504,7 @@ public class SheetItemDialog2 extends android.support.v4.a.i {
 	}
 
 	public static SheetItemDialog2 find(Context ctx) {
-		return (SheetItemDialog2) android.support.v4.a.i.a(ctx,
+		return (SheetItemDialog2) Fragment.instantiate(ctx,
 				SheetItemDialog2.class.getName());
 	}
 }

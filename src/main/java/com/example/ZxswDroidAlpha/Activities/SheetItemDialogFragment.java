@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SheetItemDialogFragment extends android.support.v4.a.i {
+public class SheetItemDialogFragment extends DialogFragment {
     private static final String CLASS_NAME = SheetItemDialogFragment.class.getName();
 
     /**
@@ -147,7 +149,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
     private View.OnClickListener colorSizeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ActivityHelper helper = (ActivityHelper) android.support.v4.a.j.a(k(), ActivityHelper.class.getName());
+            ActivityHelper helper = (ActivityHelper) Fragment.instantiate(getActivity(), ActivityHelper.class.getName());
             helper.setDataProvider(sheetItem);
             helper.setSelectListener(new ActivityHelper.SheetSelectListener() {
                 @Override
@@ -173,7 +175,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                         }
                     }
                     if (hasNegative) {
-                        Toast.makeText(k(), "数量不能小于0。", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "数量不能小于0。", Toast.LENGTH_SHORT).show();
                         isValid = false;
                     } else {
                         sheetItem.sheetItems = items;
@@ -255,14 +257,14 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
             syncQuantity();
             fillFields();
             if (sheetItem == null) {
-                Toast.makeText(k(), "数据不完整，提交失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "数据不完整，提交失败", Toast.LENGTH_SHORT).show();
             } else {
                 boolean dismiss = true;
                 if (saveCallback != null) {
                     dismiss = saveCallback.onSave(sheetItem);
                 }
                 if (dismiss) {
-                    b().dismiss();
+                    getDialog().dismiss();
                 }
             }
         }
@@ -279,8 +281,8 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
         // getButton returns null before the dialog is shown. Replacing the click listener also
         // stops the default auto-dismiss, so the dialog stays open when SaveCallback returns
         // false.
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        View view = k().getLayoutInflater().inflate(R.layout.fragment_sheet_ex_item, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_sheet_ex_item, null);
         String sheetId = getSheetId();
         int itemId = getItemId();
         if (!TextUtils.isEmpty(sheetId)) {
@@ -366,7 +368,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
      */
     private String getSheetId() {
         // Returns null when the fragment has no arguments.
-        return i() == null ? null : i().getString("sheetID");
+        return getArguments() == null ? null : getArguments().getString("sheetID");
     }
 
     /**
@@ -376,7 +378,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
      */
     private int getItemId() {
         // Returns 0 when the fragment has no arguments, which counts as a new item.
-        return i() == null ? 0 : i().getInt("id");
+        return getArguments() == null ? 0 : getArguments().getInt("id");
     }
 
     /**
@@ -590,7 +592,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
      * 查找商品
      */
     private void searchGoods(String goodsId) {
-        GoodsFindFragment fragment = GoodsFindFragment.getInstance(k());
+        GoodsFindFragment fragment = GoodsFindFragment.getInstance(getActivity());
         fragment.type = "EC";
         fragment.setKeyword(goodsId);
         fragment.setAutoSearch(true);
@@ -607,7 +609,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                 }
             }
         });
-        fragment.a(m(), "find");
+        fragment.show(getFragmentManager(), "find");
     }
 
     /**
@@ -639,7 +641,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DisplayUtils.showKeyboard(SheetItemDialogFragment.this.k(), txtPrice);
+                            DisplayUtils.showKeyboard(SheetItemDialogFragment.this.getActivity(), txtPrice);
                         }
                     }, 100);
                 }
@@ -675,11 +677,11 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DisplayUtils.showKeyboard(SheetItemDialogFragment.this.k(), txtPrice);
+                            DisplayUtils.showKeyboard(SheetItemDialogFragment.this.getActivity(), txtPrice);
                         }
                     }, 100);
                 } else if (dismissOnFailed) {
-                    Dialog dialog = SheetItemDialogFragment.this.b();
+                    Dialog dialog = SheetItemDialogFragment.this.getDialog();
                     if (dialog != null) {
                         dialog.dismiss();
                     }
@@ -773,7 +775,7 @@ public class SheetItemDialogFragment extends android.support.v4.a.i {
 
     class ApiRequestTask extends ProgressTask {
         public ApiRequestTask() {
-            super(k());
+            super(getActivity());
 
             responseType = 1;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -57,7 +58,7 @@ import org.json.JSONObject;
  * one row per color and one column per size. The ignoreChanges flag stops programmatic setText
  * calls from feeding back through the text watchers.
  */
-public class SheetItemFragment extends android.support.v4.a.j implements SheetActivity.SheetShownListener, SheetActivity.SheetBackHandler {
+public class SheetItemFragment extends Fragment implements SheetActivity.SheetShownListener, SheetActivity.SheetBackHandler {
     private static final String TAG = SheetItemFragment.class.getName();
 
     private Goods sheetItem;
@@ -105,12 +106,12 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
     @Override
     public void onShown() {
-        if (k() != null) {
-            ActionBar bar = k().getActionBar();
+        if (getActivity() != null) {
+            ActionBar bar = getActivity().getActionBar();
             bar.setDisplayShowHomeEnabled(true);
             bar.setHomeButtonEnabled(true);
             bar.setDisplayHomeAsUpEnabled(true);
-            c(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -141,18 +142,18 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     }
 
     private void closeSheet(boolean askModify) {
-        FormatUtil.hideKeyboard(k());
+        FormatUtil.hideKeyboard(getActivity());
         // The confirmation appears only when the caller asks for it and something was recalculated
         // since the last load. Submit and a failed load pass false and close directly.
         if (askModify && modified) {
-            DialogHelper.showDualButtonAlert(k(), "单据内容已修改，是否放弃修改并返回？", "提示", "确定", new DialogInterface.OnClickListener() {
+            DialogHelper.showDualButtonAlert(getActivity(), "单据内容已修改，是否放弃修改并返回？", "提示", "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ((SheetActivity) k()).showSheet(SheetItemFragment.this, true);
+                    ((SheetActivity) getActivity()).showSheet(SheetItemFragment.this, true);
                 }
             }, "取消", null);
         } else {
-            ((SheetActivity) k()).showSheet(this, true);
+            ((SheetActivity) getActivity()).showSheet(this, true);
         }
     }
 
@@ -431,9 +432,9 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                         Bundle bundle = new Bundle();
                         bundle.putString("goodsID", sheetItem.goodsId);
 
-                        Intent intent = new Intent(k(), ImageViewerActivity.class);
+                        Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
                         intent.putExtras(bundle);
-                        k().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
 
@@ -535,7 +536,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
         public void onFocusChange(View v, boolean hasFocus) {
             // The same id, ignoring case, only restores the stored spelling. Different non-empty
             // text opens the finder, and empty text does nothing.
-            if (!hasFocus && p()) {
+            if (!hasFocus && isVisible()) {
                 String goodsId = goodsIdInput.getText().toString().trim();
                 if (sheetItem != null && sheetItem.goodsId.equalsIgnoreCase(goodsId)) {
                     if (sheetItem != null)
@@ -690,7 +691,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     }
 
     private void showGoodsFinder(String goodsId) {
-        GoodsFindFragment dlg = GoodsFindFragment.getInstance(k());
+        GoodsFindFragment dlg = GoodsFindFragment.getInstance(getActivity());
         dlg.type = "EC";
         dlg.setKeyword(goodsId);
         dlg.setAutoSearch(true);
@@ -707,7 +708,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                     loadGoodsItem(item.code);
             }
         });
-        dlg.a(m(), "find");
+        dlg.show(getFragmentManager(), "find");
     }
 
     private void focusGoodsId() {
@@ -717,7 +718,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             @Override
             public void run() {
                 goodsIdInput.requestFocus();
-                FormatUtil.showKeyboard(k(), goodsIdInput);
+                FormatUtil.showKeyboard(getActivity(), goodsIdInput);
             }
         }, 300);
     }
@@ -725,8 +726,8 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
     /**
      * With no arguments the id is null and the line id is 0, which selects the new-line path.
      */
-    private String getSheetId() { return i() == null ? null : i().getString("sheetID"); }
-    private int getItemId2() { return i() == null ? 0 : i().getInt("id"); }
+    private String getSheetId() { return getArguments() == null ? null : getArguments().getString("sheetID"); }
+    private int getItemId2() { return getArguments() == null ? 0 : getArguments().getInt("id"); }
 
     private void recalcAmount() {
         if (sheetItem != null) {
@@ -773,7 +774,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
     private void submit() {
         if (sheetItem == null) {
-            Toast.makeText(k(), "数据不完整，提交失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "数据不完整，提交失败", Toast.LENGTH_SHORT).show();
         } else {
             boolean proceed;
             if (listener != null)
@@ -809,7 +810,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
                         @Override
                         public void run() {
                             priceInput.requestFocus();
-                            FormatUtil.showKeyboard(k(), priceInput);
+                            FormatUtil.showKeyboard(getActivity(), priceInput);
                         }
                     }, 300);
                 }
@@ -854,7 +855,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
             public void run() {
                 priceInput.requestFocus();
                 priceInput.selectAll();
-                FormatUtil.showKeyboard(k(), priceInput);
+                FormatUtil.showKeyboard(getActivity(), priceInput);
             }
         }, 300);
     }
@@ -886,7 +887,7 @@ public class SheetItemFragment extends android.support.v4.a.j implements SheetAc
 
     class SheetRequestTask extends ProgressTask {
         public SheetRequestTask() {
-            super(k());
+            super(getActivity());
             responseType = 1;
         }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
  * one pair of rows per color and one column per size. Price, discount and amount are kept in step
  * with each other in sheetItem.
  */
-public class SheetItemFragment2 extends android.support.v4.a.j implements SheetActivity.SheetShownListener,
+public class SheetItemFragment2 extends Fragment implements SheetActivity.SheetShownListener,
 		SheetActivity.SheetBackHandler {
 	private static final String TAG = SheetItemFragment2.class.getName();
 
@@ -315,10 +316,10 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 					public void onClick(View v) {
 						Bundle bundle = new Bundle();
 						bundle.putString("goodsID", sheetItem.goodsId);
-						Intent intent = new Intent(k(),
+						Intent intent = new Intent(getActivity(),
 								ImageViewerActivity.class);
 						intent.putExtras(bundle);
-						k().startActivity(intent);
+						getActivity().startActivity(intent);
 					}
 				});
 			}else
@@ -526,7 +527,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 		public void onFocusChange(View v, boolean hasFocus) {
 			// On leaving the goods id field: if the text still names the current goods ignoring
 			// case, its stored spelling is restored, otherwise a non-empty text starts a search.
-			if (!hasFocus && p()) {
+			if (!hasFocus && isVisible()) {
 				final String goodsId = goodsIdEdit.getText()
 						.toString().trim();
 				if (sheetItem != null && sheetItem.goodsId.equalsIgnoreCase(goodsId)) {
@@ -677,12 +678,12 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 
 	@Override
 	public void onShown() {
-		if (k() != null) {
-			ActionBar actionBar = k().getActionBar();
+		if (getActivity() != null) {
+			ActionBar actionBar = getActivity().getActionBar();
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
-			c(true);
+			setHasOptionsMenu(true);
 		}
 	}
 
@@ -713,24 +714,24 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 	}
 
 	private void closeSheet(boolean prompt) {
-		FormatUtil.hideKeyboard(k());
+		FormatUtil.hideKeyboard(getActivity());
 		// Asks for confirmation only when the item was changed since it was last loaded; the
 		// keyboard is hidden first in either case.
 		if (prompt && modified) {
-			DialogHelper.showDualButtonAlert(k(),
+			DialogHelper.showDualButtonAlert(getActivity(),
 					"单据内容已修改，是否放弃修改并返回？", "提示",
 					"确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							((SheetActivity) k())
+							((SheetActivity) getActivity())
 									.showSheet(
 											SheetItemFragment2.this,
 											true);
 						}
 					}, "取消", null);
 		} else {
-			((SheetActivity) k()).showSheet(this, true);
+			((SheetActivity) getActivity()).showSheet(this, true);
 		}
 	}
 
@@ -801,7 +802,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 	}
 
 	private void searchGoods(String keyword) {
-		final GoodsFindFragment dialog = GoodsFindFragment.getInstance(k());
+		final GoodsFindFragment dialog = GoodsFindFragment.getInstance(getActivity());
 		dialog.type = "EX";
 		dialog.sheetId = getSheetId();
 		dialog.setKeyword(keyword);
@@ -818,7 +819,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 					createNewItem(getSheetId(), data.code);
 			}
 		});
-		dialog.a(m(),
+		dialog.show(getFragmentManager(),
 				"find");
 	}
 
@@ -830,18 +831,18 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 			@Override
 			public void run() {
 				goodsIdEdit.requestFocus();
-				FormatUtil.showKeyboard(k(), goodsIdEdit);
+				FormatUtil.showKeyboard(getActivity(), goodsIdEdit);
 			}
 		}, 300);
 	}
 
 	private String getSheetId() {
-		return i() == null ? null : i().getString(
+		return getArguments() == null ? null : getArguments().getString(
 				"sheetID");
 	}
 
 	private int getItemId3() {
-		return i() == null ? 0 : i().getInt("id");
+		return getArguments() == null ? 0 : getArguments().getInt("id");
 	}
 
 	private void recalcAmount() {
@@ -893,7 +894,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 
 	private void submit() {
 		if (sheetItem == null) {
-			Toast.makeText(k(), "数据不完整，提交失败",
+			Toast.makeText(getActivity(), "数据不完整，提交失败",
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -909,7 +910,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 
 	class SheetItemRequestTask extends ProgressTask {
 		public SheetItemRequestTask() {
-			super(k());
+			super(getActivity());
 			this.responseType = 1;
 		}
 
@@ -989,7 +990,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 						@Override
 						public void run() {
 							priceEdit.requestFocus();
-							FormatUtil.showKeyboard(k(),
+							FormatUtil.showKeyboard(getActivity(),
 									priceEdit);
 						}
 					}, 300);
@@ -1023,7 +1024,7 @@ public class SheetItemFragment2 extends android.support.v4.a.j implements SheetA
 						public void run() {
 							priceEdit.requestFocus();
 							priceEdit.selectAll();
-							FormatUtil.showKeyboard(k(),
+							FormatUtil.showKeyboard(getActivity(),
 									priceEdit);
 						}
 					}, 300);

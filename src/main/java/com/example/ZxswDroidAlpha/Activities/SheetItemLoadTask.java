@@ -43,7 +43,7 @@ class SheetItemLoadTask extends SheetItemDialog2.ResultTask {
 		} else {
 			// A failed load closes the dialog only when dismissOnFail is set.
 			if (dismissOnFail) {
-				Dialog diag = owner.b();
+				Dialog diag = owner.getDialog();
 				if (diag != null) {
 					diag.dismiss();
 				}

@@ -1,7 +1,7 @@
 package com.example.ZxswDroidAlpha.Activities;
 
-import android.support.v4.a.i;
-import android.support.v4.a.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 import com.example.ZxswDroidAlpha.util.FormatUtil;
 
@@ -9,14 +9,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Applies the saved sheet, then on success closes the item editor. An i target has its b()
+ * Applies the saved sheet, then on success closes the item editor. A DialogFragment target has its dialog
  * dismissed. Otherwise the in-page editor is swapped back to the sheet and the activity refreshed.
  */
 class SheetItemsSubmitTask extends EcSheetFragment.SheetRequestTask {
     final EcSheetFragment fragment;
-    final j target;
+    final Fragment target;
 
-    SheetItemsSubmitTask(EcSheetFragment fragment, j target) {
+    SheetItemsSubmitTask(EcSheetFragment fragment, Fragment target) {
         fragment.super();
         this.fragment = fragment;
         this.target = target;
@@ -30,10 +30,10 @@ class SheetItemsSubmitTask extends EcSheetFragment.SheetRequestTask {
     protected void showResult(Boolean succeeded) {
         super.showResult(succeeded);
         if (succeeded) {
-            if (target instanceof i) {
-                ((i) target).b().dismiss();
+            if (target instanceof DialogFragment) {
+                ((DialogFragment) target).getDialog().dismiss();
             } else {
-                SheetActivity sa = (SheetActivity) fragment.k();
+                SheetActivity sa = (SheetActivity) fragment.getActivity();
                 sa.showSheet(target, true);
                 FormatUtil.refreshActivity(sa);
             }

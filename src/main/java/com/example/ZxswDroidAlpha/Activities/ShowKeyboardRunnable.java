@@ -11,7 +11,7 @@ class ShowKeyboardRunnable implements Runnable {
 	}
 	@Override
 	public void run() {
-		FormatUtil.showSoftInput(task.owner.k(),
+		FormatUtil.showSoftInput(task.owner.getActivity(),
 				task.owner.payAmountText);
 	}
 }

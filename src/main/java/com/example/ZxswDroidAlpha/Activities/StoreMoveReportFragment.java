@@ -138,7 +138,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             // Cancelling passes no callback, so startDate and the button text stay unchanged.
-            DialogHelper.showDatePickerDialog(k(), "开始日期", startDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "开始日期", startDate, "确定",
                     new DialogHelper.DateCallback() {
 
                         @Override
@@ -155,7 +155,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
 
         @Override
         public void onClick(View v) {
-            DialogHelper.showDatePickerDialog(k(), "结束日期", endDate, "确定",
+            DialogHelper.showDatePickerDialog(getActivity(), "结束日期", endDate, "确定",
                     new DialogHelper.DateCallback() {
 
                         @Override

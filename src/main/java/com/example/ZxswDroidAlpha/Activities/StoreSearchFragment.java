@@ -56,7 +56,7 @@ public class StoreSearchFragment extends SearchFragment {
     private String getSheetTitle() {
         String ret = null;
 
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null && args.containsKey("sheetTitle")){
             ret = args.getString("sheetTitle");
         }

@@ -1,13 +1,14 @@
 package com.example.ZxswDroidAlpha.Activities;
 
+import android.support.v4.app.DialogFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class UpdateSheetItemTask extends RecSheetFragment.RecQueryTask {
 
 	private final RecSheetFragment fragment;
-	private final android.support.v4.a.i dialog2;
-	UpdateSheetItemTask(RecSheetFragment fragment, android.support.v4.a.i dialog2) {		
+	private final DialogFragment dialog2;
+	UpdateSheetItemTask(RecSheetFragment fragment, DialogFragment dialog2) {		
 		fragment.super();
 		this.fragment = fragment;
 		this.dialog2 = dialog2;
@@ -32,7 +33,7 @@ class UpdateSheetItemTask extends RecSheetFragment.RecQueryTask {
 		// input.
 		if (succeeded && this.dialog2 != null) {
 			//保存成功，关闭编辑对话框
-			this.dialog2.b().dismiss();
+			this.dialog2.getDialog().dismiss();
 		}
 	}
 

@@ -105,7 +105,7 @@ public class EcSheetTest extends StandInTest {
     }
 
     private void save(SheetItemDialogFragment d, int rows) {
-        layoutBeforeResult(items(), () -> click((AlertDialog) d.b(), AlertDialog.BUTTON_POSITIVE));
+        layoutBeforeResult(items(), () -> click((AlertDialog) d.getDialog(), AlertDialog.BUTTON_POSITIVE));
         waitFor(() -> items().getAdapter().getCount() == rows && !d.isAdded());
     }
 
@@ -288,7 +288,7 @@ public class EcSheetTest extends StandInTest {
         header(f.custIdLabel, "C001", "华联商行");
         SheetItemDialogFragment d = dialogEditor(0);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("sheetItem"));
-        d.b().dismiss();
+        d.getDialog().dismiss();
 
         menu(a, R.id.menu_setting);
         waitFor(() -> a.currentFragment == s);
@@ -319,10 +319,10 @@ public class EcSheetTest extends StandInTest {
         header(f.custIdLabel, "C001", "华联商行");
 
         SheetItemDialogFragment d = dialogEditor(0);
-        ((AlertDialog) d.b()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("数据不完整，提交失败", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isAdded());
-        d.b().dismiss();
+        d.getDialog().dismiss();
         waitFor(() -> !d.isAdded());
 
         SheetItemDialogFragment g = dialogEditor(0);

@@ -65,7 +65,7 @@ public class ExSheetToolsTest extends StandInTest {
     static AlertDialog submitDialog(SheetActivity a) {
         choose(a, R.id.menu_submit_sheet);
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("submit") != null);
-        AlertDialog d = (AlertDialog) ((ExSubmitDialog) a.getSupportFragmentManager().findFragmentByTag("submit")).b();
+        AlertDialog d = (AlertDialog) ((ExSubmitDialog) a.getSupportFragmentManager().findFragmentByTag("submit")).getDialog();
         // The accounts load only after the PreSubmit reply, and preselect the stored account 02.
         Spinner acc = (Spinner) d.findViewById(R.id.cmb_accid);
         waitFor(() -> acc.getSelectedItem() != null && "02".equals(((AccountSelector.AccountOption) acc.getSelectedItem()).accId));
@@ -99,7 +99,7 @@ public class ExSheetToolsTest extends StandInTest {
         assertEquals("货品 G004 没有成本价", message(cost));
         click(cost, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("costPrice") != null);
-        AlertDialog cp = (AlertDialog) ((CostPriceDialog) a.getSupportFragmentManager().findFragmentByTag("costPrice")).b();
+        AlertDialog cp = (AlertDialog) ((CostPriceDialog) a.getSupportFragmentManager().findFragmentByTag("costPrice")).getDialog();
         ((RadioButton) cp.findViewById(R.id.rdo_costtype_2)).setChecked(true);
         ((EditText) cp.findViewById(R.id.txt_cost_price)).setText("1.5");
         click(cp, AlertDialog.BUTTON_POSITIVE);

@@ -108,7 +108,7 @@ public class PrintJobsTest extends StandInTest {
     }
 
     static void button(AddPrinterDialogFragment d, int which) {
-        ((AlertDialog) d.b()).getButton(which).performClick();
+        ((AlertDialog) d.getDialog()).getButton(which).performClick();
         waitFor(() -> true);
     }
 
@@ -141,10 +141,10 @@ public class PrintJobsTest extends StandInTest {
         PrintManagerFragment p = printManager(a, R.id.menu_print_hz);
         assertEquals("没有打印机。", message(dialogAfter(() -> p.connectButton.performClick())));
         // The dialog keeps a printer without an address or with a malformed IP out of the list.
-        wifi(a, "127.0.0.1", "", AlertDialog.BUTTON_POSITIVE).a();
+        wifi(a, "127.0.0.1", "", AlertDialog.BUTTON_POSITIVE).dismiss();
         assertEquals("无法获取打印机地址", ShadowToast.getTextOfLatestToast());
         waitFor(() -> true);
-        wifi(a, "localhost", "9100", AlertDialog.BUTTON_POSITIVE).a();
+        wifi(a, "localhost", "9100", AlertDialog.BUTTON_POSITIVE).dismiss();
         assertEquals("IP地址格式错误", ShadowToast.getTextOfLatestToast());
         waitFor(() -> true);
         assertEquals(0, count(p));
@@ -153,7 +153,7 @@ public class PrintJobsTest extends StandInTest {
         closed.close();
         AddPrinterDialogFragment down = wifi(a, "127.0.0.1", Integer.toString(closed.getLocalPort()), AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> down.msgLabel.getText().toString().startsWith("java.net.ConnectException"));
-        down.a();
+        down.dismiss();
         waitFor(() -> true);
         AddPrinterDialogFragment d = wifi(a, "127.0.0.1", Integer.toString(printer.getPort()), AlertDialog.BUTTON_NEUTRAL);
         waitFor(() -> d.msgLabel.getText().toString().equals("连接成功！"));

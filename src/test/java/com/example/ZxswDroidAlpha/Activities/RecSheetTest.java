@@ -134,7 +134,7 @@ public class RecSheetTest extends StandInTest {
     private void save(SheetItemDialog2 d) {
         int rows = items().getAdapter().getCount();
         String sum = f.lblSumAmo.getText().toString();
-        ((AlertDialog) d.b()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) d.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !d.isAdded() && (items().getAdapter().getCount() != rows || !sum.equals(f.lblSumAmo.getText().toString())));
     }
 
@@ -236,23 +236,23 @@ public class RecSheetTest extends StandInTest {
         newSheet("C001", "华联商行");
 
         SheetItemDialog2 d = editor(0);
-        ((Spinner) d.b().findViewById(R.id.cmb_paytype)).setSelection(1);
+        ((Spinner) d.getDialog().findViewById(R.id.cmb_paytype)).setSelection(1);
         d.payAmountText.setText("50");
-        ((EditText) d.b().findViewById(R.id.txt_remark)).setText("定金");
+        ((EditText) d.getDialog().findViewById(R.id.txt_remark)).setText("定金");
         save(d);
         assertEquals("1|银行卡||||50.00|蓝单|定金|", rowText(0));
 
         d = editor(1);
-        d.b().findViewById(R.id.btn_exsheetid).performClick();
+        d.getDialog().findViewById(R.id.btn_exsheetid).performClick();
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("findExSheetID") != null);
         ExSheetDialog finder = (ExSheetDialog) a.getSupportFragmentManager().findFragmentByTag("findExSheetID");
         waitFor(() -> finder.itemList.getAdapter().getCount() == 1);
         assertEquals("1|" + ex + "|20.00|0.00|20.00||", text(finder.itemList.getAdapter().getView(0, null, finder.itemList)));
         finder.itemList.performItemClick(null, 0, 0);
         SheetItemDialog2 linked = d;
-        waitFor(() -> ex.equals(((TextView) linked.b().findViewById(R.id.lbl_exsheetid)).getText().toString()));
+        waitFor(() -> ex.equals(((TextView) linked.getDialog().findViewById(R.id.lbl_exsheetid)).getText().toString()));
         assertEquals("20.00", d.payAmountText.getText().toString());
-        assertFalse(d.b().findViewById(R.id.rdo_red).isEnabled() || d.b().findViewById(R.id.rdo_blue).isEnabled());
+        assertFalse(d.getDialog().findViewById(R.id.rdo_red).isEnabled() || d.getDialog().findViewById(R.id.rdo_blue).isEnabled());
         save(d);
         assertEquals("2|现金|" + ex + "|20.00|0.00|20.00|蓝单||", rowText(1));
         assertEquals(Color.rgb(0x30, 0x30, 0x30), ((LviSheetRecItem) items().getAdapter().getView(1, null, items())).payAmoLabel.getCurrentTextColor());
@@ -261,7 +261,7 @@ public class RecSheetTest extends StandInTest {
 
         d = editor(0);
         assertEquals("50.00", d.payAmountText.getText().toString());
-        assertEquals(1, ((Spinner) d.b().findViewById(R.id.cmb_paytype)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) d.getDialog().findViewById(R.id.cmb_paytype)).getSelectedItemPosition());
         d.payAmountText.setText("60");
         save(d);
         assertEquals("1|银行卡||||60.00|蓝单|定金|", rowText(0));
@@ -301,7 +301,7 @@ public class RecSheetTest extends StandInTest {
         pick(a, "C001", "华联商行");
         waitFor(() -> f.lblCustId.getText().toString().equals("华联商行"));
         SheetItemDialog2 d = editor(0);
-        d.b().findViewById(R.id.rdo_red).performClick();
+        d.getDialog().findViewById(R.id.rdo_red).performClick();
         d.payAmountText.setText("30");
         save(d);
         LviSheetRecItem red = (LviSheetRecItem) items().getAdapter().getView(0, null, items());
