@@ -952,8 +952,8 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
     private void showPrintPreview(final Object data) {
         showFragment("print", PrintManagerFragment.class, null, new FragmentInitializer() {
             @Override
-            public void initialize(Fragment paramj) {
-                ((PrintManagerFragment) paramj).setSheet(data);
+            public void initialize(Fragment fragment) {
+                ((PrintManagerFragment) fragment).setSheet(data);
             }
         });
     }
@@ -1375,6 +1375,6 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
      * Sets up a fragment before showFragment puts it on screen.
      */
     private static abstract interface FragmentInitializer {
-        public abstract void initialize(Fragment paramj);
+        public abstract void initialize(Fragment fragment);
     }
 }
