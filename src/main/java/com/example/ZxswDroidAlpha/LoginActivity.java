@@ -311,9 +311,9 @@ public class LoginActivity extends FragmentActivity {
                     if (result) {
 
                         state.ownerName = selectedOwner.getCurrentName();
-                        state.operator = selectedDb.getCurrentName();
+                        state.accountName = selectedDb.getCurrentName();
                         state.account = selectedDb.getCurrentUrl();
-                        state.customer = selectedUser.getCurrentName();
+                        state.operatorName = selectedUser.getCurrentName();
 
                         LoginInfo loginInfo = new LoginInfo();
 
@@ -438,11 +438,11 @@ public class LoginActivity extends FragmentActivity {
 
             JsonObject rootObj = JsonParser.parseString(json).getAsJsonObject();
 
-            String mac = rootObj.get("RoleCode").getAsString();
+            String roleCode = rootObj.get("RoleCode").getAsString();
 
             AppState state = AppState.getInstance();
 
-            state.macAddress = mac;
+            state.roleCode = roleCode;
 
             boolean result;
             // The request sets useV2Format, but a reply without dtV2 is still accepted. It is

@@ -44,8 +44,8 @@ public class UserInfoActivity extends Activity {
 				+ "\n注册码: " + FormatUtil.format(state.getFaceId())
 				+ "\n版本: " + state.getVersionName() + " (" + state.getVersionCode() + ")"
 				+ "\n管理者: " + FormatUtil.format(state.ownerName)
-				+ "\n账套: " + FormatUtil.format(state.operator)
-				+ "\n操作员: " + FormatUtil.format(state.customer));
+				+ "\n账套: " + FormatUtil.format(state.accountName)
+				+ "\n操作员: " + FormatUtil.format(state.operatorName));
 
 		findViewById(R.id.btn_server_check).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -155,15 +155,15 @@ public abstract class StandInTest {
         JSONObject json = call("login.ashx", "action", "login", "mgrID", mgr, "dbName", db, "userID", user, "password", "");
         JsonObject root = JsonParser.parseString(json.toString()).getAsJsonObject();
         AppState state = AppState.getInstance();
-        state.macAddress = root.get("RoleCode").getAsString();
+        state.roleCode = root.get("RoleCode").getAsString();
         AccountSheet sheet = AccountSheet.fromJson(root);
         state.salesman = sheet.dt.rows.get(0).cells[2].text;
         state.permissionString = null;
         state.applySession(sheet);
         state.ownerName = mgrName;
-        state.operator = dbName;
+        state.accountName = dbName;
         state.account = db;
-        state.customer = userName;
+        state.operatorName = userName;
     }
 
     public void loginBehindCheck() throws Exception {

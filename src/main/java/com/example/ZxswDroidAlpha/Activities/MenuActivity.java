@@ -39,9 +39,9 @@ public class MenuActivity extends FragmentActivity {
 			// Both names must be non-empty to fill the action bar. Otherwise the user goes back to
 			// login and this screen finishes. If the action bar or AppState is null, neither
 			// happens.
-			if(!TextUtils.isEmpty(app.operator)&&!TextUtils.isEmpty(app.customer)){
-				actionBar.setTitle(app.operator);
-				actionBar.setSubtitle("操作员:"+app.customer);
+			if(!TextUtils.isEmpty(app.accountName)&&!TextUtils.isEmpty(app.operatorName)){
+				actionBar.setTitle(app.accountName);
+				actionBar.setSubtitle("操作员:"+app.operatorName);
 			}else{//检查不到用户信息，重新登录
 				Intent intent = new Intent(this, LoginActivity.class);
 	            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -659,10 +659,10 @@ public class SheetItemFragment2 extends Fragment implements SheetActivity.SheetS
 	}
 
 	private void disableLockedFields() {
-		String macAddr = AppState.getInstance()
-				.getMacAddress();
-		String sscarray = macAddr.substring(4, 5);
-		if (!sscarray.equals("1")) {
+		String roleCode = AppState.getInstance()
+				.getRoleCode();
+		String priceFlag = roleCode.substring(4, 5);
+		if (!priceFlag.equals("1")) {
 			priceEdit.setEnabled(false);
 			priceEdit.setFocusable(false);
 			priceButton.setEnabled(false);

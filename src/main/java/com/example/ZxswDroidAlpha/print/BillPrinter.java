@@ -266,7 +266,7 @@ public class BillPrinter {
         drawField(pc, sb.toString(), textFont, y, Paint.Align.LEFT, template.custAcc);
         drawField(pc, sheet.passByName, textFont, y, Paint.Align.LEFT, template.empName);
         drawField(pc, FormatUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm"), textFont, y, Paint.Align.LEFT, template.printDate);
-        drawField(pc, AppState.getInstance().customer, textFont, y, Paint.Align.LEFT, template.printUserName);
+        drawField(pc, AppState.getInstance().operatorName, textFont, y, Paint.Align.LEFT, template.printUserName);
         drawField(pc, sheet.remark, textFont, y, Paint.Align.LEFT, template.sheetRemark);
 
         //自定义文字输出

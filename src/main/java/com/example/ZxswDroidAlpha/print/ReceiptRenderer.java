@@ -256,7 +256,7 @@ public class ReceiptRenderer {
 
         // 打印制表人
         AppState appState = AppState.getInstance();
-        drawField(cvs, appState.customer, typeText, tableBottom, Paint.Align.LEFT, template.printUserName);
+        drawField(cvs, appState.operatorName, typeText, tableBottom, Paint.Align.LEFT, template.printUserName);
 
         // endregion
 

@@ -308,7 +308,7 @@ public class SheetRenderer {
         drawItem(c, sheet.passByName, fontText, y, Paint.Align.LEFT, printSheet.empName);
         // The print date is the time of rendering, not of the sheet.
         drawItem(c, FormatUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm"), fontText, y, Paint.Align.LEFT, printSheet.printDate);
-        drawItem(c, AppState.getInstance().customer, fontText, y, Paint.Align.LEFT, printSheet.printUserName);
+        drawItem(c, AppState.getInstance().operatorName, fontText, y, Paint.Align.LEFT, printSheet.printUserName);
         drawItem(c, sheet.remark, fontText, y, Paint.Align.LEFT, printSheet.sheetRemark);
 
         if (printSheet.customItems != null) {

@@ -24,12 +24,12 @@ public class AppState {
         private static AppState instance;
 
         public String account;
-        public String operator;
-        public String customer;
+        public String accountName;
+        public String operatorName;
         public String permissionString;
         public String salesman;
         public String ownerName;
-        public String macAddress;
+        public String roleCode;
 
         public ArrayList<RolePermission> roles;
         public boolean beforeAccPrint;
@@ -125,8 +125,8 @@ public class AppState {
                 return FormatUtil.format(deviceId);
         }
 
-        public String getMacAddress() {
-                return FormatUtil.format(macAddress);
+        public String getRoleCode() {
+                return FormatUtil.format(roleCode);
         }
 
         public String getPhoneNumber() {
@@ -170,14 +170,14 @@ public class AppState {
         }
 
         /**
-         * Resets only the login identity and roles. beforeAccPrint, macAddress, printers and
+         * Resets only the login identity and roles. beforeAccPrint, roleCode, printers and
          * templates are kept.
          */
         public void clearSession(){
                 this.ownerName = null;
                 this.account = null;
-                this.operator = null;
-                this.customer = null;
+                this.accountName = null;
+                this.operatorName = null;
                 this.permissionString = null;
                 this.salesman = null;
                 this.roles.clear();

@@ -84,7 +84,7 @@ public class MenuTest extends StandInTest {
         assertEquals("是否退出应用？", message(d));
         click(d, AlertDialog.BUTTON_POSITIVE);
         assertTrue(menu.isFinishing());
-        assertNull(AppState.getInstance().operator);
+        assertNull(AppState.getInstance().accountName);
         assertTrue(AppState.getInstance().roles.isEmpty());
     }
 
@@ -127,7 +127,7 @@ public class MenuTest extends StandInTest {
         AlertDialog d = dialogAfter(() -> shadowOf(menu).clickMenuItem(R.id.menu_reLogin));
         assertEquals("是否注销登录？", message(d));
         click(d, AlertDialog.BUTTON_POSITIVE);
-        assertNull(AppState.getInstance().customer);
+        assertNull(AppState.getInstance().operatorName);
         next(menu, LoginActivity.class);
         assertTrue(menu.isFinishing());
     }
@@ -136,7 +136,7 @@ public class MenuTest extends StandInTest {
     @Test
     public void missingNameRedirectsToLogin() throws Exception {
         loginBehindCheck();
-        AppState.getInstance().customer = null;
+        AppState.getInstance().operatorName = null;
         MenuActivity menu = menu();
         assertEquals(LoginActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         assertTrue(menu.isFinishing());
