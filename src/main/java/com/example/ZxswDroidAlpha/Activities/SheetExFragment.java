@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -100,16 +101,16 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
     };
     private View.OnLongClickListener dateLongClickListener = new View.OnLongClickListener() {
         @Override
-        public boolean onLongClick(View paramView) {
+        public boolean onLongClick(View v) {
             if (SheetExFragment.this.sheet != null) {
-                Toast localToast = Toast.makeText(SheetExFragment.this.getActivity(), SheetExFragment.this.sheet.passDate, Toast.LENGTH_SHORT);
-                int[] arrayOfInt = new int[2];
-                paramView.getLocationInWindow(arrayOfInt);
-                ActionBar localActionBar = SheetExFragment.this.getActivity().getActionBar();
+                Toast toast = Toast.makeText(SheetExFragment.this.getActivity(), SheetExFragment.this.sheet.passDate, Toast.LENGTH_SHORT);
+                int[] location = new int[2];
+                v.getLocationInWindow(location);
+                ActionBar actionBar = SheetExFragment.this.getActivity().getActionBar();
                 // The toast is placed just below the label. Example: label at window y 300, height
                 // 40, action bar height 56 gives 10 + (300 + 40 - 56) = 294.
-                localToast.setGravity(48, arrayOfInt[0], 10 + (arrayOfInt[1] + paramView.getHeight() - localActionBar.getHeight()));
-                localToast.show();
+                toast.setGravity(Gravity.TOP, location[0], 10 + (location[1] + v.getHeight() - actionBar.getHeight()));
+                toast.show();
             }
             // Returning false leaves the long press unconsumed.
             return false;
@@ -119,15 +120,15 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                final FindSheetTypeFragment localFindSheetTypeFragment = FindSheetTypeFragment.getInstance(SheetExFragment.this.getActivity());
-                localFindSheetTypeFragment.sheetTitle = "EX";
-                localFindSheetTypeFragment.setListener(new FindFragment.ItemSelectListener() {
+                final FindSheetTypeFragment finder = FindSheetTypeFragment.getInstance(SheetExFragment.this.getActivity());
+                finder.sheetTitle = "EX";
+                finder.setListener(new FindFragment.ItemSelectListener() {
                     @Override
                     public void onItemSelected(FindFragment.FindItem item) {
                         SheetExFragment.this.updateSheetField("sheetType", item.code);
                     }
                 });
-                localFindSheetTypeFragment.show(SheetExFragment.this.getFragmentManager(), "find");
+                finder.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -135,15 +136,15 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                CustomerFinderDialog localCustomerFinderDialog = CustomerFinderDialog.from(SheetExFragment.this.getActivity());
-                localCustomerFinderDialog.sheetTitle = "EX";
-                localCustomerFinderDialog.setListener(new FindFragment.ItemSelectListener() {
+                CustomerFinderDialog finder = CustomerFinderDialog.from(SheetExFragment.this.getActivity());
+                finder.sheetTitle = "EX";
+                finder.setListener(new FindFragment.ItemSelectListener() {
                     @Override
                     public void onItemSelected(FindFragment.FindItem item) {
                         SheetExFragment.this.updateSheetField("custID", item.code);
                     }
                 });
-                localCustomerFinderDialog.show(SheetExFragment.this.getFragmentManager(), "find");
+                finder.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -151,19 +152,19 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                FindStoreFragment localFindStoreFragment = FindStoreFragment.getInstance(SheetExFragment.this.getActivity());
-                localFindStoreFragment.setAutoSearch(true);
-                localFindStoreFragment.setAutoSelect(false);
-                localFindStoreFragment.sheetTitle = "EX";
+                FindStoreFragment finder = FindStoreFragment.getInstance(SheetExFragment.this.getActivity());
+                finder.setAutoSearch(true);
+                finder.setAutoSelect(false);
+                finder.sheetTitle = "EX";
                 // The store search is limited to the sheet's current customer.
-                localFindStoreFragment.custId = SheetExFragment.this.sheet.custId;
-                localFindStoreFragment.setListener(new FindFragment.ItemSelectListener() {
+                finder.custId = SheetExFragment.this.sheet.custId;
+                finder.setListener(new FindFragment.ItemSelectListener() {
                     @Override
                     public void onItemSelected(FindFragment.FindItem item) {
                         SheetExFragment.this.updateSheetField("storeID", item.code);
                     }
                 });
-                localFindStoreFragment.show(SheetExFragment.this.getFragmentManager(), "find");
+                finder.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -171,18 +172,18 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
         @Override
         public void onClick(View v) {
             if ((SheetExFragment.this.sheet != null) && (SheetExFragment.this.sheet.isDraft())) {
-                EmployeeFindFragment localEmployeeFindFragment = EmployeeFindFragment.getInstance(SheetExFragment.this.getActivity());
-                localEmployeeFindFragment.setAutoSearch(true);
-                localEmployeeFindFragment.setAutoSelect(false);
-                localEmployeeFindFragment.sheetTitle = "EX";
-                localEmployeeFindFragment.custId = SheetExFragment.this.sheet.custId;
-                localEmployeeFindFragment.setListener(new FindFragment.ItemSelectListener() {
+                EmployeeFindFragment finder = EmployeeFindFragment.getInstance(SheetExFragment.this.getActivity());
+                finder.setAutoSearch(true);
+                finder.setAutoSelect(false);
+                finder.sheetTitle = "EX";
+                finder.custId = SheetExFragment.this.sheet.custId;
+                finder.setListener(new FindFragment.ItemSelectListener() {
                     @Override
                     public void onItemSelected(FindFragment.FindItem item) {
                         SheetExFragment.this.updateSheetField("passBy", item.code);
                     }
                 });
-                localEmployeeFindFragment.show(SheetExFragment.this.getFragmentManager(), "find");
+                finder.show(SheetExFragment.this.getFragmentManager(), "find");
             }
         }
     };
@@ -244,9 +245,9 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
         private void measureColumns() {
             // One scratch row is bound to each item in turn only to measure its text; it is never
             // shown.
-            FragmentActivity localContext = SheetExFragment.this.getActivity();
-            LviSheetExItem measureRow = new LviSheetExItem(localContext, null);
-            Paint paint = new TextView(localContext).getPaint();
+            FragmentActivity context = SheetExFragment.this.getActivity();
+            LviSheetExItem measureRow = new LviSheetExItem(context, null);
+            Paint paint = new TextView(context).getPaint();
             TextView[] headerCells = getCells(headerItem);
             TextView[] rowCells = getCells(measureRow);
             int columnCount = rowCells.length;
@@ -309,14 +310,14 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LviSheetExItem localObject;
+            LviSheetExItem row;
             if ((convertView instanceof LviSheetExItem)) {
-                localObject = (LviSheetExItem) convertView;
+                row = (LviSheetExItem) convertView;
             } else {
                 // The scroll listener is added only when a row view is created, not when a
                 // recycled one is rebound.
-                localObject = new LviSheetExItem(SheetExFragment.this.getActivity(), null);
-                final LviSheetExItem newRow = localObject;
+                row = new LviSheetExItem(SheetExFragment.this.getActivity(), null);
+                final LviSheetExItem newRow = row;
                 // the row follows the horizontal scrolling of the header
                 SheetExFragment.this.headerItem.scrollableRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
@@ -327,19 +328,19 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
             }
             GoodsItem goods = (GoodsItem) getItem(position);
             if (goods == null) {
-                bindEmptyRow(position, localObject);
+                bindEmptyRow(position, row);
             } else {
-                bindRow(position, localObject, goods);
+                bindRow(position, row, goods);
             }
             // Widths exist only after the first notifyDataSetChanged; before that, rows keep their
             // layout widths.
             if (this.columnWidths != null) {
-                TextView[] cells = getCells(localObject);
+                TextView[] cells = getCells(row);
                 for (int j = 0; j < cells.length; j++) {
                     cells[j].setWidth(20 + (int) Math.ceil(this.columnWidths[j]));
                 }
             }
-            return localObject;
+            return row;
         }
 
         private void bindEmptyRow(int position, LviSheetExItem lvi) {
