@@ -419,18 +419,18 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
                     } else if (TextUtils.isEmpty(SheetExFragment.this.sheet.custId)) {
                         Toast.makeText(SheetExFragment.this.getActivity(), "请先选择客户。", Toast.LENGTH_SHORT).show();
                     } else {
-                        Bundle localBundle = new Bundle();
+                        Bundle args = new Bundle();
                         final GoodsItem goods = (GoodsItem) SheetExFragment.this.itemAdapter.getItem(position);
-                        localBundle.putString("sheetID", SheetExFragment.this.sheet.sheetId);
+                        args.putString("sheetID", SheetExFragment.this.sheet.sheetId);
                         if (goods == null) {
                             // Id 0 asks the editor for a new item; a real row passes its own item
                             // id.
-                            localBundle.putInt("id", 0);
+                            args.putInt("id", 0);
                         } else {
-                            localBundle.putInt("id", goods.goodsRowId);
+                            args.putInt("id", goods.goodsRowId);
                         }
                         if (SalesSettings.getPrefs().isTabletLayoutEx()) {
-                            final SheetItemFragment2 fragment = SheetExFragment.this.openSheetItem(localBundle);
+                            final SheetItemFragment2 fragment = SheetExFragment.this.openSheetItem(args);
                             fragment.setCallback(new SheetItemDialog.ItemValidator() {
                                 @Override
                                 public boolean validate(GoodsDetail goods) {
@@ -442,7 +442,7 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
                             });
                         } else {
                             final SheetItemDialog dialog = (SheetItemDialog) Fragment.instantiate(SheetExFragment.this.getActivity(), SheetItemDialog.class.getName());
-                            dialog.setArguments(localBundle);
+                            dialog.setArguments(args);
                             dialog.setValidator(new SheetItemDialog.ItemValidator() {
                                 @Override
                                 public boolean validate(GoodsDetail goods) {
@@ -504,16 +504,16 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "createView");
-        View view = paramLayoutInflater.inflate(R.layout.fragment_sheet_ex, paramViewGroup, false);
+        View view = inflater.inflate(R.layout.fragment_sheet_ex, container, false);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void onViewCreated(View paramView, Bundle paramBundle) {
-        super.onViewCreated(paramView, paramBundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Each new view asks for the server's current sheet, sending no id.
         loadCurrentSheet();
     }
@@ -521,11 +521,11 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
     @Override
     public void onShown() {
         if (getActivity() != null) {
-            ActionBar localActionBar = getActivity().getActionBar();
-            if (localActionBar != null) {
-                localActionBar.setDisplayShowHomeEnabled(true);
-                localActionBar.setHomeButtonEnabled(false);
-                localActionBar.setDisplayHomeAsUpEnabled(false);
+            ActionBar actionBar = getActivity().getActionBar();
+            if (actionBar != null) {
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
         }
     }
@@ -578,35 +578,35 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
     }
 
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
+    public void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "-save-");
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void onViewStateRestored(Bundle paramBundle) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         Log.d(TAG, "-restore-");
-        super.onViewStateRestored(paramBundle);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Only menu items whose intent carries "itemID" are handled here; the default of -1 makes
         // the rest return false.
-        int position = paramMenuItem.getIntent().getIntExtra("itemID", -1);
+        int position = item.getIntent().getIntExtra("itemID", -1);
         if (position < 0) {
             return false;
         }
         final GoodsItem goods = (GoodsItem) this.itemAdapter.getItem(position);
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case 0:
                 Bundle args = new Bundle();
                 args.putString("sheetID", this.sheet.sheetId);
                 args.putInt("ID", goods.goodsRowId);
                 args.putString("goodsID", goods.goodsId);
-                Intent localIntent = new Intent(getActivity(), ImageViewerActivity.class);
-                localIntent.putExtras(args);
-                getActivity().startActivity(localIntent);
+                Intent intent = new Intent(getActivity(), ImageViewerActivity.class);
+                intent.putExtras(args);
+                getActivity().startActivity(intent);
                 break;
             case 1:
                 // Sending the negated value flips the item, for example 1 becomes -1.
@@ -622,21 +622,21 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
                 DialogHelper.showDualButtonAlert(getActivity(), "是否要删除这条记录？", "提示", "确定", okListener, "取消", null);
                 break;
         }
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater) {
-        paramMenuInflater.inflate(R.menu.fragment_ex_sheet, paramMenu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.fragment_ex_sheet, menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem paramMenuItem) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         // Only items in group 0 are handled here; any other group goes straight to the superclass.
-        if (paramMenuItem.getGroupId() != 0) {
-            return super.onOptionsItemSelected(paramMenuItem);
+        if (item.getGroupId() != 0) {
+            return super.onOptionsItemSelected(item);
         }
-        switch (paramMenuItem.getItemId()) {
+        switch (item.getItemId()) {
             case R.id.menu_new_sheet:
                 createNewSheet();
                 break;
@@ -644,7 +644,7 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
             case R.id.menu_sheet_redblue: {
                 // The action on this intent is set in onPrepareOptionsMenu: "update" flips the sheet's red/blue
                 // directly, and "copy" creates a hedging copy after confirmation.
-                Intent intent = paramMenuItem.getIntent();
+                Intent intent = item.getIntent();
                 if (sheet != null && intent != null) {
                     if ("update".equalsIgnoreCase(intent.getAction())) {
                         updateSheetField("redBlue", Integer.toString(intent.getIntExtra("redBlue", 0)));
@@ -719,7 +719,7 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
                 break;
         }
 
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -824,11 +824,11 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
                     break;
             }
 
-            TextView[] arrayOfTextView = {
+            TextView[] labels = {
                     this.sheetIdLabel, this.dateLabel, this.sheetTypeLabel, this.custIdLabel, this.passByLabel, this.storeIdLabel, this.remarkLabel, this.sumQuantityLabel, this.sumAmountLabel
             };
 
-            for (TextView label : arrayOfTextView) {
+            for (TextView label : labels) {
                 label.setTextColor(stateList);
             }
 
@@ -858,11 +858,11 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
 
         ColorStateList stateList = getActivity().getResources().getColorStateList(R.color.clickable_text);
 
-        TextView[] arrayOfTextView = {
+        TextView[] labels = {
                 this.sheetIdLabel, this.dateLabel, this.sheetTypeLabel, this.custIdLabel, this.passByLabel, this.storeIdLabel, this.remarkLabel
         };
 
-        for (TextView label : arrayOfTextView) {
+        for (TextView label : labels) {
             label.setTextColor(stateList);
         }
 
@@ -902,9 +902,9 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
      */
     private void submitSheet(String sheetID) {
         final ExSubmitDialog dialog = ExSubmitDialog.from(getActivity());
-        Bundle localBundle = new Bundle();
-        localBundle.putString("sheetID", sheetID);
-        dialog.setArguments(localBundle);
+        Bundle args = new Bundle();
+        args.putString("sheetID", sheetID);
+        dialog.setArguments(args);
         dialog.setCallback(new ExSubmitDialog.SubmitCallback() {
             @Override
             public boolean onSubmit(Settlement settlement) {
@@ -983,26 +983,26 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
     /**
      * Reuses a fragment already registered under the tag and creates one only when none exists.
      */
-    private Fragment showFragment(String paramString, Class<?> clazz, Bundle bundle) {
-        return showFragment(paramString, clazz, bundle, null);
+    private Fragment showFragment(String tag, Class<?> clazz, Bundle bundle) {
+        return showFragment(tag, clazz, bundle, null);
     }
 
-    private Fragment showFragment(String paramString, Class<?> clazz, Bundle bundle, FragmentInitializer paramFragmentInitializer) {
-        SheetActivity localSheetActivity = (SheetActivity) getActivity();
-        Fragment localObject = localSheetActivity.getSupportFragmentManager().findFragmentByTag(paramString);
-        if (localObject == null) {
-            localObject = Fragment.instantiate(localSheetActivity, clazz.getName());
+    private Fragment showFragment(String tag, Class<?> clazz, Bundle bundle, FragmentInitializer initializer) {
+        SheetActivity activity = (SheetActivity) getActivity();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment == null) {
+            fragment = Fragment.instantiate(activity, clazz.getName());
         }
         if (bundle != null) {
-            localObject.setArguments(bundle);
+            fragment.setArguments(bundle);
         }
         // The initializer runs before the fragment replaces this one, so its data is set before it
         // is shown.
-        if (paramFragmentInitializer != null) {
-            paramFragmentInitializer.initialize(localObject);
+        if (initializer != null) {
+            initializer.initialize(fragment);
         }
-        localSheetActivity.replaceFragment(this, localObject, paramString);
-        return localObject;
+        activity.replaceFragment(this, fragment, tag);
+        return fragment;
     }
 
     private void loadCurrentSheet() {
@@ -1245,9 +1245,9 @@ public class SheetExFragment extends Fragment implements SheetActivity.SheetShow
             }
 
             @Override
-            protected void showResult(Boolean paramBoolean) {
-                super.showResult(paramBoolean);
-                if (paramBoolean.booleanValue() && SheetExFragment.this.getActivity() != null) {
+            protected void showResult(Boolean success) {
+                super.showResult(success);
+                if (success.booleanValue() && SheetExFragment.this.getActivity() != null) {
                     // After a delete, the next sheet is loaded with autoFindPrev set to true, while
                     // the fragment is still attached.
                     SheetExFragment.this.loadNextSheet(sheetId, true);
