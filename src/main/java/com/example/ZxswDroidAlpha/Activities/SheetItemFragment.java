@@ -85,7 +85,7 @@ public class SheetItemFragment extends Fragment implements SheetActivity.SheetSh
         initViews(v);
 
         String sheetId = getSheetId();
-        int id = getItemId2();
+        int id = getSheetItemId();
         // No sheet id in the arguments, or an id of 0 or below, means a new line, so the goods id
         // box takes focus instead of loading from the server.
         if (TextUtils.isEmpty(sheetId) || id <= 0)
@@ -727,7 +727,7 @@ public class SheetItemFragment extends Fragment implements SheetActivity.SheetSh
      * With no arguments the id is null and the line id is 0, which selects the new-line path.
      */
     private String getSheetId() { return getArguments() == null ? null : getArguments().getString("sheetID"); }
-    private int getItemId2() { return getArguments() == null ? 0 : getArguments().getInt("id"); }
+    private int getSheetItemId() { return getArguments() == null ? 0 : getArguments().getInt("id"); }
 
     private void recalcAmount() {
         if (sheetItem != null) {

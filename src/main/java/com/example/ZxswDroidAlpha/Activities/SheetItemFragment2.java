@@ -647,7 +647,7 @@ public class SheetItemFragment2 extends Fragment implements SheetActivity.SheetS
 		// the fifth character of the MAC address is "1".
 		disableLockedFields();
 		String sheetId = getSheetId();
-		int itemId = getItemId3();
+		int itemId = getSheetItemId();
 		// An existing item is loaded only with a non-empty sheet id and an id above 0; otherwise
 		// the goods id field gets focus for a new item.
 		if (!TextUtils.isEmpty(sheetId) && itemId > 0) {
@@ -841,7 +841,7 @@ public class SheetItemFragment2 extends Fragment implements SheetActivity.SheetS
 				"sheetID");
 	}
 
-	private int getItemId3() {
+	private int getSheetItemId() {
 		return getArguments() == null ? 0 : getArguments().getInt("id");
 	}
 
