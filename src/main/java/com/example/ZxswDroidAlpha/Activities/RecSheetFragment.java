@@ -474,7 +474,7 @@ public class RecSheetFragment extends Fragment implements SheetActivity.SheetSho
 				HttpHelper.postRequest("RecSheet/Update", params));
 	}
 
-	private void updateSheetItem(String sheetId, SheetItem2 item, final DialogFragment dialog2) {
+	private void updateSheetItem(String sheetId, SheetItem2 item, final DialogFragment dialog) {
 		// redBlue is sent only for items without an exSheetId; otherwise the parameter is omitted.
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("sheetID", sheetId);
@@ -490,7 +490,7 @@ public class RecSheetFragment extends Fragment implements SheetActivity.SheetSho
 		// updated.
 		params.put("returnSheet", "true");
 		
-		(new UpdateSheetItemTask(this, dialog2)).execute(HttpHelper.postRequest("RecSheet/UpdateItems", params));
+		(new UpdateSheetItemTask(this, dialog)).execute(HttpHelper.postRequest("RecSheet/UpdateItems", params));
 	}
 
 	/**

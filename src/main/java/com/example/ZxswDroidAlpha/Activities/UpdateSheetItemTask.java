@@ -7,11 +7,11 @@ import org.json.JSONObject;
 class UpdateSheetItemTask extends RecSheetFragment.RecQueryTask {
 
 	private final RecSheetFragment fragment;
-	private final DialogFragment dialog2;
-	UpdateSheetItemTask(RecSheetFragment fragment, DialogFragment dialog2) {		
+	private final DialogFragment dialog;
+	UpdateSheetItemTask(RecSheetFragment fragment, DialogFragment dialog) {		
 		fragment.super();
 		this.fragment = fragment;
-		this.dialog2 = dialog2;
+		this.dialog = dialog;
 	}
 
 	@Override
@@ -31,9 +31,9 @@ class UpdateSheetItemTask extends RecSheetFragment.RecQueryTask {
 		super.showResult(succeeded);
 		// The editing dialog closes only on success. On failure it stays open with the user's
 		// input.
-		if (succeeded && this.dialog2 != null) {
+		if (succeeded && this.dialog != null) {
 			//保存成功，关闭编辑对话框
-			this.dialog2.getDialog().dismiss();
+			this.dialog.getDialog().dismiss();
 		}
 	}
 
