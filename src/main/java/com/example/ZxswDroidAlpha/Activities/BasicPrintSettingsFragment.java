@@ -26,10 +26,8 @@ public class BasicPrintSettingsFragment extends Fragment {
 
     public static BasicPrintSettingsFragment
         getInstance(Context context) {
-        BasicPrintSettingsFragment frag =
-                (BasicPrintSettingsFragment)
+        return (BasicPrintSettingsFragment)
                 Fragment.instantiate(context, BasicPrintSettingsFragment.class.getName());
-        return frag;
     }
 
     @Override

@@ -21,11 +21,8 @@ public class LabelPrintSettingsFragment extends Fragment {
             LabelPrintSettingsFragment.class.getName();
 
     public static LabelPrintSettingsFragment getInstance(Context context) {
-        LabelPrintSettingsFragment frag =
-                (LabelPrintSettingsFragment)
+        return (LabelPrintSettingsFragment)
                 Fragment.instantiate(context, LabelPrintSettingsFragment.class.getName());
-
-        return frag;
     }
 
     @Override

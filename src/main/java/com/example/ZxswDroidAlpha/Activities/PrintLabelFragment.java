@@ -212,8 +212,7 @@ public class PrintLabelFragment extends Fragment{
      * The result is cast to PrintLabelFragment, so the class name passed must stay this class.
      */
     public static PrintLabelFragment newInstance(Context context){
-        PrintLabelFragment newFrag = (PrintLabelFragment) Fragment.instantiate(context, PrintLabelFragment.class.getName());
-        return newFrag;
+        return (PrintLabelFragment) Fragment.instantiate(context, PrintLabelFragment.class.getName());
     }
 
     /**
