@@ -76,8 +76,8 @@ public class PrintManagerFragment extends Fragment implements SheetActivity.Shee
     boolean detailMode;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
 

@@ -188,8 +188,8 @@ public class PrintSettingPageFragment extends Fragment implements SheetActivity.
      * Throws ClassCastException if getActivity() is not a PrintSettingActivity.
      */
     private void finishSheet(){
-        PrintSettingActivity a = (PrintSettingActivity) getActivity();
-        a.handleBackDefault();
+        PrintSettingActivity activity = (PrintSettingActivity) getActivity();
+        activity.handleBackDefault();
     }
 
     /**
@@ -293,9 +293,7 @@ public class PrintSettingPageFragment extends Fragment implements SheetActivity.
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            Object obj = super.instantiateItem(container, position);
-
-            return obj;
+            return super.instantiateItem(container, position);
         }
 
         public void saveSettings(){
