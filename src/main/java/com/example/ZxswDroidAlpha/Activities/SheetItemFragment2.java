@@ -255,7 +255,7 @@ public class SheetItemFragment2 extends Fragment implements SheetActivity.SheetS
 		}
 
 		private void bindCellTags(LviSheetItems2 v, int position) {
-			String colorName = (String) getCellText(position);
+			String colorName = getCellText(position);
 			int columnCount = getColumnCount();
 			for (int i = 0; i < columnCount; ++i) {
 				// EditText is a TextView, so this cast also covers the editable cells.
@@ -290,7 +290,7 @@ public class SheetItemFragment2 extends Fragment implements SheetActivity.SheetS
 		private void bindPicture(final LviSheetItems2 row, int position) {
 			if (SalesSettings.getPrefs().isGoodsShowImageEx()) {
 				row.goodsImage.setVisibility(View.VISIBLE);
-				final String colorName = (String) getCellText(position);
+				final String colorName = getCellText(position);
 				String url = GoodsImageUrls.buildImageUrl(
 						sheetItem.goodsId, colorName);
 				// The row is tagged with its color before loading, so a bitmap that arrives after
