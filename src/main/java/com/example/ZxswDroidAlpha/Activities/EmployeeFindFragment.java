@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Plain keyword search for operators. A single match is selected at once.
  */
 public class EmployeeFindFragment extends FindFragment {
-    private static final String TAG3 = EmployeeFindFragment.class.getName();
+    private static final String TAG = EmployeeFindFragment.class.getName();
     public String sheetTitle;
     public String custId;
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * 4, the row views.
  */
 public class FindFragment extends DialogFragment {
-    private static final String TAG2 = FindFragment.class.getName();
+    private static final String TAG = FindFragment.class.getName();
     EditText keywordEdit;
     Button searchButton;
     ListView resultList;
@@ -210,7 +210,7 @@ public class FindFragment extends DialogFragment {
 
         @Override
         public void notifyDataSetChanged() {
-            Log.d(TAG2, "notifyDataSetChanged");
+            Log.d(TAG, "notifyDataSetChanged");
             super.notifyDataSetChanged();
         }
     };
@@ -335,7 +335,7 @@ public class FindFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG2, "createView");
+        Log.d(TAG, "createView");
         View view = inflater.inflate(R.layout.fragment_sheet_find, container, false);
         bindViews(view);
         updateVisibility();

@@ -22,7 +22,7 @@ import com.example.ZxswDroidAlpha.data.Row;
  * Looks up stores as a flat list. Search text from the base class is sent as "keyword".
  */
 public class FindStoreFragment extends FindFragment {
-    private static final String TAG8 = FindStoreFragment.class.getName();
+    private static final String TAG = FindStoreFragment.class.getName();
 
     public FindStoreFragment() {
         super.setMode(1);

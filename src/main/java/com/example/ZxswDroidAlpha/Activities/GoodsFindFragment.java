@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * and an optional image.
  */
 public class GoodsFindFragment extends FindFragment {
-    private static final String TAG4 = GoodsFindFragment.class.getName();
+    private static final String TAG = GoodsFindFragment.class.getName();
     public String type;
     public String sheetId;
     private boolean isSpecialType;
@@ -50,7 +50,7 @@ public class GoodsFindFragment extends FindFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.d(TAG4, "onCreate");
+        Log.d(TAG, "onCreate");
         // type must be set before this runs, because the switch cannot take null.
         switch (type) {
             case "EX":
@@ -145,11 +145,11 @@ public class GoodsFindFragment extends FindFragment {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         super.onLoadingComplete(imageUri, view, bitmap);
-                        Log.d(TAG4, "complete, currentTag = " + holder.goodsImage.getTag() + " oldTag = " + goodsCode);
+                        Log.d(TAG, "complete, currentTag = " + holder.goodsImage.getTag() + " oldTag = " + goodsCode);
                         // Only draw the image if the row still shows the goods this request was
                         // made for.
                         if (goodsCode.equals(holder.goodsImage.getTag())) {
-                            Log.d(TAG4, "update image");
+                            Log.d(TAG, "update image");
                             holder.goodsImage.setVisibility(View.VISIBLE);
                             holder.goodsImage.setImageBitmap(bitmap);
                         }

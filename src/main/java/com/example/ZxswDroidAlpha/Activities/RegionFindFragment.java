@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * of children.
  */
 public class RegionFindFragment extends FindFragment {
-    private static final String TAG5 = RegionFindFragment.class.getName();
+    private static final String TAG = RegionFindFragment.class.getName();
     public String sheetTitle;
 
     public RegionFindFragment() {
