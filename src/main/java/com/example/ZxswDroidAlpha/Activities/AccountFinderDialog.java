@@ -54,13 +54,13 @@ public class AccountFinderDialog extends FindFragment {
 
 	@Override
 	protected List<FindItem> parseItems(JSONObject json) throws JSONException {
-		DataTable userResult = DataTable.parse(json.optJSONObject("dt"));
+		DataTable dt = DataTable.parse(json.optJSONObject("dt"));
 		ArrayList<FindItem> items = new ArrayList<FindItem>();
 		
 		FindItem item ;
 		// Each row becomes one item with AccID as code and AccName as name; an empty table yields
 		// an empty list.
-		for (Row row : userResult.rows) {
+		for (Row row : dt.rows) {
 			
 			item = new FindItem();
 			

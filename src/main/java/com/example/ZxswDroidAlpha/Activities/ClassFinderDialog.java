@@ -56,11 +56,11 @@ public class ClassFinderDialog extends FindFragment {
 
 	@Override
 	protected List<FindItem> parseItems(JSONObject json) throws JSONException {
-		DataTable userResult = DataTable.parse(json.optJSONObject("dt"));
+		DataTable dt = DataTable.parse(json.optJSONObject("dt"));
 		ArrayList<FindItem> items = new ArrayList<FindItem>();
 		
 		FindItem item;
-		for (Row row : userResult.rows) {
+		for (Row row : dt.rows) {
 			
 			item = new FindItem();
 			
