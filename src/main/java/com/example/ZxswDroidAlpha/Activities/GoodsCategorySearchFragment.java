@@ -47,13 +47,13 @@ public class GoodsCategorySearchFragment extends SearchFragment {
 
     @Override
     protected List<ResultItem> parseItems(JSONObject data) {
-        SheetTable marks = new SheetTable(data);
+        SheetTable table = new SheetTable(data);
         List<ResultItem> list = new ArrayList<ResultItem>();
 
-        int rowCount = marks.getRowCount();
+        int rowCount = table.getRowCount();
         if (rowCount > 0) {
             for (int i = 0; i < rowCount; i++) {
-                String[] row = marks.getRow(i);
+                String[] row = table.getRow(i);
 
                 ResultItem item = new ResultItem();
                 item.value = row[0];

@@ -70,13 +70,13 @@ public class GoodsSearchFragment extends SearchFragment {
 
     @Override
     protected List<ResultItem> parseItems(JSONObject data) {
-        SheetTable marks = new SheetTable(data);
+        SheetTable table = new SheetTable(data);
         List<ResultItem> list = new ArrayList<ResultItem>();
 
-        int rowCount = marks.getRowCount();
+        int rowCount = table.getRowCount();
         if (rowCount > 0) {
             for (int i = 0; i < rowCount; i++) {
-                String[] row = marks.getRow(i);
+                String[] row = table.getRow(i);
 
                 ResultItem item = new ResultItem();
                 // Column 0 is the value returned in the selection; column 1 is the displayed text.

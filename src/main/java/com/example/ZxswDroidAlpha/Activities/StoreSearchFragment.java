@@ -69,10 +69,10 @@ public class StoreSearchFragment extends SearchFragment {
     protected List<ResultItem> parseItems(JSONObject data) throws JSONException {
         // optJSONObject gives null when "dt" is missing. Rows are read by column name: StoreID
         // becomes the selection value and StoreName the text.
-        DataTable marks = DataTable.parse(data.optJSONObject("dt"));
+        DataTable table = DataTable.parse(data.optJSONObject("dt"));
         List<ResultItem> list = new ArrayList<ResultItem>();
 
-        for (Row row : marks.rows){
+        for (Row row : table.rows){
             ResultItem item = new ResultItem();
             item.value = row.getString("StoreID");
             item.text = row.getString("StoreName");
