@@ -230,7 +230,6 @@ public class FindFragment extends DialogFragment {
 
         @Override
         protected boolean onJsonObject(JSONObject json) {
-            boolean result = false;
             try {
                 // A missing or null msg counts as success. Any non-empty msg is shown as the error
                 // and nothing is merged.
@@ -244,7 +243,7 @@ public class FindFragment extends DialogFragment {
                 errorMessage = "返回数据异常....";
                 e.printStackTrace();
             }
-            return result;
+            return false;
         }
 
         /**
@@ -281,8 +280,7 @@ public class FindFragment extends DialogFragment {
             }
             if(pendingItems != null) {
                 // Only the low two bits decide how to merge, so mode 5 merges like mode 1.
-                int mode2 = mode & 3;
-                switch (mode2) {
+                switch (mode & 3) {
                     case 2:
                         // Insert the children right after their parent row, or at the end if it is not found
                         int index = items.size() - 1;
