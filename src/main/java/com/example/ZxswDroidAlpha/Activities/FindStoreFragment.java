@@ -43,9 +43,9 @@ public class FindStoreFragment extends FindFragment {
     public String custId;
 
     @Override
-    protected HttpUriRequest buildRequest(String code) {
+    protected HttpUriRequest buildRequest(String keyword) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("keyword", code);
+        params.put("keyword", keyword);
         // Both filters are optional and sent only when non-empty. Note the server key is "custID",
         // not "custId".
         if (!TextUtils.isEmpty(sheetTitle))
