@@ -222,12 +222,12 @@ public class SearchFragment extends Fragment implements RptActivity.RptBackHandl
 
         // Used as the single row when a search returned nothing.
         private View createEmptyView(final int position, View convertView, ViewGroup parent) {
-            SheetFindListItemView seed = convertView instanceof SheetFindListItemView?
+            SheetFindListItemView view = convertView instanceof SheetFindListItemView?
                     (SheetFindListItemView)convertView :
                     new SheetFindListItemView(getActivity());
-            seed.idText.setText("(没有查询到结果)");
-            seed.nameText.setText("");
-            return seed;
+            view.idText.setText("(没有查询到结果)");
+            view.nameText.setText("");
+            return view;
         }
 
         @Override
@@ -259,8 +259,7 @@ public class SearchFragment extends Fragment implements RptActivity.RptBackHandl
             Object item = adapter.getItem(position);
             // The placeholder row gives null from getItem, so tapping it does nothing.
             if (item != null && item instanceof ResultItem){
-                ResultItem seed = (ResultItem)item;
-                toggleItem(seed);
+                toggleItem((ResultItem)item);
             }
 
         }
@@ -606,9 +605,7 @@ public class SearchFragment extends Fragment implements RptActivity.RptBackHandl
             if (list != null) {
                 switch (mode) {
                     case 2:
-                        int insertPos = -1, originSize = items.size();
-
-                        insertPos = originSize - 1;
+                        int insertPos = items.size() - 1;
                         // An empty keyword means a root search: the whole tree is replaced and the
                         // roots keep level 0.
                         if (TextUtils.isEmpty(keyword)) {
