@@ -123,8 +123,7 @@ public class AccountReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             accountId = null;
-            // The String cast selects the String overload of setButtonText.
-            setButtonText(accountButton, (String) null);
+            setButtonText(accountButton, null);
         }
 
     };

@@ -160,8 +160,7 @@ public class CustomerReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             custId = null;
-            // The String[] cast selects the array overload of setSelectedText.
-            setSelectedText(custButton, (String[]) null);
+            setSelectedText(custButton, null);
         }
 
     };
@@ -187,7 +186,7 @@ public class CustomerReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             goodsId = null;
-            setSelectedText(goodsButton, (String[]) null);
+            setSelectedText(goodsButton, null);
         }
 
     };
@@ -209,7 +208,7 @@ public class CustomerReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassId = null;
-            setSelectedText(gdsClassButton, (String[]) null);
+            setSelectedText(gdsClassButton, null);
         }
 
     };
@@ -231,7 +230,7 @@ public class CustomerReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassExtId = null;
-            setSelectedText(extClassButton, (String[]) null);
+            setSelectedText(extClassButton, null);
         }
 
     };

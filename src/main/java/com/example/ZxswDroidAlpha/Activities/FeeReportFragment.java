@@ -179,7 +179,7 @@ public class FeeReportFragment extends BaseRptFragment {
             // A cleared ID is null again. The query passes it through FormatUtil.orEmpty instead
             // of putting it in directly.
             departId = null;
-            setButtonText(btnDepart, (String) null);
+            setButtonText(btnDepart, null);
         }
     };
 
@@ -200,7 +200,7 @@ public class FeeReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             accountId = null;
-            setButtonText(btnAccount, (String) null);
+            setButtonText(btnAccount, null);
         }
     };
 
@@ -221,7 +221,7 @@ public class FeeReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             feeTypeId = null;
-            setButtonText(btnFeeType, (String) null);
+            setButtonText(btnFeeType, null);
         }
     };
 
@@ -242,7 +242,7 @@ public class FeeReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             feeItemId = null;
-            setButtonText(btnFeeItem, (String) null);
+            setButtonText(btnFeeItem, null);
         }
     };
 
@@ -263,7 +263,7 @@ public class FeeReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             employeeId = null;
-            setButtonText(btnEmployee, (String) null);
+            setButtonText(btnEmployee, null);
         }
     };
 

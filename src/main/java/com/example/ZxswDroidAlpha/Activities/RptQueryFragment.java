@@ -181,7 +181,7 @@ public class RptQueryFragment extends BaseRptFragment {
             // A cleared filter is null, which doQuery sends as an empty string, the same as a
             // filter never chosen.
             storeIds = null;
-            setSelectedText(btnStore, (String[])null);
+            setSelectedText(btnStore, null);
         }
     };
     private View.OnClickListener onSuppClick = new View.OnClickListener() {
@@ -200,7 +200,7 @@ public class RptQueryFragment extends BaseRptFragment {
         @Override
         public void onClick(View view) {
             suppIds = null;
-            setSelectedText(btnSupp, (String[])null);
+            setSelectedText(btnSupp, null);
         }
     };
     private View.OnClickListener onGoodsClick = new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class RptQueryFragment extends BaseRptFragment {
         @Override
         public void onClick(View view) {
             goodsIds = null;
-            setSelectedText(btnGoods, (String[])null);
+            setSelectedText(btnGoods, null);
         }
     };
     private View.OnClickListener onGdsClassClick = new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class RptQueryFragment extends BaseRptFragment {
         @Override
         public void onClick(View view) {
             gdsClassIds = null;
-            setSelectedText(btnGdsClass, (String[])null);
+            setSelectedText(btnGdsClass, null);
         }
     };
     private View.OnClickListener onGdsClassExClick = new View.OnClickListener() {
@@ -257,7 +257,7 @@ public class RptQueryFragment extends BaseRptFragment {
         @Override
         public void onClick(View view) {
             gdsClassExIds = null;
-            setSelectedText(btnGdsClassExt, (String[])null);
+            setSelectedText(btnGdsClassExt, null);
         }
     };
     //</editor-fold>

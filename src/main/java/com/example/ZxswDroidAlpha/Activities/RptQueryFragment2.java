@@ -238,7 +238,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
             // The value and the button text are cleared together, so the button never shows a
             // filter that will not be sent.
             selectedStores = null;
-            setSelectedText(storeButton, (String[]) null);
+            setSelectedText(storeButton, null);
         }
     };
 
@@ -258,7 +258,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             selectedCustomers = null;
-            setSelectedText(custButton, (String[]) null);
+            setSelectedText(custButton, null);
         }
     };
 
@@ -276,7 +276,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             selectedGoods = null;
-            setSelectedText(goodsButton, (String[]) null);
+            setSelectedText(goodsButton, null);
         }
     };
 
@@ -294,7 +294,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             selectedGdsClasses = null;
-            setSelectedText(gdsClassButton, (String[]) null);
+            setSelectedText(gdsClassButton, null);
         }
     };
 
@@ -312,7 +312,7 @@ public class RptQueryFragment2 extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             selectedGdsClassExs = null;
-            setSelectedText(gdsClassExButton, (String[]) null);
+            setSelectedText(gdsClassExButton, null);
         }
     };
 

@@ -105,7 +105,7 @@ public class StoreGoodsReportFragment extends BaseRptFragment {
             storeValue = null;
             // Value and button text are reset together, so the next query no longer sends the old
             // store value and the button no longer shows it.
-            setSelectedText(storeButton, (String [])null);;
+            setSelectedText(storeButton, null);
         }
     };
 
@@ -126,7 +126,7 @@ public class StoreGoodsReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             goodsValue = null;
-            setSelectedText(goodsButton, (String [])null);;
+            setSelectedText(goodsButton, null);
         }
     };
 
@@ -142,7 +142,7 @@ public class StoreGoodsReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassValue = null;
-            setSelectedText(gdsClassButton, (String [])null);;
+            setSelectedText(gdsClassButton, null);
         }
     };
 
@@ -158,7 +158,7 @@ public class StoreGoodsReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassExtValue = null;
-            setSelectedText(gdsClassExtButton, (String [])null);;
+            setSelectedText(gdsClassExtButton, null);
         }
     };
 

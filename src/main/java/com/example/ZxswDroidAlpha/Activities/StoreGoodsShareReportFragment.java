@@ -101,7 +101,7 @@ public class StoreGoodsShareReportFragment extends BaseRptFragment {
             storeValue = null;
             // Value and button text are reset together, so the screen never shows a store that
             // would not be sent.
-            setSelectedText(storeButton, (String [])null);;
+            setSelectedText(storeButton, null);
         }
     };
 
@@ -120,7 +120,7 @@ public class StoreGoodsShareReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             goodsValue = null;
-            setSelectedText(goodsButton, (String [])null);;
+            setSelectedText(goodsButton, null);
         }
     };
 
@@ -136,7 +136,7 @@ public class StoreGoodsShareReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassValue = null;
-            setSelectedText(gdsClassButton, (String [])null);;
+            setSelectedText(gdsClassButton, null);
         }
     };
 
@@ -152,7 +152,7 @@ public class StoreGoodsShareReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassExtValue = null;
-            setSelectedText(gdsClassExtButton, (String [])null);;
+            setSelectedText(gdsClassExtButton, null);
         }
     };
 

@@ -187,7 +187,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         public void onClick(View v) {
             toStoreId = null;
             // Clearing resets the ID to null and passes a null label array to setSelectedText.
-            setSelectedText(btnStoreIn, (String[]) null);
+            setSelectedText(btnStoreIn, null);
         }
     };
     private View.OnClickListener storeOutSelectListener = new View.OnClickListener() {
@@ -206,7 +206,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             fromStoreId = null;
-            setSelectedText(btnStoreOut, (String[]) null);
+            setSelectedText(btnStoreOut, null);
         }
     };
     private View.OnClickListener regionInSelectListener = new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             toRegionId = null;
-            setSelectedText(btnRegionIn, (String[]) null);
+            setSelectedText(btnRegionIn, null);
         }
     };
     private View.OnClickListener regionOutSelectListener = new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             fromRegionId = null;
-            setSelectedText(btnRegionOut, (String[]) null);
+            setSelectedText(btnRegionOut, null);
         }
     };
     private View.OnClickListener goodsSelectListener = new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             goodsId = null;
-            setSelectedText(btnGoods, (String[]) null);
+            setSelectedText(btnGoods, null);
         }
     };
     private View.OnClickListener gdsClassSelectListener = new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class StoreMoveReportFragment extends BaseRptFragment {
         @Override
         public void onClick(View v) {
             gdsClassId = null;
-            setSelectedText(btnGdsClass, (String[]) null);
+            setSelectedText(btnGdsClass, null);
         }
     };
     private View.OnClickListener queryListener = new View.OnClickListener() {
