@@ -144,7 +144,7 @@ public class CustStoreRptFragment extends BaseRptFragment {
 			Bundle savedInstanceState) {
 		Log.d(TAG, "createView");
 		
-		View rppView = (View) inflater.inflate(R.layout.fragment_rpt_cust_store, container, false);
+		View view = inflater.inflate(R.layout.fragment_rpt_cust_store, container, false);
 		
 		// The end date resets to the current day whenever the view is created, so a picked date
 		// does not survive view recreation.
@@ -152,9 +152,9 @@ public class CustStoreRptFragment extends BaseRptFragment {
 		selector = new ServerChoice(0, new String[] { "按商品方式", "按商品类别方式",
 				"按客户方式" }, "查询方式");
 		
-		bindViews(rppView);
+		bindViews(view);
 		
-		return rppView;
+		return view;
 		
 	}
 

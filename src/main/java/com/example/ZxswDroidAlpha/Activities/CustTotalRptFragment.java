@@ -159,7 +159,7 @@ public class CustTotalRptFragment extends BaseRptFragment {
 			Bundle savedInstanceState) {
 		Log.d(TAG, "createView");
 		
-		View rppView = (View) inflater.inflate(R.layout.fragment_rpt_cust_total, container, false);
+		View view = inflater.inflate(R.layout.fragment_rpt_cust_total, container, false);
 		
 		// Start and end both default to the day the view is created, so a first query covers a
 		// single day. The defaults are reset whenever the view is recreated, and picked dates are
@@ -169,9 +169,9 @@ public class CustTotalRptFragment extends BaseRptFragment {
 		selector = new ServerChoice(0, new String[] { "按商品方式", "按商品类别方式" },
 				"查询方式");
 		
-		bindViews(rppView);
+		bindViews(view);
 		
-		return rppView;
+		return view;
 		
 	}
 
