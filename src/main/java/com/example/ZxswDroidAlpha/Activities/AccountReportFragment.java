@@ -78,7 +78,7 @@ public class AccountReportFragment extends BaseRptFragment {
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,
-                                                 Date selectedDate, int positiveResId) {
+                                                 Date selectedDate, int which) {
                             // Nothing here keeps startDate on or before endDate.
                             startDate = selectedDate;
                             startDateButton
@@ -96,7 +96,7 @@ public class AccountReportFragment extends BaseRptFragment {
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,
-                                                 Date selectedDate, int positiveResId) {
+                                                 Date selectedDate, int which) {
                             endDate = selectedDate;
                             endDateButton.setText(FormatUtil.format(endDate, "yyyy-MM-dd"));
                         }

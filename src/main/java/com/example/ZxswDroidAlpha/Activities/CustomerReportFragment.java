@@ -116,7 +116,7 @@ public class CustomerReportFragment extends BaseRptFragment {
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,
-                                                 Date selectedDate, int positiveResId) {
+                                                 Date selectedDate, int which) {
                             startDate = selectedDate;
                             startDateButton
                                     .setText(FormatUtil.format(startDate, "yyyy-MM-dd"));
@@ -133,7 +133,7 @@ public class CustomerReportFragment extends BaseRptFragment {
                     new DialogHelper.DateCallback() {
                         @Override
                         public void onDatePicked(DialogInterface dialog,
-                                                 Date selectedDate, int positiveResId) {
+                                                 Date selectedDate, int which) {
                             endDate = selectedDate;
                             endDateButton.setText(FormatUtil.format(endDate, "yyyy-MM-dd"));
                         }
