@@ -86,8 +86,8 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
                 // the header, so reusing it adds no second listener.
                 headerRow.rowContainer.addScrollListener(new RowContainer.OnScrollListener() {
                     @Override
-                    public void onScroll(int i2, int i3, int oldi2, int oldi3) {
-                        newRow.rowContainer.smoothScrollTo(i2, i3);
+                    public void onScroll(int x, int y, int oldX, int oldY) {
+                        newRow.rowContainer.smoothScrollTo(x, y);
                     }
                 });
             }
@@ -277,8 +277,8 @@ public class RptListFragment extends BaseRptFragment  implements RptActivity.Rpt
             columnWidths[i] = paint.measureText(FormatUtil.emptyIfNull(data.columns.get(i).headerText));
             int rowCount = data.rows.size();
             for(int j = 0; j < rowCount; j++) {
-                float newAdd = paint.measureText(FormatUtil.emptyIfNull(data.rows.get(j).cells[i].text));
-                columnWidths[i] = Math.max(columnWidths[i], newAdd);
+                float cellWidth = paint.measureText(FormatUtil.emptyIfNull(data.rows.get(j).cells[i].text));
+                columnWidths[i] = Math.max(columnWidths[i], cellWidth);
             }
         }
     }
