@@ -44,7 +44,7 @@ public class ImagePageFragment extends Fragment {
      */
     Matrix imageMatrix, savedMatrix;
     DisplayMetrics displayMetrics;
-    private static final String TAG6 = ImagePageFragment.class.getName();
+    private static final String TAG = ImagePageFragment.class.getName();
     private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheOnDisk(true).cacheInMemory(true).build();
 
     @Override
@@ -56,7 +56,7 @@ public class ImagePageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG6, "createView");
+        Log.d(TAG, "createView");
 
         View root = inflater.inflate(R.layout.fragment_image_page, container, false);
         bindViews(root);
@@ -81,7 +81,7 @@ public class ImagePageFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Log.d(TAG6, "viewCreated");
+        Log.d(TAG, "viewCreated");
 
         String goodsId = getGoodsId();
         String color = getColor();
