@@ -502,24 +502,24 @@ public class ArcCustomerFragment extends Fragment {
 
     private PriceAdapter priceAdapter = new PriceAdapter(0, 19) {
         @Override
-        public String label(int version, int price) {
+        public String label(int position, int value) {
             String name;
-            if (price == 0)
+            if (value == 0)
                 name = "零售价";
             else
-                name = "售价" + price;
+                name = "售价" + value;
             return name;
         }
     };
 
     private PriceAdapter discountAdapter = new PriceAdapter(0, 9) {
         @Override
-        public String label(int version, int price) {
+        public String label(int position, int value) {
             String name;
-            if (price == 0)
+            if (value == 0)
                 name = "----";
             else
-                name = "折扣" + price;
+                name = "折扣" + value;
             return name;
         }
     };
