@@ -351,8 +351,7 @@ public class ArcCustomerFragment extends Fragment {
             readForm();
             Map<String, String> params = new HashMap<>();
             fillParams(params);
-            CustomerTask task = new CustomerTask() {
-            };
+            CustomerTask task = new CustomerTask();
             String path = "Basic/Arc_Customer/";
             // Once a save succeeds and the response carries custInfo, CustomerTask sets `editing`,
             // so later saves of the same record go to Update.
@@ -613,10 +612,10 @@ public class ArcCustomerFragment extends Fragment {
                 } else {
                     errorMessage = err;
                 }
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 // A malformed response is also reported as a failure, not thrown.
                 errorMessage = "返回数据异常....";
-                e1.printStackTrace();
+                e.printStackTrace();
             }
             return false;
         }
