@@ -36,7 +36,7 @@ public class BaseRptFragment extends Fragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        // Runs the setup again whenever b is called with hidden false.
+        // Runs the setup again whenever onHiddenChanged is called with hidden false.
         if(!hidden) {
             setupActionBar();
         }

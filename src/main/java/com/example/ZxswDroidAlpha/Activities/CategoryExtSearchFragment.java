@@ -31,8 +31,8 @@ public class CategoryExtSearchFragment extends SearchFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         titleLabel.setText("查询商品扩展类别");
-        // Called after super.a so the views exist: tree mode hides the keyword field and refreshes
-        // the list.
+        // Called after super.onCreateView so the views exist: tree mode hides the keyword field and
+        // refreshes the list.
         setMode(2);
 
         return view;

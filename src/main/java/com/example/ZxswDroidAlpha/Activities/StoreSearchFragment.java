@@ -33,7 +33,8 @@ public class StoreSearchFragment extends SearchFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         titleLabel.setText("查询仓库");
-        // Called after super.a so the views exist when the mode is applied and the list refreshed.
+        // Called after super.onCreateView so the views exist when the mode is applied and the list
+        // refreshed.
         setMode(1);
 
         return view;
