@@ -160,15 +160,15 @@ public class ImageViewerFragment extends Fragment {
 		public Fragment getItem(int i) {
 			Log.d(TAG, "ImageFragmentAdapter getview");
 
-			Fragment fm = null;
+			Fragment page = null;
 			// A position beyond the list yields a null page.
 			ColorItem color = colors != null && colors.size() > i ? colors
 					.get(i) : null;
 			if (color != null) {
-				fm = ImagePageFragment.newInstance(color.goodsId, color.color);
-				((ImagePageFragment) fm).viewPager = pager;
+				page = ImagePageFragment.newInstance(color.goodsId, color.color);
+				((ImagePageFragment) page).viewPager = pager;
 			}
-			return fm;
+			return page;
 		}
 
 		@Override
