@@ -71,8 +71,7 @@ public class EmployeeFindFragment extends FindFragment {
     }
 
     public static EmployeeFindFragment getInstance(Context context) {
-        String tag = EmployeeFindFragment.class.getName();
-        return (EmployeeFindFragment)Fragment.instantiate(context, tag);
+        return (EmployeeFindFragment)Fragment.instantiate(context, EmployeeFindFragment.class.getName());
     }
 
 }

@@ -176,8 +176,7 @@ public class GoodsFindFragment extends FindFragment {
     }
 
     public static GoodsFindFragment getInstance(Context context) {
-        String tag = GoodsFindFragment.class.getName();
-        return (GoodsFindFragment) Fragment.instantiate(context, tag);
+        return (GoodsFindFragment) Fragment.instantiate(context, GoodsFindFragment.class.getName());
     }
 
     private static class GoodsItem extends FindItem {

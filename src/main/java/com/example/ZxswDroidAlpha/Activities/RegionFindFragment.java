@@ -74,7 +74,6 @@ public class RegionFindFragment extends FindFragment {
     }
 
     public static RegionFindFragment getInstance(Context context) {
-        String tag = RegionFindFragment.class.getName();
-        return (RegionFindFragment) Fragment.instantiate(context, tag);
+        return (RegionFindFragment) Fragment.instantiate(context, RegionFindFragment.class.getName());
     }
 }
